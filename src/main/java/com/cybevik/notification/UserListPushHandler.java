@@ -1,0 +1,51 @@
+package com.cybevik.notification;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.cybevik.event.PairUpdateEvent;
+import com.cybevik.model.BaseModel;
+import com.cybevik.model.Pair;
+import com.cybevik.model.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UserListPushHandler extends PushHandler {
+
+  @Override
+  protected void handle(Context context, JSONObject json) {
+    if(User.current() != null) {
+      try {
+        // Without "addUsers" this throws, no event is posted, and the push is still acknowledged.
+        String addUsers = json.getString("addUsers");
+        PairUpdateEvent event = new PairUpdateEvent();
+        if(addUsers != null) {
+          Pair[] contacts = BaseModel.gson().a(addUsers, Pair[].class);
+
+          if(contacts != null) {
+            event.addedPairs = contacts;
+          }
+        }
+        JSONArray array = json.optJSONArray("deleteIds");
+        if(array != null) {
+          List<String> list = new ArrayList<String>();
+          for(int i = 0; i < array.length(); i++) {
+            list.add(array.optString(i));
+          }
+          event.deletedIds = list;
+        }
+
+        de.greenrobot.event.c_2.a().c(event);
+      } catch(Exception e) {
+        // Log.e throws if the exception message is null.
+        Log.e(TAG, e.getMessage());
+      }
+
+      acknowledge(json.optInt("id"));
+    }
+  }
+}

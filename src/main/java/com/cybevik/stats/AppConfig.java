@@ -1,0 +1,25 @@
+package com.cybevik.stats;
+
+import com.cybevik.util.FileUtils;
+
+/**
+ * Settings passed to the video recorder session when the application starts.
+ */
+public class AppConfig {
+	/**
+	 * 2000000 bits per second is 2 Mbps.
+	 */
+	public static int outputVideoBitrate = 2000000;
+	public static int outputDurationLimit = 15; 
+
+	public static String waterMarkPath = "assets://Qupai/watermark/bg_trans.9.pngs";
+	public static String getApiBase() {
+		return FileUtils.newVideoFilePath();
+	}
+
+	public static String getWebBase() {
+		return FileUtils.newImageFilePath();
+	}
+	
+	
+}

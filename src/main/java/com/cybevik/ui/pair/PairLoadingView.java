@@ -1,0 +1,189 @@
+package com.cybevik.ui.pair;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.c_2;
+import com.a.a.i;
+import com.a.c.a_2;
+import com.cybevik.R;
+import com.cybevik.model.User;
+import com.cybevik.ui.base.image.SmartImageView;
+import com.cybevik.util.ImageUtils2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * View that shows two expanding circles around the user's avatar while a pairing is in progress,
+ * and a retry tip once stopped.
+ */
+public class PairLoadingView extends LinearLayout {
+   private ImageView circleOne;  
+   private ImageView circleTwo;  
+   private com.a.a.c_2 animatorSet;  
+   private com.a.a.c_2 circleOneFade;  
+   private com.a.a.c_2 circleTwoFade;  
+   private TextView loadingText;  
+   private TextView retryTip;  
+   private SmartImageView avatarView;  
+  
+   public PairLoadingView(Context context, AttributeSet attrs) {  
+      super(context, attrs);  
+ 
+     LayoutInflater.from(context).inflate(R.layout.view_pair_loading, this, true);  
+     // Starts as GONE so that show() below and hide() both begin from a known state.
+     setVisibility(View.GONE);  
+
+     circleOne = (ImageView) findViewById(R.id.img_circle_one);  
+     circleTwo = (ImageView) findViewById(R.id.img_circle_two);  
+     loadingText = (TextView) findViewById(R.id.loading_text);     
+     retryTip = (TextView) findViewById(R.id.retry_tip);     
+     avatarView = (SmartImageView) findViewById(R.id.avatar);
+     // The view shows itself right after inflation, so the animation runs without any outside
+     // call.
+     show();
+   }  
+  
+   private void initAnimation() {  
+      // A null set means no animation is running; this guard stops show() from stacking a second
+      // loop on top of a running one.
+      if (animatorSet == null) {
+  
+         a_2.c(circleOne, 1f);  
+         a_2.d(circleOne, 1f);  
+         a_2.a(circleOne, 1f);
+  
+         a_2.c(circleTwo, 1f);  
+         a_2.d(circleTwo, 1f);  
+         a_2.a(circleTwo, 1f);  
+  
+         i.l();  
+  
+         animatorSet = new c_2();
+
+         circleOneFade = new c_2();
+         Collection<com.a.a.a> circleOnefadeAnimatorItems = new ArrayList<com.a.a.a>();
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleX", 5f));
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleY", 5f));
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "alpha", 0f));
+         circleOneFade.a(circleOnefadeAnimatorItems);
+         
+         circleTwoFade = new c_2();
+         Collection<com.a.a.a> circleTwoFadeAnimatorItems = new ArrayList<com.a.a.a>();
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleX", 5f));
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleY", 5f));
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "alpha", 0f));
+         circleTwoFade.a(circleTwoFadeAnimatorItems);
+         // The second circle is delayed 2500 ms, half of the 5000 ms duration, so the two rings
+         // expand out of phase.
+         circleTwoFade.b(2500);
+         
+         animatorSet.a(circleOneFade, circleTwoFade);
+
+         animatorSet.c(5000).a();
+         
+         // Restart the set whenever it ends so the ripple keeps looping
+         animatorSet.a(new com.a.a.b() {
+            @Override
+            public void b(com.a.a.a animation) {
+               super.b(animation);
+               // The check matters because resetAnimation nulls the field; once it is null the
+               // ended set is not restarted.
+               if (animatorSet != null) {
+                  animatorSet.a();
+               }
+               
+            }
+         });  
+           
+          // 动画播放  
+         animatorSet.a();
+         loadAvatar();
+         retryTip.setVisibility(View.GONE);
+      }  
+   }  
+  
+   private void loadAvatar() {
+      User user = User.current();
+      // With no current user or no avatar, the avatar view keeps whatever image it already has.
+      if (user!= null && user.getAvatar() != null) { 
+         avatarView.setCachePreifx(String.valueOf(user.id));
+         avatarView.setImageUrl(ImageUtils2.getSizedImageUrl(user.getAvatar(), 200));
+      }
+      
+   }  
+   
+   public void resetAnimation() {
+      // Posted to the view's message queue so the animation is torn down on the UI thread even
+      // when hide() is called from elsewhere.
+      this.post(new Runnable() {
+            @Override
+            public void run() {
+               // Skipped when no animation has started, so the retry tip only appears after a run
+               // was stopped.
+               if (animatorSet != null) {
+                  if (animatorSet != null) {
+                     animatorSet.f();
+                     animatorSet.b();
+                     // Clearing the field both ends the restart loop and lets the next show()
+                     // build a fresh set.
+                     animatorSet = null;
+                  }
+                  i.l();
+                  circleOne.clearAnimation();
+                  circleTwo.clearAnimation();
+                  
+                  a_2.c(circleOne, 1f);  
+                  a_2.d(circleOne, 1f);  
+                  // Alpha 0 hides the circles after the stop; scale goes back to 1 so the next run
+                  // starts from normal size.
+                  a_2.a(circleOne, 0f);
+                  
+                  a_2.c(circleTwo, 1f);  
+                  a_2.d(circleTwo, 1f);  
+                  a_2.a(circleTwo, 0f); 
+                  
+                   retryTip.setVisibility(View.VISIBLE);
+
+               }
+            }
+         });
+   }
+  
+   public void setLoadingText(String text) {  
+       loadingText.setText(text);  
+   }  
+    
+   public void show() {  
+       this.setVisibility(View.VISIBLE);  
+       if (loadingText != null) {
+          loadingText.setText(R.string.pair_loading);
+       }
+      initAnimation(); 
+   }  
+  
+   public void setRetryTipText(String text) {
+      retryTip.setText(text);
+   }
+   
+   public void hide() {  
+       // Only a visible view is reset; calling hide() twice does not post a second reset.
+       if (this.getVisibility() != View.GONE) {  
+           this.setVisibility(View.GONE);  
+           resetAnimation();  
+       }  
+   }
+
+   @Override
+   public void setOnClickListener(OnClickListener l) {
+      avatarView.setOnClickListener(l);
+   }  
+ 
+
+}
