@@ -257,7 +257,7 @@ public class CardStackView extends FrameLayout {
 		}
 		PairCardView front = cardQueue.peek();
 		if (front != null) {
-			front.swipe(like);
+			front.swipeRight(like);
 		}
 
 		AnalyticsUtil.logPairLikeByClick(this.getContext());
@@ -347,6 +347,14 @@ public class CardStackView extends FrameLayout {
 		pairUI.markShown(message);
 	}
 
+	public void onLiked(String id) {
+		pairUI.markShown(id);
+	}
+
+	public void onNoped(String id) {
+		pairUI.markShown(id);
+	}
+
 	public void startNextCard() {
 		Log.d("CardStackView", "oops - onNextStart");
 		nextInProgress = true;
@@ -398,7 +406,7 @@ public class CardStackView extends FrameLayout {
 		}
 	}
 
-	public void onInfoFailed(String message) {
+	public void showTitle(String message) {
 		pairUI.setTitle(message);
 	}
 
@@ -411,7 +419,7 @@ public class CardStackView extends FrameLayout {
 
 		PairCardView front = cardQueue.peek();
 		if (front != null) {
-			front.nope();
+			front.swipeLeft();
 		}
 		AnalyticsUtil.logPairNopeByClick(this.getContext());
 	}

@@ -17,10 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anim.core.AnimatorGroup;
-import com.anim.core.BaseAnimator;
-import com.anim.core.PropertyAnimator;
-import com.anim.view.ViewAnimUtils;
 import com.cybevik.R;
 import com.cybevik.api.ApiCallback;
 import com.cybevik.api.ApiClient;
@@ -37,6 +33,10 @@ import com.cybevik.util.ScreenUtils;
 import com.cybevik.util.SensitiveWords;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -110,7 +110,7 @@ public class PairCardView extends RelativeLayout {
                     case MotionEvent.ACTION_DOWN:
                         // The name says X, but this stores the current translationY, and every Y
                         // offset and the reset are measured from it.
-                        baseTranslationX = ViewAnimUtils.getTranslationY(view);
+                        baseTranslationX = ViewHelper.getTranslationY(view);
                         startTime = System.currentTimeMillis();
                         downX = screenX;
                         downY = screenY;
@@ -163,8 +163,8 @@ public class PairCardView extends RelativeLayout {
     public long startTime;
     private int maxDeltaX;
     private int maxDeltaY;
-    private BaseAnimator likeAnimator;
-    private BaseAnimator nopeAnimator;
+    private Animator likeAnimator;
+    private Animator nopeAnimator;
     private static boolean heartGuideShown;
     private static boolean likeTipShown;
     private static boolean rightSwipeTipPending = PrefsStore.isShowRecommend();
@@ -208,33 +208,33 @@ public class PairCardView extends RelativeLayout {
     private void animateOffscreen(final float rotation, final float translationX) {
 
         Log.d(TAG, "oops - onNextAnimation");
-        PropertyAnimator.clearAllAnimations();
+        ObjectAnimator.clearAllAnimations();
 
-        AnimatorGroup animatorSet = new AnimatorGroup();
-        animatorSet.addListener(new BaseAnimator.AnimationListener() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(BaseAnimator paramAnimator) {
+            public void onAnimationStart(Animator paramAnimator) {
             }
 
             @Override
-            public void onAnimationEnd(BaseAnimator paramAnimator) {
-                cardStack.onCardAnimationEnd();
+            public void onAnimationEnd(Animator paramAnimator) {
+                cardStack.completeNextCard();
 
             }
 
             @Override
-            public void onAnimationCancel(BaseAnimator paramAnimator) {
+            public void onAnimationCancel(Animator paramAnimator) {
             }
 
             @Override
-            public void onAnimationRepeat(BaseAnimator paramAnimator) {
+            public void onAnimationRepeat(Animator paramAnimator) {
             }
         });
-        Collection<BaseAnimator> allAnimations = cardStack.createStackAnimators(0);
+        Collection<Animator> allAnimations = cardStack.createStackAnimators(0);
 
-        final BaseAnimator translateX = PropertyAnimator.ofFloat(this, "translationX", translationX);
-        final BaseAnimator rotate = PropertyAnimator.ofFloat(this, "rotation", rotation);
+        final Animator translateX = ObjectAnimator.ofFloat(this, "translationX", translationX);
+        final Animator rotate = ObjectAnimator.ofFloat(this, "rotation", rotation);
         allAnimations.add(translateX);
         allAnimations.add(rotate);
 
@@ -249,9 +249,9 @@ public class PairCardView extends RelativeLayout {
      */
     private void updateCardPosition(int screenX, int screenY, float rotation) {
 
-        ViewAnimUtils.setTranslationX(this, screenX);
-        ViewAnimUtils.setTranslationY(this, baseTranslationX + screenY);
-        ViewAnimUtils.setRotation(this, rotation);
+        ViewHelper.setTranslationX(this, screenX);
+        ViewHelper.setTranslationY(this, baseTranslationX + screenY);
+        ViewHelper.setRotation(this, rotation);
 
         if (screenX > 10) {
             showLikeStamp(screenX, screenY, rotation);
@@ -281,8 +281,8 @@ public class PairCardView extends RelativeLayout {
 
     private void confirmLike(final float rotation, final int timeout) {
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
-        builder.setTitle(PairUI.getLikeHintTitle(getContext()));
-        builder.setMessage(PairUI.getLikeHintMessage(getContext()));
+        builder.setTitle(PairUI.getLikeTitle(getContext()));
+        builder.setMessage(PairUI.getLikeTip(getContext()));
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
@@ -310,9 +310,9 @@ public class PairCardView extends RelativeLayout {
      * where the finger lifted.
      */
     private void onSwipeEnd(int deltatlyX, int deltatlyY, float rotation) {
-        ViewAnimUtils.setTranslationX(this, deltatlyX);
-        ViewAnimUtils.setTranslationY(this, baseTranslationX + deltatlyY);
-        ViewAnimUtils.setRotation(this, rotation);
+        ViewHelper.setTranslationX(this, deltatlyX);
+        ViewHelper.setTranslationY(this, baseTranslationX + deltatlyY);
+        ViewHelper.setRotation(this, rotation);
         if (isBeyondThreshold(deltatlyX)) {
             if (deltatlyX > 10) {
                 AnalyticsUtil.logPairLikeBySwipe(getContext());
@@ -349,7 +349,7 @@ public class PairCardView extends RelativeLayout {
                 cardStack.onLiked(pairId);
 
             } else {
-                new ApiClient(getContext()).likePair(pair.id, new ApiCallback() {
+                new ApiClient(getContext()).likeUser(pair.id, new ApiCallback() {
 
                     @Override
                     public void onSuccess(ApiResponse paramApiResponse) {
@@ -375,7 +375,7 @@ public class PairCardView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onError(ApiResponse paramApiResponse) {
+                    public void onError2(ApiResponse paramApiResponse) {
                         cardStack.onLikeFailed(pairId);
                     }
                 });
@@ -390,8 +390,8 @@ public class PairCardView extends RelativeLayout {
 
     private void confirmNope(final float rotation, final int timeout) {
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
-        builder.setTitle(PairUI.getNopeHintTitle(getContext()));
-        builder.setMessage(PairUI.getNopeHintMessage(getContext()));
+        builder.setTitle(PairUI.getNopeTitle(getContext()));
+        builder.setMessage(PairUI.getNopeTip(getContext()));
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
@@ -422,8 +422,8 @@ public class PairCardView extends RelativeLayout {
         if (!likeShown) {
             likeStamp.setVisibility(View.VISIBLE);
             nopeStamp.setVisibility(View.GONE);
-            AnimatorGroup provideAnim = new AnimatorGroup();
-            final BaseAnimator imgAlpha = PropertyAnimator.ofFloat(likeStamp, "alpha", 0, 1);
+            AnimatorSet provideAnim = new AnimatorSet();
+            final Animator imgAlpha = ObjectAnimator.ofFloat(likeStamp, "alpha", 0, 1);
             provideAnim.playTogether(imgAlpha);
             provideAnim.setDuration(500).start();
             likeShown = true;
@@ -441,8 +441,8 @@ public class PairCardView extends RelativeLayout {
             nopeStamp.setVisibility(View.VISIBLE);
             likeStamp.setVisibility(View.GONE);
 
-            AnimatorGroup animatorSet = new AnimatorGroup();
-            final BaseAnimator imgAlpha = PropertyAnimator.ofFloat(nopeStamp, "alpha", 0, 1);
+            AnimatorSet animatorSet = new AnimatorSet();
+            final Animator imgAlpha = ObjectAnimator.ofFloat(nopeStamp, "alpha", 0, 1);
             animatorSet.playTogether(imgAlpha);
             animatorSet.setDuration(500).start();
 
@@ -497,11 +497,11 @@ public class PairCardView extends RelativeLayout {
         if (pair != null) {
             ApiClient pc = new ApiClient(getContext());
             final String pairId = pair.id;
-            pc.nopePair(pair.id, new ApiCallback() {
+            pc.dislikeUser(pair.id, new ApiCallback() {
 
                 @Override
-                public void onError(ApiResponse paramApiResponse) {
-                    cardStack.onNopeFailed(pairId);
+                public void onError2(ApiResponse paramApiResponse) {
+                    cardStack.onPassFailed(pairId);
                 }
 
                 @Override
@@ -512,7 +512,7 @@ public class PairCardView extends RelativeLayout {
 
                 @Override
                 public void onFailure(int paramInt, Header[] paramArrayOfHeader, byte[] paramArrayOfByte, Throwable paramThrowable) {
-                    cardStack.onNopeFailed(pairId);
+                    cardStack.onPassFailed(pairId);
                 }
 
                 @Override
@@ -521,7 +521,7 @@ public class PairCardView extends RelativeLayout {
 
                 @Override
                 public void onNetworkError() {
-                    cardStack.onNopeFailed(pairId);
+                    cardStack.onPassFailed(pairId);
                 }
             });
 
@@ -550,10 +550,9 @@ public class PairCardView extends RelativeLayout {
             }
         }
         // The first nope in the process asks for confirmation and stops here; the dialog calls
-        // back in with the pending flag already cleared, so the second pass animates. The
-        // preference written is not the one leftSwipeTipPending was read from.
+        // back in with the pending flag already cleared, so the second pass animates.
         if (leftSwipeTipPending) {
-            PrefsStore.setVideoAutoPlay(false);
+            PrefsStore.setShowRecommend(false);
             leftSwipeTipPending = false;
             confirmNope(rotation, timeout);
         } else if (!animatingOut) {
@@ -561,8 +560,8 @@ public class PairCardView extends RelativeLayout {
             Log.d(TAG, "oops - onNope");
             nopeStamp.clearAnimation();
             nopeStamp.setVisibility(View.VISIBLE);
-            ViewAnimUtils.setAlpha(nopeStamp, 1.0f);
-            cardStack.onCardLeaving();
+            ViewHelper.setAlpha(nopeStamp, 1.0f);
+            cardStack.startNextCard();
             if (timeout > 0) {
                 new Handler().postDelayed(new Runnable() {
 
@@ -604,13 +603,13 @@ public class PairCardView extends RelativeLayout {
             animatingOut = true;
             likeStamp.clearAnimation();
             likeStamp.setVisibility(View.VISIBLE);
-            ViewAnimUtils.setAlpha(likeStamp, 1.0f);
+            ViewHelper.setAlpha(likeStamp, 1.0f);
             // With notifyServer false, nothing is recorded here at all, not even the local
             // onLiked.
             if (notifyServer) {
                 submitLike(notifyServer);
             }
-            cardStack.onCardLeaving();
+            cardStack.startNextCard();
             if (delay > 0) {
                 new Handler().postDelayed(new Runnable() {
 
@@ -650,7 +649,7 @@ public class PairCardView extends RelativeLayout {
         errorText.setVisibility(View.GONE);
         if (AppUtils.isWifiConnected(getContext())
                 || !PrefsStore.isShowTips()) {
-            url = ImageUtils2.getSizedUrl(p.url, 750);
+            url = ImageUtils2.getSizedImageUrl(p.url, 750);
             avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatarView.setImageUrl(url);
             spinner.setVisibility(View.GONE);
@@ -658,7 +657,7 @@ public class PairCardView extends RelativeLayout {
             imageLoadFailed = false;
         } else {
             final int sizeLoadWifi = 300;
-            url = ImageUtils2.getSizedUrl(p.url, sizeLoadWifi);
+            url = ImageUtils2.getSizedImageUrl(p.url, sizeLoadWifi);
             avatarView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (AppUtils.isNetworkAvailable(getContext())) {
                 avatarView.setImageUrl(url);
@@ -736,7 +735,7 @@ public class PairCardView extends RelativeLayout {
 
         if (pair.birthday != null && !pair.birthday.equals("")) {
             TextView starTextView = (TextView) findViewById(R.id.text_star);
-            starTextView.setText(pair.constellation2(pair.birthday, context));
+            starTextView.setText(pair.constellation(pair.birthday, context));
         }
 
     }
@@ -787,15 +786,15 @@ public class PairCardView extends RelativeLayout {
         if (nopeAnimator != null) {
             nopeAnimator.cancel();
         }
-        PropertyAnimator.clearAllAnimations();
-        AnimatorGroup resetSet = new AnimatorGroup();
-        final Collection<BaseAnimator> animatorCollection = new ArrayList<BaseAnimator>();
+        ObjectAnimator.clearAllAnimations();
+        AnimatorSet resetSet = new AnimatorSet();
+        final Collection<Animator> animatorCollection = new ArrayList<Animator>();
 
-        final BaseAnimator rotationReset = PropertyAnimator.ofFloat(this, "rotation", 0.0f);
-        final BaseAnimator resetLikeAlpha = PropertyAnimator.ofFloat(likeStamp, "alpha", 0.0f);
-        final BaseAnimator resetNopeAlpha = PropertyAnimator.ofFloat(nopeStamp, "alpha", 0.0f);
-        final BaseAnimator translateX = PropertyAnimator.ofFloat(this, "translationX", 0.0f);
-        final BaseAnimator translateY = PropertyAnimator.ofFloat(this, "translationY", baseTranslationX);
+        final Animator rotationReset = ObjectAnimator.ofFloat(this, "rotation", 0.0f);
+        final Animator resetLikeAlpha = ObjectAnimator.ofFloat(likeStamp, "alpha", 0.0f);
+        final Animator resetNopeAlpha = ObjectAnimator.ofFloat(nopeStamp, "alpha", 0.0f);
+        final Animator translateX = ObjectAnimator.ofFloat(this, "translationX", 0.0f);
+        final Animator translateY = ObjectAnimator.ofFloat(this, "translationY", baseTranslationX);
         animatorCollection.add(rotationReset);
         animatorCollection.add(resetLikeAlpha);
         animatorCollection.add(resetNopeAlpha);
@@ -815,18 +814,18 @@ public class PairCardView extends RelativeLayout {
 
     public DisplayImageOptions getImageDisplayOptions() {
         if (imageDisplayOptions == null) {
-            imageDisplayOptions = new DisplayImageOptions.Builder().b(false)
-                    .c(false).d(false).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .a();
+            imageDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory(false)
+                    .cacheOnDisk(false).considerExifParams(false).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .build();
         }
         return imageDisplayOptions;
     }
 
     public DisplayImageOptions getImageDisplayOptionsForWifi() {
         if (imageDisplayOptionsForWifi == null) {
-            imageDisplayOptionsForWifi = new DisplayImageOptions.Builder().b(false)
-                    .c(false).d(false).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                    .a();
+            imageDisplayOptionsForWifi = new DisplayImageOptions.Builder().cacheInMemory(false)
+                    .cacheOnDisk(false).considerExifParams(false).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
         }
         return imageDisplayOptionsForWifi;
     }

@@ -59,15 +59,15 @@ public class PairHistoryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reverses the decision at pos: a liked item calls getFans and then deletes the contact,
-	 * anything else calls getFollows. The row is removed from the list at once, before the server
-	 * answers.
+	 * Reverses the decision at pos: a liked item calls dislikeUserFromHistory and then deletes the
+	 * contact, anything else calls likeUserFromHistory. The row is removed from the list at once,
+	 * before the server answers.
 	 */
 	private void toggleItem(final int pos) {
 		final PairHolder item = items.get(pos);
 		ApiClient api = ApiClient.getInstance();
 		if ("like".equals(item.type)) {
-			api.getFans(item.model.id, new ApiCallback() {
+			api.dislikeUserFromHistory(item.model.id, new ApiCallback() {
 				@Override
 				public void onNetworkError() {
 					Toast.makeText(historyUI, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -112,7 +112,7 @@ public class PairHistoryAdapter extends BaseAdapter {
 				}
 			});
 		} else {
-			api.getFollows(item.model.id, new ApiCallback() {
+			api.likeUserFromHistory(item.model.id, new ApiCallback() {
 
 				@Override
 				public void onNetworkError() {
@@ -159,10 +159,8 @@ public class PairHistoryAdapter extends BaseAdapter {
 				}
 			});
 		}
-		// The list is notified before the item is removed, so the view may refresh only on the
-		// next data change.
-		this.notifyDataSetChanged();
 		items.remove(pos);
+		this.notifyDataSetChanged();
 	}
 
 	/**
@@ -200,7 +198,7 @@ public class PairHistoryAdapter extends BaseAdapter {
 				ContactDao.delete(id);
 				Talk.storage().delete(id);
 				dialog.dismiss();
-				ContactListUI.needsRefresh = true;
+				ContactListUI.contactsDirty = true;
 				// remove message from local storage
 				EMChatManager.getInstance().deleteConversation(
 					contact.emName, false, true);

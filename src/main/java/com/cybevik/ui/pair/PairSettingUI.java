@@ -60,7 +60,7 @@ public class PairSettingUI extends CommonUI {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String filterData = response.getString("json");
-				FilterDescription[] descriptions = BaseModel.gson().a(filterData, FilterDescription[].class);	
+				FilterDescription[] descriptions = BaseModel.gson().fromJson(filterData, FilterDescription[].class);	
 				
 				// The code reads indexes 0 and 1, so the response must hold at least two
 				// descriptions: 0 is the friend filter and 1 is the school filter.
@@ -91,6 +91,11 @@ public class PairSettingUI extends CommonUI {
 				else{
 					setSchoolText.setText(schoolFilter.footerText);
 					findText.setText(friendFilter.rows.get(0).name);
+					if (schoolFilter.getRows().get(1).defaultValue.isEmpty()) {
+						schoolNameView.setText(R.string.click_to_set_school);
+					} else {
+						schoolNameView.setText(schoolFilter.getRows().get(1).defaultValue);
+					}
 					}				
 										
 				}
@@ -382,6 +387,7 @@ public class PairSettingUI extends CommonUI {
         setSchoolText = (TextView) findViewById(R.id.set_school);
                 
         schoolNameView = (TextView) findViewById(R.id.name);
+        pairSchoolView = schoolNameView;
         filterDescriptions =new FilterDescription[2];
         currentUser = User.current();
        
@@ -392,18 +398,7 @@ public class PairSettingUI extends CommonUI {
             }
         });
         
-        // loadFilters returns before the response arrives, so the check below only sees a filter
-        // from an earlier load.
         loadFilters(2, this);
-        
-        if (schoolFilter != null) {
-			if (schoolFilter.getRows().get(1).defaultValue.isEmpty()) {
-				schoolNameView.setText(R.string.click_to_set_school);
-			} else {
-				schoolNameView.setText(schoolFilter.getRows().get(1).defaultValue);
-			}
-			
-		}
         
         friendSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -33,7 +33,7 @@ import com.cybevik.util.ImageUtils2;
 import com.cybevik.util.SensitiveWords;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.stats.analytics.AnalyticsUtil;
-import com.cybevik.event.MatchedEvent;
+import com.cybevik.event.ConversationChangedEvent;
 import com.cybevik.event.UnreadEvent;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.ContactBase;
@@ -592,11 +592,10 @@ public class PairUI extends Fragment implements LoginListener {
 							// at LauncherUI.
 							if (resp.getCode() == 10006) {
 								DoNeverApplication.getInstance().logoutUser();
-								ContactListUI.cachedContacts.clear();
-								Intent intent1 = new Intent(MainTabUI
-										.newInstance(), LauncherUI.class);
+								ContactListUI.contacts.clear();
+								Intent intent1 = new Intent(getActivity(), LauncherUI.class);
 								startActivity(intent1);
-								MainTabUI.newInstance().finish();
+								getActivity().finish();
 							}
 
 							if (resp.getCode() == 11106) {
@@ -867,7 +866,7 @@ public class PairUI extends Fragment implements LoginListener {
 	 * 
 	 * @param event
 	 */
-	public void onEvent(final MatchedEvent event) {// 匹配成功
+	public void onEvent(final ConversationChangedEvent event) {// 匹配成功
 		new Handler(getActivity().getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -18,8 +18,8 @@ import com.cybevik.model.BaseModel;
 import com.cybevik.model.School;
 import com.cybevik.model.User;
 import com.cybevik.ui.CommonUI;
+import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.setting.CustomProgressDialog;
-import com.cybevik.ui.setting.PicturesUI;
 import com.loopj.android.http.RequestHandle;
 import com.umeng.analytics.MobclickAgent;
 
@@ -79,13 +79,14 @@ public class SelectSchoolUI extends CommonUI implements
 					user.schoolId = school.id;
 					User.current(user);
 					// A user with an avatar just returns to the caller; one without is sent on to
-					// pick pictures first.
+					// the pictures in the settings tab (action 14) first.
 					if (user.avatar != null && user.avatar.length() > 0) {
 						Intent intent = new Intent();
 						setResult(RESULT_OK, intent);
 					} else {
 						Intent intent = new Intent(SelectSchoolUI.this,
-								PicturesUI.class);
+								MainTabUI.class);
+						intent.putExtra("action", 14);
 						startActivity(intent);
 					}
 					finish();
