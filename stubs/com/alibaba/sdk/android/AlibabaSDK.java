@@ -1,28 +1,36 @@
-// Stand-in for the Alibaba plugin host (not rebuilt): holds the services that plugins register.
+// Stand-in for the Alibaba plugin host (not rebuilt): starts its plugins (the video SDK, media upload) and holds the services they register.
 package com.alibaba.sdk.android;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.alibaba.sdk.android.app.AppContext;
 import com.alibaba.sdk.android.callback.InitResultCallback;
+import com.alibaba.sdk.android.media.MediaService;
+import com.alibaba.sdk.android.plugin.PluginContext;
+import com.duanqu.qupai.sdk.android.impl.QupaiComponent;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 public class AlibabaSDK {
-    private static final Map<Class<?>, Object> services = new HashMap<>();
+    private static volatile AppContext appContext;
 
     public static void turnOnDebug() {
     }
 
+    /** Starts the plugins, then reports success on the main thread. */
     public static void asyncInit(Context context, InitResultCallback callback) {
-        callback.onSuccess();
+        AppContext app = new AppContext(context.getApplicationContext());
+        new QupaiComponent().start(app, new PluginContext());
+        app.registerService(new Class<?>[]{MediaService.class}, new MediaService(), Collections.<String, String>emptyMap());
+        appContext = app;
+        new Handler(Looper.getMainLooper()).post(callback::onSuccess);
     }
 
+    /** Null until asyncInit has run, or when no plugin registered that type. */
     public static <T> T getService(Class<T> type) {
-        return type.cast(services.get(type));
-    }
-
-    public static void registerService(Class<?> type, Object service) {
-        services.put(type, service);
+        AppContext app = appContext;
+        return app == null ? null : app.getService(type);
     }
 }

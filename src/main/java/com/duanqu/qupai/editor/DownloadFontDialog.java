@@ -16,7 +16,7 @@ import com.duanqu.qupai.bean.VideoEditBean;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.uil.UILOptions;
 import com.duanqu.qupai.utils.FontUtil;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Full-screen masked dialog asking to download a font; the bean travels in the arguments so it
@@ -83,7 +83,7 @@ public class DownloadFontDialog extends DialogFragment{
         ImageView banner = (ImageView)view.findViewById(R.id.banner);
         TextView fontName = (TextView)view.findViewById(R.id.font_item_name);
         VideoEditBean data = (VideoEditBean) getArguments().getSerializable(KEY_DATA);
-        d_2.a().a(data.getIconURIString(),banner,UILOptions.LOCAL);
+        ImageLoader.getInstance().displayImage(data.getIconURIString(),banner,UILOptions.LOCAL);
         fontName.setText(data.getTitle());
 
         return view;

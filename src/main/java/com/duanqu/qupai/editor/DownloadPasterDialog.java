@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.uil.UILOptions;
 import com.duanqu.qupai.utils.FontUtil;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Dialog showing two example images and a download button; the button text is a string resource ID
@@ -85,8 +85,8 @@ public class DownloadPasterDialog extends DialogFragment{
         String[] imgUrl = getArguments().getStringArray(KEY_URL);
         // Images are loaded from the URL array by position: index 0 on the left, index 1 on the
         // right.
-        d_2.a().a(imgUrl[0],left,UILOptions.LOCAL);
-        d_2.a().a(imgUrl[1],right,UILOptions.LOCAL);
+        ImageLoader.getInstance().displayImage(imgUrl[0],left,UILOptions.LOCAL);
+        ImageLoader.getInstance().displayImage(imgUrl[1],right,UILOptions.LOCAL);
         return view;
     }
 

@@ -19,37 +19,39 @@ import com.duanqu.qupai.stage.android.SceneFactoryClientImpl;
 import com.duanqu.qupai.stage.android.SceneFactoryClientImpl_Factory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import dagger.MembersInjector;
+import dagger.internal.Factory;
 import dagger.internal.MembersInjectors;
-import dagger.internal.b;
+import dagger.internal.ScopedProvider;
 
-import javax.inject.a;
+import javax.inject.Provider;
 
 /**
  * Dagger component for RenderProgressActivity; builds the provider graph once in the constructor
  * and reuses it for every inject call.
  */
 public final class DaggerRenderActivityComponent extends RenderActivityComponent {
-  private a<ProjectConnection> provideProjectConnectionProvider;
+  private Provider<ProjectConnection> provideProjectConnectionProvider;
 
-  private a<AssetRepository> getAssetRepositoryProvider;
+  private Provider<AssetRepository> getAssetRepositoryProvider;
 
-  private a<Context> provideContextProvider;
+  private Provider<Context> provideContextProvider;
 
-  private a<ObjectMapper> getObjectMapperProvider;
+  private Provider<ObjectMapper> getObjectMapperProvider;
 
-  private a<SceneFactoryClientImpl> sceneFactoryClientImplProvider;
+  private Provider<SceneFactoryClientImpl> sceneFactoryClientImplProvider;
 
-  private a<SceneFactory.Client> provideSceneFactoryClientProvider;
+  private Provider<SceneFactory.Client> provideSceneFactoryClientProvider;
 
-  private a<SoundProjectFactoryClient> soundProjectFactoryClientProvider;
+  private Provider<SoundProjectFactoryClient> soundProjectFactoryClientProvider;
 
-  private a<SoundProjectFactory.Client> provideSoundProjectFactoryClientProvider;
+  private Provider<SoundProjectFactory.Client> provideSoundProjectFactoryClientProvider;
 
-  private a<VideoSessionCreateInfo> getCreateInfoProvider;
+  private Provider<VideoSessionCreateInfo> getCreateInfoProvider;
 
-  private a<ProjectClient> provideProjectClientProvider;
+  private Provider<ProjectClient> provideProjectClientProvider;
 
-  private dagger.a<RenderProgressActivity> renderProgressActivityMembersInjector;
+  private MembersInjector<RenderProgressActivity> renderProgressActivityMembersInjector;
 
   private DaggerRenderActivityComponent(Builder builder) {  
     assert builder != null;
@@ -69,7 +71,7 @@ public final class DaggerRenderActivityComponent extends RenderActivityComponent
         RenderActivityModule_ProvideProjectConnectionFactory.create(builder.renderActivityModule);
     // Reads the repository from the session client lazily on each get(); a null result is rejected
     // instead of being passed into SceneFactoryClientImpl or the project client.
-    this.getAssetRepositoryProvider = new dagger.internal.a<AssetRepository>() {
+    this.getAssetRepositoryProvider = new Factory<AssetRepository>() {
       private final VideoSessionClient videoSessionClient = builder.videoSessionClient;
       @Override
       public AssetRepository get() {
@@ -83,7 +85,7 @@ public final class DaggerRenderActivityComponent extends RenderActivityComponent
     this.provideContextProvider =
         RenderActivityModule_ProvideContextFactory.create(builder.renderActivityModule);
     // Same pattern as the asset repository: the mapper is fetched per get() and null fails fast.
-    this.getObjectMapperProvider = new dagger.internal.a<ObjectMapper>() {
+    this.getObjectMapperProvider = new Factory<ObjectMapper>() {
       private final VideoSessionClient videoSessionClient = builder.videoSessionClient;
       @Override
       public ObjectMapper get() {
@@ -106,7 +108,7 @@ public final class DaggerRenderActivityComponent extends RenderActivityComponent
     this.provideSoundProjectFactoryClientProvider =
         ProjectClientModule_ProvideSoundProjectFactoryClientFactory.create(builder.projectClientModule, soundProjectFactoryClientProvider);
     // The create info is read from the session client on every get(), not captured at build time.
-    this.getCreateInfoProvider = new dagger.internal.a<VideoSessionCreateInfo>() {
+    this.getCreateInfoProvider = new Factory<VideoSessionCreateInfo>() {
       private final VideoSessionClient videoSessionClient = builder.videoSessionClient;
       @Override
       public VideoSessionCreateInfo get() {
@@ -117,14 +119,14 @@ public final class DaggerRenderActivityComponent extends RenderActivityComponent
         return provided;
       }
     };
-    // Wrapped by b.a so the ProjectClient is built once per component and the same instance is
+    // Wrapped by ScopedProvider.create so the ProjectClient is built once per component and the same instance is
     // handed to every injection from it.
     this.provideProjectClientProvider =
-        b.a(ProjectClientModule_ProvideProjectClientFactory.create(builder.projectClientModule, provideProjectConnectionProvider, getAssetRepositoryProvider, provideSceneFactoryClientProvider, provideSoundProjectFactoryClientProvider, getCreateInfoProvider));
+        ScopedProvider.create(ProjectClientModule_ProvideProjectClientFactory.create(builder.projectClientModule, provideProjectConnectionProvider, getAssetRepositoryProvider, provideSceneFactoryClientProvider, provideSoundProjectFactoryClientProvider, getCreateInfoProvider));
     // No superclass members to inject, so only the _ProjectClient field is set from the scoped
     // provider.
     this.renderProgressActivityMembersInjector =
-        RenderProgressActivity_MembersInjector.create(MembersInjectors.a(), provideProjectClientProvider);
+        RenderProgressActivity_MembersInjector.create(MembersInjectors.noOp(), provideProjectClientProvider);
   }
 
   @Override

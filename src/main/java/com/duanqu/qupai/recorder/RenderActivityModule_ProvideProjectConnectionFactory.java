@@ -2,12 +2,12 @@ package com.duanqu.qupai.recorder;
 
 import com.duanqu.qupai.project.ProjectConnection;
 
-import dagger.internal.a;
+import dagger.internal.Factory;
 
 /**
  * Provider that delegates to the module and refuses a null connection.
  */
-public final class RenderActivityModule_ProvideProjectConnectionFactory implements a<ProjectConnection> {
+public final class RenderActivityModule_ProvideProjectConnectionFactory implements Factory<ProjectConnection> {
   private final RenderActivityModule module;
 
   public RenderActivityModule_ProvideProjectConnectionFactory(RenderActivityModule module) {  
@@ -15,7 +15,7 @@ public final class RenderActivityModule_ProvideProjectConnectionFactory implemen
     this.module = module;
   }
 
-  public static a<ProjectConnection> create(RenderActivityModule module) {
+  public static Factory<ProjectConnection> create(RenderActivityModule module) {
     return new RenderActivityModule_ProvideProjectConnectionFactory(module);
   }
 

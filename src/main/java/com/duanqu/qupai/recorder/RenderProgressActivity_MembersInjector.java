@@ -4,24 +4,26 @@ import android.app.Activity;
 
 import com.duanqu.qupai.editor.ProjectClient;
 
-import dagger.a;
+import dagger.MembersInjector;
 
-public final class RenderProgressActivity_MembersInjector implements a<RenderProgressActivity> {
-    private final javax.inject.a<ProjectClient> _ProjectClientProvider;
-    private final a<Activity> supertypeInjector;
+import javax.inject.Provider;
+
+public final class RenderProgressActivity_MembersInjector implements MembersInjector<RenderProgressActivity> {
+    private final Provider<ProjectClient> _ProjectClientProvider;
+    private final MembersInjector<Activity> supertypeInjector;
 
     /**
      * Null checks are asserts only, so with assertions off a null injector or provider fails
      * later, at injection time.
      */
-    public RenderProgressActivity_MembersInjector(a<Activity> supertypeInjector, javax.inject.a<ProjectClient> _ProjectClientProvider) {
+    public RenderProgressActivity_MembersInjector(MembersInjector<Activity> supertypeInjector, Provider<ProjectClient> _ProjectClientProvider) {
         assert supertypeInjector != null;
         this.supertypeInjector = supertypeInjector;
         assert _ProjectClientProvider != null;
         this._ProjectClientProvider = _ProjectClientProvider;
     }
 
-    public static a<RenderProgressActivity> create(a<Activity> supertypeInjector, javax.inject.a<ProjectClient> _ProjectClientProvider) {
+    public static MembersInjector<RenderProgressActivity> create(MembersInjector<Activity> supertypeInjector, Provider<ProjectClient> _ProjectClientProvider) {
         return new RenderProgressActivity_MembersInjector(supertypeInjector, _ProjectClientProvider);
     }
 

@@ -2,13 +2,13 @@ package com.duanqu.qupai.editor.dubbing;
 
 import com.duanqu.qupai.media.android.ProjectPlayerControl;
 
-import dagger.internal.a;
+import dagger.internal.Factory;
 
 /**
  * Dagger factory that hands out the module's ProjectPlayerControl on each get() call, with no
  * caching here.
  */
-public final class DubbingModule_ProvideProjectPlayerControlFactory implements a<ProjectPlayerControl> {
+public final class DubbingModule_ProvideProjectPlayerControlFactory implements Factory<ProjectPlayerControl> {
   private final DubbingModule module;
 
   public DubbingModule_ProvideProjectPlayerControlFactory(DubbingModule module) {
@@ -26,7 +26,7 @@ public final class DubbingModule_ProvideProjectPlayerControlFactory implements a
     return result;
   }
 
-  public static a<ProjectPlayerControl> create(DubbingModule module) {
+  public static Factory<ProjectPlayerControl> create(DubbingModule module) {
     return new DubbingModule_ProvideProjectPlayerControlFactory(module);
   }
 }
