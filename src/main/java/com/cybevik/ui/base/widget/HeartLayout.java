@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.cybevik.WidgetRes;
+import com.cybevik.R;
 
 import java.util.Random;
 
@@ -40,11 +40,11 @@ public class HeartLayout extends RelativeLayout{
      * A new animator is built per heart, so setAnimator's value is replaced on the next emit.
      */
     private void initAnimator(AttributeSet attrs, int defStyle, float Xpos, float bottomY) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, WidgetRes.Styleable.HeartLayout, defStyle, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HeartLayout, defStyle, 0);
         // Random horizontal offset in -100..99 added to the start x to vary each heart's path.
         int xRand = new Random().nextInt(200) - 100;
         // The x argument is truncated to int before the offset is added.
-        animator = new DefaultHeartAnimator(HeartAnimator.Config.fromTypedArray(a, Xpos, bottomY, (int)Xpos + xRand));
+        animator = new BezierHeartAnimator(HeartAnimator.HeartConfig.fromTypedArray(a, Xpos, bottomY, (int)Xpos + xRand));
         a.recycle();
     }
 
@@ -52,7 +52,7 @@ public class HeartLayout extends RelativeLayout{
     	initAnimator(attrs, defStyle, x, y);
         HeartView heartView = new HeartView(getContext());
         heartView.setColor(colorRes);
-        animator.start(heartView, HeartLayout.this);
+        animator.addHeart(heartView, HeartLayout.this);
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.cybevik.ui.base.widget.photoview;
 
 import android.os.Build;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public class PostCompat {
