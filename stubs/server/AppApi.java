@@ -225,8 +225,8 @@ final class AppApi {
         });
         on("/service/user/listmypicture", r -> pictureList(r.user, r.page()));
         on("/service/user/listPicture", r -> {
-            User u = r.str("id") == null ? r.user : s.byShowId(r.str("id"));
-            if (u == null) throw new ApiError(NOT_FOUND, "用户不存在");
+            // fromType "showId" names the user by show id; "pm" and "message" by user id; no id means the caller
+            User u = r.str("id") == null ? r.user : "showId".equals(r.str("fromType")) ? byShowId(r.str("id")) : user(r.needNum("id"));
             return pictureList(u, r.page());
         });
         on("/feed/add-video", r -> {
