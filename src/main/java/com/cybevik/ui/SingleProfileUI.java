@@ -29,7 +29,7 @@ import com.cybevik.model.ContactBase;
 import com.cybevik.model.User;
 import com.cybevik.ui.base.image.ImageLoader;
 import com.cybevik.ui.base.image.TouchImageView;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.ywqc.libview.CirclePageIndicator;
 
 import org.apache.http.Header;
@@ -99,7 +99,7 @@ public class SingleProfileUI extends CommonUI {
 								bindContact(contact);
 							}
 						}
-					} catch (t e) {
+					} catch (JsonSyntaxException e) {
 						showServerError();
 					}
 

@@ -87,7 +87,7 @@ public abstract class WebBaseUI extends CommonUI {
 				if (newProgress == 100) {	
 					//URL被滚动到顶部
 					progressBar.setVisibility(View.GONE);
-					pullToRefreshWebView.j();
+					pullToRefreshWebView.onRefreshComplete();
 					webView.scrollTo(0, 1);
 				}
 				

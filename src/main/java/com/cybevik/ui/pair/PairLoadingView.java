@@ -8,9 +8,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.i;
-import com.a.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.cybevik.R;
 import com.cybevik.model.User;
 import com.cybevik.ui.base.image.SmartImageView;
@@ -26,9 +28,9 @@ import java.util.Collection;
 public class PairLoadingView extends LinearLayout {
    private ImageView circleOne;  
    private ImageView circleTwo;  
-   private com.a.a.c_2 animatorSet;  
-   private com.a.a.c_2 circleOneFade;  
-   private com.a.a.c_2 circleTwoFade;  
+   private AnimatorSet animatorSet;  
+   private AnimatorSet circleOneFade;  
+   private AnimatorSet circleTwoFade;  
    private TextView loadingText;  
    private TextView retryTip;  
    private SmartImageView avatarView;  
@@ -55,55 +57,55 @@ public class PairLoadingView extends LinearLayout {
       // loop on top of a running one.
       if (animatorSet == null) {
   
-         a_2.c(circleOne, 1f);  
-         a_2.d(circleOne, 1f);  
-         a_2.a(circleOne, 1f);
+         ViewHelper.setScaleX(circleOne, 1f);  
+         ViewHelper.setScaleY(circleOne, 1f);  
+         ViewHelper.setAlpha(circleOne, 1f);
   
-         a_2.c(circleTwo, 1f);  
-         a_2.d(circleTwo, 1f);  
-         a_2.a(circleTwo, 1f);  
+         ViewHelper.setScaleX(circleTwo, 1f);  
+         ViewHelper.setScaleY(circleTwo, 1f);  
+         ViewHelper.setAlpha(circleTwo, 1f);  
   
-         i.l();  
+         ObjectAnimator.clearAllAnimations();  
   
-         animatorSet = new c_2();
+         animatorSet = new AnimatorSet();
 
-         circleOneFade = new c_2();
-         Collection<com.a.a.a> circleOnefadeAnimatorItems = new ArrayList<com.a.a.a>();
-         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleX", 5f));
-         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleY", 5f));
-         circleOnefadeAnimatorItems.add(i.a(circleOne, "alpha", 0f));
-         circleOneFade.a(circleOnefadeAnimatorItems);
+         circleOneFade = new AnimatorSet();
+         Collection<Animator> circleOnefadeAnimatorItems = new ArrayList<Animator>();
+         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "scaleX", 5f));
+         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "scaleY", 5f));
+         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "alpha", 0f));
+         circleOneFade.playTogether(circleOnefadeAnimatorItems);
          
-         circleTwoFade = new c_2();
-         Collection<com.a.a.a> circleTwoFadeAnimatorItems = new ArrayList<com.a.a.a>();
-         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleX", 5f));
-         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleY", 5f));
-         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "alpha", 0f));
-         circleTwoFade.a(circleTwoFadeAnimatorItems);
+         circleTwoFade = new AnimatorSet();
+         Collection<Animator> circleTwoFadeAnimatorItems = new ArrayList<Animator>();
+         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "scaleX", 5f));
+         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "scaleY", 5f));
+         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "alpha", 0f));
+         circleTwoFade.playTogether(circleTwoFadeAnimatorItems);
          // The second circle is delayed 2500 ms, half of the 5000 ms duration, so the two rings
          // expand out of phase.
-         circleTwoFade.b(2500);
+         circleTwoFade.setStartDelay(2500);
          
-         animatorSet.a(circleOneFade, circleTwoFade);
+         animatorSet.playTogether(circleOneFade, circleTwoFade);
 
-         animatorSet.c(5000).a();
+         animatorSet.setDuration(5000).start();
          
          // Restart the set whenever it ends so the ripple keeps looping
-         animatorSet.a(new com.a.a.b() {
+         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(com.a.a.a animation) {
-               super.b(animation);
+            public void onAnimationEnd(Animator animation) {
+               super.onAnimationEnd(animation);
                // The check matters because resetAnimation nulls the field; once it is null the
                // ended set is not restarted.
                if (animatorSet != null) {
-                  animatorSet.a();
+                  animatorSet.start();
                }
                
             }
          });  
            
           // 动画播放  
-         animatorSet.a();
+         animatorSet.start();
          loadAvatar();
          retryTip.setVisibility(View.GONE);
       }  
@@ -129,25 +131,25 @@ public class PairLoadingView extends LinearLayout {
                // was stopped.
                if (animatorSet != null) {
                   if (animatorSet != null) {
-                     animatorSet.f();
-                     animatorSet.b();
+                     animatorSet.removeAllListeners();
+                     animatorSet.cancel();
                      // Clearing the field both ends the restart loop and lets the next show()
                      // build a fresh set.
                      animatorSet = null;
                   }
-                  i.l();
+                  ObjectAnimator.clearAllAnimations();
                   circleOne.clearAnimation();
                   circleTwo.clearAnimation();
                   
-                  a_2.c(circleOne, 1f);  
-                  a_2.d(circleOne, 1f);  
+                  ViewHelper.setScaleX(circleOne, 1f);  
+                  ViewHelper.setScaleY(circleOne, 1f);  
                   // Alpha 0 hides the circles after the stop; scale goes back to 1 so the next run
                   // starts from normal size.
-                  a_2.a(circleOne, 0f);
+                  ViewHelper.setAlpha(circleOne, 0f);
                   
-                  a_2.c(circleTwo, 1f);  
-                  a_2.d(circleTwo, 1f);  
-                  a_2.a(circleTwo, 0f); 
+                  ViewHelper.setScaleX(circleTwo, 1f);  
+                  ViewHelper.setScaleY(circleTwo, 1f);  
+                  ViewHelper.setAlpha(circleTwo, 0f); 
                   
                    retryTip.setVisibility(View.VISIBLE);
 

@@ -52,7 +52,7 @@ import com.cybevik.model.User;
 import com.cybevik.ui.CommonUI;
 import com.cybevik.util.ImageUtils2;
 import com.cybevik.util.ScreenUtils;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -479,7 +479,7 @@ public class AddPictureUI extends CommonUI {
 		picSignature = null;
 		if(pictureJson != null){
 			try{
-				ContactBase.Picture picture = BaseModel.gson().a(pictureJson, ContactBase.Picture.class);
+				ContactBase.Picture picture = BaseModel.gson().fromJson(pictureJson, ContactBase.Picture.class);
 				if(picture != null){
 					Intent intent = new Intent();
 					intent.putExtra("picture", (Parcelable) picture);
@@ -498,7 +498,7 @@ public class AddPictureUI extends CommonUI {
 					
 					}
 				}
-			}catch(t e){
+			}catch(JsonSyntaxException e){
 				
 			}
 		}

@@ -67,13 +67,13 @@ public class PictureUI extends CommonUI {
 	public DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			displayOptions = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(true)
-					.c(true)
-					.d(false)
+					.resetViewBeforeLoading(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(false)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-					.a(new com.nostra13.universalimageloader.core.b.b(1500))
-					.a();
+					.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1500))
+					.build();
 		}
 
 		return displayOptions;

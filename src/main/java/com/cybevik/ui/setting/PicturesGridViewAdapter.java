@@ -90,15 +90,15 @@ public class PicturesGridViewAdapter extends BaseAdapter {
 	public DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			displayOptions = new DisplayImageOptions.Builder()
-					.a(R.drawable.chat_pic_loading)
-					.b(R.drawable.chat_pic_loading)
-					.c(R.drawable.chat_pic_loading)
-					.a(true)
-					.b(true)
-					.c(true)
-					.d(false)
+					.showImageOnLoading(R.drawable.chat_pic_loading)
+					.showImageForEmptyUri(R.drawable.chat_pic_loading)
+					.showImageOnFail(R.drawable.chat_pic_loading)
+					.resetViewBeforeLoading(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(false)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-					.a();
+					.build();
 		}
 		return displayOptions;
 	}
