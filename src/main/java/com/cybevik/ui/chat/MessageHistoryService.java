@@ -107,7 +107,7 @@ public class MessageHistoryService extends Service {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String contactString = response.getString("contacts");
-				Contact[] online = BaseModel.gson().fromJson(contactString, Contact[].class);
+				Contact[] online = BaseModel.gson().a(contactString, Contact[].class);
 
 				// With an empty or unparseable list, syncConversations is never reached, so
 				// stopSelf is not called on this path.

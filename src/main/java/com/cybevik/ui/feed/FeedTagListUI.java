@@ -517,7 +517,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 					loadingView.setVisibility(View.GONE);
 				}
 				if (feedListView != null) {
-					feedListView.finishLoading();
+					feedListView.onLoadMoreComplete();
 					long duration = System.currentTimeMillis() - start;
 					// 下拉刷新后，结束刷新之前，至少保证1秒的刷新闪屏
 					long delay = duration < 1000 ? 1000 - duration : 0;
@@ -525,7 +525,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 						@Override
 						public void run() {
 							if (pullToRefreshList != null) {
-								pullToRefreshList.onRefreshComplete();
+								pullToRefreshList.j();
 							}
 						}
 					}, delay);
@@ -788,7 +788,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		// Unregistering here pairs with the register in onResume, so events only arrive while the
 		// screen is in the foreground.
 		EventBus.getDefault().unregister(this);
-		com.umeng.analytics.MobclickAgent.onPause(this);
+		com.umeng.analytics.b.a(this);
 		refreshThread = null;
 	}
 	
@@ -797,7 +797,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		super.onResume();
 		EventBus.getDefault().register(this);
 		refreshIfNeeded();
-		com.umeng.analytics.MobclickAgent.onResume(this);
+		com.umeng.analytics.b.b(this);
 	}
 	
 	public void refreshIfNeeded() {

@@ -8,11 +8,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.Animator;
-import com.nineoldandroids.animation.AnimatorListenerAdapter;
-import com.nineoldandroids.animation.AnimatorSet;
-import com.nineoldandroids.animation.ObjectAnimator;
-import com.nineoldandroids.view.ViewHelper;
+import com.a.a.c_2;
+import com.a.a.i;
+import com.a.c.a_2;
 import com.cybevik.R;
 import com.cybevik.model.User;
 import com.cybevik.ui.base.image.SmartImageView;
@@ -28,9 +26,9 @@ import java.util.Collection;
 public class PairLoadingView extends LinearLayout {
    private ImageView circleOne;  
    private ImageView circleTwo;  
-   private AnimatorSet animatorSet;  
-   private AnimatorSet circleOneFade;  
-   private AnimatorSet circleTwoFade;  
+   private com.a.a.c_2 animatorSet;  
+   private com.a.a.c_2 circleOneFade;  
+   private com.a.a.c_2 circleTwoFade;  
    private TextView loadingText;  
    private TextView retryTip;  
    private SmartImageView avatarView;  
@@ -57,55 +55,55 @@ public class PairLoadingView extends LinearLayout {
       // loop on top of a running one.
       if (animatorSet == null) {
   
-         ViewHelper.setScaleX(circleOne, 1f);  
-         ViewHelper.setScaleY(circleOne, 1f);  
-         ViewHelper.setAlpha(circleOne, 1f);
+         a_2.c(circleOne, 1f);  
+         a_2.d(circleOne, 1f);  
+         a_2.a(circleOne, 1f);
   
-         ViewHelper.setScaleX(circleTwo, 1f);  
-         ViewHelper.setScaleY(circleTwo, 1f);  
-         ViewHelper.setAlpha(circleTwo, 1f);  
+         a_2.c(circleTwo, 1f);  
+         a_2.d(circleTwo, 1f);  
+         a_2.a(circleTwo, 1f);  
   
-         ObjectAnimator.clearAllAnimations();  
+         i.l();  
   
-         animatorSet = new AnimatorSet();
+         animatorSet = new c_2();
 
-         circleOneFade = new AnimatorSet();
-         Collection<Animator> circleOnefadeAnimatorItems = new ArrayList<Animator>();
-         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "scaleX", 5f));
-         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "scaleY", 5f));
-         circleOnefadeAnimatorItems.add(ObjectAnimator.ofFloat(circleOne, "alpha", 0f));
-         circleOneFade.playTogether(circleOnefadeAnimatorItems);
+         circleOneFade = new c_2();
+         Collection<com.a.a.a> circleOnefadeAnimatorItems = new ArrayList<com.a.a.a>();
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleX", 5f));
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "scaleY", 5f));
+         circleOnefadeAnimatorItems.add(i.a(circleOne, "alpha", 0f));
+         circleOneFade.a(circleOnefadeAnimatorItems);
          
-         circleTwoFade = new AnimatorSet();
-         Collection<Animator> circleTwoFadeAnimatorItems = new ArrayList<Animator>();
-         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "scaleX", 5f));
-         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "scaleY", 5f));
-         circleTwoFadeAnimatorItems.add(ObjectAnimator.ofFloat(circleTwo, "alpha", 0f));
-         circleTwoFade.playTogether(circleTwoFadeAnimatorItems);
+         circleTwoFade = new c_2();
+         Collection<com.a.a.a> circleTwoFadeAnimatorItems = new ArrayList<com.a.a.a>();
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleX", 5f));
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "scaleY", 5f));
+         circleTwoFadeAnimatorItems.add(i.a(circleTwo, "alpha", 0f));
+         circleTwoFade.a(circleTwoFadeAnimatorItems);
          // The second circle is delayed 2500 ms, half of the 5000 ms duration, so the two rings
          // expand out of phase.
-         circleTwoFade.setStartDelay(2500);
+         circleTwoFade.b(2500);
          
-         animatorSet.playTogether(circleOneFade, circleTwoFade);
+         animatorSet.a(circleOneFade, circleTwoFade);
 
-         animatorSet.setDuration(5000).start();
+         animatorSet.c(5000).a();
          
          // Restart the set whenever it ends so the ripple keeps looping
-         animatorSet.addListener(new AnimatorListenerAdapter() {
+         animatorSet.a(new com.a.a.b() {
             @Override
-            public void onAnimationEnd(Animator animation) {
-               super.onAnimationEnd(animation);
+            public void b(com.a.a.a animation) {
+               super.b(animation);
                // The check matters because resetAnimation nulls the field; once it is null the
                // ended set is not restarted.
                if (animatorSet != null) {
-                  animatorSet.start();
+                  animatorSet.a();
                }
                
             }
          });  
            
           // 动画播放  
-         animatorSet.start();
+         animatorSet.a();
          loadAvatar();
          retryTip.setVisibility(View.GONE);
       }  
@@ -131,25 +129,25 @@ public class PairLoadingView extends LinearLayout {
                // was stopped.
                if (animatorSet != null) {
                   if (animatorSet != null) {
-                     animatorSet.removeAllListeners();
-                     animatorSet.cancel();
+                     animatorSet.f();
+                     animatorSet.b();
                      // Clearing the field both ends the restart loop and lets the next show()
                      // build a fresh set.
                      animatorSet = null;
                   }
-                  ObjectAnimator.clearAllAnimations();
+                  i.l();
                   circleOne.clearAnimation();
                   circleTwo.clearAnimation();
                   
-                  ViewHelper.setScaleX(circleOne, 1f);  
-                  ViewHelper.setScaleY(circleOne, 1f);  
+                  a_2.c(circleOne, 1f);  
+                  a_2.d(circleOne, 1f);  
                   // Alpha 0 hides the circles after the stop; scale goes back to 1 so the next run
                   // starts from normal size.
-                  ViewHelper.setAlpha(circleOne, 0f);
+                  a_2.a(circleOne, 0f);
                   
-                  ViewHelper.setScaleX(circleTwo, 1f);  
-                  ViewHelper.setScaleY(circleTwo, 1f);  
-                  ViewHelper.setAlpha(circleTwo, 0f); 
+                  a_2.c(circleTwo, 1f);  
+                  a_2.d(circleTwo, 1f);  
+                  a_2.a(circleTwo, 0f); 
                   
                    retryTip.setVisibility(View.VISIBLE);
 
