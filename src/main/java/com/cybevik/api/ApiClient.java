@@ -525,6 +525,7 @@ public class ApiClient extends BaseApiClient {
 
     public RequestHandle getCommonShareInfo(String key, ApiCallback callback) {
         ApiRequest request = new ApiRequest(1, "" + "/common/get-share-info", callback);
+        request.addParam("id", key);
         return execute(request);
     }
 

@@ -48,7 +48,7 @@ public class DoNeverApplication extends MultiDexApplication {
 
     public static ChatSession chatSession = new ChatSession();
 
-    public static void checkForUpdate(Context ctx) {
+    public static void runDailyCheck(Context ctx) {
         // check for update
         final UpdateChecker checker = new UpdateChecker(ctx);
         // The check runs silently, and the current version code is sent in the query so the server

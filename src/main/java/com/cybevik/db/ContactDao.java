@@ -147,11 +147,11 @@ public class ContactDao extends DatabaseManager {
 		ContentValues values = new ContentValues();
 		values.put(field,value);
 		DatabaseManager.currentHelper().getWritableDatabase().update("contact", values, "id=" + uid, null);
-		Contact contact=getContact(uid);
+		Contact contact=findById(uid);
 		save(contact);
 	}
 
-	public boolean hasContact (int uid){
+	public boolean exists (int uid){
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
 
 		Cursor cursor = db.rawQuery("select count(id) from contact where id = " + uid, null);
@@ -171,7 +171,7 @@ public class ContactDao extends DatabaseManager {
 
 		ContentValues valuesContact = new ContentValues();
 		if (pictures != null && pictures.length > 0) {
-			valuesContact.put("pictures", BaseModel.gson().a(pictures));
+			valuesContact.put("pictures", BaseModel.gson().toJson(pictures));
 		}
 		int result=db.update("contact", valuesContact, "id=?", new String[]{String.valueOf(uid)});
 		if (result <=0) {
@@ -216,7 +216,7 @@ public class ContactDao extends DatabaseManager {
 		valuesContact.put("hobby",contact.hobby);
 
 		if (contact.pictures != null && contact.pictures.size() > 0) {
-			valuesContact.put("pictures", BaseModel.gson().a(contact.pictures));
+			valuesContact.put("pictures", BaseModel.gson().toJson(contact.pictures));
 		}
 
 
@@ -232,7 +232,7 @@ public class ContactDao extends DatabaseManager {
 	/**
 	 * 	根据 emName 取出联系人和对话信息
 	 */
-	public Contact getByEmName(String emName) {
+	public Contact findByEmName(String emName) {
 
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
 
@@ -263,8 +263,8 @@ public class ContactDao extends DatabaseManager {
 				String pictures = cursor.getString(cursor.getColumnIndex("pictures"));
 				if (!TextUtils.isEmpty(pictures)) {
 					try {
-						contact.pictures = BaseModel.gson().a(pictures, new com.google.gson.b.a<List<ContactBase.Picture>>() {
-						}.b());
+						contact.pictures = BaseModel.gson().fromJson(pictures, new com.google.gson.reflect.TypeToken<List<ContactBase.Picture>>() {
+						}.getType());
 					} catch (Exception e) {
 					}
 				}
@@ -338,11 +338,11 @@ public class ContactDao extends DatabaseManager {
 		return hxIds;
 	}
 
-	public Contact getContact(int id) {
+	public Contact findById(int id) {
 
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
 
-		Cursor cursor = db.query("contact", new String[]{"id", "name", "namePY","age", "gender", "location", "year", "school", "schoolId","department", "emotionalState", "avatar", "pictures", "emName","emEnabled","type","birthday","about","hobby"}, "id=" + id, null, null, null, null, "1");
+		Cursor cursor = db.query("contact", new String[]{"id", "name", "namePY","age", "gender", "location", "year", "school", "schoolId","department", "emotionalState", "avatar", "pictures", "emName","emEnabled","type","birthday","about","hobby","unreadCount","lastContent","lastTime","lastStatus"}, "id=" + id, null, null, null, null, "1");
 
 		try {
 			while (cursor.moveToNext()) {
@@ -366,13 +366,17 @@ public class ContactDao extends DatabaseManager {
 				contact.birthday= cursor.getString(cursor.getColumnIndex("birthday"));
 				contact.about=cursor.getString(cursor.getColumnIndex("about"));
 				contact.hobby=cursor.getString(cursor.getColumnIndex("hobby"));
+				contact.unreadCount=cursor.getInt(cursor.getColumnIndex("unreadCount"));
+				contact.lastContent=cursor.getString(cursor.getColumnIndex("lastContent"));
+				contact.lastTime=cursor.getInt(cursor.getColumnIndex("lastTime"));
+				contact.lastStatus=cursor.getInt(cursor.getColumnIndex("lastStatus"));
 
 
 				String pictures = cursor.getString(cursor.getColumnIndex("pictures"));
 				if (!TextUtils.isEmpty(pictures)) {
 					try {
-						contact.pictures = BaseModel.gson().a(pictures, new com.google.gson.b.a<List<ContactBase.Picture>>() {
-						}.b());
+						contact.pictures = BaseModel.gson().fromJson(pictures, new com.google.gson.reflect.TypeToken<List<ContactBase.Picture>>() {
+						}.getType());
 					} catch (Exception e) {
 					}
 				}

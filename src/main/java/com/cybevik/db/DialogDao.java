@@ -72,7 +72,7 @@ public class DialogDao extends DatabaseManager {
      * Returns all dialogs, newest lastTime first. The list is synchronized so other threads may
      * change it after return.
      */
-    public List<Talk> listAll() {
+    public List<Talk> load() {
         SQLiteDatabase db = currentHelper().getReadableDatabase();
         String[] columns = { "id", "toId", "unreadCount", "lastContent",
                 "lastTime", "lastActive", "lastStatus", "emName" };
@@ -160,9 +160,9 @@ public class DialogDao extends DatabaseManager {
     }
 
     /**
-     * Counts dialogs that have unread messages, not the messages; sumUnread gives the total.
+     * Counts dialogs that have unread messages, not the messages; countUnreadMessages gives the total.
      */
-    public int countUnread() {
+    public int countUnreadTalks() {
         SQLiteDatabase db = currentHelper().getWritableDatabase();
         String sql = "select count(unreadCount) from dialog where unreadCount > 0";
         Cursor c = db.rawQuery(sql, null);
@@ -173,15 +173,14 @@ public class DialogDao extends DatabaseManager {
     }
 
     /**
-     * The dialogId argument is unused; this returns the dialog with the latest lastTime overall,
-     * or null when the table is empty.
+     * Returns the dialog with this id, or null when there is none.
      */
-    public Talk findLatest(int dialogId) {
+    public Talk find(int dialogId) {
         SQLiteDatabase db = currentHelper().getReadableDatabase();
         String[] columns = { "id", "toId", "unreadCount", "lastContent",
                 "lastTime", "lastActive", "lastStatus" };
-        Cursor c = db.query("dialog", columns, null, null, null, null,
-                "lastTime desc", "0,1");
+        Cursor c = db.query("dialog", columns, "id=?", new String[] { String.valueOf(dialogId) },
+                null, null, "lastTime desc", "0,1");
         if (c.moveToFirst()) {
             Talk d = new Talk();
             d.id = c.getInt(c.getColumnIndex("id"));
@@ -252,7 +251,7 @@ public class DialogDao extends DatabaseManager {
         return null;
     }
 
-    public int sumUnread() {
+    public int countUnreadMessages() {
         SQLiteDatabase db = currentHelper().getReadableDatabase();
         // sum over zero rows yields SQL NULL, which getInt returns as 0, so no unread dialogs
         // gives 0.

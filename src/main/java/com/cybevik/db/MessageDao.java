@@ -68,7 +68,7 @@ public class MessageDao extends DatabaseManager {
 	/**
 	 * Only id is filled in each returned Message; the other fields keep their defaults.
 	 */
-	public List<Message> findAllIds() {
+	public List<Message> getAll() {
 		List<Message> list = new ArrayList<Message>();
 		SQLiteDatabase db = currentHelper().getReadableDatabase();
 		String[] columns = { "id" };
@@ -190,7 +190,7 @@ public class MessageDao extends DatabaseManager {
 
 	}
 
-	public boolean deleteById(int id) {
+	public boolean delete(int id) {
 		SQLiteDatabase db = currentHelper().getWritableDatabase();
 		boolean ret = false;
 		try {

@@ -61,13 +61,12 @@ public class Message extends BaseModel {
     }
 
     /**
-     * Both the WHERE clause and the new value use UNREAD, so as written the call writes UNREAD
-     * back onto rows that are already UNREAD.
+     * Marks the dialog's UNREAD rows READ.
      */
     public static void clearUnread(int dialogId) {
         Message.storage().updateStatusWhere(
                 "dialogId=" + dialogId + " AND status = " + MessageStatus.UNREAD.ordinal(),
-                MessageStatus.UNREAD.ordinal()
+                MessageStatus.READ.ordinal()
         );
     }
 
@@ -119,7 +118,7 @@ public class Message extends BaseModel {
      * 0 so it no longer shows this message's state.
      */
     public void delete() {
-        Message.storage().deleteById(this.id);
+        Message.storage().delete(this.id);
 
         Talk talk = Talk.get(this.dialogId);
         if (talk != null && talk.lastSentId == this.id) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.cybevik.db.ContactDao;
 import com.cybevik.db.DialogDao;
 import com.google.gson.annotations.Expose;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +36,7 @@ public class Talk extends BaseModel implements Parcelable {
      */
     public static int totalUnreadCount = -1;
     @Expose(serialize = false, deserialize = true)
-    public com.google.gson.k contact;
+    public com.google.gson.JsonElement contact;
     @Expose(serialize = false, deserialize = false)
     public boolean countIn;
     public String emName;
@@ -103,7 +103,7 @@ public class Talk extends BaseModel implements Parcelable {
     public static List<Talk> fetchTalkList() {
         synchronized (Talk.class) {
             if (talkList == null) {
-                talkList = storage().listAll();
+                talkList = storage().load();
                 totalUnreadCount = 0;
                 // Unix seconds. 86400 is one day, so a dialog last active 90000 s ago is loaded
                 // with countIn false.
@@ -201,7 +201,7 @@ public class Talk extends BaseModel implements Parcelable {
 
     public void delete() {
         if (this.id > 0) {
-            if (Talk.storage().delete(this.id)) {
+            if (Talk.storage().delete(this.toId)) {
                 synchronized (Talk.class) {
                     map().remove(this.id);
                     Talk.totalUnreadCount -= this.unreadCount;
@@ -240,9 +240,9 @@ public class Talk extends BaseModel implements Parcelable {
         if (this._contact == null) {
             if (this.contact != null) {
                 try {
-                    this._contact = gson().a(this.contact, Contact.class);
+                    this._contact = gson().fromJson(this.contact, Contact.class);
                     this.contact = null;
-                } catch (t e) {
+                } catch (JsonSyntaxException e) {
                     // keep the raw contact when it cannot be parsed
                 }
             } else {
@@ -320,9 +320,12 @@ public class Talk extends BaseModel implements Parcelable {
                 }
 
                 map().put(this.id, this);
-                // Adds the whole unread count even when it replaces an existing entry whose count
-                // was already in the total.
+                // A replaced entry's count leaves the total before this one's comes in.
+                if (existTalk != null && existTalk.countIn) {
+                    Talk.totalUnreadCount -= existTalk.unreadCount;
+                }
                 Talk.totalUnreadCount += this.unreadCount;
+                this.countIn = true;
             }
         }
 

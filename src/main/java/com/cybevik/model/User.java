@@ -7,7 +7,7 @@ import com.cybevik.db.DatabaseManager;
 import com.cybevik.db.UserStore;
 import com.cybevik.model.account.Permission;
 import com.cybevik.stats.PrefsStore;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Hashtable;
 
@@ -63,7 +63,7 @@ public class User extends Contact {
         User user = null;
         try {
             user = gson().fromJson(json, User.class);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             Log.d("", e.toString());
         }
         return user;
@@ -85,12 +85,12 @@ public class User extends Contact {
     }
 
     /**
-     * Clears the stored user, database helper, auto-download setting and API session. The memory
+     * Clears the stored user, closes the database helper, auto-download setting and API session. The memory
      * cache is cleared last.
      */
     public static void logout() {
         UserStore.clearUser();
-        DatabaseManager.openHelper(null);
+        DatabaseManager.openHelper(null, true);
         PrefsStore.setAutoDownload(false);
         ApiClient.getInstance().clearSession();
         _current = null;

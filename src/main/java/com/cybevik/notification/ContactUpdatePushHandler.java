@@ -8,7 +8,7 @@ import com.cybevik.event.ContactUpdateItem;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.Contact;
 import com.cybevik.model.User;
-import com.cybevik.model.entity.Permission;
+import com.cybevik.model.account.Permission;
 import com.cybevik.ui.chat.ContactListUI;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class ContactUpdatePushHandler extends PushHandler {
         try {
           // User.current() is dereferenced without a null check here.
           if(contactId != user.id) {
-            ContactUpdateItem[] updates = BaseModel.gson().a(value, ContactUpdateItem[].class);
+            ContactUpdateItem[] updates = BaseModel.gson().fromJson(value, ContactUpdateItem[].class);
             // Each update here also marks the contact list for a refresh.
             for(ContactUpdateItem item : updates) {
               String key = item.key;
@@ -36,7 +36,7 @@ public class ContactUpdatePushHandler extends PushHandler {
 
           } else { // current user
 
-            ContactUpdateItem[] updates = BaseModel.gson().a(value, ContactUpdateItem[].class);
+            ContactUpdateItem[] updates = BaseModel.gson().fromJson(value, ContactUpdateItem[].class);
             if(updates != null) {
               for(ContactUpdateItem item : updates) {
                 String key = item.key;
@@ -44,7 +44,7 @@ public class ContactUpdatePushHandler extends PushHandler {
                 // Only the "permission" key is applied to the current user; other keys are
                 // ignored.
                 if("permission".equals(key)) {
-                  user.permission = BaseModel.gson().a(value, Permission.class);
+                  user.permission = BaseModel.gson().fromJson(value, Permission.class);
                   user.insert();
                 }
               }

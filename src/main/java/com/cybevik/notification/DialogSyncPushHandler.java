@@ -6,7 +6,7 @@ import android.util.Log;
 import com.cybevik.model.Contact;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class DialogSyncPushHandler extends PushHandler {
       boolean saved = true;
       try {
         String dialogJson = json.getString("dialogs");
-        Talk[] talks = Talk.gson().a(dialogJson, Talk[].class);
+        Talk[] talks = Talk.gson().fromJson(dialogJson, Talk[].class);
         if(talks != null && talks.length > 0) {
           for(Talk talk : talks) {
             saved &= talk.insert();
@@ -32,7 +32,7 @@ public class DialogSyncPushHandler extends PushHandler {
       } catch(JSONException e) {
         // A parse failure leaves saved true, so the push is still acknowledged.
         Log.e(TAG, "Parse json error", e);
-      } catch(t gsonException) {
+      } catch(JsonSyntaxException gsonException) {
         Log.e(TAG, "gson error", gsonException);
       } catch(Exception e) {
       }

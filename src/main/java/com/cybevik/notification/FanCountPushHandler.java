@@ -20,7 +20,7 @@ public class FanCountPushHandler extends PushHandler {
       int newFanCount = json.optInt("newFanCount");
       int silence = json.optInt("silence");
       PrefsStore.setLastUnread(PrefsStore.getLastUnreadValue() + newFanCount);
-      de.greenrobot.event.c_2.a().c(new FanCountEvent(newFanCount));
+      de.greenrobot.event.EventBus.getDefault().post(new FanCountEvent(newFanCount));
       // With silence set, nothing is shown or acknowledged, but the count is still added.
       if(silence == 0) {
         if(SensitiveWords.isNotEmpty(description)) {

@@ -21,7 +21,7 @@ public class LikeCountPushHandler extends PushHandler {
         String message = json.optString("description");
         int id = json.optInt("id");
         PrefsStore.setBadgeCount(newLikesCount);
-        de.greenrobot.event.c_2.a().c(new UnreadCountEvent(newLikesCount));
+        de.greenrobot.event.EventBus.getDefault().post(new UnreadCountEvent(newLikesCount));
 
         // The push is acknowledged even when the description is empty and nothing is shown.
         if(SensitiveWords.isNotEmpty(message)) {

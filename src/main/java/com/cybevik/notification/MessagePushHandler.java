@@ -12,7 +12,7 @@ import com.cybevik.model.Talk;
 import com.cybevik.model.User;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.chat.TalkUI;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class MessagePushHandler extends PushHandler {
       try {
         String mesageJson = json.getString("messages");
         if(mesageJson != null) {
-          Message[] messages = BaseModel.gson().a(mesageJson, Message[].class);
+          Message[] messages = BaseModel.gson().fromJson(mesageJson, Message[].class);
           List<Message> dbMessages = new ArrayList<Message>();
           if(messages != null && messages.length > 0) {
             boolean unread = false;
@@ -107,7 +107,7 @@ public class MessagePushHandler extends PushHandler {
               }
             }
             if(dbMessages.size() > 0) {
-              de.greenrobot.event.c_2.a().c(new MessageListEvent(dbMessages));
+              de.greenrobot.event.EventBus.getDefault().post(new MessageListEvent(dbMessages));
               // A notification is raised only when at least one message arrived outside the open
               // dialog.
               if(unread && PrefsStore.isNotifyEnabled()) {
@@ -119,7 +119,7 @@ public class MessagePushHandler extends PushHandler {
       } catch(JSONException e) {
         Log.e(TAG, e.toString());
         saved = false;
-      } catch(t gsonException) {
+      } catch(JsonSyntaxException gsonException) {
         Log.e(TAG, gsonException.toString());
         saved = false;
       }

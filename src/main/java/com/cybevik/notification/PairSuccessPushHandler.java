@@ -11,7 +11,7 @@ import com.cybevik.model.Contact;
 import com.cybevik.model.Message;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class PairSuccessPushHandler extends PushHandler {
       boolean saved = true;
       try {
         String dialogJson = json.getString("dialogs");
-        Talk[] talks = BaseModel.gson().a(dialogJson, Talk[].class);
+        Talk[] talks = BaseModel.gson().fromJson(dialogJson, Talk[].class);
         List<Talk> completed = new ArrayList<Talk>();
         if(talks != null && talks.length > 0) {
           for(int i = 0; i < talks.length; i++) {
@@ -91,7 +91,7 @@ public class PairSuccessPushHandler extends PushHandler {
             }
           }
           if(completed.size() > 0) {
-            de.greenrobot.event.c_2.a().c(new ConversationChangedEvent(completed));
+            de.greenrobot.event.EventBus.getDefault().post(new ConversationChangedEvent(completed));
             if(shouldNotifyUser()) {
               showPairSuccessNotification(context, completed);
               pairDialogId = null;
@@ -101,7 +101,7 @@ public class PairSuccessPushHandler extends PushHandler {
       } catch(JSONException e) {
         Log.e(TAG, e.toString());
         saved = false;
-      } catch(t gsonException) {
+      } catch(JsonSyntaxException gsonException) {
         Log.e(TAG, gsonException.toString());
         saved = false;
       }

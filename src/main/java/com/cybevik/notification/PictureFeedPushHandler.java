@@ -32,7 +32,7 @@ public class PictureFeedPushHandler extends PushHandler {
         // When both counts are positive, the picture-feed id 9 takes precedence over 13.
         what = 9;
       }
-      de.greenrobot.event.c_2.a().c(event);
+      de.greenrobot.event.EventBus.getDefault().post(event);
 
       // A missing silence field defaults to 1, which means silent.
       int silence = json.optInt("silence", 1);

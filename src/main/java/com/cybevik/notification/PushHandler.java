@@ -20,8 +20,8 @@ import com.cybevik.notification.executor.BackgroundExecutor;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.LauncherUI;
 import com.cybevik.ui.MainTabUI;
-import com.cybevik.ui.base.image.ImageUtils2;
-import com.google.gson.t;
+import com.cybevik.util.ImageUtils2;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public abstract class PushHandler {
           if(type > 0) {
             PushHandler.dispatch(DoNeverApplication.getInstance(), type, object);
           }
-        } catch(t gsonException) {
+        } catch(JsonSyntaxException gsonException) {
           Log.e(TAG, "Can't parse message json string : " + json);
         } catch(Exception e) {
           Log.e(TAG, "consumeMessage : ", e);
@@ -158,7 +158,7 @@ public abstract class PushHandler {
               PushHandler.dispatch(DoNeverApplication.getInstance(), type, object);
             }
           }
-        } catch(t e) {
+        } catch(JsonSyntaxException e) {
           // ignored
         } catch(Exception e) {
           // ignored

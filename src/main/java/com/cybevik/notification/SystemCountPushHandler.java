@@ -22,7 +22,7 @@ public class SystemCountPushHandler extends PushHandler {
         // gives a title with 5.
         PrefsStore.setUnreadCount(PrefsStore.getUnreadCount()+newSystemCount);
         int unreadCount = PrefsStore.getUnreadCount();
-        de.greenrobot.event.c_2.a().c(new FeedUnreadEvent(newSystemCount));
+        de.greenrobot.event.EventBus.getDefault().post(new FeedUnreadEvent(newSystemCount));
         String title = String.format(context.getString(R.string.system_notification_with_num),unreadCount);
         showNotification(context, title, message, 15, null);
         acknowledge(id);

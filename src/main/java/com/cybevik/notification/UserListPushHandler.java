@@ -24,10 +24,10 @@ public class UserListPushHandler extends PushHandler {
         String addUsers = json.getString("addUsers");
         PairUpdateEvent event = new PairUpdateEvent();
         if(addUsers != null) {
-          Pair[] contacts = BaseModel.gson().a(addUsers, Pair[].class);
+          Pair[] contacts = BaseModel.gson().fromJson(addUsers, Pair[].class);
 
           if(contacts != null) {
-            event.addedPairs = contacts;
+            event.newPairs = contacts;
           }
         }
         JSONArray array = json.optJSONArray("deleteIds");
@@ -36,10 +36,10 @@ public class UserListPushHandler extends PushHandler {
           for(int i = 0; i < array.length(); i++) {
             list.add(array.optString(i));
           }
-          event.deletedIds = list;
+          event.removedIds = list;
         }
 
-        de.greenrobot.event.c_2.a().c(event);
+        de.greenrobot.event.EventBus.getDefault().post(event);
       } catch(Exception e) {
         // Log.e throws if the exception message is null.
         Log.e(TAG, e.getMessage());

@@ -24,7 +24,7 @@ public class VersionUpdateNotifier extends PushHandler {
                 // A missing "version" key gives an empty string from optString, never null, so
                 // this branch always runs and parsing relies on the model mapper's handling of
                 // empty input.
-                VersionInfo versionInfo = BaseModel.gson().a(jsonString, VersionInfo.class);
+                VersionInfo versionInfo = BaseModel.gson().fromJson(jsonString, VersionInfo.class);
                 Integer newVersionCode = versionInfo.getVersionCode();
                 // Auto-unboxing: a null version code from the parsed model throws here, and only
                 // NameNotFoundException is caught.

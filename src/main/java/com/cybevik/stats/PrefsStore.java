@@ -23,11 +23,8 @@ public class PrefsStore {
 	private static final int KEY_VIBRATE_ENABLED = 9;
 	private static final int KEY_SOUND_ENABLED = 8;
 	private static final int KEY_BADGE_COUNT = 0x1d;
-	/**
-	 * Both setUnreadCount/getUnreadCount and setUnreadTotal/getUnreadTotal read and write this one
-	 * entry.
-	 */
 	private static final int KEY_UNREAD_TOTAL = 0x22;
+	private static final int KEY_UNREAD_COUNT = 0x20;
 	private static final int KEY_LAST_UNREAD = 0x21;
 	private static final int KEY_SHOW_TIPS = 15;
 	private static final int KEY_AUTO_LOGIN = 16;
@@ -112,7 +109,7 @@ public class PrefsStore {
 	
 	public static void setUnreadCount(int a)
 	{
-		putInt(KEY_UNREAD_TOTAL, a);
+		putInt(KEY_UNREAD_COUNT, a);
 	}
 
 	public static boolean isVibrateEnabled()
@@ -252,7 +249,7 @@ public class PrefsStore {
 
 	public static int getUnreadCount()
 	{
-		return getInt(KEY_UNREAD_TOTAL, 0);
+		return getInt(KEY_UNREAD_COUNT, 0);
 	}
 	
 	public static int getUnreadTotal()

@@ -10,13 +10,13 @@ public class CommonFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // The pause call must pair with the resume call below using the same name.
-        com.umeng.analytics.b.b(this.getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(this.getClass().getSimpleName());
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a(this.getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageStart(this.getClass().getSimpleName());
     }
 }

@@ -662,7 +662,7 @@ public class LauncherUI extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class LauncherUI extends Activity {
 
         }
         super.onResume();
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
     }
 

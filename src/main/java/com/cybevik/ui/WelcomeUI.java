@@ -46,13 +46,13 @@ public class WelcomeUI extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 }

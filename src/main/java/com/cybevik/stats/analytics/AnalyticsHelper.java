@@ -22,7 +22,7 @@ public class AnalyticsHelper {
             }
         }
         if (user != null)
-            com.umeng.analytics.b.a(ctx, finalEvent, String.valueOf(user.id));
+            com.umeng.analytics.MobclickAgent.onEvent(ctx, finalEvent, String.valueOf(user.id));
     }
    
 }

@@ -349,7 +349,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		// Unregisters from EventBus on pause and registers again in onResume, so onEvent methods
 		// only run while the fragment is resumed.
 		EventBus.a().b(this);
-		MobclickAgent.a(getActivity());
+		MobclickAgent.onPause(getActivity());
 	}
 	
 	@Override
@@ -358,7 +358,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		EventBus.a().a(this);
 		updateNewTip();
 		refreshIfLoaded();
-		MobclickAgent.b(getActivity());
+		MobclickAgent.onResume(getActivity());
 	}
 	
 	@Override

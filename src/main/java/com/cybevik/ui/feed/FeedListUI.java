@@ -399,7 +399,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	public void onPause() {
 		super.onPause();
 		de.greenrobot.event.EventBus.a().b(this);
-		com.umeng.analytics.MobclickAgent.a(getActivity());
+		com.umeng.analytics.MobclickAgent.onPause(getActivity());
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 		de.greenrobot.event.EventBus.a().a(this);
 		updateNewMessageState();
 		onReturn();
-		com.umeng.analytics.MobclickAgent.b(getActivity());
+		com.umeng.analytics.MobclickAgent.onResume(getActivity());
 	}
 
 	@Override

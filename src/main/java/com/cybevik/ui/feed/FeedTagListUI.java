@@ -788,7 +788,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		// Unregistering here pairs with the register in onResume, so events only arrive while the
 		// screen is in the foreground.
 		EventBus.getDefault().unregister(this);
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 		refreshThread = null;
 	}
 	
@@ -797,7 +797,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		super.onResume();
 		EventBus.getDefault().register(this);
 		refreshIfNeeded();
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 	
 	public void refreshIfNeeded() {

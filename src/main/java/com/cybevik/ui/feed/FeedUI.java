@@ -1874,14 +1874,14 @@ public class FeedUI extends CommonUI {
 		if (feed.type == 2 && videoView != null) {
 			videoView.stopPlayback();
 		} 
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		this.resumed = true;
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 }

@@ -125,7 +125,7 @@ public class PairHistoryUI extends CommonUI {
         // The adapter is dropped on pause and a new one is set on resume; a load finishing in
         // between will throw on adapter.
         adapter = null;
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -135,6 +135,6 @@ public class PairHistoryUI extends CommonUI {
         showFooterTip();
         loadHistory();
         historyList.setAdapter(adapter);
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 }

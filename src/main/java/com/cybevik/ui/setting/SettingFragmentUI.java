@@ -631,7 +631,7 @@ public class SettingFragmentUI extends CommonFragment implements
 		shareInfoRequest = null;
 		followStatsRequest = null;
 		de.greenrobot.event.c_2.a().b(this);
-		com.umeng.analytics.b.a(getActivity());
+		com.umeng.analytics.MobclickAgent.onPause(getActivity());
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class SettingFragmentUI extends CommonFragment implements
 		MainTabUI.setSettingBadge(unreadCount);
 		bindUserInfo();
 		loadShareInfo();
-		com.umeng.analytics.b.a("Setting");
+		com.umeng.analytics.MobclickAgent.onPageStart("Setting");
 	}
 
 	@Override

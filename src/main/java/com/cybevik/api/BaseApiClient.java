@@ -16,8 +16,8 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-class ApiClient2 {
-	public static final String TAG = ApiClient2.class.getSimpleName();
+public class BaseApiClient {
+	public static final String TAG = BaseApiClient.class.getSimpleName();
 	private Context context;
 	private static String baseUrl = "http://app.api.example";
 	
@@ -30,7 +30,7 @@ class ApiClient2 {
 	private static PersistentCookieStore cookieStore;
 	private static String userAgent;
 
-	public ApiClient2(Context context) {
+	public BaseApiClient(Context context) {
 		this.context = context;
 	}
 
@@ -42,11 +42,11 @@ class ApiClient2 {
 	}
 
 	public static String getBaseUrl() {
-		return baseUrl;
+		return System.getProperty("cybevik.api.base", baseUrl);
 	}
 	
 	public static String getBaseUrlV2(){
-		return baseUrlV2;
+		return System.getProperty("cybevik.api.baseV2", baseUrlV2);
 	}
 
 	/**
@@ -169,24 +169,24 @@ class ApiClient2 {
 	}
 
 	public String getUserAgent(Context context) {
-		if (ApiClient2.userAgent == null) {
+		if (BaseApiClient.userAgent == null) {
 			try {
 				PackageInfo packageInfo = context.getPackageManager()
 						.getPackageInfo(context.getPackageName(), 0);
-				ApiClient2.userAgent = packageInfo.versionName;
-				ApiClient2.userAgent = "chaojizan" + userAgent + " "
+				BaseApiClient.userAgent = packageInfo.versionName;
+				BaseApiClient.userAgent = "chaojizan" + userAgent + " "
 						+ packageInfo.versionCode + " Android";
 			} catch (PackageManager.NameNotFoundException ex) {
 			}
 		}
-		if (ApiClient2.userAgent == null) {
-			ApiClient2.userAgent = System.getProperty("http.agent");
+		if (BaseApiClient.userAgent == null) {
+			BaseApiClient.userAgent = System.getProperty("http.agent");
 		}
 
-		return ApiClient2.userAgent;
+		return BaseApiClient.userAgent;
 	}
 
-	public void clearCookies() {
+	public void clearSession() {
 		getCookieStore(context).clear();
 	}
 }

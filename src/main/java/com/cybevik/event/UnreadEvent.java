@@ -1,0 +1,8 @@
+package com.cybevik.event;
+
+/**
+ * The pair screen's unread count changed.
+ */
+public class UnreadEvent {
+    public int count;
+}

@@ -1,0 +1,4 @@
+package com.cybevik.model.db;
+
+public class ModelManager {
+}
