@@ -28,7 +28,7 @@ import com.cybevik.db.DatabaseManager;
 import com.cybevik.model.Contact;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
-import com.cybevik.model.db.ChatSession;
+import com.cybevik.model.db.ModelManager;
 import com.cybevik.notification.PushManager2;
 import com.cybevik.stats.AppConfig;
 import com.cybevik.stats.PrefsStore;
@@ -46,7 +46,7 @@ import org.apache.http.Header;
 public class DoNeverApplication extends MultiDexApplication {
     private static boolean sessionActive = false;
 
-    public static ChatSession chatSession = new ChatSession();
+    public static ModelManager chatSession = ModelManager.getInstance();
 
     public static void runDailyCheck(Context ctx) {
         // check for update

@@ -1,4 +1,0 @@
-package com.cybevik.model.db;
-
-public class ChatSession {
-}
