@@ -273,7 +273,7 @@ public class ApiClient extends BaseApiClient {
         return execute(request);
     }
 
-    public RequestHandle likeUser(String id, ApiCallback callback) {
+    public RequestHandle likePair(String id, ApiCallback callback) {
         ApiRequest request = new ApiRequest(2, "" + "/service/likeornot", callback);
         request.addParam("id", id);
         request.addParam("type", "yes");
@@ -342,7 +342,7 @@ public class ApiClient extends BaseApiClient {
         return execute(request);
     }
 
-    public RequestHandle dislikeUser(String id, ApiCallback callback) {
+    public RequestHandle nopePair(String id, ApiCallback callback) {
         ApiRequest request = new ApiRequest(2, "" + "/service/likeornot", callback);
         request.addParam("id", id);
         request.addParam("type", "no");
