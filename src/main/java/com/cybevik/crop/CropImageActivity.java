@@ -14,12 +14,13 @@ import android.content.Intent;
 
 import com.cybevik.crop.util.ErrorLogger;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Crops the picture in the intent's data into the EXTRA_OUTPUT Uri, upright as its EXIF data
+ * Crops the picture in the intent's data into the EXTRA_OUTPUT file Uri, upright as its EXIF data
  * says, and hands the output back; a picture that cannot be read or written cancels.
  */
 public class CropImageActivity extends Activity {
@@ -70,7 +71,7 @@ public class CropImageActivity extends Activity {
 		matrix.postScale(scale, scale);
 		new Canvas(cropped).drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 		rotated.recycle();
-		OutputStream out = getContentResolver().openOutputStream(output);
+		OutputStream out = new FileOutputStream(output.getPath());
 		try {
 			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} finally {
