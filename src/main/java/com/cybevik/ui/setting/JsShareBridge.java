@@ -13,6 +13,6 @@ public class JsShareBridge {
 
 	@JavascriptInterface
 	public void share(String data) {
-		((StatisticsUI) context).loadShareData(data);
+		((WebUI) context).loadShareData(data);
 	}
 }

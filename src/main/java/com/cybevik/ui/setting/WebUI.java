@@ -20,10 +20,15 @@ import com.cybevik.R;
 import com.cybevik.api.ApiCallback;
 import com.cybevik.api.ApiClient;
 import com.cybevik.api.model.ApiResponse;
+import com.cybevik.model.BaseModel;
 import com.cybevik.model.Forum;
+import com.cybevik.model.ShareInfo;
 import com.cybevik.model.User;
 import com.cybevik.ui.WebBaseUI;
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.socialize.controller.k;
+import com.umeng.socialize.controller.l;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -185,6 +190,26 @@ public class WebUI extends WebBaseUI {
 						true);
 				ApiClient.getInstance().replyThread(nicknameKey, replyThreadId, replyPosition, reply,
 						new ReplyCallback());
+			}
+		});
+	}
+
+	/**
+	 * Called by the page's script (AppInterface.share) with the share content as JSON; opens the
+	 * share panel with it.
+	 */
+	public void loadShareData(String data) {
+		final ShareInfo shareInfo = BaseModel.gson().fromJson(data, ShareInfo.class);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				l shareController = k.a("com.umeng.share");
+				WeiXinShareContent content = new WeiXinShareContent();
+				content.c(shareInfo.description);
+				content.a(shareInfo.title);
+				content.b(shareInfo.url);
+				shareController.a(content);
+				shareController.a(WebUI.this, false);
 			}
 		});
 	}
