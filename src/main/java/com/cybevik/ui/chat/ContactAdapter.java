@@ -188,7 +188,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 
 	@Override
 	public Object getItem(int position) {
-		return contacts.size();
+		return contacts.get(position);
 	}
 
 	@Override
@@ -227,9 +227,15 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 		return sectionPositions.length - 1;
 	}
 
+	/**
+	 * One label per section, in the order getSectionForPosition counts them.
+	 */
 	@Override
 	public Object[] getSections() {
-		return sectionChars;
+		Character[] sections = new Character[sectionPositions.length];
+		for (int i = 0; i < sectionPositions.length; i++)
+			sections[i] = sectionChars[sectionPositions[i]];
+		return sections;
 	}
 
 	class ContactViewHolder {
@@ -249,13 +255,13 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 	public DisplayImageOptions getImageOptions() {
 		if (imageOptions == null) {
 			imageOptions = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(true)
-					.c(true)
-					.d(false)
+					.resetViewBeforeLoading(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(false)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-					.a(new com.nostra13.universalimageloader.core.b.b(200))
-					.a();
+					.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200))
+					.build();
 		}
 		return imageOptions;
 	}
@@ -291,9 +297,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 				// Id -1 marks a contact that is not stored, and a tap on it does nothing.
 				// Otherwise the stored copy is reloaded, and nothing happens if it is gone.
 				if (item.id != -1) {
-					contact = Contact.storage().findById(item.id);
+					contact = Contact.storage().getContact(item.id);
 					if (contact != null) {
-						ChatContactUI.isSelectMode = false;
+						ContactListUI.isSelectMode = false;
 
 						Intent intent = new Intent(context, ContactUI.class);
 						intent.putExtra("contact", (Parcelable) contact);

@@ -65,6 +65,10 @@ public class ContactListUI extends BaseActivity implements OnScrollListener {
 	 * deleting a contact.
 	 */
 	public static boolean contactsDirty = false;
+	/**
+	 * Cleared when a row opens a contact's detail.
+	 */
+	public static boolean isSelectMode = false;
 	private View searchBar;// 搜索
 	private ImageView searchIcon;// 放大镜
 	private ImageView clearSearchButton;// 清除搜索text

@@ -482,16 +482,16 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 		switch (view.getId()) {
 		case R.id.send_msg:
 			// 如果需要聊天关系不存在 返回到聊天列表
-			if ((sourceType != null) && (sourceType == "user")) {
+			if ((sourceType != null) && "user".equals(sourceType)) {
 				finish();
 			} else if (contact != null) {
 				// If the user is still in local storage, TalkUI opens with its id and this screen
 				// closes; otherwise a toast says the contact was deleted and the screen closes.
-				boolean exists = User.storage().exists(contact.id);
+				boolean exists = User.storage().hasContact(contact.id);
 				if (exists) {
 					Intent intent = new Intent(ContactUI.this, TalkUI.class);
 					intent.putExtra("id", contact.id);
-					ChatContactUI.newInstance();
+					ContactListUI.createInstance();
 					startActivity(intent);
 					finish();
 				} else {

@@ -107,7 +107,7 @@ public class MessageHistoryService extends Service {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String contactString = response.getString("contacts");
-				Contact[] online = BaseModel.gson().a(contactString, Contact[].class);
+				Contact[] online = BaseModel.gson().fromJson(contactString, Contact[].class);
 
 				// With an empty or unparseable list, syncConversations is never reached, so
 				// stopSelf is not called on this path.
@@ -157,7 +157,7 @@ public class MessageHistoryService extends Service {
 
 		List<EMMessage> emImported = new ArrayList<EMMessage>();
 
-		Talk.storage().load();
+		Talk.storage().listAll();
 		for (Contact contact : contacts) {
 			Talk talk = Talk.fetchByToId(contact.id);
 			if (contact.id != 1523203 && contact.id != 486993 && contact.id != 9816656 && contact.id == 1) {
@@ -199,12 +199,12 @@ public class MessageHistoryService extends Service {
 					EMMessage emMessage = buildReceivedMessage(message, contact.emName);
 					EMChatManager.getInstance().importMessage(emMessage, true);
 					imported.add(emMessage);
-					com.cybevik.model.Message.storage().delete(message.id);
+					com.cybevik.model.Message.storage().deleteById(message.id);
 				} else if(message.type == com.cybevik.model.Message.MessageType.SELF.ordinal()) {
 					EMMessage emMessage = buildSentMessage(message, contact.emName);
 					EMChatManager.getInstance().importMessage(emMessage, true);
 					imported.add(emMessage);
-					com.cybevik.model.Message.storage().delete(message.id);
+					com.cybevik.model.Message.storage().deleteById(message.id);
 				}
 			}
 			EMChatManager.getInstance().markAllConversationsAsRead();

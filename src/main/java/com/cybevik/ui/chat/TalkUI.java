@@ -117,6 +117,10 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     public LinearLayout newFriendLayout;
     private int position;
     public String talkName;
+    /**
+     * Id of the voice message VoiceMessagePlayer is playing, null while none plays.
+     */
+    public String playingMsgId;
     private View newMessageHint;
     /**
      * Set false in onCreate and true in onDestroy; isActive() returns this value as it is.
@@ -415,7 +419,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
                         if (!filename.isEmpty()) {
                             // Any exception in this block, including one from this lookup, is
                             // caught below and only logged, so the tap then changes nothing.
-                            Class.forName("com.cybevik.ui.base.b");
+                            Class.forName("com.cybevik.ui.base.EmojiUtils");
                             messageEditText.append(filename);
                         } else {
                             if (!TextUtils.isEmpty(messageEditText.getText())) {
@@ -433,7 +437,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
                                     int start = subStr.lastIndexOf("[");
                                     if (start != -1) {
                                         CharSequence name = subStr.substring(start, selectionStart);
-                                        if (com.cybevik.ui.base.b.containsEmoji(name.toString())) {
+                                        if (com.cybevik.ui.base.EmojiUtils.containsEmoji(name.toString())) {
                                             messageEditText.getEditableText().delete(start, selectionStart);
                                             return;
                                         }
@@ -786,7 +790,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     protected void goBack() {
         // When the main tab screen is not running, it is started with action 1 before this screen
         // finishes. In forward mode, the contact id is returned with result code 1.
-        if (MainTabUI.isNotRunning()) {
+        if (MainTabUI.isActive()) {
             Intent intent = new Intent(this, MainTabUI.class);
             intent.putExtra("action", 1);
             startActivity(intent);
@@ -1276,13 +1280,13 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
         // finishes before any views are wired or receivers registered.
         if (contactID != -1) {
             Log.d("TalkUIemName", contactID + "");
-            contact = Contact.storage().findById(contactID);
+            contact = Contact.storage().getContact(contactID);
             if (contact != null) {
                 Log.d("TalkUIcontact", contact.toString());
             }
         } else if (emName != null) {
             Log.d("TalkUIemName", emName);
-            contact = Contact.storage().findByEmName(emName);
+            contact = Contact.storage().getByEmName(emName);
             if (contact != null) {
                 Log.d("TalkUIcontact", contact.toString());
             }
@@ -1421,6 +1425,8 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     protected void onResume() {
         super.onResume();
         StickerConfig.onResume(this);
+        // The open dialog, whose incoming messages are not counted as unread.
+        currentTalk = contact != null ? Talk.fetchByToId(contact.id) : null;
 
         if (adapter != null)
             adapter.refresh();
