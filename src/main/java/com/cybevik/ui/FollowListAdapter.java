@@ -39,7 +39,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 	private ListView listView;
 	private SearchUserUI parentUI;
 	private int clickedPosition;
-	private com.nostra13.universalimageloader.core.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	
 	public FollowListAdapter(ListView listView, Context context, SearchUserUI parent) {
 		this.context = context;
@@ -56,12 +56,12 @@ public class FollowListAdapter  extends BaseAdapter  {
 	    return (int) (dp * scale + 0.5f);
 	}
 	
-	public com.nostra13.universalimageloader.core.c_2 getImageOptions() {
+	public com.nostra13.universalimageloader.core.DisplayImageOptions getImageOptions() {
 		// Built once and reused for every row.
 		if (imageOptions == null) {
-			imageOptions = new com.nostra13.universalimageloader.core.c_2.a().a(true).b(true)
-			    .c(true).d(false).a(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(new com.nostra13.universalimageloader.core.b.b(1500))
-			    .a();
+			imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true)
+			    .cacheOnDisk(true).considerExifParams(false).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1500))
+			    .build();
 		}
 		
 		return imageOptions;
@@ -244,7 +244,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 		// Avatar loads are skipped when the recycled row already shows the same URL.
 		if (holder.avatarUrl == null || !holder.avatarUrl.equals(iconUrl)) {
 			// Requests an image sized to 65 dp in pixels for this screen.
-			ImageUtils2.initImageLoader(context).a(
+			ImageUtils2.initImageLoader(context).displayImage(
 					ImageUtils2.getSizedImageUrl(iconUrl, dpToPx(context, 65)),
 					holder.avatar, getImageOptions());
 			holder.avatarUrl = iconUrl;

@@ -238,7 +238,7 @@ public class FeedNotificationUI extends CommonUI {
 
 						FeedNotification[] items = null;
 						try {
-							items = BaseModel.gson().a(resultString,
+							items = BaseModel.gson().fromJson(resultString,
 									FeedNotification[].class);
 							// A null parse result returns early. page is not advanced and the
 							// footer is not updated, though onFinish still runs.
@@ -317,7 +317,7 @@ public class FeedNotificationUI extends CommonUI {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								pullToRefreshView.j();
+								pullToRefreshView.onRefreshComplete();
 							}
 						}, delayMillis);
 					}

@@ -96,7 +96,7 @@ public class SystemNotificationAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onError(ApiResponse response) {
+			public void onError2(ApiResponse response) {
 				Log.d("User", "onError");
 
 			}

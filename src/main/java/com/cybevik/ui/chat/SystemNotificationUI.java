@@ -130,10 +130,10 @@ public class SystemNotificationUI extends CommonUI {
 							adapter.clear();
 							cancelSystemNotification();
 						}
-						adapter.addNotifications(items);
+						adapter.addItems(items);
 						// Reads the last row of the adapter, so an empty first page throws here
 						// and falls to the catch, skipping page++ and the footer update.
-						lastNotificationId = adapter.notifications.get(adapter.notifications.size()-1).id;
+						lastNotificationId = adapter.items.get(adapter.items.size()-1).id;
 						// page now names the next page to request, which is why the check below
 						// compares page with pageCount.
 						page++;

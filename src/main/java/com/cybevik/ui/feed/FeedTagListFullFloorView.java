@@ -81,6 +81,9 @@ public class FeedTagListFullFloorView extends LinearLayout {
 		replyListView.setVerticalScrollBarEnabled(false);
 		View headerView = getListHeaderView();
 		replyListView.addHeaderView(headerView);
+		// The find-more row waits in the loading header while the floor has replies not shown yet.
+		getLoadingView().setVisibility(View.GONE);
+		findMoreView.setVisibility(this.tagInfo.replies.size() < this.tagInfo.replyCount ? View.VISIBLE : View.GONE);
 
 		LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -146,7 +149,7 @@ public class FeedTagListFullFloorView extends LinearLayout {
 					@Override
 					public void onSuccess(ApiResponse json) {
 						String replyJson = json.getString("replies");
-						ForumReply[] replies = BaseModel.gson().a(
+						ForumReply[] replies = BaseModel.gson().fromJson(
 								replyJson, ForumReply[].class);
 						if (replies != null) {
 							// The first page fills the list in server order. Later pages are older
@@ -235,6 +238,11 @@ public class FeedTagListFullFloorView extends LinearLayout {
 					});
 		}
 
+		// The floor itself heads the list of its replies.
+		FeedListOfView floorView = new FeedListOfView(context);
+		floorView.setFeedFloor(tagInfo);
+		floorView.bindFeed();
+		listHeader = floorView;
 		return listHeader;
 	}
 

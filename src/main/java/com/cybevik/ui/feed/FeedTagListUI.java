@@ -285,7 +285,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		// Floors are bound only when the holder has no preview or its preview belongs to this
 		// feed. Otherwise the item has been reused for another feed, and a retry text is shown
 		// instead.
-		if (holder.previewView == null || holder.previewView.previewFeed.pictureId == feed.id){
+		if (holder.previewView == null || holder.previewView.feed.pictureId == feed.id){
 			holder.moreText.setText("查看剩余" + remainCount + "条评论");
 			List<ForumFloor> newTop = getPreviewFloors(topjoors);
 			if (pIndex == 1) {
@@ -472,7 +472,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 						}
 					}
 					// An empty or null page stops further load-more calls and shows the "no trend"
-					// footer. The footer is inflated once and reused after that.
+					// footer. The footer is inflated and added once.
 					if (feeds == null || feeds.length == 0) {
 						feedListView.disableLoadMore();
 						if (noMoreFooter == null) {
@@ -480,8 +480,6 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 							noMoreFooter = inflater.inflate(R.layout.view_no_more, null);
 							TextView noMoreText = (TextView) noMoreFooter.findViewById(R.id.no_more);
 							noMoreText.setText(R.string.no_trend);
-							feedListView.addFooterView(noMoreFooter);
-						} else {
 							feedListView.addFooterView(noMoreFooter);
 						}
 					}
@@ -525,7 +523,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 						@Override
 						public void run() {
 							if (pullToRefreshList != null) {
-								pullToRefreshList.j();
+								pullToRefreshList.onRefreshComplete();
 							}
 						}
 					}, delay);
@@ -568,7 +566,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	public void bindFloorMore(final View parentView, final ViewHolder holder, final int pIndex, final int pCount, final Feed feed, final List<ForumFloor> topjoors, final int remain) {
 		// 页码已超过总页数时隐藏moreText
 		if (pCount != 0 && pCount < pIndex) holder.moreText.setVisibility(View.GONE);
-		holder.moreText.setVisibility(View.VISIBLE);
+		else holder.moreText.setVisibility(View.VISIBLE);
 		// On page 2 the text set by bindFloorPage is kept.
 		if (pIndex != 2){holder.moreText.setText("查看剩余" + remain + "条评论");}	// 第二页时不更新剩余条数
 		holder.moreText.setOnClickListener(new OnClickListener() {
@@ -788,7 +786,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		// Unregistering here pairs with the register in onResume, so events only arrive while the
 		// screen is in the foreground.
 		EventBus.getDefault().unregister(this);
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 		refreshThread = null;
 	}
 	
@@ -797,7 +795,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		super.onResume();
 		EventBus.getDefault().register(this);
 		refreshIfNeeded();
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 	
 	public void refreshIfNeeded() {

@@ -760,9 +760,9 @@ public class FeedUI extends CommonUI {
 			}
 		});
 
-		// from must be non-null here, otherwise equals throws; for "dis" only report and cancel
+		// from is null when a notification opened the feed; for "dis" only report and cancel
 		// remain.
-		if (from.equals("dis")) {
+		if ("dis".equals(from)) {
 			deleteAllPicture.setVisibility(View.GONE);
 			hidePic.setVisibility(View.GONE);
 		}
@@ -1091,8 +1091,8 @@ public class FeedUI extends CommonUI {
 
 		if (animView != null) {
 			animView.clearAnimation();
-			com.a.c.a_2.e(animView, pivotX);
-			com.a.c.a_2.f(animView, pivotY);
+			com.nineoldandroids.view.ViewHelper.setX(animView, pivotX);
+			com.nineoldandroids.view.ViewHelper.setY(animView, pivotY);
 			animView.setVisibility(View.GONE);
 		}
 		if (feed.userLiked == 1) {
@@ -1140,7 +1140,7 @@ public class FeedUI extends CommonUI {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String updateProfiles = response.getString("updateProfiles");
-				User user = BaseModel.gson().a(updateProfiles,
+				User user = BaseModel.gson().fromJson(updateProfiles,
 						User.class);
 				User localUser = User.current();
 				localUser.emName = user.emName;
@@ -1209,7 +1209,7 @@ public class FeedUI extends CommonUI {
 				@Override
 				public void onSuccess(ApiResponse response) {
 					String shareInfoStr = response.getString("shareInfo");
-					shareInfo = BaseModel.gson().a(shareInfoStr, ShareInfo.class);
+					shareInfo = BaseModel.gson().fromJson(shareInfoStr, ShareInfo.class);
 					loadShareImage(shareInfo);
 				}
 
@@ -1436,7 +1436,7 @@ public class FeedUI extends CommonUI {
 			Toast.makeText(FeedUI.this, getString(R.string.reply_success),
 					Toast.LENGTH_SHORT).show();
 			String reply = response.getString("reply");
-			FeedReply feedReply = BaseModel.gson().a(reply, FeedReply.class);
+			FeedReply feedReply = BaseModel.gson().fromJson(reply, FeedReply.class);
 			FeedReply[] feedReplies = { feedReply };
 			// For a post with no replies a new adapter is built over feed.replies, which must be
 			// non-null, and it replaces the adapter set in onCreate; otherwise the reply is
@@ -1527,7 +1527,7 @@ public class FeedUI extends CommonUI {
 			public void onSuccess(ApiResponse response) {
 				String replyString = response.getString("replies");
 				String remainString = response.getString("remain");
-				replies = BaseModel.gson().a(replyString, FeedReply[].class);
+				replies = BaseModel.gson().fromJson(replyString, FeedReply[].class);
 				// remain must be numeric text, otherwise Integer.valueOf throws; it also becomes
 				// the adapter's highlight index.
 				remain = Integer.valueOf(remainString);
@@ -1570,7 +1570,7 @@ public class FeedUI extends CommonUI {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				String joinedFeedString = response.getString("feed");
-				Feed mfeed = BaseModel.gson().a(joinedFeedString,
+				Feed mfeed = BaseModel.gson().fromJson(joinedFeedString,
 						Feed.class);
 				feed = mfeed;
 				handler.sendEmptyMessage(5);
@@ -1874,14 +1874,14 @@ public class FeedUI extends CommonUI {
 		if (feed.type == 2 && videoView != null) {
 			videoView.stopPlayback();
 		} 
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		this.resumed = true;
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 }
