@@ -380,7 +380,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	 * Clears the cached flag and broadcasts RefreshEvent, which makes updateNewTip hide the
 	 * new-topic badge.
 	 */
-	protected void markFirstPageLoaded() {
+	public void markFirstPageLoaded() {
 		PrefsStore.setCachedFlag(false);
 		EventBus.getDefault().post(new RefreshEvent());
 	}
