@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of FeedTagListUI: each feed with its first floors (the feed's replies), the later floors paged
- * in through FeedTagListUI.loadFloors, and a floor opened in full as the reply panel.
+ * Rows of FeedTagListUI: each feed with its first floors (those of its replies that answer no
+ * reply), the later floors paged in through FeedTagListUI.loadFloors, and a floor opened in full
+ * as the reply panel.
  */
 public class FeedTagAdapter extends BaseAdapter {
 	private final List<Feed> feeds = new ArrayList<Feed>();
@@ -162,7 +163,11 @@ public class FeedTagAdapter extends BaseAdapter {
 		if (feed.replies != null) {
 			List<ForumFloor> top = new ArrayList<ForumFloor>();
 			for (FeedReply reply : feed.replies) {
-				top.add(toFloor(BaseModel.gson().toJson(reply), feed));
+				if (reply.toId == 0) {
+					ForumFloor floor = toFloor(BaseModel.gson().toJson(reply), feed);
+					floor.floorNum = top.size() + 1;
+					top.add(floor);
+				}
 			}
 			showFloorPage(row, holder, top);
 		}
@@ -254,7 +259,9 @@ public class FeedTagAdapter extends BaseAdapter {
 		Feed feed = feeds.get(positionOf(holder.feedId));
 		feed.floorCount++;
 		List<ForumFloor> floors = new ArrayList<ForumFloor>();
-		floors.add(toFloor(json, feed));
+		ForumFloor floor = toFloor(json, feed);
+		floor.floorNum = feed.floorCount;
+		floors.add(floor);
 		showFloorPage(holder.row, holder, floors);
 		holder.replyCount.setText(String.valueOf(feed.floorCount));
 	}
