@@ -515,7 +515,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 					loadingView.setVisibility(View.GONE);
 				}
 				if (feedListView != null) {
-					feedListView.onLoadMoreComplete();
+					feedListView.finishLoading();
 					long duration = System.currentTimeMillis() - start;
 					// 下拉刷新后，结束刷新之前，至少保证1秒的刷新闪屏
 					long delay = duration < 1000 ? 1000 - duration : 0;
