@@ -180,7 +180,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 					parentUI.loadingDialog.dismiss();
 					Toast.makeText(context, "已取消关注", Toast.LENGTH_SHORT).show();
 					//标记联系人列表需要刷新
-					ContactListUI.needRefresh = true;
+					ContactListUI.contactsDirty = true;
 				}
 			}
 			
