@@ -81,9 +81,10 @@ public class FeedTagListFullFloorView extends LinearLayout {
 		replyListView.setVerticalScrollBarEnabled(false);
 		View headerView = getListHeaderView();
 		replyListView.addHeaderView(headerView);
-		// The find-more row waits in the loading header while the floor has replies not shown yet.
-		getLoadingView().setVisibility(View.GONE);
-		findMoreView.setVisibility(this.tagInfo.replies.size() < this.tagInfo.replyCount ? View.VISIBLE : View.GONE);
+		// Opening a floor loads its replies when it holds fewer than its count.
+		if (this.tagInfo.replies.size() < this.tagInfo.replyCount) {
+			loadMoreReplies();
+		}
 
 		LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
