@@ -81,6 +81,10 @@ public class FeedTagListFullFloorView extends LinearLayout {
 		replyListView.setVerticalScrollBarEnabled(false);
 		View headerView = getListHeaderView();
 		replyListView.addHeaderView(headerView);
+		// Opening a floor loads its replies when it holds fewer than its count.
+		if (this.tagInfo.replies.size() < this.tagInfo.replyCount) {
+			loadMoreReplies();
+		}
 
 		LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -146,7 +150,7 @@ public class FeedTagListFullFloorView extends LinearLayout {
 					@Override
 					public void onSuccess(ApiResponse json) {
 						String replyJson = json.getString("replies");
-						ForumReply[] replies = BaseModel.gson().a(
+						ForumReply[] replies = BaseModel.gson().fromJson(
 								replyJson, ForumReply[].class);
 						if (replies != null) {
 							// The first page fills the list in server order. Later pages are older
@@ -235,6 +239,11 @@ public class FeedTagListFullFloorView extends LinearLayout {
 					});
 		}
 
+		// The floor itself heads the list of its replies.
+		FeedListOfView floorView = new FeedListOfView(context);
+		floorView.setFeedFloor(tagInfo);
+		floorView.bindFeed();
+		listHeader = floorView;
 		return listHeader;
 	}
 
