@@ -590,6 +590,7 @@ public class LauncherUI extends Activity {
         if (needLoginAgain || justLogin) {
             Toast.makeText(LauncherUI.this, R.string.need_login_again,
                     Toast.LENGTH_LONG).show();
+            User.logout();
             user = null;
         }
         // Forced logout clears the stored user, shows the server message, and falls through to the

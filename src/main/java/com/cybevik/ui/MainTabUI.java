@@ -61,7 +61,7 @@ import com.cybevik.event.FanCountEvent;
 import com.cybevik.event.UnreadCountEvent;
 import com.cybevik.model.Contact;
 import com.cybevik.model.ContactBase;
-import com.cybevik.model.FilterRow;
+import com.cybevik.model.ConfigItem;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
 import com.cybevik.model.db.ModelManager;
@@ -283,7 +283,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 				deleteConversation2(emName);
 			}
 		});
@@ -543,7 +543,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 			}
 		});
 	}
@@ -637,7 +637,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 			}
 		});
 	}
@@ -762,7 +762,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 				model.filterDescription[1].rows.get(1).setDefaultValue(name);
 				User.current(model);
 				PairSettingUI.pairSchoolView.setText(name);
-				if ("true".equals(((FilterRow) model.filterDescription[1].getRows().get(0)).defaultValue)) {
+				if ("true".equals(((ConfigItem) model.filterDescription[1].getRows().get(0)).defaultValue)) {
 					PairSettingUI.saveSchool(false, 1, this);
 	    		}
 
@@ -772,9 +772,6 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		{
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
-		
-
-		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override

@@ -86,7 +86,7 @@ public class RennLogin{
 					JSONObject result = response.getResult();
 					if (result!=null) {
 						JSONObject userObj = result.optJSONObject("user");
-						if (userObj!=null && userObj.optInt("")>0 && userObj.optString("name").length()!=0) {
+						if (userObj!=null && userObj.optInt("id")>0 && userObj.optString("name").length()!=0) {
 							User currentUser = User.fromJSON(userObj.toString());
 							if (currentUser!=null) {
 								currentUser.rennId = rennId;
@@ -179,7 +179,7 @@ public class RennLogin{
 					JSONObject result = response.getResult();
 					if (result!=null) {
 						JSONObject userObj = result.optJSONObject("user");
-						if (userObj!=null && userObj.optInt("")>0 && userObj.optString("name").length()!=0) {
+						if (userObj!=null && userObj.optInt("id")>0 && userObj.optString("name").length()!=0) {
 							User currentUser = User.fromJSON(userObj.toString());
 							if (currentUser!=null) {
 								currentUser.rennId = rennId;

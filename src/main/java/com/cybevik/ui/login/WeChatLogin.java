@@ -74,10 +74,10 @@ public class WeChatLogin{
 				JSONObject result = response.getResult();
 				if (result!=null) {
 					JSONObject userObj = result.optJSONObject("user");
-					if (userObj!=null && userObj.optInt("")>0 && userObj.optString("name").length()!=0) {
+					if (userObj!=null && userObj.optInt("id")>0 && userObj.optString("name").length()!=0) {
 						User currentUser = User.fromJSON(userObj.toString());
 						if (currentUser!=null) {
-							currentUser.wxId = userObj.optString("");
+							currentUser.wxId = userObj.optString("id");
 							currentUser.avatar = userObj.optString("avatar");
 							
 							String firstAlertMsg = response.getString("firstAlertMsg");
