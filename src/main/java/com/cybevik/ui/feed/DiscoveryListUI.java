@@ -56,7 +56,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	private static int pageIndex = 1;
 	public View noMoreView;
 	public static boolean needReload;
-	private  DiscoveryAdapter adapter;
+	private  FeedListAdapter adapter;
 	private static View rootView;
 	private  final Context context;
 	public static boolean isLoading = false;
@@ -92,7 +92,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	 */
 	public void loadFeeds(final int lastId,boolean refresh){
 		if(refresh){
-			adapter=new DiscoveryAdapter(listView, getActivity(),this, screenHeight);
+			adapter=new FeedListAdapter(listView, getActivity(),this, screenHeight);
 			listView.setAdapter(adapter);
 		}
 		ApiClient client=ApiClient.getInstance();
@@ -120,12 +120,12 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 			public void onSuccess(ApiResponse apiResponse){
 				String json=apiResponse.getString("feeds");
 				try{
-						Feed[] feeds=BaseModel.gson().a(json, Feed[].class);
+						Feed[] feeds=BaseModel.gson().fromJson(json, Feed[].class);
 						DiscoveryListUI.this.feeds=feeds;
 						// The new array is handed to the main thread through uiHandler, because
 						// this callback may run off the UI thread and views must be touched on the
 						// main thread.
-						Message message=uiHandler.obtainMessage(1);
+						Message message=uiHandler.obtainMessage(1, lastId, 0);
 						uiHandler.sendMessage(message);
 						// Records which page cursor this response answered; r() compares it with
 						// lastLoadedId to skip asking for the same page twice.
@@ -249,9 +249,9 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 				if(feeds!=null && feeds.length>0){
 					noTrendView.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
-					// A lastLoadedId of 0 after a response means the first page, so old rows are
+					// A requested lastId of 0 (arg1) means the first page, so old rows are
 					// cleared and the first-page flag is reset before the new feeds are set.
-					if (lastLoadedId == 0) {
+					if (msg.arg1 == 0) {
 						adapter.clear();
 						markFirstPageLoaded();
 					}
@@ -261,15 +261,13 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 					break;
 				}
 				// An empty or missing result puts the "no more" footer under the list; the footer
-				// view is inflated once and then reused.
+				// view is inflated and added once.
 				if(feeds==null || feeds.length==0){
 					listView.o();
 					if(noMoreView==null){
 						noMoreView = LayoutInflater.from(getActivity()).inflate(R.layout.view_no_more, null);
 						TextView tvText=(TextView) noMoreView.findViewById(R.id.no_more);
 						tvText.setText(R.string.no_trend);
-						listView.e(noMoreView);
-					}else{
 						listView.e(noMoreView);
 					}
 				}
@@ -294,7 +292,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		screenHeight = (float) displayMetrics.heightPixels;
-		adapter=new DiscoveryAdapter(listView, getActivity(),this, screenHeight);
+		adapter=new FeedListAdapter(listView, getActivity(),this, screenHeight);
 		listView.setAdapter(adapter);
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
@@ -348,14 +346,14 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		super.onPause();
 		// Unregisters from EventBus on pause and registers again in onResume, so onEvent methods
 		// only run while the fragment is resumed.
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		MobclickAgent.onPause(getActivity());
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		updateNewTip();
 		refreshIfLoaded();
 		MobclickAgent.onResume(getActivity());
@@ -367,7 +365,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		// needReload rebuilds the adapter and reloads from the first page each time the fragment
 		// starts while the static flag is set.
 		if (needReload) {
-			adapter=new DiscoveryAdapter(listView, getActivity(), this, screenHeight);
+			adapter=new FeedListAdapter(listView, getActivity(), this, screenHeight);
 			listView.setAdapter(adapter);
 			loadFeeds(0, false);
 		}
@@ -382,9 +380,9 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	 * Clears the cached flag and broadcasts RefreshEvent, which makes updateNewTip hide the
 	 * new-topic badge.
 	 */
-	protected void markFirstPageLoaded() {
+	public void markFirstPageLoaded() {
 		PrefsStore.setCachedFlag(false);
-		EventBus.a().c(new RefreshEvent());
+		EventBus.getDefault().post(new RefreshEvent());
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 				String trendString = json.getString("feeds");
 				try {
 					Feed[] trendArray = BaseModel.gson()
-							.a(trendString, Feed[].class);
+							.fromJson(trendString, Feed[].class);
 					feeds = trendArray;
 					// A lastId of 0 means no page has been loaded yet, so the list is cleared and
 					// treated as a first load. This check reads lastId before it is overwritten
@@ -398,14 +398,14 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		de.greenrobot.event.EventBus.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		com.umeng.analytics.MobclickAgent.onPause(getActivity());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		updateNewMessageState();
 		onReturn();
 		com.umeng.analytics.MobclickAgent.onResume(getActivity());
@@ -483,7 +483,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 
 	protected void onFeedsLoaded() {
 		PrefsStore.setCachedFlag(false);
-		de.greenrobot.event.EventBus.a().c(new RefreshEvent());
+		de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
 	}
 
 	@SuppressLint("HandlerLeak")
