@@ -31,7 +31,7 @@ public class ContactUpdatePushHandler extends PushHandler {
               String key = item.key;
               value = item.value;
               Contact.storage().updateField(contactId, key, value);
-              ContactListUI.needsRefresh = true;
+              ContactListUI.contactsDirty = true;
             }
 
           } else { // current user

@@ -75,7 +75,7 @@ public class MessagePushHandler extends PushHandler {
           List<Message> dbMessages = new ArrayList<Message>();
           if(messages != null && messages.length > 0) {
             boolean unread = false;
-            int dialogId = TalkUI.getCurrentDialogId();
+            int dialogId = TalkUI.currentContactId();
             for(int i = 0; i < messages.length; i++) {
               Message message = messages[i];
               // The server id moves to svrId and id is reset to 0 so that the insert assigns a

@@ -266,6 +266,6 @@ public abstract class PushHandler {
   }
 
   public boolean shouldNotifyUser() {
-    return !MainTabUI.isResumed();
+    return !MainTabUI.isTabResumed();
   }
 }

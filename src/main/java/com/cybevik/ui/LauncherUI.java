@@ -278,7 +278,7 @@ public class LauncherUI extends Activity {
                 // Only the chat credentials and permission are copied onto the stored user; other
                 // fields stay.
                 String s = response.getString("updateProfiles");
-                User u = BaseModel.gson().a(s, User.class);
+                User u = BaseModel.gson().fromJson(s, User.class);
                 User user = User.current();
                 user.emName = u.emName;
                 user.emPassword = u.emPassword;
@@ -429,7 +429,7 @@ public class LauncherUI extends Activity {
             @Override
             public void onSuccess(ApiResponse response) {
                 String s = response.getString("contacts");
-                Contact[] contacts = BaseModel.gson().a(s, Contact[].class);
+                Contact[] contacts = BaseModel.gson().fromJson(s, Contact[].class);
                 if (contacts != null && contacts.length > 0) {
                     for (int i = 0; i < contacts.length; i++) {
                         Contact contact = contacts[i];

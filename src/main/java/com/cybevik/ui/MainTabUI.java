@@ -76,6 +76,7 @@ import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.ui.chat.FeedNotificationUI;
 import com.cybevik.ui.chat.TalkUI;
 import com.cybevik.ui.feed.DiscoveryListUI;
+import com.cybevik.ui.feed.FeedDiscoveryUI;
 import com.cybevik.ui.feed.FeedListUI;
 import com.cybevik.ui.feed.FeedUI;
 import com.cybevik.ui.pair.PairSettingUI;
@@ -274,7 +275,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 				if (contact != null) {
 					contact.insert();
-					ContactListUI.needRefresh = true;
+					ContactListUI.contactsDirty = true;
 				}
 			}
 
@@ -369,7 +370,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		
 	}
 
-	public static boolean isResumed()
+	public static boolean isTabResumed()
 	{
 		return resumed;
 	}
@@ -498,7 +499,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						dialog.dismiss();
 						removedDialog = null;
 						
-						ContactListUI.contactList.clear();
+						ContactListUI.contacts.clear();
 						startActivity(new Intent(MainTabUI.this, LauncherUI.class));
 					}
 				});
@@ -626,7 +627,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				clearSession();
-				ContactListUI.contactList = null;
+				ContactListUI.contacts = null;
 				Intent intent = new Intent(MainTabUI.this, LauncherUI.class);
 				startActivity(intent);
 			}
@@ -726,11 +727,11 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			String from=intent.getStringExtra("from");
 			if("dis".equals(from))
 			{
-				DiscoveryListUI.listView.markFirstPageLoaded();
+				((DiscoveryListUI) FeedDiscoveryUI.instance.discoveryListFragment).markFirstPageLoaded();
 			}
 			else
 			{
-				FeedListUI.listView.updateNewMessageState();				
+				((FeedListUI) FeedDiscoveryUI.instance.feedListFragment).updateNewMessageState();				
 			}
 		}
 
@@ -1109,7 +1110,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			
 
 			// Only refresh the badge when the message is not for the open talk
-			if (TalkUI.current == null || !from.equals(TalkUI.current.getUsername()))
+			if (TalkUI.currentInstance == null || !from.equals(TalkUI.currentInstance.getEmName()))
 			{
 				
 				runOnUiThread(new Runnable() {
