@@ -194,6 +194,7 @@ public class DoNeverApplication extends MultiDexApplication {
     }
 
     public void onSessionExpired(String message) {
+        sendBroadcast(new Intent("com.donever.ACTION_LOGOUT").putExtra("com.donever.forceLogout", message));
         logoutAndClear();
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cybevik.event.MessageListEvent;
 import com.cybevik.model.BaseModel;
+import com.cybevik.R;
 import com.cybevik.model.Contact;
 import com.cybevik.model.Message;
 import com.cybevik.model.Talk;
@@ -34,11 +35,10 @@ public class MessagePushHandler extends PushHandler {
     Message message = messages.get(0);
     Talk talk = Talk.storage().find(message.dialogId);
     String ticker = null;
-    // With more than one unread talk a summary ticker is built but no notification is shown in
-    // this branch.
     if(talkerCount > 1) {
       ticker = talkerCount + "个联系人发来" + newMessages + "消息";
       bundle.putInt("dialogId", talk.id);
+      showNotification(context, context.getString(R.string.app_name), ticker, 2, bundle);
     } else if(talk != null) {
       Contact contact = Contact.storage().findById(talk.toId);
       if(contact != null) {
@@ -56,8 +56,6 @@ public class MessagePushHandler extends PushHandler {
         } else {
           ticker = message.content;
         }
-        // The action value 2 is overwritten with notificationId in showNotification, which is also
-        // 2.
         bundle.putInt("action", 2);
         showNotification(context, title, ticker, 2, bundle);
       }

@@ -181,8 +181,8 @@ public abstract class PushHandler {
   }
 
   /**
-   * notificationId is both the "action" extra and the notify id, so a newer notification with the
-   * same id replaces the older one.
+   * notificationId is the notify id, and the "action" extra unless the bundle names one, so a newer
+   * notification with the same id replaces the older one.
    */
   protected void showNotification(Context context, String title, String message, int notificationId,
       Bundle bundle) {
@@ -194,7 +194,9 @@ public abstract class PushHandler {
         intent = new Intent(context, LauncherUI.class);
       }
       if(bundle != null) {
-        bundle.putInt("action", notificationId);
+        if (!bundle.containsKey("action")) {
+          bundle.putInt("action", notificationId);
+        }
         intent.putExtras(bundle);
       } else {
         intent.putExtra("action", notificationId);
@@ -235,9 +237,9 @@ public abstract class PushHandler {
    */
   public synchronized void acknowledgeAll(final List<Integer> messageIds) {
     final List<Integer> pending = PushHandler.getPendingIds();
-    // Pending ids stay in the list after the merge, so a later success will resend them along with
-    // the new ones.
+    // Pending ids move into this request; a failure puts them all back.
     messageIds.addAll(pending);
+    pending.clear();
     ApiClient.getInstance().markNotificationsRead(messageIds, new ApiCallback() {
       @Override
       public void onSuccess(ApiResponse response) {

@@ -70,6 +70,7 @@ import com.cybevik.notification.PushHandler;
 import com.cybevik.stats.AppConfig;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.util.SensitiveWords;
+import com.cybevik.ui.base.NotificationHelper;
 import com.cybevik.ui.chat.BaseActivity;
 import com.cybevik.ui.chat.ChatUI;
 import com.cybevik.ui.chat.ContactListUI;
@@ -905,6 +906,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.donever.ACTION_LOGOUT");
+			filter.addAction(NotificationHelper.logoutAction);
 			forceLogoutReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -914,6 +916,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						i.putExtra("com.donever.forceLogout", errorMsg);
 						startActivity(i);
 					}
+					finish();
 				}
 			};
 
