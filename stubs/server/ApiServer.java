@@ -71,6 +71,14 @@ public final class ApiServer {
         }
     }
 
+    /** Posts a system notice to every user, as the operators do: action 1 opens feed params, 2 the tag list params, 3 the page at url params. */
+    public void addSystemNotification(int action, String params, String content) {
+        synchronized (store) {
+            for (User u : store.users.values())
+                api.sysNote(u, action, params, content);
+        }
+    }
+
     public static void main(String[] args) {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API server on http://localhost:" + server.port());

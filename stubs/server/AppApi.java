@@ -718,7 +718,7 @@ final class AppApi {
         return o;
     }
 
-    private void sysNote(User u, int action, String params, String content) {
+    void sysNote(User u, int action, String params, String content) {
         SysNote n = new SysNote();
         n.id = s.id();
         n.userId = u.id;
