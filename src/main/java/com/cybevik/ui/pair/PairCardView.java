@@ -349,7 +349,7 @@ public class PairCardView extends RelativeLayout {
                 cardStack.onLiked(pairId);
 
             } else {
-                new ApiClient(getContext()).likeUser(pair.id, new ApiCallback() {
+                new ApiClient(getContext()).likePair(pair.id, new ApiCallback() {
 
                     @Override
                     public void onSuccess(ApiResponse paramApiResponse) {
@@ -497,7 +497,7 @@ public class PairCardView extends RelativeLayout {
         if (pair != null) {
             ApiClient pc = new ApiClient(getContext());
             final String pairId = pair.id;
-            pc.dislikeUser(pair.id, new ApiCallback() {
+            pc.nopePair(pair.id, new ApiCallback() {
 
                 @Override
                 public void onError2(ApiResponse paramApiResponse) {

@@ -33,7 +33,7 @@ import com.cybevik.util.ImageUtils2;
 import com.cybevik.util.SensitiveWords;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.stats.analytics.AnalyticsUtil;
-import com.cybevik.event.ConversationChangedEvent;
+import com.cybevik.event.MatchedEvent;
 import com.cybevik.event.UnreadEvent;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.ContactBase;
@@ -866,7 +866,7 @@ public class PairUI extends Fragment implements LoginListener {
 	 * 
 	 * @param event
 	 */
-	public void onEvent(final ConversationChangedEvent event) {// 匹配成功
+	public void onEvent(final MatchedEvent event) {// 匹配成功
 		new Handler(getActivity().getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
