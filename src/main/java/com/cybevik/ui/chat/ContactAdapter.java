@@ -297,7 +297,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 				// Id -1 marks a contact that is not stored, and a tap on it does nothing.
 				// Otherwise the stored copy is reloaded, and nothing happens if it is gone.
 				if (item.id != -1) {
-					contact = Contact.storage().getContact(item.id);
+					contact = Contact.storage().findById(item.id);
 					if (contact != null) {
 						ContactListUI.isSelectMode = false;
 

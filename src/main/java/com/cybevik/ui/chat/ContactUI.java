@@ -487,7 +487,7 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 			} else if (contact != null) {
 				// If the user is still in local storage, TalkUI opens with its id and this screen
 				// closes; otherwise a toast says the contact was deleted and the screen closes.
-				boolean exists = User.storage().hasContact(contact.id);
+				boolean exists = User.storage().exists(contact.id);
 				if (exists) {
 					Intent intent = new Intent(ContactUI.this, TalkUI.class);
 					intent.putExtra("id", contact.id);

@@ -66,7 +66,7 @@ public class ConversationAdapter extends ArrayAdapter<EMConversation> {
 	/**
 	 * Builds the one-line preview of a message. An unknown message type gives an empty string.
 	 */
-	private String describeMessage(EMMessage message, Context context) {
+	static String describeMessage(EMMessage message, Context context) {
 		String styledText = "";
 		switch (message.getType()) {
 		case LOCATION: {
@@ -123,7 +123,7 @@ public class ConversationAdapter extends ArrayAdapter<EMConversation> {
 		return EMChatManager.getInstance().getUnreadMsgsCount();
 	}
 
-	String getResString(Context context, int resId) {
+	static String getResString(Context context, int resId) {
 		return context.getResources().getString(resId);
 	}
 

@@ -23,7 +23,6 @@ import com.cybevik.model.Contact;
 import com.cybevik.model.User;
 import com.cybevik.ui.base.image.CircularImage;
 import com.cybevik.ui.base.widget.CustomDialog;
-import com.cybevik.util.AppUtils;
 import com.cybevik.util.ImageUtils2;
 
 import java.util.ArrayList;
@@ -169,7 +168,7 @@ public class MessageAdapter extends BaseAdapter {
 		}
 		default:
 			bubble = textView;
-			textView.setText(AppUtils.getMessageDigest(message, activity));
+			textView.setText(ConversationAdapter.describeMessage(message, activity));
 			ackRead(message);
 		}
 		bubble.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class MessageHistoryService extends Service {
 
 		List<EMMessage> emImported = new ArrayList<EMMessage>();
 
-		Talk.storage().listAll();
+		Talk.storage().load();
 		for (Contact contact : contacts) {
 			Talk talk = Talk.fetchByToId(contact.id);
 			if (contact.id != 1523203 && contact.id != 486993 && contact.id != 9816656 && contact.id == 1) {
@@ -199,12 +199,12 @@ public class MessageHistoryService extends Service {
 					EMMessage emMessage = buildReceivedMessage(message, contact.emName);
 					EMChatManager.getInstance().importMessage(emMessage, true);
 					imported.add(emMessage);
-					com.cybevik.model.Message.storage().deleteById(message.id);
+					com.cybevik.model.Message.storage().delete(message.id);
 				} else if(message.type == com.cybevik.model.Message.MessageType.SELF.ordinal()) {
 					EMMessage emMessage = buildSentMessage(message, contact.emName);
 					EMChatManager.getInstance().importMessage(emMessage, true);
 					imported.add(emMessage);
-					com.cybevik.model.Message.storage().deleteById(message.id);
+					com.cybevik.model.Message.storage().delete(message.id);
 				}
 			}
 			EMChatManager.getInstance().markAllConversationsAsRead();

@@ -736,7 +736,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
         // Notifications are only built while EasyUtils reports the app in the foreground.
         // Otherwise the message raises nothing here.
         if (EasyUtils.isAppRunningForeground(this)) {
-            String tickerText = AppUtils.getMessageDigest(message, this);
+            String tickerText = ConversationAdapter.describeMessage(message, this);
             String st = getResources().getString(com.cybevik.R.string.expression);
             if (message.getType() == EMMessage.Type.TXT) {
                 // Replaces each bracketed token of 2 or 3 characters with the localised expression
@@ -1280,13 +1280,13 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
         // finishes before any views are wired or receivers registered.
         if (contactID != -1) {
             Log.d("TalkUIemName", contactID + "");
-            contact = Contact.storage().getContact(contactID);
+            contact = Contact.storage().findById(contactID);
             if (contact != null) {
                 Log.d("TalkUIcontact", contact.toString());
             }
         } else if (emName != null) {
             Log.d("TalkUIemName", emName);
-            contact = Contact.storage().getByEmName(emName);
+            contact = Contact.storage().findByEmName(emName);
             if (contact != null) {
                 Log.d("TalkUIcontact", contact.toString());
             }
