@@ -41,9 +41,10 @@ import com.cybevik.ui.base.widget.CustomDialog;
 import com.cybevik.ui.base.widget.HeartLayout;
 import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.ui.setting.CustomProgressDialog;
+import com.cybevik.ui.setting.ProfilePicturesAdapter;
 import com.cybevik.util.BitmapSampler;
 import com.cybevik.util.SensitiveWords;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 
 import org.apache.http.Header;
@@ -61,7 +62,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 	/** 动态列表 */
 	public PicturesListView picturesList;
 
-	private PicturesAdapter picturesAdapter;
+	private ProfilePicturesAdapter picturesAdapter;
 
 	/** 加载视图 */
 	private LinearLayout loadingView;
@@ -231,7 +232,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						try {
 							if (!isEmpty) {
 
-								Contact user = BaseModel.gson().a(userString,//解析用户信息
+								Contact user = BaseModel.gson().fromJson(userString,//解析用户信息
 										Contact.class);
 								if (loadingView != null) {//隐藏加载视图
 									loadingView.setVisibility(View.GONE);
@@ -335,7 +336,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 											picturesAdapter.clear();
 										}
 										picturesAdapter
-												.addPictures(contact.pictures);
+												.addPictureList(contact.pictures);
 										int pageCount = result
 												.getInt("pageCount");
 										++profilePage;
@@ -359,7 +360,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 									}
 								}
 							}
-						} catch (t e) {
+						} catch (JsonSyntaxException e) {
 							showServerError();
 						}
 					}
@@ -423,7 +424,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 		// Appends the pictures already carried by the contact without clearing the adapter first.
 		if (contact.pictures != null && contact.pictures.size() > 0) {
 			if (contact.pictures != null) {
-				picturesAdapter.addPictures(contact.pictures);
+				picturesAdapter.addPictureList(contact.pictures);
 			}
 		}
 	}
@@ -452,7 +453,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					public void onSuccess(ApiResponse result) {
 						String userJson = result.getString("user");
 						User user = BaseModel.gson()
-								.a(userJson, User.class);
+								.fromJson(userJson, User.class);
 						followStatus = user.isFollow;
 						friendStatus = user.isFriend;
 						userId = user.id;
@@ -514,7 +515,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 		});
 		loadingView = (LinearLayout) findViewById(R.id.loading_view);//隐藏的loadingView
 		picturesList = (PicturesListView) findViewById(R.id.profile_list);//动态列表
-		picturesAdapter = new PicturesAdapter(picturesList, this, contact);
+		picturesAdapter = new ProfilePicturesAdapter(picturesList, this, contact);
 		picturesList.setOnLoadMoreListener(this);
 		if (showId != null) {
 			picturesAdapter.setShowId(showId);
@@ -696,7 +697,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						followButton.setText("已关注");
 						followButton.setTextColor(Color.parseColor("#FFFFFF"));
 						Toast.makeText(ProfileUI.this, pendingToast, 0).show();
-						ContactListUI.needRefresh = true;
+						ContactListUI.contactsDirty = true;
 						Intent data = new Intent();
 						data.putExtra("like", true);
 						// The caller learns of a new follow through the result extra "like"; an
@@ -745,7 +746,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					public void onSuccess(ApiResponse result) {
 						String picturesJson = result.getString("pictures");
 						ContactBase.Picture[] pictures = BaseModel
-								.gson().a(picturesJson,
+								.gson().fromJson(picturesJson,
 										ContactBase.Picture[].class);
 						if (pictures != null && pictures.length > 0) {
 
@@ -811,7 +812,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						followButton.setText("关注");
 						followButton.setTextColor(Color.parseColor("#FFFFFF"));
 						Toast.makeText(ProfileUI.this, pendingToast, 0).show();
-						ContactListUI.needRefresh = true;
+						ContactListUI.contactsDirty = true;
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("delete", true);
@@ -994,13 +995,13 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 	@Override
 	public void onPause(){
 		super.onPause();
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 	
 	@Override
 	public void onResume(){
 		super.onResume();
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 	
 	

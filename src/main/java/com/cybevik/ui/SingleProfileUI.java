@@ -266,6 +266,8 @@ public class SingleProfileUI extends CommonUI {
 							spinner.setVisibility(View.GONE);
 							if (bitmap == null) {
 								tipView.setVisibility(View.VISIBLE);
+							} else {
+								imageView.setVisibility(View.VISIBLE);
 							}
 						}
 					});

@@ -692,7 +692,7 @@ public class AddPictureUI extends CommonUI {
 					}
 				}
 				uploadedPicture = pictures[0];
-			} catch (com.d.a.a.b e) {
+			} catch (com.upyun.exception.UpYunException e) {
 
 			}
 			return uploadedPicture;
@@ -857,7 +857,7 @@ public class AddPictureUI extends CommonUI {
 	protected void onPause() {
 		super.onPause();
 		paused = true;
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override
@@ -868,7 +868,7 @@ public class AddPictureUI extends CommonUI {
 		if(currentPath == null && paused){
 			showPickerDialog();
 		}
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 		
 	}
 	

@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -29,11 +31,14 @@ import com.cybevik.api.model.ApiResponse;
 import com.cybevik.util.ImageUtils2;
 import com.cybevik.util.SensitiveWords;
 import com.cybevik.crop.ImageCropper;
+import com.cybevik.model.BaseModel;
+import com.cybevik.model.ContactBase;
 import com.cybevik.model.User;
 import com.cybevik.ui.CommonUI;
 import com.cybevik.ui.base.image.CircularImage;
 import com.cybevik.ui.base.widget.CustomDialog;
 import com.cybevik.ui.pair.SelectSchoolUI;
+import com.upyun.exception.UpYunException;
 
 import java.io.File;
 import java.math.RoundingMode;
@@ -992,20 +997,14 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					imageCropper.output(cropUri).withDefaults().start(EditProfileUI.this);
 					Log.e("uri", uri.toString());
 				}
-			// Case 9162 has no break, so after starting the album crop it also runs the 6709
-			// steps. Those dismiss the avatar dialog and show the current user's avatar, or a
-			// "can't fetch image" toast when there is none.
+				break;
+			// Crop result: the cropped square at cropUri is uploaded and made the avatar, and
+			// showAvatar then shows the current user's avatar, or a "can't fetch image" toast
+			// when there is none.
 			case 6709:
 				if (avatarDialog != null)
 					avatarDialog.dismiss();
-
-				User user = User.current();
-				if (user != null && SensitiveWords.isNotEmpty(user.avatar)) {
-					avatarView.setImageUrl(user.avatar);
-				} else {
-					Toast.makeText(this, R.string.cant_fetch_image,
-							Toast.LENGTH_SHORT).show();
-				}
+				uploadAvatar(cropUri.getPath());
 				break;
 			}
 
@@ -1051,6 +1050,118 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				}
 			}
 		}
+	}
+
+	private void showAvatar() {
+		User user = User.current();
+		if (user != null && SensitiveWords.isNotEmpty(user.avatar)) {
+			avatarView.setImageUrl(user.avatar);
+			avatarHint.setVisibility(View.GONE);
+		} else {
+			Toast.makeText(this, R.string.cant_fetch_image,
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Uploads the file with the server's upload secret (as AddPictureUI does), then setAvatar
+	 * makes it the first picture; the answer's picture url becomes the user's avatar.
+	 */
+	private void uploadAvatar(final String path) {
+		final ApiCallback setAvatarCallback = new ApiCallback() {
+			@Override
+			public void onSuccess(ApiResponse response) {
+				ContactBase.Picture picture = BaseModel.gson().fromJson(
+						response.getString("picture"), ContactBase.Picture.class);
+				User user = User.current();
+				if (user != null && picture != null) {
+					user.avatar = picture.url;
+					User.current(user);
+				}
+			}
+
+			@Override
+			public void onNetworkError() {
+				Toast.makeText(EditProfileUI.this, R.string.network_error,
+						Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
+				Toast.makeText(EditProfileUI.this, R.string.server_error,
+						Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFinish() {
+				showAvatar();
+			}
+
+			@Override
+			public void onError2(ApiResponse response) {
+				Toast.makeText(EditProfileUI.this,
+						response.getErrorDescription(), Toast.LENGTH_SHORT)
+						.show();
+			}
+		};
+		ApiClient.getInstance().getUploadSecret("socialAvatar", new ApiCallback() {
+			@Override
+			public void onSuccess(final ApiResponse secret) {
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... params) {
+						try {
+							return com.d.a.a_2.a(secret.getString("policy"),
+									secret.getString("signature"),
+									secret.getString("bucket"), path);
+						} catch (UpYunException e) {
+							return null;
+						}
+					}
+
+					@Override
+					protected void onPostExecute(String url) {
+						if (url == null) {
+							Toast.makeText(EditProfileUI.this,
+									R.string.upload_picture_failure,
+									Toast.LENGTH_SHORT).show();
+							showAvatar();
+							return;
+						}
+						BitmapFactory.Options options = new BitmapFactory.Options();
+						options.inJustDecodeBounds = true;
+						BitmapFactory.decodeFile(path, options);
+						ApiClient.getInstance().setAvatar(url, "",
+								options.outWidth, options.outHeight,
+								setAvatarCallback);
+					}
+				}.execute();
+			}
+
+			@Override
+			public void onNetworkError() {
+				setAvatarCallback.onNetworkError();
+				showAvatar();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
+				setAvatarCallback.onFailure(statusCode, headers, responseBody, error);
+				showAvatar();
+			}
+
+			@Override
+			public void onFinish() {
+			}
+
+			@Override
+			public void onError2(ApiResponse response) {
+				setAvatarCallback.onError2(response);
+				showAvatar();
+			}
+		});
 	}
 
 	/**

@@ -360,7 +360,10 @@ public class EditSettingUI extends CommonUI {
 				Intent intent = new Intent(EditSettingUI.this,
 						LauncherUI.class);
 				startActivity(intent);
-				MainTabUI.newInstance().finish();
+				// The running main screen, not a new unattached object, is the one to close.
+				if (MainTabUI.instance != null) {
+					MainTabUI.instance.finish();
+				}
 				finish();
 			}
 		});

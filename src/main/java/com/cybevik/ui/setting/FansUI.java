@@ -110,7 +110,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
     	
 		// The refresh indicator and the load-more spinner are both stopped here, whether or not a
 		// fetch was started.
-		refreshLayout.j();
+		refreshLayout.onRefreshComplete();
 		stopLoadMoreDelayed();
 	}
 	
@@ -143,7 +143,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 		
 		PrefsStore.setLastUnread(0);
 		
-		de.greenrobot.event.c_2.a().c(new FanCountEvent(0));
+		de.greenrobot.event.EventBus.getDefault().post(new FanCountEvent(0));
 	}
 	
 	public void loadFans() {
@@ -169,14 +169,14 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 	       public void onSuccess(ApiResponse response) {
 	    	    
 	    	    String users = response.getString("users");
-	    	    User[] newUsers = BaseModel.gson().a(users, User[].class);
+	    	    User[] newUsers = BaseModel.gson().fromJson(users, User[].class);
     			if (newUsers != null && newUsers.length > 0) {
     				noFansLayout.setVisibility(View.GONE);
     				pageSize = newUsers.length;
     				// A cursor of 0 means the first page, so old rows are dropped before the new
     				// ones are appended.
     				if(lastId == 0) {
-	    				adapter.clear();
+	    				adapter.clearUsers();
 	    			}
 	    			
 	    			adapter.addUsers(newUsers);
@@ -257,7 +257,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 			@Override
 			public void run() {
 				if(refreshLayout != null) {
-					refreshLayout.j();
+					refreshLayout.onRefreshComplete();
 				}
 				
 			}

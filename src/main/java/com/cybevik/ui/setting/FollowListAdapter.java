@@ -155,10 +155,10 @@ public class FollowListAdapter extends BaseAdapter {
 
 	public DisplayImageOptions getImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayImageOptions.Builder().a(true).b(true).c(true).d(false)
+			imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).considerExifParams(false)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-					.a(new com.nostra13.universalimageloader.core.b.b(1500))
-					.a();
+					.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1500))
+					.build();
 		}
 		return imageOptions;
 	}
@@ -193,7 +193,7 @@ public class FollowListAdapter extends BaseAdapter {
 		viewHolder.avatarView.setTag(avatar);
 		if (viewHolder.avatarUrl == null || !viewHolder.avatarUrl.equals(avatar)) {
 			ImageUtils2.initImageLoader(
-					context).a(
+					context).displayImage(
 					ImageUtils2.getSizedImageUrl(avatar, dpToPx(context, 65)),
 					viewHolder.avatarView,
 					getImageOptions());
@@ -376,7 +376,7 @@ public class FollowListAdapter extends BaseAdapter {
 					FollowListAdapter.this.notifyDataSetChanged();
 					fansUi.loadingDialog.dismiss();
 					Toast.makeText(context, "已取消关注", Toast.LENGTH_SHORT).show();
-					ContactListUI.needRefresh=true;
+					ContactListUI.contactsDirty=true;
 				}
 			}
 

@@ -156,14 +156,14 @@ public class FollowsAdapter extends BaseAdapter {
 	public DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			displayOptions = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(true)
-					.c(true)
-					.d(false)
+					.resetViewBeforeLoading(true)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(false)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 					.displayer(
 							new FadeInBitmapDisplayer(1500))
-					.a();
+					.build();
 		}
 		return displayOptions;
 	}
@@ -205,7 +205,7 @@ public class FollowsAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					followsUI.loadingDialog.dismiss();
 					Toast.makeText(context, "已取消关注", Toast.LENGTH_SHORT).show();
-					ContactListUI.needRefresh = true;
+					ContactListUI.contactsDirty = true;
 				}
 			}
 			

@@ -90,7 +90,7 @@ public class FollowsUI extends Fragment implements LoadMoreListView.OnLoadMoreLi
     		if (lastId == 0 || previousLastId != lastId) {
         		loadFollows();
         	}
-        	refreshLayout.j();
+        	refreshLayout.onRefreshComplete();
     	}
 		
 	}
@@ -133,7 +133,7 @@ public class FollowsUI extends Fragment implements LoadMoreListView.OnLoadMoreLi
 	       @Override
 	       public void onSuccess(ApiResponse response) {
 	    	    String users = response.getString("users");
-	    	    User[] newUsers = BaseModel.gson().a(users, User[].class);
+	    	    User[] newUsers = BaseModel.gson().fromJson(users, User[].class);
     			if (newUsers != null && newUsers.length > 0) {
     				noFollowsLayout.setVisibility(View.GONE);
     				itemCount = newUsers.length;
@@ -212,7 +212,7 @@ public class FollowsUI extends Fragment implements LoadMoreListView.OnLoadMoreLi
 			@Override
 			public void run() {
 				if(refreshLayout != null) {
-					refreshLayout.j();
+					refreshLayout.onRefreshComplete();
 				}
 				
 			}

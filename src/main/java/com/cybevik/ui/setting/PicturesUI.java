@@ -171,14 +171,14 @@ public class PicturesUI extends Fragment
 				}
 	        });
 	        
-	        // Only the request is started from this thread; the list and adapter are updated in
-	        // the callbacks, with page 1 shown through the handler.
-	        new Thread(new Runnable() {
+	        // Posted to the main-thread handler, so the request's callbacks (which touch the list,
+	        // the empty view and toasts) come back on the UI thread; page 1 is shown through it.
+	        handler.post(new Runnable() {
 				@Override
 				public void run() {
 					loadPictures();					
 				}
-			}).start();
+			});
 	    }               
 		return rootView;
 	}
@@ -221,7 +221,7 @@ public class PicturesUI extends Fragment
 				String feedJson = apiResponse.getString("feed");
 				// The like users, tags and replies are dropped before the feed is packed into the
 				// intent.
-				Feed feed = BaseModel.gson().a(feedJson, Feed.class);
+				Feed feed = BaseModel.gson().fromJson(feedJson, Feed.class);
 				feed.likeUsers = null;
 				feed.tags = null;
 				feed.replies = null;
@@ -326,7 +326,7 @@ public class PicturesUI extends Fragment
 					@Override
 					public void onSuccess(ApiResponse apiResponse) {
 						String picturesJson = apiResponse.getString("pictures");												
-						ContactBase.Picture[] fetchedPictures = BaseModel.gson().a(picturesJson, ContactBase.Picture[].class);
+						ContactBase.Picture[] fetchedPictures = BaseModel.gson().fromJson(picturesJson, ContactBase.Picture[].class);
 						// Stored in a field so the handler can read it; a newer response replaces
 						// it before the handler runs.
 						pictures = fetchedPictures;						

@@ -32,7 +32,7 @@ import com.cybevik.ui.base.image.WebImageView;
 import com.cybevik.ui.base.widget.HeartLayout;
 import com.cybevik.ui.feed.FeedListUI;
 import com.cybevik.util.BitmapSampler;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 
 import java.util.List;
@@ -161,7 +161,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
                     if (TextUtils.isEmpty(userJson)) return;
                     
                     try {
-	                    Contact contact = BaseModel.gson().a(userJson, Contact.class);
+	                    Contact contact = BaseModel.gson().fromJson(userJson, Contact.class);
 	                    // The loading view is hidden before the null check, so a null contact
 	                    // still clears it.
 	                    if (loadingView!=null) loadingView.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	                            picturesList.clearScrollListener();
 	                        } 	                                                                        
 	                    }
-                    } catch (t ex) {
+                    } catch (JsonSyntaxException ex) {
                     	showLoadError();
                     }  
                 }
@@ -302,7 +302,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 			@Override
 			public void onSuccess(ApiResponse apiResponse) {
 				String userJson= apiResponse.getString("user");
-				User user = BaseModel.gson().a(userJson, User.class);
+				User user = BaseModel.gson().fromJson(userJson, User.class);
 				 followFlag = user.isFollow;
 				 friendFlag = user.isFriend;
 				 userId = user.id;
@@ -440,7 +440,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	        @Override
 	        public void onSuccess(ApiResponse apiResponse) {
 	            String picturesJson = apiResponse.getString("pictures");
-	            ContactBase.Picture[] pictures = BaseModel.gson().a(picturesJson, ContactBase.Picture[].class);
+	            ContactBase.Picture[] pictures = BaseModel.gson().fromJson(picturesJson, ContactBase.Picture[].class);
 	            if(null != pictures && pictures.length > 0) { 
 	                
 	            	// Page 1 replaces the adapter and the user's stored pictures. pageNumber

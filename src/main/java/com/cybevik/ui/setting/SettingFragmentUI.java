@@ -29,13 +29,14 @@ import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.CommonFragment;
 import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.base.image.CircularImage;
-import com.cybevik.util.image.ImageUrlUtil;
-import com.google.gson.p;
+import com.cybevik.util.ImageUtils2;
+import com.google.gson.JsonParser;
 import com.loopj.android.http.RequestHandle;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.k;
 import com.umeng.socialize.controller.l;
@@ -71,7 +72,7 @@ public class SettingFragmentUI extends CommonFragment implements
 	private RequestHandle shareInfoRequest;
 	private RequestHandle followStatsRequest;
 	private TextView clickToSetView;
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	private View rootView;
 	private SegmentedRadioGroup segmentGroup;
 	ArrayList<Fragment> fragments = null;
@@ -86,27 +87,27 @@ public class SettingFragmentUI extends CommonFragment implements
 	}
 
 	private void loadShareImage(ShareInfo shareInfo) {
-		imageLoader.a().a(shareInfo.image,
-				new com.nostra13.universalimageloader.core.d.a() {
+		imageLoader.getInstance().loadImage(shareInfo.image,
+				new ImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						// The thumbnail is kept only on success; on failure shareProfile falls
 						// back to the launcher icon.
 						shareThumb = loadedImage;
 					}
 
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingFailed(String imageUri, View view,
 								  FailReason failReason) {
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 
@@ -136,7 +137,7 @@ public class SettingFragmentUI extends CommonFragment implements
 						@Override
 						public void onSuccess(ApiResponse result) {
 							final String raw = result.getString("shareInfo");
-							shareInfo = BaseModel.gson().a(raw,
+							shareInfo = BaseModel.gson().fromJson(raw,
 									ShareInfo.class);
 							loadShareImage(shareInfo);
 						}
@@ -290,7 +291,7 @@ public class SettingFragmentUI extends CommonFragment implements
 			 // the first layout pass.
 			 if (currUser.getAvatar() != null) {
 			 avatarView.setImageUrl(
-					ImageUrlUtil.getSizedUrl(avatar, avatarView.getWidth()),
+					ImageUtils2.getSizedImageUrl(avatar, avatarView.getWidth()),
 					Integer.valueOf(R.drawable.default_avatar));
 			 clickToSetView.setVisibility(View.GONE);
 			 } else {
@@ -323,11 +324,11 @@ public class SettingFragmentUI extends CommonFragment implements
 					public void onSuccess(ApiResponse result) {
 						final String raw = result.getString("attributes");
 						String pictureCount = null;
-						p parser = new p();
+						JsonParser parser = new JsonParser();
 						try {
 							// The count comes from the JSON element's toString; if parsing throws,
 							// pictureCount stays null and the string "null" is shown.
-							pictureCount = parser.a(raw).k().a("pictureCount").toString();
+							pictureCount = parser.parse(raw).getAsJsonObject().get("pictureCount").toString();
 						} catch (Exception ex) {
 
 						}
@@ -371,7 +372,7 @@ public class SettingFragmentUI extends CommonFragment implements
 						final String raw = result.getString("attributes");
 						// Only followCount and fanCount are copied into the current user; the
 						// other parsed fields are dropped.
-						User user = BaseModel.gson().a(raw, User.class);
+						User user = BaseModel.gson().fromJson(raw, User.class);
 
 						User currUser = User.current();
 
@@ -470,7 +471,7 @@ public class SettingFragmentUI extends CommonFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle bundle) {
 
-		imageLoader.a(e_2.a(getActivity()));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
 		// A cached root view is reused, and it must be detached from its old parent before being
 		// returned, or adding it again throws because a view can have only one parent.
 		if (rootView != null) {
@@ -630,20 +631,20 @@ public class SettingFragmentUI extends CommonFragment implements
 		// callbacks still run.
 		shareInfoRequest = null;
 		followStatsRequest = null;
-		de.greenrobot.event.c_2.a().b(this);
-		com.umeng.analytics.b.a(getActivity());
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		com.umeng.analytics.MobclickAgent.onPause(getActivity());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		de.greenrobot.event.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		int unreadCount = PrefsStore.getLastUnreadValue();
 		showFansAddCount(unreadCount);
 		MainTabUI.setSettingBadge(unreadCount);
 		bindUserInfo();
 		loadShareInfo();
-		com.umeng.analytics.b.a("Setting");
+		com.umeng.analytics.MobclickAgent.onPageStart("Setting");
 	}
 
 	@Override
