@@ -28,7 +28,7 @@ import com.cybevik.db.DatabaseManager;
 import com.cybevik.model.Contact;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
-import com.cybevik.model.db.ChatSession;
+import com.cybevik.model.db.ModelManager;
 import com.cybevik.notification.PushManager2;
 import com.cybevik.stats.AppConfig;
 import com.cybevik.stats.PrefsStore;
@@ -46,9 +46,9 @@ import org.apache.http.Header;
 public class DoNeverApplication extends MultiDexApplication {
     private static boolean sessionActive = false;
 
-    public static ChatSession chatSession = new ChatSession();
+    public static ModelManager chatSession = ModelManager.getInstance();
 
-    public static void checkForUpdate(Context ctx) {
+    public static void runDailyCheck(Context ctx) {
         // check for update
         final UpdateChecker checker = new UpdateChecker(ctx);
         // The check runs silently, and the current version code is sent in the query so the server

@@ -590,6 +590,7 @@ public class LauncherUI extends Activity {
         if (needLoginAgain || justLogin) {
             Toast.makeText(LauncherUI.this, R.string.need_login_again,
                     Toast.LENGTH_LONG).show();
+            User.logout();
             user = null;
         }
         // Forced logout clears the stored user, shows the server message, and falls through to the
@@ -662,7 +663,7 @@ public class LauncherUI extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -682,7 +683,7 @@ public class LauncherUI extends Activity {
 
         }
         super.onResume();
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
     }
 
