@@ -692,7 +692,7 @@ public class AddPictureUI extends CommonUI {
 					}
 				}
 				uploadedPicture = pictures[0];
-			} catch (com.d.a.a.b e) {
+			} catch (com.upyun.exception.UpYunException e) {
 
 			}
 			return uploadedPicture;
