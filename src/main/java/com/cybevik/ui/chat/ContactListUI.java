@@ -439,7 +439,7 @@ public class ContactListUI extends BaseActivity implements OnScrollListener {
 			public void onSuccess(ApiResponse response) {
 				// The "contacts" field holds a JSON array that Gson parses into Contact objects;
 				// each non-null entry is inserted locally, and then the whole list is read back
-				// from the DAO.
+				// from the DAO and shown.
 				String messages = response.getString("contacts");
 				Contact[] contacts;
 				contacts = BaseModel.gson().fromJson(messages, Contact[].class);
@@ -453,6 +453,7 @@ public class ContactListUI extends BaseActivity implements OnScrollListener {
 
 					// Qualified because the local array named contacts shadows the static field.
 					ContactListUI.contacts = ContactDao.getAllContacts();
+					contactHandler.sendEmptyMessage(1);
 					if (loadingView != null)
 						loadingView.setVisibility(View.GONE);
 
