@@ -32,8 +32,8 @@ import java.util.List;
 /**
  * The rows of one chat, received on the left and sent on the right: time line, avatar, and the
  * body by type (text, picture, voice; others show their digest). TalkUI only adds a message to
- * the conversation; a sent message still in CREATE state is sent from here, and its row shows
- * the progress, the failure (tap to resend) and the delivered/read receipts.
+ * the conversation; a sent message still in CREATE state is sent from here (refresh), and its
+ * row shows the progress, the failure (tap to resend) and the delivered/read receipts.
  */
 public class MessageAdapter extends BaseAdapter {
 	/**
@@ -59,12 +59,17 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Takes the conversation's messages as they stand now (the chat service adds to it from
-	 * its own thread) and redraws.
+	 * Takes the conversation's messages as they stand now, sends those TalkUI added (in the
+	 * order they were added) and redraws.
 	 */
 	public void refresh() {
 		EMConversation conversation = EMChatManager.getInstance().getConversation(emName);
 		messages = new ArrayList<EMMessage>(conversation.getAllMessages());
+		for (EMMessage message : messages) {
+			if (message.direct == EMMessage.Direct.SEND && message.status == EMMessage.Status.CREATE) {
+				send(message);
+			}
+		}
 		notifyDataSetChanged();
 	}
 
@@ -204,9 +209,6 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	private void bindSendState(View row, final EMMessage message, final int position) {
-		if (message.status == EMMessage.Status.CREATE) {
-			send(message);
-		}
 		row.findViewById(R.id.progress).setVisibility(
 				message.status == EMMessage.Status.INPROGRESS ? View.VISIBLE : View.GONE);
 		View failed = row.findViewById(R.id.msg_status);
@@ -256,7 +258,7 @@ public class MessageAdapter extends BaseAdapter {
 
 	/**
 	 * Confirmed, the message goes back through TalkUI's resend result (request 5 text, 6 voice,
-	 * 7 picture), which puts it in CREATE state so that the next redraw sends it again.
+	 * 7 picture), which puts it in CREATE state and refreshes, so that it is sent again.
 	 */
 	private void confirmResend(final EMMessage message, final int position) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(activity);

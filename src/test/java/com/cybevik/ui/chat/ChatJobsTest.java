@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +36,7 @@ import com.cybevik.model.Message;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
 import com.cybevik.ui.MainTabUI;
+import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -100,7 +99,11 @@ public class ChatJobsTest {
 		System.setProperty("cybevik.api.base", base);
 		System.setProperty("cybevik.api.baseV2", base);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the chat keeps its files in this run's app (the app starts it once per process)
+		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
+		// the screens' shared state starts as in a new process
 		ContactListUI.contacts = new ArrayList<Contact>();
+		TalkUI.currentInstance = null;
 	}
 
 	@After
@@ -148,13 +151,13 @@ public class ChatJobsTest {
 		talk.findViewById(R.id.btn_send).performClick();
 
 		talk.findViewById(R.id.btn_more).performClick();
-		talk.findViewById(R.id.btn_take_picture).performClick();
-		Intent camera = shadowOf(talk).getNextStartedActivityForResult().intent;
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		talk.findViewById(R.id.btn_picture).performClick();
+		Intent gallery = shadowOf(talk).getNextStartedActivityForResult().intent;
+		File shot = new File(talk.getCacheDir(), "shot.png");
 		try (OutputStream out = new FileOutputStream(shot)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(talk).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(talk).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
 
 		talk.findViewById(R.id.btn_set_mode_voice).performClick();
 		View speak = talk.findViewById(R.id.btn_press_to_speak);
@@ -361,6 +364,7 @@ public class ChatJobsTest {
 		peerEm = peer.get("emName").getAsString();
 		http("POST", "/service/likeornot", myCookie, "id", peer.get("id").getAsString(), "type", "yes");
 		http("POST", "/service/likeornot", cookie[0], "id", String.valueOf(me.id), "type", "yes");
+		http("POST", "/service/setting", cookie[0], "birthday", "2000-05-20");
 		EMChatManager.getInstance().login(me.emName, me.emPassword, null);
 		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
 	}
