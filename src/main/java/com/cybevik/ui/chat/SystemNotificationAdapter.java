@@ -24,7 +24,7 @@ import com.cybevik.ui.base.image.CircularImage;
 import com.cybevik.ui.base.image.WebImageView;
 import com.cybevik.ui.feed.FeedTagListUI;
 import com.cybevik.ui.feed.FeedUI;
-import com.cybevik.ui.setting.StatisticsUI;
+import com.cybevik.ui.setting.WebUI;
 import com.cybevik.util.ScreenUtils;
 import com.cybevik.util.SensitiveWords;
 import com.cybevik.util.TimeUtils;
@@ -105,7 +105,7 @@ public class SystemNotificationAdapter extends BaseAdapter {
 
 	private void openStatistics(Context context, String url) {
 
-		Intent intent = new Intent(context, StatisticsUI.class);
+		Intent intent = new Intent(context, WebUI.class);
 		intent.putExtra("url", url);
 		context.startActivity(intent);
 	}
