@@ -196,10 +196,9 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 					Feed[] trendArray = BaseModel.gson()
 							.fromJson(trendString, Feed[].class);
 					feeds = trendArray;
-					// A lastId of 0 means no page has been loaded yet, so the list is cleared and
-					// treated as a first load. This check reads lastId before it is overwritten
-					// below.
-					if (lastId == 0) {
+					// A requested id of 0 asks for the first page (a first load or a refresh), so
+					// the list is cleared and treated as a first load.
+					if (id == 0) {
 						feedAdapter.clear();
 						onFeedsLoaded();
 					}
