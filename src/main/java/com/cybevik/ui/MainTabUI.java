@@ -70,12 +70,14 @@ import com.cybevik.notification.PushHandler;
 import com.cybevik.stats.AppConfig;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.util.SensitiveWords;
+import com.cybevik.ui.base.NotificationHelper;
 import com.cybevik.ui.chat.BaseActivity;
 import com.cybevik.ui.chat.ChatUI;
 import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.ui.chat.FeedNotificationUI;
 import com.cybevik.ui.chat.TalkUI;
 import com.cybevik.ui.feed.DiscoveryListUI;
+import com.cybevik.ui.feed.FeedDiscoveryUI;
 import com.cybevik.ui.feed.FeedListUI;
 import com.cybevik.ui.feed.FeedUI;
 import com.cybevik.ui.pair.PairSettingUI;
@@ -274,7 +276,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 				if (contact != null) {
 					contact.insert();
-					ContactListUI.needRefresh = true;
+					ContactListUI.contactsDirty = true;
 				}
 			}
 
@@ -369,7 +371,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		
 	}
 
-	public static boolean isResumed()
+	public static boolean isTabResumed()
 	{
 		return resumed;
 	}
@@ -498,7 +500,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						dialog.dismiss();
 						removedDialog = null;
 						
-						ContactListUI.contactList.clear();
+						ContactListUI.contacts.clear();
 						startActivity(new Intent(MainTabUI.this, LauncherUI.class));
 					}
 				});
@@ -626,7 +628,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				clearSession();
-				ContactListUI.contactList = null;
+				ContactListUI.contacts = null;
 				Intent intent = new Intent(MainTabUI.this, LauncherUI.class);
 				startActivity(intent);
 			}
@@ -726,11 +728,11 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			String from=intent.getStringExtra("from");
 			if("dis".equals(from))
 			{
-				DiscoveryListUI.listView.markFirstPageLoaded();
+				((DiscoveryListUI) FeedDiscoveryUI.instance.discoveryListFragment).markFirstPageLoaded();
 			}
 			else
 			{
-				FeedListUI.listView.updateNewMessageState();				
+				((FeedListUI) FeedDiscoveryUI.instance.feedListFragment).updateNewMessageState();				
 			}
 		}
 
@@ -904,6 +906,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.donever.ACTION_LOGOUT");
+			filter.addAction(NotificationHelper.logoutAction);
 			forceLogoutReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -913,6 +916,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						i.putExtra("com.donever.forceLogout", errorMsg);
 						startActivity(i);
 					}
+					finish();
 				}
 			};
 
@@ -1109,7 +1113,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			
 
 			// Only refresh the badge when the message is not for the open talk
-			if (TalkUI.current == null || !from.equals(TalkUI.current.getUsername()))
+			if (TalkUI.currentInstance == null || !from.equals(TalkUI.currentInstance.getEmName()))
 			{
 				
 				runOnUiThread(new Runnable() {
