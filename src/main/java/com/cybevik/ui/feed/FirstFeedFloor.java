@@ -132,7 +132,7 @@ public class FirstFeedFloor extends LinearLayout {
                             // nextInt(76) yields 0..75, so particleOffsets must hold at least 76
                             // entries.
                             int offset = particleOffsets[new Random().nextInt(76)];
-                            FeedUI.heartLayout.addHeart(offset, FeedUI.touchX, y);
+                            FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX, y);
                         }
                     });
                 } else {
@@ -160,7 +160,7 @@ public class FirstFeedFloor extends LinearLayout {
                     FeedUI.heartLayout.post(new Runnable() {
                         public void run() {
                             int offset = particleOffsets[new Random().nextInt(76)];
-                            FeedUI.heartLayout.addHeart(offset, FeedUI.touchX, y);
+                            FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX, y);
                         }
                     });
 
@@ -206,7 +206,7 @@ public class FirstFeedFloor extends LinearLayout {
                         int offset = particleOffsets[new Random().nextInt(76)];
                         // The heart is drawn 25 px left of the touch point, unlike the image-tap
                         // hearts.
-                        FeedUI.heartLayout.addHeart(offset, FeedUI.touchX -25, y);
+                        FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX -25, y);
                     }
                 });
 
@@ -390,8 +390,8 @@ public class FirstFeedFloor extends LinearLayout {
      */
     public com.nostra13.universalimageloader.core.DisplayImageOptions getImageDisplayOptionsForLargeImage() {
         if (displayOptions == null) {
-            displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().a(true).b(true).c(true).d(false)
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(new com.nostra13.universalimageloader.core.b.b(1500))
+            displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).considerExifParams(false)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1500))
                     .build();
         }
         return displayOptions;

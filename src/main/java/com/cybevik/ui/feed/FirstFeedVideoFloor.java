@@ -237,7 +237,7 @@ public class FirstFeedVideoFloor extends LinearLayout {
 						public void run() {
 							// nextInt(76) requires at least 76 particleOffsets.
 							int offset = particleOffsets[new Random().nextInt(76)];
-							FeedUI.heartLayout.addHeart(offset, FeedUI.touchX, y);
+							FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX, y);
 						}
 					});
 				} else {
@@ -264,7 +264,7 @@ public class FirstFeedVideoFloor extends LinearLayout {
 					FeedUI.heartLayout.post(new Runnable() {
 						public void run() {
 							int offset = particleOffsets[new Random().nextInt(76)];
-							FeedUI.heartLayout.addHeart(offset, FeedUI.touchX, y);
+							FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX, y);
 						}
 					});
 
@@ -306,7 +306,7 @@ public class FirstFeedVideoFloor extends LinearLayout {
 				FeedUI.heartLayout.post(new Runnable() {
 					public void run() {
 						int offset = particleOffsets[new Random().nextInt(76)];
-						FeedUI.heartLayout.addHeart(offset, FeedUI.touchX -25, y);
+						FeedUI.heartLayout.emitHeart(offset, FeedUI.touchX -25, y);
 					}
 				});
 
@@ -484,8 +484,8 @@ public class FirstFeedVideoFloor extends LinearLayout {
 	 */
 	public com.nostra13.universalimageloader.core.DisplayImageOptions getImageDisplayOptionsForLargeImage() {
 		if (displayOptions == null) {
-			displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().a(true).b(true).c(true).d(false)
-					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(new com.nostra13.universalimageloader.core.b.b(1500))
+			displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).considerExifParams(false)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(1500))
 					.build();
 		}
 		return displayOptions;
