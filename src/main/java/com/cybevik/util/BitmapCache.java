@@ -27,10 +27,6 @@ public class BitmapCache {
 		return instance;
 	}
 
-	public Bitmap get(String path) {
-		return cache.get(path);
-	}
-
 	public void put(String path, Bitmap bitmap) {
 		if (path != null && bitmap != null) {
 			cache.put(path, bitmap);
