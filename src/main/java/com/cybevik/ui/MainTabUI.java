@@ -901,7 +901,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			if (getIntent().getIntExtra("chatType", -1) == 1) {
 				selectTab(1);
 			} else {
-				Bundle extras = this.getIntent().getExtras();
+				handleIntentAction(this.getIntent().getExtras());
 			}
 
 			IntentFilter filter = new IntentFilter();

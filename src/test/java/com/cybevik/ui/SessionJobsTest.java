@@ -1,0 +1,236 @@
+package com.cybevik.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.cybevik.R;
+import com.cybevik.model.User;
+import com.cybevik.notification.PushHandler;
+import com.cybevik.stats.PrefsStore;
+import com.cybevik.ui.setting.EditSettingUI;
+import com.cybevik.wxapi.WXEntryActivity;
+import com.easemob.chat.EMChatManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/** Start, sign-in, session, logout, update check and push (issues 5 and 7), run as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+	private ApiServer server;
+
+	@Before
+	public void start() {
+		server = ApiServer.start(0);
+		System.setProperty("cybevik.api.base", "http://localhost:" + server.port());
+		System.setProperty("cybevik.api.baseV2", "http://localhost:" + server.port());
+	}
+
+	@After
+	public void stop() {
+		EMChatManager.getInstance().logout(null);
+		User.logout();
+		server.stop();
+	}
+
+	@Test
+	public void startReachesTheLoginPageOfTheGuide() {
+		LauncherUI launcher = (LauncherUI) follow(Robolectric.setupActivity(WelcomeUI.class), 2500);
+		ViewPager pager = (ViewPager) launcher.findViewById(R.id.profile_image_pager);
+		pager.setCurrentItem(4);
+		idle(100);
+		assertNotNull(launcher.findViewById(R.id.btn_wx_login));
+		assertNotNull(launcher.findViewById(R.id.btn_renren_login));
+	}
+
+	@Test
+	public void weChatSignInOpensTheMainScreen() {
+		LauncherUI launcher = loginPage();
+		launcher.findViewById(R.id.btn_wx_login).performClick();
+		Activity callback = follow(launcher, 0);
+		assertTrue(callback instanceof WXEntryActivity);
+		Activity relaunched = follow(callback, 0);
+		await(() -> User.current() != null);
+		assertEquals(MainTabUI.class.getName(), nextStarted(relaunched).getComponent().getClassName());
+		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
+		assertEquals(User.current().emName, EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void cancelledWeChatSignInStaysOnTheLoginPage() {
+		Intent answer = new Intent().putExtra("errCode", -2);
+		Activity callback = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errcode_cancel), ShadowToast.getTextOfLatestToast());
+		Activity launcher = follow(callback, 0);
+		idle(300);
+		assertNull(User.current());
+		assertNull(nextStarted(launcher));
+		assertNotNull(launcher.findViewById(R.id.profile_image_pager));
+	}
+
+	@Test
+	public void renrenSignInOpensTheMainScreen() {
+		LauncherUI launcher = loginPage();
+		launcher.findViewById(R.id.btn_renren_login).performClick();
+		await(() -> User.current() != null);
+		assertEquals(MainTabUI.class.getName(), nextStarted(launcher).getComponent().getClassName());
+	}
+
+	@Test
+	public void storedSessionResumesAndExpiresAfterThirtyDays() {
+		signInWithWeChat();
+		Activity resumed = Robolectric.setupActivity(LauncherUI.class);
+		assertEquals(MainTabUI.class.getName(), nextStarted(resumed).getComponent().getClassName());
+		assertTrue(resumed.isFinishing());
+
+		PrefsStore.getPrefs().edit().putInt(lastSyncKey(), (int) (System.currentTimeMillis() / 1000) - 31 * 86400).commit();
+		Activity guide = Robolectric.setupActivity(LauncherUI.class);
+		assertNull(User.current());
+		assertFalse(guide.isFinishing());
+		assertNotNull(guide.findViewById(R.id.profile_image_pager));
+	}
+
+	@Test
+	public void logoutFromSettingsClosesTheScreensAndShowsTheLoginPage() {
+		signInWithWeChat();
+		int firstUser = User.current().id;
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		EditSettingUI settings = Robolectric.setupActivity(EditSettingUI.class);
+		settings.findViewById(R.id.settting_exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		await(() -> User.current() == null);
+		idle(100);
+		assertTrue(main.isFinishing());
+		assertTrue(settings.isFinishing());
+		assertEquals(LauncherUI.class.getName(), nextStarted(settings).getComponent().getClassName());
+		assertTrue(com.cybevik.api.BaseApiClient.getCookieStore(settings).getCookies().isEmpty());
+
+		System.setProperty("cybevik.wechat.code", "second-account");
+		signInWithWeChat();
+		System.clearProperty("cybevik.wechat.code");
+		assertTrue(User.current().id != firstUser);
+		assertEquals("donever_" + User.current().id, com.cybevik.db.DatabaseManager.currentHelper().getDatabaseName());
+	}
+
+	@Test
+	public void forcedLogoutPushShowsItsMessageOnTheLoginPage() {
+		signInWithWeChat();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		PushHandler.consumeMessage("{\"type\":8,\"id\":5,\"time\":" + (System.currentTimeMillis() / 1000 + 60)
+				+ ",\"description\":\"signed in elsewhere\"}");
+		await(() -> User.current() == null);
+		idle(100);
+		assertTrue(main.isFinishing());
+		Intent login = nextStarted(main);
+		assertEquals("signed in elsewhere", login.getStringExtra("com.donever.forceLogout"));
+		Robolectric.buildActivity(LauncherUI.class, login).setup();
+		assertEquals("signed in elsewhere", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void updateCheckAtStartOffersTheServersNewerVersion() {
+		signInWithWeChat();
+		server.addVersion(99, "9.9", "http://localhost/app.apk", "new version");
+		Robolectric.setupActivity(MainTabUI.class);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void fanCountPushCountsNotifiesAndOpensItsTab() {
+		signInWithWeChat();
+		LauncherUI.launched = true;
+		PushHandler.consumeMessage("{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).getNotification(14) != null);
+		assertEquals(2, PrefsStore.getLastUnreadValue());
+		Notification shown = shadowOf(nm).getNotification(14);
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(14, tap.getIntExtra("action", 0));
+		MainTabUI main = Robolectric.buildActivity(MainTabUI.class, tap).setup().get();
+		idle(100);
+		assertTrue(main.findViewById(R.id.setting_fragment).isShown());
+	}
+
+	// ---- helpers ----
+
+	private LauncherUI loginPage() {
+		LauncherUI launcher = Robolectric.setupActivity(LauncherUI.class);
+		((ViewPager) launcher.findViewById(R.id.profile_image_pager)).setCurrentItem(4);
+		idle(100);
+		return launcher;
+	}
+
+	private void signInWithWeChat() {
+		LauncherUI launcher = loginPage();
+		launcher.findViewById(R.id.btn_wx_login).performClick();
+		follow(follow(launcher, 0), 0);
+		await(() -> User.current() != null);
+	}
+
+	private static String lastSyncKey() {
+		return String.valueOf(13);
+	}
+
+	/** Builds the activity that the given one started last, after the given delay. */
+	private static Activity follow(Activity from, int delayMillis) {
+		idle(delayMillis);
+		Intent next = nextStarted(from);
+		assertNotNull("nothing started", next);
+		try {
+			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		idle(20);
+	}
+}
