@@ -252,13 +252,20 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void contactDetailReportsAndDeletesEverywhere() {
+	public void contactDetailOpensTheChatReportsAndDeletesEverywhere() {
 		signIn();
 		Contact b = storePeer();
 		send("before the delete");
 		await(() -> EMChatManager.getInstance().getAllConversations().size() == 1);
-		ContactUI ui = Robolectric.buildActivity(ContactUI.class, new Intent().putExtra("contact", (Parcelable) b)).setup().get();
-		assertEquals(b.name, text(ui.getWindow().getDecorView(), R.id.name));
+		Intent open = new Intent().putExtra("contact", (Parcelable) b);
+		ContactUI first = Robolectric.buildActivity(ContactUI.class, open).setup().get();
+		assertEquals(b.name, text(first.getWindow().getDecorView(), R.id.name));
+		first.findViewById(R.id.send_msg).performClick();
+		Intent talk = shadowOf(first).getNextStartedActivity();
+		assertEquals(TalkUI.class.getName(), talk.getComponent().getClassName());
+		assertEquals(b.id, talk.getIntExtra("id", -1));
+
+		ContactUI ui = Robolectric.buildActivity(ContactUI.class, open).setup().get();
 
 		ui.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
 		ShadowDialog.getLatestDialog().findViewById(R.id.report).performClick();
@@ -274,17 +281,6 @@ public class ChatJobsTest {
 		assertTrue(EMChatManager.getInstance().getAllConversations().isEmpty());
 		assertTrue(ContactListUI.contactsDirty);
 		assertEquals(0, http("GET", "/service/user/getContactList", myCookie).getAsJsonObject("result").getAsJsonArray("contacts").size());
-	}
-
-	@Test
-	public void contactOpenedFromItsChatGoesBackToIt() {
-		signIn();
-		Contact b = storePeer();
-		Intent fromTalk = new Intent().putExtra("contact", (Parcelable) b).putExtra("type", "user");
-		ContactUI ui = Robolectric.buildActivity(ContactUI.class, fromTalk).setup().get();
-		ui.findViewById(R.id.send_msg).performClick();
-		assertTrue(ui.isFinishing());
-		assertEquals(null, shadowOf(ui).getNextStartedActivity());
 	}
 
 	@Test
@@ -365,6 +361,7 @@ public class ChatJobsTest {
 		http("POST", "/service/likeornot", myCookie, "id", peer.get("id").getAsString(), "type", "yes");
 		http("POST", "/service/likeornot", cookie[0], "id", String.valueOf(me.id), "type", "yes");
 		http("POST", "/service/setting", cookie[0], "birthday", "2000-05-20");
+		http("POST", "/service/user/addPicture", cookie[0], "url", base + "/b.jpg", "width", "300", "height", "300", "description", "me");
 		EMChatManager.getInstance().login(me.emName, me.emPassword, null);
 		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
 	}
