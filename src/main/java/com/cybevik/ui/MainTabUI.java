@@ -61,7 +61,7 @@ import com.cybevik.event.FanCountEvent;
 import com.cybevik.event.UnreadCountEvent;
 import com.cybevik.model.Contact;
 import com.cybevik.model.ContactBase;
-import com.cybevik.model.FilterRow;
+import com.cybevik.model.ConfigItem;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
 import com.cybevik.model.db.ModelManager;
@@ -70,12 +70,14 @@ import com.cybevik.notification.PushHandler;
 import com.cybevik.stats.AppConfig;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.util.SensitiveWords;
+import com.cybevik.ui.base.NotificationHelper;
 import com.cybevik.ui.chat.BaseActivity;
 import com.cybevik.ui.chat.ChatUI;
 import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.ui.chat.FeedNotificationUI;
 import com.cybevik.ui.chat.TalkUI;
 import com.cybevik.ui.feed.DiscoveryListUI;
+import com.cybevik.ui.feed.FeedDiscoveryUI;
 import com.cybevik.ui.feed.FeedListUI;
 import com.cybevik.ui.feed.FeedUI;
 import com.cybevik.ui.pair.PairSettingUI;
@@ -274,7 +276,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 				if (contact != null) {
 					contact.insert();
-					ContactListUI.needRefresh = true;
+					ContactListUI.contactsDirty = true;
 				}
 			}
 
@@ -283,7 +285,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 				deleteConversation2(emName);
 			}
 		});
@@ -369,7 +371,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		
 	}
 
-	public static boolean isResumed()
+	public static boolean isTabResumed()
 	{
 		return resumed;
 	}
@@ -498,7 +500,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						dialog.dismiss();
 						removedDialog = null;
 						
-						ContactListUI.contactList.clear();
+						ContactListUI.contacts.clear();
 						startActivity(new Intent(MainTabUI.this, LauncherUI.class));
 					}
 				});
@@ -543,7 +545,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 			}
 		});
 	}
@@ -626,7 +628,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				clearSession();
-				ContactListUI.contactList = null;
+				ContactListUI.contacts = null;
 				Intent intent = new Intent(MainTabUI.this, LauncherUI.class);
 				startActivity(intent);
 			}
@@ -637,7 +639,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onError(ApiResponse errorResponse) {
+			public void onError2(ApiResponse errorResponse) {
 			}
 		});
 	}
@@ -726,11 +728,11 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			String from=intent.getStringExtra("from");
 			if("dis".equals(from))
 			{
-				DiscoveryListUI.listView.markFirstPageLoaded();
+				((DiscoveryListUI) FeedDiscoveryUI.instance.discoveryListFragment).markFirstPageLoaded();
 			}
 			else
 			{
-				FeedListUI.listView.updateNewMessageState();				
+				((FeedListUI) FeedDiscoveryUI.instance.feedListFragment).updateNewMessageState();				
 			}
 		}
 
@@ -762,7 +764,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 				model.filterDescription[1].rows.get(1).setDefaultValue(name);
 				User.current(model);
 				PairSettingUI.pairSchoolView.setText(name);
-				if ("true".equals(((FilterRow) model.filterDescription[1].getRows().get(0)).defaultValue)) {
+				if ("true".equals(((ConfigItem) model.filterDescription[1].getRows().get(0)).defaultValue)) {
 					PairSettingUI.saveSchool(false, 1, this);
 	    		}
 
@@ -772,9 +774,6 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		{
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
-		
-
-		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -902,11 +901,12 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			if (getIntent().getIntExtra("chatType", -1) == 1) {
 				selectTab(1);
 			} else {
-				Bundle extras = this.getIntent().getExtras();
+				handleIntentAction(this.getIntent().getExtras());
 			}
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.donever.ACTION_LOGOUT");
+			filter.addAction(NotificationHelper.logoutAction);
 			forceLogoutReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -916,6 +916,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 						i.putExtra("com.donever.forceLogout", errorMsg);
 						startActivity(i);
 					}
+					finish();
 				}
 			};
 
@@ -1112,7 +1113,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			
 
 			// Only refresh the badge when the message is not for the open talk
-			if (TalkUI.current == null || !from.equals(TalkUI.current.getUsername()))
+			if (TalkUI.currentInstance == null || !from.equals(TalkUI.currentInstance.getEmName()))
 			{
 				
 				runOnUiThread(new Runnable() {

@@ -86,7 +86,7 @@ public class PairHistoryUI extends CommonUI {
             }
 
             @Override
-            public void onError(ApiResponse data) {
+            public void onError2(ApiResponse data) {
                 Toast.makeText(PairHistoryUI.this, data.getErrorDescription(),
                         Toast.LENGTH_SHORT).show();
             }

@@ -592,11 +592,10 @@ public class PairUI extends Fragment implements LoginListener {
 							// at LauncherUI.
 							if (resp.getCode() == 10006) {
 								DoNeverApplication.getInstance().logoutUser();
-								ContactListUI.cachedContacts.clear();
-								Intent intent1 = new Intent(MainTabUI
-										.newInstance(), LauncherUI.class);
+								ContactListUI.contacts.clear();
+								Intent intent1 = new Intent(getActivity(), LauncherUI.class);
 								startActivity(intent1);
-								MainTabUI.newInstance().finish();
+								getActivity().finish();
 							}
 
 							if (resp.getCode() == 11106) {
