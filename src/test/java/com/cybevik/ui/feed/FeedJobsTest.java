@@ -1,0 +1,415 @@
+package com.cybevik.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cybevik.R;
+import com.cybevik.api.ApiCallback;
+import com.cybevik.api.ApiClient;
+import com.cybevik.api.BaseApiClient;
+import com.cybevik.api.model.ApiResponse;
+import com.cybevik.event.FeedUpdateEvent;
+import com.cybevik.model.BaseModel;
+import com.cybevik.model.Feed;
+import com.cybevik.model.User;
+import com.cybevik.stats.PrefsStore;
+import com.cybevik.ui.MainTabUI;
+import com.cybevik.ui.ProfileUI;
+import com.cybevik.ui.SearchUserUI;
+import com.cybevik.ui.chat.FeedNotificationUI;
+import com.cybevik.ui.chat.SystemNotificationUI;
+import com.cybevik.ui.setting.WebUI;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.umeng.socialize.controller.l;
+import com.umeng.socialize.media.ShareContent;
+
+import de.greenrobot.event.EventBus;
+
+import org.apache.http.Header;
+import org.apache.http.cookie.Cookie;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/** Feeds, discovery and notifications (issue 9), each job run as a user runs it against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+	private static ApiServer server;
+	private static String base;
+	private static int users;
+	private static String userA;
+
+	@Before
+	public void startServer() {
+		server = ApiServer.start(0);
+		base = "http://localhost:" + server.port();
+		System.setProperty("cybevik.api.base", base);
+		System.setProperty("cybevik.api.baseV2", base);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void discoveryTabPagesTheFeedsAndShowsTheTips() {
+		Peer b = new Peer();
+		for (int i = 0; i < 12; i++) {
+			b.post("/service/user/addPicture", "url", base + "/p" + i + ".jpg", "width", "300", "height", "400", "description", "pic " + i);
+		}
+		login();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		FeedDiscoveryUI tab = FeedDiscoveryUI.instance;
+		assertEquals(1, ((android.support.v4.view.ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
+		await(() -> rows(DiscoveryListUI.listView) == 10 && rows(FeedListUI.listView) == 10);
+		DiscoveryListUI discovery = (DiscoveryListUI) tab.discoveryListFragment;
+		discovery.r();
+		await(() -> rows(DiscoveryListUI.listView) == 12);
+		discovery.q();
+		await(() -> rows(DiscoveryListUI.listView) == 10);
+
+		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
+		PrefsStore.setCachedFlag(true);
+		EventBus.getDefault().post(new FeedUpdateEvent());
+		ShadowLooper.idleMainLooper();
+		FeedListUI feeds = (FeedListUI) tab.feedListFragment;
+		View tip = feeds.rootView.findViewById(R.id.new_message_warm);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		tip.performClick();
+		await(() -> !PrefsStore.isCachedFlag() && rows(FeedListUI.listView) == 10);
+
+		MainTabUI.feedHandler.sendEmptyMessage(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, feeds.rootView.findViewById(R.id.new_message_warm2).getVisibility());
+		MainTabUI.feedHandler.sendEmptyMessage(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, feeds.rootView.findViewById(R.id.new_message_warm2).getVisibility());
+
+		// A tile opens the feed for a result that names the list it came from.
+		ListView list = DiscoveryListUI.listView;
+		adapter(list).getView(0, null, list).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals("dis", open.getStringExtra("from"));
+		assertEquals(FeedUI.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void tagListPagesFloorsAndRepliesInTheFullFloor() {
+		Peer b = new Peer();
+		int feed = b.post("/service/user/addPicture", "url", base + "/cat.jpg", "width", "300", "height", "300",
+				"description", "#cats").getAsJsonObject("picture").get("id").getAsInt();
+		int first = 0;
+		for (int i = 1; i <= 5; i++) {
+			int id = b.post("/feed/reply", "feedId", "" + feed, "content", "floor " + i, "toId", "0").getAsJsonObject("reply").get("id").getAsInt();
+			first = first == 0 ? id : first;
+		}
+		b.post("/feed/reply", "feedId", "" + feed, "content", "under floor 1", "toId", "" + first);
+		login();
+		FeedTagListUI ui = Robolectric.buildActivity(FeedTagListUI.class, new Intent().putExtra("id", "cats")).setup().get();
+		await(() -> ui.adapter.getCount() == 1);
+		View row = ui.adapter.getView(0, null, ui.feedListView);
+		FeedTagAdapter.ViewHolder holder = (FeedTagAdapter.ViewHolder) row.getTag();
+		assertEquals(3, holder.floorContainer.getChildCount());
+		holder.moreText.performClick();
+		await(() -> holder.floorContainer.getChildCount() == 5);
+
+		// The first floor opened in full shows its replies, and a reply sent there joins them.
+		((FeedListOfView) holder.floorContainer.getChildAt(0)).contentLayout.performClick();
+		FeedTagListFullFloorView panel = ui.adapter.replyPanel;
+		assertTrue(ui.adapter.hasReplyPanelOpen());
+		await(() -> panel.replyAdapter.getCount() == 1);
+		FeedTagListUI.replyEditText.setText("me too");
+		ui.findViewById(R.id.btn_reply).performClick();
+		await(() -> panel.replyAdapter.getCount() == 2);
+		assertEquals(2, b.get("/service/feed/getFloorReply", "id", "" + first).getAsJsonArray("replies").size());
+		ui.goBack();
+		assertTrue(!ui.adapter.hasReplyPanelOpen());
+	}
+
+	@Test
+	public void feedDetailLikesRepliesSharesAndReports() {
+		Peer b = new Peer();
+		int id = b.post("/service/user/addPicture", "url", base + "/dog.jpg", "width", "300", "height", "300",
+				"description", "dog").getAsJsonObject("picture").get("id").getAsInt();
+		for (int i = 0; i < 12; i++) {
+			b.post("/feed/reply", "feedId", "" + id, "content", "r" + i, "toId", "0");
+		}
+		login();
+		FeedUI ui = Robolectric.buildActivity(FeedUI.class, new Intent().putExtra("trend", feedAsA(id)).putExtra("from", "feed")).setup().get();
+		await(() -> ui.replyAdapter.getCount() == 10);
+		settle();
+		// Reply rows hold a view of the same id, so the screen's own is taken beside its spinner.
+		ViewGroup column = (ViewGroup) ui.findViewById(R.id.loading_more).getParent();
+		column.getChildAt(column.indexOfChild(ui.findViewById(R.id.loading_more)) - 1).performClick();
+		await(() -> ui.replyAdapter.getCount() == 12);
+
+		// One like from the button, three taps on the picture sent as one batch of three; each sends a heart.
+		int[] hearts = new int[1];
+		FeedUI.heartLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				hearts[0]++;
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		ui.findViewById(R.id.like_layout).performClick();
+		for (int i = 0; i < 3; i++) {
+			ui.findViewById(R.id.click_img2).performClick();
+		}
+		assertEquals("4", ((TextView) ui.findViewById(R.id.praise_count)).getText().toString());
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, hearts[0]);
+		await(() -> b.get("/feed/view", "id", "" + id).getAsJsonObject("feed").get("likeCount").getAsInt() == 4);
+
+		((EditText) ui.findViewById(R.id.edit)).setText("nice dog");
+		ui.findViewById(R.id.btn_reply).performClick();
+		await(() -> ui.replyAdapter.getCount() == 13);
+
+		l.shared.clear();
+		await(() -> {
+			ui.findViewById(R.id.share).performClick();
+			return !l.shared.isEmpty();
+		});
+		ShareContent shared = l.shared.get(0);
+		assertEquals(base + "/dog.jpg", shared.url);
+
+		ui.findViewById(R.id.report).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		sheet.findViewById(R.id.hide_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		await(ui::isFinishing);
+		assertEquals(FeedUI.RESULT_UPDATED, shadowOf(ui).getResultCode());
+		assertEquals("[]", new Peer(userA).get("/feed/list").getAsJsonArray("feeds").toString());
+	}
+
+	@Test
+	public void feedNotificationsListAndReplyInline() {
+		login();
+		int mine = postAsA("/service/user/addPicture", "url", base + "/me.jpg", "width", "300", "height", "300")
+				.getAsJsonObject("picture").get("id").getAsInt();
+		Peer b = new Peer();
+		b.get("/service/user/likePicture", "id", "" + mine, "from", "feedList", "addCount", "1");
+		int reply = b.post("/feed/reply", "feedId", "" + mine, "content", "hello", "toId", "0").getAsJsonObject("reply").get("id").getAsInt();
+		FeedNotificationUI ui = Robolectric.setupActivity(FeedNotificationUI.class);
+		await(() -> rows(listOf(ui, R.id.trend_notification_list)) == 2);
+		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
+		View replyRow = adapter.getView(0, null, null);
+		replyRow.findViewById(R.id.content).performClick();
+		EditText edit = (EditText) ui.findViewById(R.id.view_reply_bar).findViewById(R.id.edit);
+		edit.setText("thanks");
+		ui.findViewById(R.id.view_reply_bar).findViewById(R.id.btn_reply).performClick();
+		await(() -> b.get("/feed/get-reply", "id", "" + mine).getAsJsonArray("replies").size() == 2);
+		JsonObject answer = b.get("/feed/get-reply", "id", "" + mine).getAsJsonArray("replies").get(1).getAsJsonObject();
+		assertEquals(reply, answer.get("toId").getAsInt());
+		adapter.getView(1, null, null).findViewById(R.id.trend_images).performClick();
+		assertEquals(FeedUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void systemNotificationsOpenTheirFeedTagAndPage() {
+		login();
+		Peer b = new Peer();
+		int feed = b.post("/service/user/addPicture", "url", base + "/x.jpg", "width", "300", "height", "300")
+				.getAsJsonObject("picture").get("id").getAsInt();
+		server.addSystemNotification(1, "" + feed, "new feed");
+		server.addSystemNotification(2, "cats", "cat week");
+		server.addSystemNotification(3, base + "/stats", "your month");
+		SystemNotificationUI ui = Robolectric.setupActivity(SystemNotificationUI.class);
+		await(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
+		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
+		adapter.getView(0, null, null).findViewById(R.id.content).performClick();
+		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+		adapter.getView(1, null, null).findViewById(R.id.content).performClick();
+		assertEquals("cats", shadowOf(ui).getNextStartedActivity().getStringExtra("id"));
+		adapter.getView(2, null, null).findViewById(R.id.content).performClick();
+		await(() -> shadowOf(ui).peekNextStartedActivity() != null);
+		Feed opened = shadowOf(ui).getNextStartedActivity().getParcelableExtra("trend");
+		assertEquals(feed, opened.id);
+	}
+
+	@Test
+	public void searchUserByIdOpensTheProfileOrSaysNotFound() {
+		Peer b = new Peer();
+		JsonObject me = b.post("/service/user/updateProfile").getAsJsonObject("updateProfiles");
+		login();
+		SearchUserUI ui = Robolectric.setupActivity(SearchUserUI.class);
+		ListView history = (ListView) ui.findViewById(R.id.thread_list);
+		((EditText) ui.findViewById(R.id.search)).setText(me.get("showId").getAsString());
+		history.performItemClick(null, 0, 0);
+		await(() -> shadowOf(ui).peekNextStartedActivity() != null);
+		settle();
+		Intent profile = shadowOf(ui).getNextStartedActivity();
+		assertEquals(ProfileUI.class.getName(), profile.getComponent().getClassName());
+		assertEquals(me.get("id").getAsInt(), profile.getIntExtra("uid", 0));
+
+		((EditText) ui.findViewById(R.id.search)).setText("99999999");
+		history.performItemClick(null, 0, 0);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("没有找到此ID用户", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+	}
+
+	// ---- the app's session and other users ----
+
+	/** Signs a new user in through the app's client, as the login page does, and keeps it current. */
+	private void login() {
+		final String[] json = new String[1];
+		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "feed-a" + (++users), "app", 1, new ApiCallback() {
+			public void onSuccess(ApiResponse res) {
+				json[0] = res.getString("user");
+			}
+
+			public void onError2(ApiResponse res) {
+			}
+
+			public void onFailure(int code, Header[] headers, byte[] body, Throwable e) {
+			}
+
+			public void onNetworkError() {
+			}
+
+			public void onFinish() {
+			}
+		});
+		await(() -> json[0] != null);
+		User.current(User.fromJSON(json[0]));
+		for (Cookie c : BaseApiClient.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
+			if ("sid".equals(c.getName())) {
+				userA = "sid=" + c.getValue();
+			}
+		}
+	}
+
+	private JsonObject postAsA(String path, String... kv) {
+		return new Peer(userA).post(path, kv);
+	}
+
+	private Feed feedAsA(int id) {
+		return BaseModel.gson().fromJson(new Peer(userA).get("/feed/view", "id", "" + id).get("feed"), Feed.class);
+	}
+
+	/** Another user of the server, signed in over plain HTTP. */
+	private static class Peer {
+		final String cookie;
+
+		Peer() {
+			String[] c = new String[1];
+			call("POST", "/service/oauthlogin", null, c, "type", "weixin", "code", "peer" + (++users));
+			cookie = c[0];
+		}
+
+		Peer(String cookie) {
+			this.cookie = cookie;
+		}
+
+		JsonObject post(String path, String... kv) {
+			return call("POST", path, cookie, null, kv);
+		}
+
+		JsonObject get(String path, String... kv) {
+			return call("GET", path, cookie, null, kv);
+		}
+	}
+
+	private static JsonObject call(String method, String path, String cookie, String[] setCookie, String... kv) {
+		try {
+			StringBuilder q = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			URL url = new URL(base + path + ("GET".equals(method) ? "?" + q : ""));
+			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c.setRequestMethod(method);
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			if ("POST".equals(method)) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (setCookie != null) {
+				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(body);
+			}
+			JsonObject res = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+			return res.getAsJsonObject("result");
+		} catch (Exception e) {
+			throw new IllegalStateException(path, e);
+		}
+	}
+
+	// ---- waiting on the app ----
+
+	/** Runs the main looper until the condition holds; requests answer on other threads. */
+	private static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets answers already on their way arrive. */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
+	private static ListView listOf(Activity ui, int id) {
+		return ((com.cybevik.ui.base.widget.PullToRefreshLoadMoreListView) ui.findViewById(id)).getRefreshableView();
+	}
+
+	private static ListAdapter adapter(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static int rows(ListView list) {
+		return list == null || list.getAdapter() == null ? -1 : adapter(list).getCount();
+	}
+}
