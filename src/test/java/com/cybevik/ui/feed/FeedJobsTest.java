@@ -96,8 +96,9 @@ public class FeedJobsTest {
 		DiscoveryListUI discovery = (DiscoveryListUI) tab.discoveryListFragment;
 		discovery.r();
 		await(() -> rows(DiscoveryListUI.listView) == 12);
+		PrefsStore.setCachedFlag(true);
 		discovery.q();
-		await(() -> rows(DiscoveryListUI.listView) == 10);
+		await(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
 
 		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
 		PrefsStore.setCachedFlag(true);
@@ -158,6 +159,18 @@ public class FeedJobsTest {
 	}
 
 	@Test
+	public void anEmptyTagKeepsOneNoMoreFooter() {
+		login();
+		FeedTagListUI ui = Robolectric.buildActivity(FeedTagListUI.class, new Intent().putExtra("id", "none")).setup().get();
+		await(() -> ui.noMoreFooter != null);
+		int footers = ui.feedListView.getFooterViewsCount();
+		ui.onLoadMore();
+		settle();
+		assertEquals(footers, ui.feedListView.getFooterViewsCount());
+	}
+
+	/** Opened as the notification lists open it, without "from". */
+	@Test
 	public void feedDetailLikesRepliesSharesAndReports() {
 		Peer b = new Peer();
 		int id = b.post("/service/user/addPicture", "url", base + "/dog.jpg", "width", "300", "height", "300",
@@ -166,7 +179,7 @@ public class FeedJobsTest {
 			b.post("/feed/reply", "feedId", "" + id, "content", "r" + i, "toId", "0");
 		}
 		login();
-		FeedUI ui = Robolectric.buildActivity(FeedUI.class, new Intent().putExtra("trend", feedAsA(id)).putExtra("from", "feed")).setup().get();
+		FeedUI ui = Robolectric.buildActivity(FeedUI.class, new Intent().putExtra("trend", feedAsA(id))).setup().get();
 		await(() -> ui.replyAdapter.getCount() == 10);
 		settle();
 		// Reply rows hold a view of the same id, so the screen's own is taken beside its spinner.
