@@ -12,7 +12,7 @@ public class AppConfig {
 	public static int outputVideoBitrate = 2000000;
 	public static int outputDurationLimit = 15; 
 
-	public static String waterMarkPath = "assets://Qupai/watermark/bg_trans.9.pngs";
+	public static String waterMarkPath = "assets://Qupai/watermark/bg_trans.9.png";
 	public static String getApiBase() {
 		return FileUtils.newVideoFilePath();
 	}
