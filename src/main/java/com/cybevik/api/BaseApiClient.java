@@ -16,6 +16,10 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class BaseApiClient {
 	public static final String TAG = BaseApiClient.class.getSimpleName();
 	private Context context;
@@ -28,6 +32,8 @@ public class BaseApiClient {
 	private int maxRetries = 3;// 出错的话,自动重试次数
 
 	private static PersistentCookieStore cookieStore;
+	// loopj 1.4.4 reaches a response handler only through a weak reference: handlers stay here until onFinish
+	private static final Set<AsyncHttpResponseHandler> pending = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	private static String userAgent;
 
 	public BaseApiClient(Context context) {
@@ -146,6 +152,7 @@ public class BaseApiClient {
 
 					@Override
 					public void onFinish() {
+						pending.remove(this);
 						callback.onFinish();
 					}
 				};
@@ -153,6 +160,8 @@ public class BaseApiClient {
 				responseHandler = new AsyncHttpResponseHandler() {
 				};
 
+			if (callback != null)
+				pending.add(responseHandler);
 			// 1 为 GET,其余都按 POST 发送
 			return (request.getMethod() == 1 ? httpClient.get(url,
 					pa, responseHandler) : httpClient.post(url, pa,
