@@ -800,7 +800,6 @@ final class AppApi {
         me.decisions.remove(u.id);
         me.decisions.put(u.id, like);
         if (!like) {
-            if (me.contacts.contains(u.id)) unpair(me, u);
             return obj("paired", 0);
         }
         if (!Boolean.TRUE.equals(u.decisions.get(me.id))) {
