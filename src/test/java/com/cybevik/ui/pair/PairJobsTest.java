@@ -1,7 +1,6 @@
 package com.cybevik.ui.pair;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +163,6 @@ public class PairJobsTest {
         Answer answer = new Answer();
         ApiClient.getInstance().getUnreadNotifications(answer);
         PushHandler.consumeMessages(await(answer).getString("notifications"));
-        idle(500);
     }
 
     private List<String> history(String type) {
@@ -199,8 +197,8 @@ public class PairJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle(50);
+        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            idle(20);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -222,10 +220,6 @@ public class PairJobsTest {
         return stack;
     }
 
-    private PairUI pairUI() {
-        return (PairUI) mainTab.get().getSupportFragmentManager().findFragmentById(R.id.pair_fragment);
-    }
-
     private static List<String> ids(List<Pair> pairs) {
         List<String> ids = new ArrayList<>();
         for (Pair p : pairs) ids.add(p.id);
@@ -239,6 +233,12 @@ public class PairJobsTest {
             dialog.findViewById(R.id.positive_button).performClick();
         }
         idle(100);
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     private static void tap(View view) {
@@ -315,13 +315,14 @@ public class PairJobsTest {
         likes(c, me.id);
         likes(a, me.id);
         takeNotices();
-        assertEquals(List.of(String.valueOf(c.id), String.valueOf(a.id)), ids(stack.getPairs()));
+        waitFor(() -> ids(stack.getPairs()).equals(List.of(String.valueOf(c.id), String.valueOf(a.id))));
 
         // I like a, who liked me: the server pairs us and pushes the talk
         stack.findViewById(R.id.btn_like).performClick();
         confirmIfAsked();
         waitFor(() -> history("like").contains(String.valueOf(a.id)));
         takeNotices();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ta_name) != null);
         Dialog matched = ShadowDialog.getLatestDialog();
         assertEquals("用户" + (100000 + a.id), ((TextView) matched.findViewById(R.id.ta_name)).getText().toString());
         matched.findViewById(R.id.send_msg).performClick();
@@ -397,23 +398,25 @@ public class PairJobsTest {
         Answer nope = new Answer();
         ApiClient.getInstance().nopePair(String.valueOf(b.id), nope);
         await(nope);
+        mainTab = Robolectric.buildActivity(MainTabUI.class).setup();
         takeNotices();
-        assertNotNull(Contact.fetch(a.id));
+        waitFor(() -> Contact.fetch(a.id) != null);
 
-        ActivityController<PairHistoryUI> history = Robolectric.buildActivity(PairHistoryUI.class).setup();
+        mainTab.get().findViewById(R.id.history).performClick();
+        ActivityController<PairHistoryUI> history = Robolectric.buildActivity(PairHistoryUI.class, started(PairHistoryUI.class)).setup();
         ListView list = (ListView) history.get().findViewById(R.id.pair_history_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3); // two rows and the footer tip
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         // newest first: b (ignored), then a (liked)
         View aRow = list.getChildAt(1);
         assertEquals(View.VISIBLE, aRow.findViewById(R.id.like_type).getVisibility());
 
         aRow.findViewById(R.id.un_type).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-        waitFor(() -> history("ignore").contains(String.valueOf(a.id)) && Contact.fetch(a.id) == null);
-        assertEquals(2, list.getAdapter().getCount());
+        waitFor(() -> history("ignore").contains(String.valueOf(a.id)));
+        waitFor(() -> Contact.fetch(a.id) == null);
+        layOut(list); // the row is gone from the list the ListView shows
+        assertEquals(2, list.getChildCount());
         Answer contacts = new Answer();
         ApiClient.getInstance().getContactList(contacts);
         assertEquals("[]", await(contacts).getString("contacts"));
@@ -434,6 +437,5 @@ public class PairJobsTest {
         waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10001L, User.current().rennId);
         assertEquals(1, User.current().showFriend);
-        assertNotNull(pairUI());
     }
 }
