@@ -327,9 +327,11 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 	@Override
 	public void onResume() {
 		
-		// Unread fans force a reload from the first page each time the fragment is resumed.
+		// Unread fans force a reload from the first page each time the fragment is resumed, once
+		// a load has finished: the first resume follows onCreateView's own first-page load, and a
+		// second one at the same time would append the same fans again.
 		// listView is assigned in onCreateView, which runs before onResume.
-		if(PrefsStore.getLastUnreadValue() > 0) {
+		if(hasLoaded && PrefsStore.getLastUnreadValue() > 0) {
 			lastId = 0;
 			listView.disableLoadMore();
 			hasLoaded = false;

@@ -1,0 +1,516 @@
+package com.cybevik.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cybevik.R;
+import com.cybevik.api.ApiCallback;
+import com.cybevik.api.ApiClient;
+import com.cybevik.api.BaseApiClient;
+import com.cybevik.api.model.ApiResponse;
+import com.cybevik.event.FanCountEvent;
+import com.cybevik.model.ContactBase;
+import com.cybevik.model.Feed;
+import com.cybevik.model.User;
+import com.cybevik.stats.PrefsStore;
+import com.cybevik.ui.ProfileUI;
+import com.cybevik.ui.feed.FeedUI;
+import com.cybevik.crop.CropImageActivity;
+import com.cybevik.ui.LauncherUI;
+import com.cybevik.ui.MainTabUI;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.umeng.socialize.controller.l;
+import com.google.gson.JsonParser;
+
+import de.greenrobot.event.EventBus;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.apache.http.Header;
+import org.apache.http.cookie.Cookie;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/** Profiles, pictures, follows and settings (issue 11), each job run as a user runs it against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+	private static int users;
+	private ApiServer server;
+	private String base;
+	private User me;
+	private Peer mine;
+
+	@Before
+	public void startServer() {
+		server = ApiServer.start(0);
+		base = "http://localhost:" + server.port();
+		System.setProperty("cybevik.api.base", base);
+		System.setProperty("cybevik.api.baseV2", base);
+		// As after a tap on a device: lists keep their scroll when a dialog closes.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		l.shared.clear();
+		PicturesUI.adapter = null;
+		FollowsUI.adapter = null;
+		FansUI.adapter = null;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void settingsTabShowsTheOwnProfileAndNewFans() {
+		login();
+		mine.post("/service/user/addPicture", "url", base + "/a.jpg", "width", "400", "height", "400");
+		new Peer().get("/service/user/addFollowUser", "userShowId", me.showId);
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
+		await(() -> tab.fansButton.getText().toString().startsWith("1")
+				&& tab.picturesButton.getText().toString().startsWith("1"));
+		assertEquals(me.name, text(tab.getView(), R.id.name));
+		assertEquals("ID：" + me.showId, text(tab.getView(), R.id.show_id));
+		// What the new-fan push hands the tab.
+		EventBus.getDefault().post(new FanCountEvent(3));
+		ShadowLooper.idleMainLooper();
+		assertEquals("+3", text(tab.getView(), R.id.fans_count_add));
+	}
+
+	@Test
+	public void myPicturesPageOpenAndDelete() {
+		login();
+		for (int i = 0; i < 13; i++) {
+			mine.post("/service/user/addPicture", "url", base + "/p" + i + ".jpg", "width", "400", "height", "400");
+		}
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		main.findViewById(R.id.id_tab_bottom_setting).performClick();
+		await(() -> PicturesUI.adapter != null && PicturesUI.adapter.getCount() == 12);
+		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
+		PicturesUI pictures = (PicturesUI) tab.fragments.get(0);
+		pictures.r();
+		await(() -> PicturesUI.adapter.getCount() == 13);
+
+		ListView list = (ListView) pictures.getView().findViewById(R.id.pictures_gridview);
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		Feed feed = open.getParcelableExtra("trend");
+		assertEquals(PicturesUI.adapter.pictures.get(0).id, feed.id);
+
+		// The feed screen's delete answer comes back through the main screen.
+		shadowOf(main).receiveResult(open, FeedUI.RESULT_DELETED, new Intent().putExtra("picture", feed).putExtra("position", 0));
+		await(() -> PicturesUI.adapter.getCount() == 12);
+		assertEquals(12, mine.get("/service/user/listmypicture", "page", "1").getAsJsonArray("pictures").size()
+				+ mine.get("/service/user/listmypicture", "page", "2").getAsJsonArray("pictures").size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void addPictureFromTheAlbumUprightAsTheFirstAvatar() throws Exception {
+		login();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+		Bitmap wide = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+
+		AddPictureUI ui = Robolectric.buildActivity(AddPictureUI.class, new Intent().putExtra("isFrom", 1)).setup().get();
+		Intent album = shadowOf(ui).getNextStartedActivityForResult().intent;
+		shadowOf(ui).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		await(() -> ((ImageView) ui.findViewById(R.id.image)).getDrawable() != null);
+		ui.findViewById(R.id.btn_send).performClick();
+		await(ui::isFinishing);
+
+		assertEquals(333, shadowOf(ui).getResultCode());
+		ContactBase.Picture picture = shadowOf(ui).getResultIntent().getParcelableExtra("picture");
+		assertEquals(400, picture.width);
+		assertEquals(800, picture.height);
+		assertTrue(picture.url.startsWith(base + "/stub/files/"));
+		assertEquals(picture.url, User.current().avatar);
+	}
+
+	@Test
+	public void followsPageUnfollowAndTheProfileAnswer() {
+		login();
+		for (int i = 0; i < 11; i++) {
+			mine.get("/service/user/addFollowUser", "userShowId", new Peer().showId());
+		}
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		main.findViewById(R.id.id_tab_bottom_setting).performClick();
+		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
+		tab.followsButton.performClick();
+		await(() -> FollowsUI.adapter != null && FollowsUI.adapter.getCount() == 10);
+		FollowsUI follows = (FollowsUI) tab.fragments.get(1);
+		ListView list = follows.listView;
+		await(() -> list.getChildCount() > 0);
+		Button button = (Button) list.getChildAt(0).findViewById(R.id.follows_state);
+		assertEquals("取消关注", button.getText());
+		button.performClick();
+		await(() -> "关注".contentEquals(button.getText()));
+		assertEquals(10, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
+
+		// The row opens the profile; following there comes back to the row.
+		list.getChildAt(0).findViewById(R.id.simple_info).performClick();
+		Intent profile = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ProfileUI.class.getName(), profile.getComponent().getClassName());
+		shadowOf(main).receiveResult(profile, 1122, new Intent().putExtra("acposition", 0).putExtra("isfollow", 1).putExtra("from", "follow"));
+		await(() -> "取消关注".contentEquals(button.getText()));
+
+		follows.onLoadMore();
+		await(() -> FollowsUI.adapter.getCount() == 11);
+	}
+
+	@Test
+	public void fansPageFollowBackAndClearTheNewFanCount() {
+		login();
+		for (int i = 0; i < 11; i++) {
+			new Peer().get("/service/user/addFollowUser", "userShowId", me.showId);
+		}
+		PrefsStore.setLastUnread(11);
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		main.findViewById(R.id.id_tab_bottom_setting).performClick();
+		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
+		tab.fansButton.performClick();
+		await(() -> FansUI.adapter != null && FansUI.adapter.getCount() == 10);
+		assertEquals(0, PrefsStore.getLastUnreadValue());
+		FansUI fans = (FansUI) tab.fragments.get(2);
+		fans.onLoadMore();
+		await(() -> FansUI.adapter.getCount() == 11);
+
+		await(() -> fans.listView.getChildCount() > 0);
+		Button button = (Button) fans.listView.getChildAt(0).findViewById(R.id.follows_state);
+		button.performClick();
+		await(() -> "取消关注".contentEquals(button.getText()));
+		assertEquals(1, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
+	}
+
+	@Test
+	public void anotherUsersProfileFollowAndReport() {
+		login();
+		Peer b = new Peer();
+		for (int i = 0; i < 13; i++) {
+			b.post("/service/user/addPicture", "url", base + "/b" + i + ".jpg", "width", "400", "height", "400");
+		}
+		JsonObject user = b.get("/service/user/updateProfile").getAsJsonObject("updateProfiles");
+		ProfileUI ui = Robolectric.buildActivity(ProfileUI.class, new Intent().putExtra("uid", user.get("id").getAsInt())).setup().get();
+		await(() -> rows(ui.picturesList) == 12);
+		assertEquals(user.get("name").getAsString(), text(ui.getWindow().getDecorView(), R.id.user_name));
+
+		Button follow = (Button) ui.findViewById(R.id.title_follow);
+		await(() -> "关注".contentEquals(follow.getText()));
+		follow.performClick();
+		await(() -> "已关注".contentEquals(follow.getText()));
+		assertEquals(1, b.get("/service/user/getFans", "lastId", "0").getAsJsonArray("users").size());
+
+		ui.findViewById(R.id.title_report).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.report_thread).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		((RadioGroup) ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.radioGroup1)).check(R.id.report_type_2);
+		await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void editProfileSavesEachFieldAndPromptsWhenIncomplete() throws Exception {
+		login();
+		EditProfileUI ui = Robolectric.setupActivity(EditProfileUI.class);
+		assertEquals("Alice", edit(ui, R.id.set_name, "A", "Alice", ui.getString(R.string.name_too_short)).name);
+		String tooLong = new String(new char[49]).replace("\0", "长");
+		assertEquals("hi", edit(ui, R.id.set_about, tooLong, "hi", ui.getString(R.string.about_too_long)).about);
+		assertEquals("hi", text(ui.getWindow().getDecorView(), R.id.about_tv));
+
+		ui.findViewById(R.id.set_gender).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.select_girl).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		await(() -> User.current().gender == 2);
+		assertEquals(2, profile().get("gender").getAsInt());
+
+		// The avatar: picked from the album, cropped, uploaded and set.
+		File file = new File(ui.getCacheDir(), "face.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ShadowToast.reset();
+		ui.findViewById(R.id.avatar).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.select_from_album_layout).performClick();
+		shadowOf(ui).receiveResult(shadowOf(ui).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		settle();
+		Intent crop = shadowOf(ui).getNextStartedActivityForResult().intent;
+		Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+		shadowOf(ui).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		await(() -> User.current().avatar != null && User.current().avatar.startsWith(base + "/stub/files/"));
+		assertEquals(User.current().avatar, profile().get("avatar").getAsString());
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		ui.onBackPressed();
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().contains("生日"));
+	}
+
+	@Test
+	public void settingsShareSwitchesFaqCacheAndLogout() {
+		login();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		main.findViewById(R.id.id_tab_bottom_setting).performClick();
+		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
+		// Sharing does nothing until the server's share info has arrived.
+		await(() -> {
+			tab.getView().findViewById(R.id.share).performClick();
+			return !l.shared.isEmpty();
+		});
+		assertTrue(l.shared.get(0).url.endsWith("id=" + me.showId));
+
+		tab.getView().findViewById(R.id.set).performClick();
+		EditSettingUI ui = Robolectric.buildActivity(EditSettingUI.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		boolean notify = PrefsStore.isNotifyEnabled();
+		ui.findViewById(R.id.settting_should_send_notification).performClick();
+		assertEquals(!notify, PrefsStore.isNotifyEnabled());
+		assertEquals(!notify, ((CheckBox) ui.findViewById(R.id.checkbox_should_send_notification)).isChecked());
+		ui.findViewById(R.id.setting_faq).performClick();
+		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+		ui.findViewById(R.id.clear_cache).performClick();
+		assertEquals(ui.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast());
+
+		ui.findViewById(R.id.settting_exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		await(main::isFinishing);
+		assertEquals(LauncherUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+		assertNull(User.current());
+	}
+
+	@Test
+	public void webPageCarriesTheSessionAndItsBridgeShares() {
+		login();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String url = base + "/faq";
+		WebUI ui = Robolectric.buildActivity(WebUI.class, new Intent().putExtra("url", url)).setup().get();
+		assertTrue(CookieManager.getInstance().getCookie(url).contains(mine.cookie));
+		WebView web = ((PullToRefreshWebView) ui.findViewById(R.id.webview)).getRefreshableView();
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		JsShareBridge bridge = (JsShareBridge) shadowOf(web).getJavascriptInterface("AppInterface");
+		bridge.share("{\"title\":\"week\",\"url\":\"" + url + "\",\"description\":\"d\"}");
+		await(() -> !l.shared.isEmpty());
+		assertEquals("week", l.shared.get(0).title);
+	}
+
+	@Test
+	public void videoPostUploadsThumbnailThenVideoAndPostsTheFeed() throws Exception {
+		login();
+		File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		Files.write(thumb.toPath(), new byte[] {1, 2, 3});
+		Files.write(clip.toPath(), "a recorded clip".getBytes(StandardCharsets.UTF_8));
+		// The main screen opens this one once a clip is recorded; its feed list shows the progress.
+		Robolectric.setupActivity(MainTabUI.class);
+		AddVideoUI ui = Robolectric.buildActivity(AddVideoUI.class,
+				new Intent().putExtra("imagepath", thumb.getPath()).putExtra("videopath", clip.getPath())).setup().get();
+		((EditText) ui.findViewById(R.id.content_edit)).setText("my clip");
+		ui.findViewById(R.id.release).performClick();
+		assertTrue(ui.isFinishing());
+
+		await(() -> mine.get("/feed/list").getAsJsonArray("feeds").size() == 1);
+		JsonObject feed = mine.get("/feed/list").getAsJsonArray("feeds").get(0).getAsJsonObject();
+		assertEquals("my clip", feed.get("description").getAsString());
+		assertEquals("a recorded clip", fetch(feed.get("videoUrl").getAsString()));
+		assertTrue(feed.get("url").getAsString().startsWith(base + "/stub/files/"));
+	}
+
+	// ---- the user and the others on the server ----
+
+	private void login() {
+		final String[] json = new String[1];
+		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "me" + (++users), "app", 1, new ApiCallback() {
+			public void onSuccess(ApiResponse res) {
+				json[0] = res.getString("user");
+			}
+
+			public void onError2(ApiResponse res) {
+			}
+
+			public void onFailure(int code, Header[] headers, byte[] body, Throwable e) {
+			}
+
+			public void onNetworkError() {
+			}
+
+			public void onFinish() {
+			}
+		});
+		await(() -> json[0] != null);
+		me = User.current(User.fromJSON(json[0]));
+		for (Cookie c : BaseApiClient.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
+			if ("sid".equals(c.getName())) {
+				mine = new Peer("sid=" + c.getValue());
+			}
+		}
+	}
+
+	/** A user of the server over plain HTTP. */
+	private class Peer {
+		final String cookie;
+
+		Peer() {
+			String[] c = new String[1];
+			call("POST", "/service/oauthlogin", null, c, "type", "weixin", "code", "peer" + (++users));
+			cookie = c[0];
+		}
+
+		Peer(String cookie) {
+			this.cookie = cookie;
+		}
+
+		JsonObject post(String path, String... kv) {
+			return call("POST", path, cookie, null, kv);
+		}
+
+		JsonObject get(String path, String... kv) {
+			return call("GET", path, cookie, null, kv);
+		}
+
+		String showId() {
+			return get("/service/user/updateProfile").getAsJsonObject("updateProfiles").get("showId").getAsString();
+		}
+	}
+
+	private JsonObject call(String method, String path, String cookie, String[] setCookie, String... kv) {
+		try {
+			StringBuilder q = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path + ("GET".equals(method) ? "?" + q : "")).openConnection();
+			c.setRequestMethod(method);
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			if ("POST".equals(method)) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (setCookie != null) {
+				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(body);
+			}
+			return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject().getAsJsonObject("result");
+		} catch (Exception e) {
+			throw new IllegalStateException(path, e);
+		}
+	}
+
+	// ---- waiting on the app ----
+
+	/** Runs the main looper until the condition holds; requests answer on other threads. */
+	private static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types into a profile field's dialog: first a rejected value (its toast shows), then one the server keeps. */
+	private User edit(EditProfileUI ui, int row, String rejected, String kept, String toast) {
+		ui.findViewById(row).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText input = (EditText) ((ViewGroup) dialog.findViewById(R.id.content)).getChildAt(0);
+		input.setText(rejected);
+		dialog.findViewById(R.id.positive_button).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		input.setText(kept);
+		dialog.findViewById(R.id.positive_button).performClick();
+		await(() -> !dialog.isShowing() && profile().toString().contains("\"" + kept + "\""));
+		return User.current();
+	}
+
+	private JsonObject profile() {
+		return mine.get("/service/user/updateProfile").getAsJsonObject("updateProfiles");
+	}
+
+	private static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		a = a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+		return a == null ? -1 : a.getCount();
+	}
+
+	/** Lets answers to anything the app sent come back. */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
