@@ -165,7 +165,7 @@ public class SessionJobsTest {
 	public void fanCountPushCountsNotifiesAndOpensItsTab() {
 		signInWithWeChat();
 		LauncherUI.launched = true;
-		PushHandler.consumeMessage("{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
+		push("{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(nm).getNotification(14) != null);
 		assertEquals(2, PrefsStore.getLastUnreadValue());
@@ -177,7 +177,27 @@ public class SessionJobsTest {
 		assertTrue(main.findViewById(R.id.setting_fragment).isShown());
 	}
 
+	@Test
+	public void tabsSwitchAndBadgesShowThePushedCounts() {
+		signInWithWeChat();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		push("{\"type\":14,\"id\":8,\"num\":3}");
+		await(() -> main.findViewById(R.id.main_tab_chat_unread_tv).isShown());
+		assertEquals("3", ((android.widget.TextView) main.findViewById(R.id.main_tab_chat_unread_tv)).getText().toString());
+
+		main.findViewById(R.id.id_tab_bottom_pair).performClick();
+		idle(100);
+		assertTrue(main.findViewById(R.id.pair_fragment).isShown());
+		assertFalse(main.findViewById(R.id.discovery_fragment).isShown());
+	}
+
 	// ---- helpers ----
+
+	/** A payload as the push client hands it to the app. */
+	private static void push(String payload) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").putExtra("payload", payload));
+		idle(10);
+	}
 
 	private LauncherUI loginPage() {
 		LauncherUI launcher = Robolectric.setupActivity(LauncherUI.class);
