@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -159,7 +160,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 	private static MainTabUI currentInstance = null;
 
-    public static Handler feedHandler = new Handler(){
+    public static Handler feedHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
