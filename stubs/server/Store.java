@@ -224,6 +224,7 @@ final class Store {
             o.addProperty("isFollow", follows(viewer.id, u.id) ? 1 : 0);
             o.addProperty("isFan", follows(u.id, viewer.id) ? 1 : 0);
             o.addProperty("isFriend", viewer.contacts.contains(u.id) ? 1 : 0);
+            if (viewer.contacts.contains(u.id)) o.addProperty("type", 1); // a contact (MainTabUI drops the chats of type < 1)
         }
         return o;
     }
