@@ -16,6 +16,10 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class BaseApiClient {
 	public static final String TAG = BaseApiClient.class.getSimpleName();
 	private Context context;
@@ -28,6 +32,13 @@ public class BaseApiClient {
 	private int maxRetries = 3;// 出错的话,自动重试次数
 
 	private static PersistentCookieStore cookieStore;
+	/**
+	 * loopj hands each answer to the calling thread through a handler that holds the response
+	 * handler only weakly; a handler in flight is kept here until its onFinish, so a garbage
+	 * collection before the answer is handled cannot drop it.
+	 */
+	private static final Set<AsyncHttpResponseHandler> inFlight = Collections
+			.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	private static String userAgent;
 
 	public BaseApiClient(Context context) {
@@ -146,6 +157,7 @@ public class BaseApiClient {
 
 					@Override
 					public void onFinish() {
+						inFlight.remove(this);
 						callback.onFinish();
 					}
 				};
@@ -153,6 +165,8 @@ public class BaseApiClient {
 				responseHandler = new AsyncHttpResponseHandler() {
 				};
 
+			if (callback != null)
+				inFlight.add(responseHandler);
 			// 1 为 GET,其余都按 POST 发送
 			return (request.getMethod() == 1 ? httpClient.get(url,
 					pa, responseHandler) : httpClient.post(url, pa,
