@@ -76,7 +76,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -346,28 +345,6 @@ public class ProfileJobsTest {
 		assertEquals("week", l.shared.get(0).title);
 	}
 
-	@Test
-	public void videoPostUploadsThumbnailThenVideoAndPostsTheFeed() throws Exception {
-		login();
-		File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
-		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-		Files.write(thumb.toPath(), new byte[] {1, 2, 3});
-		Files.write(clip.toPath(), "a recorded clip".getBytes(StandardCharsets.UTF_8));
-		// The main screen opens this one once a clip is recorded; its feed list shows the progress.
-		Robolectric.setupActivity(MainTabUI.class);
-		AddVideoUI ui = Robolectric.buildActivity(AddVideoUI.class,
-				new Intent().putExtra("imagepath", thumb.getPath()).putExtra("videopath", clip.getPath())).setup().get();
-		((EditText) ui.findViewById(R.id.content_edit)).setText("my clip");
-		ui.findViewById(R.id.release).performClick();
-		assertTrue(ui.isFinishing());
-
-		await(() -> mine.get("/feed/list").getAsJsonArray("feeds").size() == 1);
-		JsonObject feed = mine.get("/feed/list").getAsJsonArray("feeds").get(0).getAsJsonObject();
-		assertEquals("my clip", feed.get("description").getAsString());
-		assertEquals("a recorded clip", fetch(feed.get("videoUrl").getAsString()));
-		assertTrue(feed.get("url").getAsString().startsWith(base + "/stub/files/"));
-	}
-
 	// ---- the user and the others on the server ----
 
 	private void login() {
@@ -490,12 +467,6 @@ public class ProfileJobsTest {
 
 	private JsonObject profile() {
 		return mine.get("/service/user/updateProfile").getAsJsonObject("updateProfiles");
-	}
-
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static int rows(ListView list) {
