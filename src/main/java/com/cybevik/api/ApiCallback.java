@@ -30,15 +30,7 @@ public abstract class ApiCallback {
 	 * @param res
 	 *            服务器返回的结果, 含错误代码和错误信息
 	 */
-	public void onError2(ApiResponse res) {
-		onError(res);
-	}
-
-	/**
-	 * The name some callbacks override; onError2 hands its result here.
-	 */
-	public void onError(ApiResponse res) {
-	}
+	public abstract void onError2(ApiResponse res);
 
 	/**
 	 * finish invoked after success or error
