@@ -50,10 +50,6 @@ public abstract class ContactBase extends BaseModel implements Parcelable {
         return context.getString(SIGNS[day <= SIGN_LAST_DAYS[month - 1] ? month - 1 : month % 12]);
     }
 
-    public String constellation2(String birthday, Context context) {
-        return constellation(birthday, context);
-    }
-
     public void updatePictures(Picture[] pictures) {
         this.pictures = new ArrayList<Picture>(Arrays.asList(pictures));
     }

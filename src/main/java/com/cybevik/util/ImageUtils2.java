@@ -50,10 +50,6 @@ public class ImageUtils2 {
         return url + "!" + size;
     }
 
-    public static String getSizedUrl(String url, int size) {
-        return getSizedImageUrl(url, size);
-    }
-
     public static ImageLoader initImageLoader(Context context) {
         ImageLoader loader = ImageLoader.getInstance();
         if (!loader.isInited()) {

@@ -649,7 +649,7 @@ public class PairCardView extends RelativeLayout {
         errorText.setVisibility(View.GONE);
         if (AppUtils.isWifiConnected(getContext())
                 || !PrefsStore.isShowTips()) {
-            url = ImageUtils2.getSizedUrl(p.url, 750);
+            url = ImageUtils2.getSizedImageUrl(p.url, 750);
             avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatarView.setImageUrl(url);
             spinner.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class PairCardView extends RelativeLayout {
             imageLoadFailed = false;
         } else {
             final int sizeLoadWifi = 300;
-            url = ImageUtils2.getSizedUrl(p.url, sizeLoadWifi);
+            url = ImageUtils2.getSizedImageUrl(p.url, sizeLoadWifi);
             avatarView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (AppUtils.isNetworkAvailable(getContext())) {
                 avatarView.setImageUrl(url);
@@ -735,7 +735,7 @@ public class PairCardView extends RelativeLayout {
 
         if (pair.birthday != null && !pair.birthday.equals("")) {
             TextView starTextView = (TextView) findViewById(R.id.text_star);
-            starTextView.setText(pair.constellation2(pair.birthday, context));
+            starTextView.setText(pair.constellation(pair.birthday, context));
         }
 
     }
