@@ -210,7 +210,9 @@ final class Store {
         JsonObject o = brief(u);
         o.addProperty("about", u.about);
         o.addProperty("hobby", u.hobby);
-        o.addProperty("birthday", u.birthday);
+        if (!u.birthday.isEmpty()) { // an unset birthday is left out, as the app reads a missing one
+            o.addProperty("birthday", u.birthday);
+        }
         o.addProperty("age", age(u.birthday));
         o.addProperty("school", u.school);
         o.addProperty("schoolId", u.schoolId);
