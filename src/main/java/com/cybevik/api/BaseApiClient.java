@@ -32,13 +32,8 @@ public class BaseApiClient {
 	private int maxRetries = 3;// 出错的话,自动重试次数
 
 	private static PersistentCookieStore cookieStore;
-	/**
-	 * loopj hands each answer to the calling thread through a handler that holds the response
-	 * handler only weakly; a handler in flight is kept here until its onFinish, so a garbage
-	 * collection before the answer is handled cannot drop it.
-	 */
-	private static final Set<AsyncHttpResponseHandler> inFlight = Collections
-			.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+	// loopj 1.4.4 reaches a response handler only through a weak reference: handlers stay here until onFinish
+	private static final Set<AsyncHttpResponseHandler> pending = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	private static String userAgent;
 
 	public BaseApiClient(Context context) {
@@ -157,7 +152,7 @@ public class BaseApiClient {
 
 					@Override
 					public void onFinish() {
-						inFlight.remove(this);
+						pending.remove(this);
 						callback.onFinish();
 					}
 				};
@@ -166,7 +161,7 @@ public class BaseApiClient {
 				};
 
 			if (callback != null)
-				inFlight.add(responseHandler);
+				pending.add(responseHandler);
 			// 1 为 GET,其余都按 POST 发送
 			return (request.getMethod() == 1 ? httpClient.get(url,
 					pa, responseHandler) : httpClient.post(url, pa,
