@@ -74,6 +74,10 @@ public class PushManager2Test {
             }
 
             @Override
+            public void onError2(ApiResponse res) {
+            }
+
+            @Override
             public void onFinish() {
             }
         });
