@@ -210,7 +210,9 @@ final class Store {
         JsonObject o = brief(u);
         o.addProperty("about", u.about);
         o.addProperty("hobby", u.hobby);
-        o.addProperty("birthday", u.birthday);
+        if (!u.birthday.isEmpty()) { // an unset birthday is left out, as the app reads a missing one
+            o.addProperty("birthday", u.birthday);
+        }
         o.addProperty("age", age(u.birthday));
         o.addProperty("school", u.school);
         o.addProperty("schoolId", u.schoolId);
@@ -224,6 +226,7 @@ final class Store {
             o.addProperty("isFollow", follows(viewer.id, u.id) ? 1 : 0);
             o.addProperty("isFan", follows(u.id, viewer.id) ? 1 : 0);
             o.addProperty("isFriend", viewer.contacts.contains(u.id) ? 1 : 0);
+            if (viewer.contacts.contains(u.id)) o.addProperty("type", 1); // a contact (MainTabUI drops the chats of type < 1)
         }
         return o;
     }
