@@ -466,7 +466,7 @@ public class CardStackView extends FrameLayout {
 		cardQueue = new LinkedList<PairCardView>();
 	}
 	
-	public void onEvent(PairUpdateEvent event) {
+	public void onEventMainThread(PairUpdateEvent event) {
 		updatePairs(event);
 	}
 

@@ -306,16 +306,18 @@ public class PairJobsTest {
     @Test
     public void aUserListPushAddsCardsAndAPairSuccessOpensTheChat() throws Exception {
         Peer a = peer("a", 1);
+        Peer b = peer("b", 1);
         User me = signIn("weixin", "me");
         CardStackView stack = startPairTab();
-        assertEquals(List.of(String.valueOf(a.id)), ids(stack.getPairs()));
+        assertEquals(List.of(String.valueOf(a.id), String.valueOf(b.id)), ids(stack.getPairsInCardQueue()));
 
-        // c, new to the server, and a like me: the server pushes them as cards
+        // c, new to the server, and a like me: the server pushes them; c takes the card behind the top one
         Peer c = peer("c", 2);
         likes(c, me.id);
         likes(a, me.id);
         takeNotices();
-        waitFor(() -> ids(stack.getPairs()).equals(List.of(String.valueOf(c.id), String.valueOf(a.id))));
+        waitFor(() -> ids(stack.getPairsInCardQueue()).equals(List.of(String.valueOf(a.id), String.valueOf(c.id))));
+        assertEquals(List.of(String.valueOf(b.id), String.valueOf(a.id), String.valueOf(c.id)), ids(stack.getPairs()));
 
         // I like a, who liked me: the server pairs us and pushes the talk
         stack.findViewById(R.id.btn_like).performClick();
