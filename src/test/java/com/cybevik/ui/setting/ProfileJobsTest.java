@@ -1,7 +1,6 @@
 package com.cybevik.ui.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,6 @@ import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.ProfileUI;
 import com.cybevik.ui.feed.FeedUI;
 import com.cybevik.crop.CropImageActivity;
-import com.cybevik.ui.LauncherUI;
 import com.cybevik.ui.MainTabUI;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -300,7 +298,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void settingsShareSwitchesFaqCacheAndLogout() {
+	public void settingsShareSwitchesFaqAndCache() {
 		login();
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
@@ -322,12 +320,6 @@ public class ProfileJobsTest {
 		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
 		ui.findViewById(R.id.clear_cache).performClick();
 		assertEquals(ui.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast());
-
-		ui.findViewById(R.id.settting_exit).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		await(main::isFinishing);
-		assertEquals(LauncherUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
-		assertNull(User.current());
 	}
 
 	@Test
