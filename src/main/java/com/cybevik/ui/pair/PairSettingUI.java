@@ -297,6 +297,8 @@ public class PairSettingUI extends CommonUI {
     	                	}
     	                	
     	                	currentUser.filterDescription[0].setRows(rows);
+    	                	// the cards are fetched with showFriend, and a failure redraws the switch from it
+    	                	currentUser.showFriend = "true".equals(defaultValue) ? 1 : 0;
     	                	filterDescriptions[0]=currentUser.filterDescription[0];
     	                	User.current(currentUser);
     	                }

@@ -101,7 +101,9 @@ public class PairJobsTest {
 
     private Peer peer(String code, int schoolId) throws Exception {
         Peer p = new Peer();
-        String[] login = http("/service/oauthlogin", "type=weixin&code=" + code, null);
+        // a numeric code signs in with Renren (that Renren user id), any other with WeChat
+        String[] login = http("/service/oauthlogin", code.matches("\\d+") ? "type=renren&token={\"user\":{\"id\":" + code + "}}"
+                : "type=weixin&code=" + code, null);
         p.cookie = login[1].split(";")[0];
         p.id = JsonParser.parseString(login[0]).getAsJsonObject().getAsJsonObject("result")
                 .getAsJsonObject("user").get("id").getAsInt();
@@ -334,11 +336,12 @@ public class PairJobsTest {
 
     @Test
     public void filtersAreSavedAndTheCardsReloadWithThem() throws Exception {
-        peer("a", 1);
-        peer("b", 2);
+        Peer a = peer("10002", 1);
+        peer("b", 1);
+        peer("10003", 2);
         signIn("renren", "10001");
         CardStackView stack = startPairTab();
-        assertEquals(2, stack.getPairs().size());
+        assertEquals(3, stack.getPairs().size());
 
         mainTab.get().findViewById(R.id.select).performClick();
         Intent request = started(PairSettingUI.class);
@@ -358,8 +361,8 @@ public class PairJobsTest {
         // Home hands RESULT_OK back: the pair tab starts over with the filters
         shadowOf(settings).clickMenuItem(android.R.id.home);
         shadowOf(mainTab.get()).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        waitFor(() -> stack.isShown() && stack.getPairs().size() == 1);
-        assertEquals("北京大学", stack.getPairs().get(0).school);
+        // Renren friends only, at 北京大学
+        waitFor(() -> stack.isShown() && ids(stack.getPairs()).equals(List.of(String.valueOf(a.id))));
     }
 
     @Test
