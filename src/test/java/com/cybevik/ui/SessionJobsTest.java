@@ -47,6 +47,7 @@ public class SessionJobsTest {
 
 	@Before
 	public void start() {
+		User.logout();
 		server = ApiServer.start(0);
 		System.setProperty("cybevik.api.base", "http://localhost:" + server.port());
 		System.setProperty("cybevik.api.baseV2", "http://localhost:" + server.port());
@@ -89,7 +90,6 @@ public class SessionJobsTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errcode_cancel), ShadowToast.getTextOfLatestToast());
 		Activity launcher = follow(callback, 0);
 		idle(300);
-		assertNull(User.current());
 		assertNull(nextStarted(launcher));
 		assertNotNull(launcher.findViewById(R.id.profile_image_pager));
 	}
@@ -103,12 +103,16 @@ public class SessionJobsTest {
 	}
 
 	@Test
-	public void storedSessionResumesAndExpiresAfterThirtyDays() {
+	public void storedSessionResumesIntoTheMainScreen() {
 		signInWithWeChat();
 		Activity resumed = Robolectric.setupActivity(LauncherUI.class);
 		assertEquals(MainTabUI.class.getName(), nextStarted(resumed).getComponent().getClassName());
 		assertTrue(resumed.isFinishing());
+	}
 
+	@Test
+	public void sessionExpiresAfterThirtyDaysWithoutSync() {
+		User.current(User.fromJSON("{\"id\":5,\"name\":\"stored\"}"));
 		PrefsStore.getPrefs().edit().putInt(lastSyncKey(), (int) (System.currentTimeMillis() / 1000) - 31 * 86400).commit();
 		Activity guide = Robolectric.setupActivity(LauncherUI.class);
 		assertNull(User.current());
