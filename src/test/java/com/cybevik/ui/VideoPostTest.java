@@ -1,5 +1,7 @@
 package com.cybevik.ui;
 
+import static com.cybevik.ui.MainLooper.await;
+import static com.cybevik.ui.MainLooper.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cybevik.R;
 import com.cybevik.api.ApiCallback;
@@ -36,8 +37,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -139,25 +138,6 @@ public class VideoPostTest {
 		assertNotNull(url);
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
-		}
-	}
-
-	private static void idle(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			idle(20);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 }
