@@ -1,7 +1,7 @@
 package com.cybevik.ui;
 
-import static com.cybevik.ui.MainLooper.await;
-import static com.cybevik.ui.MainLooper.idle;
+import static com.cybevik.ui.JobTests.await;
+import static com.cybevik.ui.JobTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,7 +1,7 @@
 package com.cybevik.ui;
 
-import static com.cybevik.ui.MainLooper.await;
-import static com.cybevik.ui.MainLooper.idle;
+import static com.cybevik.ui.JobTests.await;
+import static com.cybevik.ui.JobTests.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,10 +58,7 @@ public class VideoPostTest {
 		server = ApiServer.start(0);
 		System.setProperty("cybevik.api.base", "http://localhost:" + server.port());
 		System.setProperty("cybevik.api.baseV2", "http://localhost:" + server.port());
-		String[] user = new String[1];
-		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "video-user", "app", 1, callback(res -> user[0] = res.getString("user")));
-		await(() -> user[0] != null);
-		User.current(User.fromJSON(user[0]));
+		JobTests.signIn("video-user", JobTests::await);
 		byte[] clipBytes = {1, 2, 3, 4, 5, 6};
 		File clip = new File(app.getCacheDir(), "input.mp4");
 		Files.write(clip.toPath(), clipBytes);

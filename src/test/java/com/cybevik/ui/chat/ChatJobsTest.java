@@ -1,5 +1,8 @@
 package com.cybevik.ui.chat;
 
+import com.cybevik.ui.JobTests;
+import static com.cybevik.ui.JobTests.sessionCookie;
+import static com.cybevik.ui.JobTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +29,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cybevik.R;
-import com.cybevik.api.ApiCallback;
-import com.cybevik.api.ApiClient;
-import com.cybevik.api.model.ApiResponse;
 import com.cybevik.db.MessageDao;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.Contact;
@@ -57,9 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
@@ -328,32 +326,8 @@ public class ChatJobsTest {
 
 	/** A signs in through the app and to the chat; B over HTTP; each likes the other, so they are contacts. */
 	private void signIn() {
-		final String[] json = new String[1];
-		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "chat-a" + (++users), "app", 1, new ApiCallback() {
-			public void onSuccess(ApiResponse res) {
-				json[0] = res.getString("user");
-			}
-
-			public void onError2(ApiResponse res) {
-			}
-
-			public void onFailure(int code, Header[] headers, byte[] body, Throwable e) {
-			}
-
-			public void onNetworkError() {
-			}
-
-			public void onFinish() {
-			}
-		});
-		await(() -> json[0] != null);
-		me = User.fromJSON(json[0]);
-		User.current(me);
-		for (Cookie c : com.cybevik.api.BaseApiClient.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
-			if ("sid".equals(c.getName())) {
-				myCookie = "sid=" + c.getValue();
-			}
-		}
+		me = JobTests.signIn("chat-a" + (++users), JobTests::await);
+		myCookie = sessionCookie();
 		String[] cookie = new String[1];
 		peer = http("POST", "/service/oauthlogin", null, cookie, "type", "weixin", "code", "chat-b" + users)
 				.getAsJsonObject("result").getAsJsonObject("user");
@@ -448,23 +422,6 @@ public class ChatJobsTest {
 	}
 
 	// ---- the screen ----
-
-	/** Runs the main looper (frames included) until the condition holds; the chat and the API answer on other threads. */
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
 
 	private static View row(TalkUI talk, int position) {
 		ListView list = talk.getMessageList();

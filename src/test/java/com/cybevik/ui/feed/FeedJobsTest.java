@@ -1,5 +1,9 @@
 package com.cybevik.ui.feed;
 
+import com.cybevik.ui.JobTests;
+import static com.cybevik.ui.JobTests.signIn;
+import static com.cybevik.ui.JobTests.sessionCookie;
+import static com.cybevik.ui.JobTests.awaitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,14 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cybevik.R;
-import com.cybevik.api.ApiCallback;
-import com.cybevik.api.ApiClient;
-import com.cybevik.api.BaseApiClient;
-import com.cybevik.api.model.ApiResponse;
 import com.cybevik.event.FeedUpdateEvent;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.Feed;
-import com.cybevik.model.User;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.ProfileUI;
@@ -38,7 +37,6 @@ import com.umeng.socialize.media.ShareContent;
 
 import de.greenrobot.event.EventBus;
 
-import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,7 +54,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -92,13 +88,13 @@ public class FeedJobsTest {
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		FeedDiscoveryUI tab = FeedDiscoveryUI.instance;
 		assertEquals(1, ((android.support.v4.view.ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
-		await(() -> rows(DiscoveryListUI.listView) == 10 && rows(FeedListUI.listView) == 10);
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && rows(FeedListUI.listView) == 10);
 		DiscoveryListUI discovery = (DiscoveryListUI) tab.discoveryListFragment;
 		discovery.r();
-		await(() -> rows(DiscoveryListUI.listView) == 12);
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 12);
 		PrefsStore.setCachedFlag(true);
 		discovery.q();
-		await(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
 
 		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
 		PrefsStore.setCachedFlag(true);
@@ -108,7 +104,7 @@ public class FeedJobsTest {
 		View tip = feeds.rootView.findViewById(R.id.new_message_warm);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		tip.performClick();
-		await(() -> !PrefsStore.isCachedFlag() && rows(FeedListUI.listView) == 10);
+		awaitIdle(() -> !PrefsStore.isCachedFlag() && rows(FeedListUI.listView) == 10);
 
 		MainTabUI.feedHandler.sendEmptyMessage(0);
 		ShadowLooper.idleMainLooper();
@@ -138,21 +134,21 @@ public class FeedJobsTest {
 		b.post("/feed/reply", "feedId", "" + feed, "content", "under floor 1", "toId", "" + first);
 		login();
 		FeedTagListUI ui = Robolectric.buildActivity(FeedTagListUI.class, new Intent().putExtra("id", "cats")).setup().get();
-		await(() -> ui.adapter.getCount() == 1);
+		awaitIdle(() -> ui.adapter.getCount() == 1);
 		View row = ui.adapter.getView(0, null, ui.feedListView);
 		FeedTagAdapter.ViewHolder holder = (FeedTagAdapter.ViewHolder) row.getTag();
 		assertEquals(3, holder.floorContainer.getChildCount());
 		holder.moreText.performClick();
-		await(() -> holder.floorContainer.getChildCount() == 5);
+		awaitIdle(() -> holder.floorContainer.getChildCount() == 5);
 
 		// The first floor opened in full shows its replies, and a reply sent there joins them.
 		((FeedListOfView) holder.floorContainer.getChildAt(0)).contentLayout.performClick();
 		FeedTagListFullFloorView panel = ui.adapter.replyPanel;
 		assertTrue(ui.adapter.hasReplyPanelOpen());
-		await(() -> panel.replyAdapter.getCount() == 1);
+		awaitIdle(() -> panel.replyAdapter.getCount() == 1);
 		FeedTagListUI.replyEditText.setText("me too");
 		ui.findViewById(R.id.btn_reply).performClick();
-		await(() -> panel.replyAdapter.getCount() == 2);
+		awaitIdle(() -> panel.replyAdapter.getCount() == 2);
 		assertEquals(2, b.get("/service/feed/getFloorReply", "id", "" + first).getAsJsonArray("replies").size());
 		ui.goBack();
 		assertTrue(!ui.adapter.hasReplyPanelOpen());
@@ -162,7 +158,7 @@ public class FeedJobsTest {
 	public void anEmptyTagKeepsOneNoMoreFooter() {
 		login();
 		FeedTagListUI ui = Robolectric.buildActivity(FeedTagListUI.class, new Intent().putExtra("id", "none")).setup().get();
-		await(() -> ui.noMoreFooter != null);
+		awaitIdle(() -> ui.noMoreFooter != null);
 		int footers = ui.feedListView.getFooterViewsCount();
 		ui.onLoadMore();
 		settle();
@@ -180,12 +176,12 @@ public class FeedJobsTest {
 		}
 		login();
 		FeedUI ui = Robolectric.buildActivity(FeedUI.class, new Intent().putExtra("trend", feedAsA(id))).setup().get();
-		await(() -> ui.replyAdapter.getCount() == 10);
+		awaitIdle(() -> ui.replyAdapter.getCount() == 10);
 		settle();
 		// Reply rows hold a view of the same id, so the screen's own is taken beside its spinner.
 		ViewGroup column = (ViewGroup) ui.findViewById(R.id.loading_more).getParent();
 		column.getChildAt(column.indexOfChild(ui.findViewById(R.id.loading_more)) - 1).performClick();
-		await(() -> ui.replyAdapter.getCount() == 12);
+		awaitIdle(() -> ui.replyAdapter.getCount() == 12);
 
 		// One like from the button, three taps on the picture sent as one batch of three; each sends a heart.
 		int[] hearts = new int[1];
@@ -204,14 +200,14 @@ public class FeedJobsTest {
 		assertEquals("4", ((TextView) ui.findViewById(R.id.praise_count)).getText().toString());
 		ShadowLooper.idleMainLooper();
 		assertEquals(4, hearts[0]);
-		await(() -> b.get("/feed/view", "id", "" + id).getAsJsonObject("feed").get("likeCount").getAsInt() == 4);
+		awaitIdle(() -> b.get("/feed/view", "id", "" + id).getAsJsonObject("feed").get("likeCount").getAsInt() == 4);
 
 		((EditText) ui.findViewById(R.id.edit)).setText("nice dog");
 		ui.findViewById(R.id.btn_reply).performClick();
-		await(() -> ui.replyAdapter.getCount() == 13);
+		awaitIdle(() -> ui.replyAdapter.getCount() == 13);
 
 		l.shared.clear();
-		await(() -> {
+		awaitIdle(() -> {
 			ui.findViewById(R.id.share).performClick();
 			return !l.shared.isEmpty();
 		});
@@ -222,7 +218,7 @@ public class FeedJobsTest {
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		sheet.findViewById(R.id.hide_pic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		await(ui::isFinishing);
+		awaitIdle(ui::isFinishing);
 		assertEquals(FeedUI.RESULT_UPDATED, shadowOf(ui).getResultCode());
 		assertEquals("[]", new Peer(userA).get("/feed/list").getAsJsonArray("feeds").toString());
 	}
@@ -236,14 +232,14 @@ public class FeedJobsTest {
 		b.get("/service/user/likePicture", "id", "" + mine, "from", "feedList", "addCount", "1");
 		int reply = b.post("/feed/reply", "feedId", "" + mine, "content", "hello", "toId", "0").getAsJsonObject("reply").get("id").getAsInt();
 		FeedNotificationUI ui = Robolectric.setupActivity(FeedNotificationUI.class);
-		await(() -> rows(listOf(ui, R.id.trend_notification_list)) == 2);
+		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 2);
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		View replyRow = adapter.getView(0, null, null);
 		replyRow.findViewById(R.id.content).performClick();
 		EditText edit = (EditText) ui.findViewById(R.id.view_reply_bar).findViewById(R.id.edit);
 		edit.setText("thanks");
 		ui.findViewById(R.id.view_reply_bar).findViewById(R.id.btn_reply).performClick();
-		await(() -> b.get("/feed/get-reply", "id", "" + mine).getAsJsonArray("replies").size() == 2);
+		awaitIdle(() -> b.get("/feed/get-reply", "id", "" + mine).getAsJsonArray("replies").size() == 2);
 		JsonObject answer = b.get("/feed/get-reply", "id", "" + mine).getAsJsonArray("replies").get(1).getAsJsonObject();
 		assertEquals(reply, answer.get("toId").getAsInt());
 		adapter.getView(1, null, null).findViewById(R.id.trend_images).performClick();
@@ -260,14 +256,14 @@ public class FeedJobsTest {
 		server.addSystemNotification(2, "cats", "cat week");
 		server.addSystemNotification(3, base + "/stats", "your month");
 		SystemNotificationUI ui = Robolectric.setupActivity(SystemNotificationUI.class);
-		await(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
+		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		adapter.getView(0, null, null).findViewById(R.id.content).performClick();
 		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
 		adapter.getView(1, null, null).findViewById(R.id.content).performClick();
 		assertEquals("cats", shadowOf(ui).getNextStartedActivity().getStringExtra("id"));
 		adapter.getView(2, null, null).findViewById(R.id.content).performClick();
-		await(() -> shadowOf(ui).peekNextStartedActivity() != null);
+		awaitIdle(() -> shadowOf(ui).peekNextStartedActivity() != null);
 		Feed opened = shadowOf(ui).getNextStartedActivity().getParcelableExtra("trend");
 		assertEquals(feed, opened.id);
 	}
@@ -281,7 +277,7 @@ public class FeedJobsTest {
 		ListView history = (ListView) ui.findViewById(R.id.thread_list);
 		((EditText) ui.findViewById(R.id.search)).setText(me.get("showId").getAsString());
 		history.performItemClick(null, 0, 0);
-		await(() -> shadowOf(ui).peekNextStartedActivity() != null);
+		awaitIdle(() -> shadowOf(ui).peekNextStartedActivity() != null);
 		settle();
 		Intent profile = shadowOf(ui).getNextStartedActivity();
 		assertEquals(ProfileUI.class.getName(), profile.getComponent().getClassName());
@@ -289,7 +285,7 @@ public class FeedJobsTest {
 
 		((EditText) ui.findViewById(R.id.search)).setText("99999999");
 		history.performItemClick(null, 0, 0);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		awaitIdle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("没有找到此ID用户", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 	}
 
@@ -297,31 +293,8 @@ public class FeedJobsTest {
 
 	/** Signs a new user in through the app's client, as the login page does, and keeps it current. */
 	private void login() {
-		final String[] json = new String[1];
-		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "feed-a" + (++users), "app", 1, new ApiCallback() {
-			public void onSuccess(ApiResponse res) {
-				json[0] = res.getString("user");
-			}
-
-			public void onError2(ApiResponse res) {
-			}
-
-			public void onFailure(int code, Header[] headers, byte[] body, Throwable e) {
-			}
-
-			public void onNetworkError() {
-			}
-
-			public void onFinish() {
-			}
-		});
-		await(() -> json[0] != null);
-		User.current(User.fromJSON(json[0]));
-		for (Cookie c : BaseApiClient.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
-			if ("sid".equals(c.getName())) {
-				userA = "sid=" + c.getValue();
-			}
-		}
+		signIn("feed-a" + (++users), JobTests::awaitIdle);
+		userA = sessionCookie();
 	}
 
 	private JsonObject postAsA(String path, String... kv) {
@@ -390,27 +363,10 @@ public class FeedJobsTest {
 
 	// ---- waiting on the app ----
 
-	/** Runs the main looper until the condition holds; requests answer on other threads. */
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Lets answers already on their way arrive. */
 	private static void settle() {
 		long end = System.currentTimeMillis() + 300;
-		await(() -> System.currentTimeMillis() > end);
+		awaitIdle(() -> System.currentTimeMillis() > end);
 	}
 
 	private static ListView listOf(Activity ui, int id) {

@@ -1,5 +1,9 @@
 package com.cybevik.ui.setting;
 
+import com.cybevik.ui.JobTests;
+import static com.cybevik.ui.JobTests.signIn;
+import static com.cybevik.ui.JobTests.sessionCookie;
+import static com.cybevik.ui.JobTests.awaitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +31,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cybevik.R;
-import com.cybevik.api.ApiCallback;
-import com.cybevik.api.ApiClient;
-import com.cybevik.api.BaseApiClient;
-import com.cybevik.api.model.ApiResponse;
 import com.cybevik.event.FanCountEvent;
 import com.cybevik.model.ContactBase;
 import com.cybevik.model.Feed;
@@ -49,7 +49,6 @@ import de.greenrobot.event.EventBus;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +73,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -113,7 +111,7 @@ public class ProfileJobsTest {
 		new Peer().get("/service/user/addFollowUser", "userShowId", me.showId);
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
-		await(() -> tab.fansButton.getText().toString().startsWith("1")
+		awaitIdle(() -> tab.fansButton.getText().toString().startsWith("1")
 				&& tab.picturesButton.getText().toString().startsWith("1"));
 		assertEquals(me.name, text(tab.getView(), R.id.name));
 		assertEquals("ID：" + me.showId, text(tab.getView(), R.id.show_id));
@@ -131,22 +129,22 @@ public class ProfileJobsTest {
 		}
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
-		await(() -> PicturesUI.adapter != null && PicturesUI.adapter.getCount() == 12);
+		awaitIdle(() -> PicturesUI.adapter != null && PicturesUI.adapter.getCount() == 12);
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		PicturesUI pictures = (PicturesUI) tab.fragments.get(0);
 		pictures.r();
-		await(() -> PicturesUI.adapter.getCount() == 13);
+		awaitIdle(() -> PicturesUI.adapter.getCount() == 13);
 
 		ListView list = (ListView) pictures.getView().findViewById(R.id.pictures_gridview);
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
-		await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		awaitIdle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		Feed feed = open.getParcelableExtra("trend");
 		assertEquals(PicturesUI.adapter.pictures.get(0).id, feed.id);
 
 		// The feed screen's delete answer comes back through the main screen.
 		shadowOf(main).receiveResult(open, FeedUI.RESULT_DELETED, new Intent().putExtra("picture", feed).putExtra("position", 0));
-		await(() -> PicturesUI.adapter.getCount() == 12);
+		awaitIdle(() -> PicturesUI.adapter.getCount() == 12);
 		assertEquals(12, mine.get("/service/user/listmypicture", "page", "1").getAsJsonArray("pictures").size()
 				+ mine.get("/service/user/listmypicture", "page", "2").getAsJsonArray("pictures").size());
 	}
@@ -167,9 +165,9 @@ public class ProfileJobsTest {
 		AddPictureUI ui = Robolectric.buildActivity(AddPictureUI.class, new Intent().putExtra("isFrom", 1)).setup().get();
 		Intent album = shadowOf(ui).getNextStartedActivityForResult().intent;
 		shadowOf(ui).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		await(() -> ((ImageView) ui.findViewById(R.id.image)).getDrawable() != null);
+		awaitIdle(() -> ((ImageView) ui.findViewById(R.id.image)).getDrawable() != null);
 		ui.findViewById(R.id.btn_send).performClick();
-		await(ui::isFinishing);
+		awaitIdle(ui::isFinishing);
 
 		assertEquals(333, shadowOf(ui).getResultCode());
 		ContactBase.Picture picture = shadowOf(ui).getResultIntent().getParcelableExtra("picture");
@@ -189,14 +187,14 @@ public class ProfileJobsTest {
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		tab.followsButton.performClick();
-		await(() -> FollowsUI.adapter != null && FollowsUI.adapter.getCount() == 10);
+		awaitIdle(() -> FollowsUI.adapter != null && FollowsUI.adapter.getCount() == 10);
 		FollowsUI follows = (FollowsUI) tab.fragments.get(1);
 		ListView list = follows.listView;
-		await(() -> list.getChildCount() > 0);
+		awaitIdle(() -> list.getChildCount() > 0);
 		Button button = (Button) list.getChildAt(0).findViewById(R.id.follows_state);
 		assertEquals("取消关注", button.getText());
 		button.performClick();
-		await(() -> "关注".contentEquals(button.getText()));
+		awaitIdle(() -> "关注".contentEquals(button.getText()));
 		assertEquals(10, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
 
 		// The row opens the profile; following there comes back to the row.
@@ -204,10 +202,10 @@ public class ProfileJobsTest {
 		Intent profile = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ProfileUI.class.getName(), profile.getComponent().getClassName());
 		shadowOf(main).receiveResult(profile, 1122, new Intent().putExtra("acposition", 0).putExtra("isfollow", 1).putExtra("from", "follow"));
-		await(() -> "取消关注".contentEquals(button.getText()));
+		awaitIdle(() -> "取消关注".contentEquals(button.getText()));
 
 		follows.onLoadMore();
-		await(() -> FollowsUI.adapter.getCount() == 11);
+		awaitIdle(() -> FollowsUI.adapter.getCount() == 11);
 	}
 
 	@Test
@@ -221,16 +219,16 @@ public class ProfileJobsTest {
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		tab.fansButton.performClick();
-		await(() -> FansUI.adapter != null && FansUI.adapter.getCount() == 10);
+		awaitIdle(() -> FansUI.adapter != null && FansUI.adapter.getCount() == 10);
 		assertEquals(0, PrefsStore.getLastUnreadValue());
 		FansUI fans = (FansUI) tab.fragments.get(2);
 		fans.onLoadMore();
-		await(() -> FansUI.adapter.getCount() == 11);
+		awaitIdle(() -> FansUI.adapter.getCount() == 11);
 
-		await(() -> fans.listView.getChildCount() > 0);
+		awaitIdle(() -> fans.listView.getChildCount() > 0);
 		Button button = (Button) fans.listView.getChildAt(0).findViewById(R.id.follows_state);
 		button.performClick();
-		await(() -> "取消关注".contentEquals(button.getText()));
+		awaitIdle(() -> "取消关注".contentEquals(button.getText()));
 		assertEquals(1, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
 	}
 
@@ -243,20 +241,20 @@ public class ProfileJobsTest {
 		}
 		JsonObject user = b.get("/service/user/updateProfile").getAsJsonObject("updateProfiles");
 		ProfileUI ui = Robolectric.buildActivity(ProfileUI.class, new Intent().putExtra("uid", user.get("id").getAsInt())).setup().get();
-		await(() -> rows(ui.picturesList) == 12);
+		awaitIdle(() -> rows(ui.picturesList) == 12);
 		assertEquals(user.get("name").getAsString(), text(ui.getWindow().getDecorView(), R.id.user_name));
 
 		Button follow = (Button) ui.findViewById(R.id.title_follow);
-		await(() -> "关注".contentEquals(follow.getText()));
+		awaitIdle(() -> "关注".contentEquals(follow.getText()));
 		follow.performClick();
-		await(() -> "已关注".contentEquals(follow.getText()));
+		awaitIdle(() -> "已关注".contentEquals(follow.getText()));
 		assertEquals(1, b.get("/service/user/getFans", "lastId", "0").getAsJsonArray("users").size());
 
 		ui.findViewById(R.id.title_report).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.report_thread).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		((RadioGroup) ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.radioGroup1)).check(R.id.report_type_2);
-		await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		awaitIdle(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -273,7 +271,7 @@ public class ProfileJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.select_girl).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		await(() -> User.current().gender == 2);
+		awaitIdle(() -> User.current().gender == 2);
 		assertEquals(2, profile().get("gender").getAsInt());
 
 		// The avatar: picked from the album, cropped, uploaded and set.
@@ -289,7 +287,7 @@ public class ProfileJobsTest {
 		Intent crop = shadowOf(ui).getNextStartedActivityForResult().intent;
 		Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
 		shadowOf(ui).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		await(() -> User.current().avatar != null && User.current().avatar.startsWith(base + "/stub/files/"));
+		awaitIdle(() -> User.current().avatar != null && User.current().avatar.startsWith(base + "/stub/files/"));
 		assertEquals(User.current().avatar, profile().get("avatar").getAsString());
 		assertEquals(0, ShadowToast.shownToastCount());
 
@@ -304,7 +302,7 @@ public class ProfileJobsTest {
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		// Sharing does nothing until the server's share info has arrived.
-		await(() -> {
+		awaitIdle(() -> {
 			tab.getView().findViewById(R.id.share).performClick();
 			return !l.shared.isEmpty();
 		});
@@ -333,38 +331,15 @@ public class ProfileJobsTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		JsShareBridge bridge = (JsShareBridge) shadowOf(web).getJavascriptInterface("AppInterface");
 		bridge.share("{\"title\":\"week\",\"url\":\"" + url + "\",\"description\":\"d\"}");
-		await(() -> !l.shared.isEmpty());
+		awaitIdle(() -> !l.shared.isEmpty());
 		assertEquals("week", l.shared.get(0).title);
 	}
 
 	// ---- the user and the others on the server ----
 
 	private void login() {
-		final String[] json = new String[1];
-		ApiClient.getInstance().loginWithOAuth("weixin", "device", "robolectric", "me" + (++users), "app", 1, new ApiCallback() {
-			public void onSuccess(ApiResponse res) {
-				json[0] = res.getString("user");
-			}
-
-			public void onError2(ApiResponse res) {
-			}
-
-			public void onFailure(int code, Header[] headers, byte[] body, Throwable e) {
-			}
-
-			public void onNetworkError() {
-			}
-
-			public void onFinish() {
-			}
-		});
-		await(() -> json[0] != null);
-		me = User.current(User.fromJSON(json[0]));
-		for (Cookie c : BaseApiClient.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
-			if ("sid".equals(c.getName())) {
-				mine = new Peer("sid=" + c.getValue());
-			}
-		}
+		me = signIn("me" + (++users), JobTests::awaitIdle);
+		mine = new Peer(sessionCookie());
 	}
 
 	/** A user of the server over plain HTTP. */
@@ -426,23 +401,6 @@ public class ProfileJobsTest {
 
 	// ---- waiting on the app ----
 
-	/** Runs the main looper until the condition holds; requests answer on other threads. */
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Types into a profile field's dialog: first a rejected value (its toast shows), then one the server keeps. */
 	private User edit(EditProfileUI ui, int row, String rejected, String kept, String toast) {
 		ui.findViewById(row).performClick();
@@ -453,7 +411,7 @@ public class ProfileJobsTest {
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		input.setText(kept);
 		dialog.findViewById(R.id.positive_button).performClick();
-		await(() -> !dialog.isShowing() && profile().toString().contains("\"" + kept + "\""));
+		awaitIdle(() -> !dialog.isShowing() && profile().toString().contains("\"" + kept + "\""));
 		return User.current();
 	}
 
@@ -470,7 +428,7 @@ public class ProfileJobsTest {
 	/** Lets answers to anything the app sent come back. */
 	private static void settle() {
 		long end = System.currentTimeMillis() + 500;
-		await(() -> System.currentTimeMillis() > end);
+		awaitIdle(() -> System.currentTimeMillis() > end);
 	}
 
 	private static String text(View root, int id) {
