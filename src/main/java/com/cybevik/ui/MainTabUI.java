@@ -76,6 +76,7 @@ import com.cybevik.ui.chat.BaseActivity;
 import com.cybevik.ui.chat.ChatUI;
 import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.ui.chat.FeedNotificationUI;
+import com.cybevik.ui.chat.SystemNotificationUI;
 import com.cybevik.ui.chat.TalkUI;
 import com.cybevik.ui.feed.DiscoveryListUI;
 import com.cybevik.ui.feed.FeedDiscoveryUI;
@@ -242,6 +243,10 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
             startActivity(new Intent(this, FeedNotificationUI.class));
             selectTab(1);
             break;
+		case 15:
+			startActivity(new Intent(this, SystemNotificationUI.class));
+			selectTab(1);
+			break;
 		case 9:
 			selectTab(0);
 			break;

@@ -255,7 +255,11 @@ public class FeedJobsTest {
 		server.addSystemNotification(1, "" + feed, "new feed");
 		server.addSystemNotification(2, "cats", "cat week");
 		server.addSystemNotification(3, base + "/stats", "your month");
-		SystemNotificationUI ui = Robolectric.setupActivity(SystemNotificationUI.class);
+		// Tapping the type-18 push's notification starts the main screen with action 15.
+		MainTabUI main = Robolectric.buildActivity(MainTabUI.class, new Intent().putExtra("action", 15)).setup().get();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(SystemNotificationUI.class.getName(), open.getComponent().getClassName());
+		SystemNotificationUI ui = Robolectric.buildActivity(SystemNotificationUI.class, open).setup().get();
 		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		adapter.getView(0, null, null).findViewById(R.id.content).performClick();
