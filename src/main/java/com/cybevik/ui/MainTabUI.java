@@ -1142,6 +1142,8 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			MainTabUI.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (ChatUI.getInstance().errorItem != null)
+						ChatUI.getInstance().errorItem.setVisibility(View.GONE);
 				}
 			});
 

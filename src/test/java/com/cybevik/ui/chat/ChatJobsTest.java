@@ -136,6 +136,18 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void chatTabShowsTheServerBarOnlyWhileTheChatIsCutOff() {
+		signIn();
+		Robolectric.setupActivity(MainTabUI.class);
+		View bar = ChatUI.getInstance().errorItem;
+		int port = server.port();
+		server.stop();
+		await(() -> bar.getVisibility() == View.VISIBLE);
+		server = ApiServer.start(port);
+		await(() -> bar.getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void chatSendsTextEmojiPictureAndVoiceAndShowsTheReply() throws Exception {
 		signIn();
 		TalkUI talk = openTalk(storePeer());
