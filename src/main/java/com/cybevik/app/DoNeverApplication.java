@@ -166,11 +166,12 @@ public class DoNeverApplication extends MultiDexApplication {
     }
 
     /**
-     * The user is logged out and the database helper reset before talks, push binding and
+     * The chat session ends, the user is logged out and the database helper reset before talks, push binding and
      * notifications are cleared. The logout broadcast goes last, so receivers see the cleared
      * state.
      */
     private void logoutAndClear() {
+        logoutChat(null);
         User.logout();
         DatabaseManager.openHelper(null, true);
 
@@ -293,8 +294,9 @@ public class DoNeverApplication extends MultiDexApplication {
                 } catch (EaseMobException e) {
                     e.printStackTrace();
                 }
-                // fetchByEmName must return a contact, because getName is called on it directly.
-                return "你的好基友" + (fromVendor == 1 ? Contact.fetchByEmName(message.getFrom()) :Contact.fetchByEmName(message.getFrom())).getName()+
+                // A sender not stored as a contact gets the chat's default text.
+                Contact contact = fromVendor == 1 ? Contact.fetchByEmName(message.getFrom()) :Contact.fetchByEmName(message.getFrom());
+                return contact == null ? null : "你的好基友" + contact.getName()+
                         "发来了一条消息哦";
             }
 

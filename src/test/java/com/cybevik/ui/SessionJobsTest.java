@@ -125,9 +125,11 @@ public class SessionJobsTest {
 		int firstUser = User.current().id;
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		EditSettingUI settings = Robolectric.setupActivity(EditSettingUI.class);
+		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
 		settings.findViewById(R.id.settting_exit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		await(() -> User.current() == null);
+		assertNull(EMChatManager.getInstance().getCurrentUser());
 		idle(100);
 		assertTrue(main.isFinishing());
 		assertTrue(settings.isFinishing());
