@@ -317,11 +317,8 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 				resultMessage = getString(R.string.report)
 						+ getString(R.string.success);
 				// A contact opened without a type is reported as "user".
-				if (sourceType == null) {
-					sourceType = "user";
-				}
 				// contactId is the contact's numeric id as a string, set in onCreate.
-				showReportDialog(dialogMessage, sourceType,
+				showReportDialog(dialogMessage, sourceType == null ? "user" : sourceType,
 						contactId, resultMessage);
 
 			}

@@ -283,19 +283,19 @@ public class ChatJobsTest {
 		Intent open = new Intent().putExtra("contact", (Parcelable) b);
 		ContactUI first = Robolectric.buildActivity(ContactUI.class, open).setup().get();
 		assertEquals(b.name, text(first.getWindow().getDecorView(), R.id.name));
+		first.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+		ShadowDialog.getLatestDialog().findViewById(R.id.report).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.report_type_2)).setChecked(true);
+		await(() -> (first.getString(R.string.report) + first.getString(R.string.success)).equals(ShadowToast.getTextOfLatestToast()));
+
+		// after the report, sending a message still opens the chat
 		first.findViewById(R.id.send_msg).performClick();
 		Intent talk = shadowOf(first).getNextStartedActivity();
 		assertEquals(TalkUI.class.getName(), talk.getComponent().getClassName());
 		assertEquals(b.id, talk.getIntExtra("id", -1));
 
 		ContactUI ui = Robolectric.buildActivity(ContactUI.class, open).setup().get();
-
-		ui.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-		ShadowDialog.getLatestDialog().findViewById(R.id.report).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.report_type_2)).setChecked(true);
-		await(() -> (ui.getString(R.string.report) + ui.getString(R.string.success)).equals(ShadowToast.getTextOfLatestToast()));
-
 		ui.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
