@@ -240,8 +240,8 @@ final class Store {
         o.addProperty("rennId", u.rennId);
         if (u.wxKey != null) o.addProperty("wxId", u.wxKey);
         JsonObject anon = new JsonObject();
-        anon.addProperty("value", true);
-        anon.addProperty("text", "");
+        anon.addProperty("value", !u.pictures.isEmpty()); // replies to non-friends' feeds need a picture of one's own
+        anon.addProperty("text", u.pictures.isEmpty() ? "上传一张照片后才能回复" : "");
         JsonObject permission = new JsonObject();
         permission.add("forumCommentAnonymous", anon);
         o.add("permission", permission);

@@ -179,6 +179,7 @@ public class SearchUserUI extends CommonUI {
 
 		searchInput.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
+				keyword = searchInput.getText().toString().trim();
 				if (searchInput.getText().toString().trim().length() != 0) {
 					historyList.setVisibility(View.VISIBLE);
 					resultList.setVisibility(View.GONE);
@@ -193,7 +194,6 @@ public class SearchUserUI extends CommonUI {
 					} else {
 						searchHistory.set(0, localSearchKey);
 					}
-					keyword = searchInput.getText().toString().trim();
 					historyAdapter.setItems(searchHistory);
 				} else {
 					historyList.setVisibility(View.GONE);

@@ -108,7 +108,8 @@ public class XListView extends PLA_AdapterView<ListAdapter> implements AbsListVi
                 pulled = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!refreshing && getFirstVisiblePosition() == 0 && lastY >= 0) {
+                lastY = lastY < 0 ? ev.getY() : lastY; // a tile under the finger took the DOWN
+                if (!refreshing && getFirstVisiblePosition() == 0) {
                     pulled = (int) Math.max(0, (ev.getY() - lastY) / 2);
                     if (pulled > 0) {
                         header.setText(pulled >= headerHeight ? "松开刷新" : "下拉刷新");

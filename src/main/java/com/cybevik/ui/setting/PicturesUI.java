@@ -263,19 +263,22 @@ public class PicturesUI extends Fragment
     	progress.setMessage(isAdded() ? getResources().getString(R.string.deleting) : null);
         progress.show();    		
 		
-    	Feed picture = (Feed) intent.getParcelableExtra("picture");
-    	// Defaults to -1 when the caller gives no position.
-    	final int position = intent.getIntExtra("position", -1);
+    	final Feed picture = (Feed) intent.getParcelableExtra("picture");
     	ApiClient.getInstance().deletePicture(
     			picture.id, 
 			new ApiCallback() {
 				@Override
 				public void onSuccess(ApiResponse apiResponse) {
-					// The save runs after removal, so the stored user matches the list. If that
-					// removes the last picture, savePictures returns early and the stored list
-					// keeps its old contents.
-					adapter.removeAt(position);
-					savePictures();
+					// Found by id: the position is the calling list's, and with the settings tab
+					// never opened there is no grid yet (it loads fresh when opened). The save runs
+					// after removal, so the stored user matches the list. If that removes the last
+					// picture, savePictures returns early and the stored list keeps its old contents.
+					if (adapter != null) {
+						for (int i = adapter.getCount() - 1; i >= 0; i--) {
+							if (adapter.pictures.get(i).id == picture.id) adapter.removeAt(i);
+						}
+						savePictures();
+					}
 				}
 				
 				@Override

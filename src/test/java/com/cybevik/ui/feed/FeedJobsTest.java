@@ -5,12 +5,16 @@ import static com.cybevik.ui.JobTests.signIn;
 import static com.cybevik.ui.JobTests.sessionCookie;
 import static com.cybevik.ui.JobTests.awaitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import com.cybevik.ui.ProfileUI;
 import com.cybevik.ui.SearchUserUI;
 import com.cybevik.ui.chat.FeedNotificationUI;
 import com.cybevik.ui.chat.SystemNotificationUI;
+import com.cybevik.ui.setting.PicturesUI;
 import com.cybevik.ui.setting.WebUI;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,6 +70,7 @@ public class FeedJobsTest {
 	private static String base;
 	private static int users;
 	private static String userA;
+	private static String codeA;
 
 	@Before
 	public void startServer() {
@@ -93,7 +100,7 @@ public class FeedJobsTest {
 		discovery.r();
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 12);
 		PrefsStore.setCachedFlag(true);
-		discovery.q();
+		pull(DiscoveryListUI.listView);
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
 
 		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
@@ -114,9 +121,7 @@ public class FeedJobsTest {
 		assertEquals(View.GONE, feeds.rootView.findViewById(R.id.new_message_warm2).getVisibility());
 
 		// A tile opens the feed for a result that names the list it came from.
-		ListView list = DiscoveryListUI.listView;
-		adapter(list).getView(0, null, list).performClick();
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = openTile(main, 0);
 		assertEquals("dis", open.getStringExtra("from"));
 		assertEquals(FeedUI.class.getName(), open.getComponent().getClassName());
 	}
@@ -202,10 +207,6 @@ public class FeedJobsTest {
 		assertEquals(4, hearts[0]);
 		awaitIdle(() -> b.get("/feed/view", "id", "" + id).getAsJsonObject("feed").get("likeCount").getAsInt() == 4);
 
-		((EditText) ui.findViewById(R.id.edit)).setText("nice dog");
-		ui.findViewById(R.id.btn_reply).performClick();
-		awaitIdle(() -> ui.replyAdapter.getCount() == 13);
-
 		l.shared.clear();
 		awaitIdle(() -> {
 			ui.findViewById(R.id.share).performClick();
@@ -221,6 +222,43 @@ public class FeedJobsTest {
 		awaitIdle(ui::isFinishing);
 		assertEquals(FeedUI.RESULT_UPDATED, shadowOf(ui).getResultCode());
 		assertEquals("[]", new Peer(userA).get("/feed/list").getAsJsonArray("feeds").toString());
+	}
+
+	/** FeedUI's reply gate reads the permission the server computes: no picture of one's own, no reply to non-friends. */
+	@Test
+	public void replyGateRefusesAUserWithoutAPicture() {
+		new Peer().post("/service/user/addPicture", "url", base + "/cat.jpg", "width", "300", "height", "300");
+		login();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 1);
+		FeedUI ui = Robolectric.buildActivity(FeedUI.class, openTile(main, 0)).setup().get();
+		((EditText) ui.findViewById(R.id.edit)).setText("nice cat");
+		ui.findViewById(R.id.btn_reply).performClick();
+		assertEquals("上传一张照片后才能回复", ShadowToast.getTextOfLatestToast());
+		// With a picture, as the next sign-in reads the permission, the reply goes.
+		postAsA("/service/user/addPicture", "url", base + "/me.jpg", "width", "300", "height", "300");
+		signIn(codeA, JobTests::awaitIdle);
+		ui.findViewById(R.id.btn_reply).performClick();
+		awaitIdle(() -> ui.replyAdapter.getCount() == 1);
+	}
+
+	/** The owner deletes from the feed page a feed-tab tile opens; "my pictures" drops it, the settings tab opened or not. */
+	@Test
+	public void deletingOwnPictureFromItsFeedPageDropsItFromMyPictures() {
+		PicturesUI.adapter = null;
+		login();
+		for (int i = 0; i < 3; i++) {
+			postAsA("/service/user/addPicture", "url", base + "/m" + i + ".jpg", "width", "300", "height", "300");
+		}
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 3);
+		deleteFromTile(main, 0);
+		main.findViewById(R.id.id_tab_bottom_setting).performClick();
+		awaitIdle(() -> PicturesUI.adapter != null && PicturesUI.adapter.getCount() == 2);
+		int gone = deleteFromTile(main, 2);
+		awaitIdle(() -> PicturesUI.adapter.getCount() == 1);
+		assertTrue(PicturesUI.adapter.pictures.get(0).id != gone);
+		assertFalse(ShadowToast.showedToast("服务器出错了，请稍后再试"));
 	}
 
 	@Test
@@ -273,7 +311,9 @@ public class FeedJobsTest {
 		Peer b = new Peer();
 		JsonObject me = b.post("/service/user/updateProfile").getAsJsonObject("updateProfiles");
 		login();
-		SearchUserUI ui = Robolectric.setupActivity(SearchUserUI.class);
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		FeedDiscoveryUI.instance.getView().findViewById(R.id.title_left_image_btn).performClick();
+		SearchUserUI ui = Robolectric.buildActivity(SearchUserUI.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView history = (ListView) ui.findViewById(R.id.thread_list);
 		((EditText) ui.findViewById(R.id.search)).setText(me.get("showId").getAsString());
 		history.performItemClick(null, 0, 0);
@@ -286,14 +326,23 @@ public class FeedJobsTest {
 		((EditText) ui.findViewById(R.id.search)).setText("99999999");
 		history.performItemClick(null, 0, 0);
 		awaitIdle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("没有找到此ID用户", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		Dialog notFound = ShadowDialog.getLatestDialog();
+		assertEquals("没有找到此ID用户", ((TextView) notFound.findViewById(R.id.message)).getText().toString());
+
+		// Cleared by its button, the box searches nothing on Enter.
+		notFound.dismiss();
+		ui.findViewById(R.id.close).performClick();
+		ui.findViewById(R.id.search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		settle();
+		assertSame(notFound, ShadowDialog.getLatestDialog());
 	}
 
 	// ---- the app's session and other users ----
 
 	/** Signs a new user in through the app's client, as the login page does, and keeps it current. */
 	private void login() {
-		signIn("feed-a" + (++users), JobTests::awaitIdle);
+		codeA = "feed-a" + (++users);
+		signIn(codeA, JobTests::awaitIdle);
 		userA = sessionCookie();
 	}
 
@@ -359,6 +408,38 @@ public class FeedJobsTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(path, e);
 		}
+	}
+
+	// ---- the app's gestures ----
+
+	/** A tile of the discovery list clicked, as the feed tab opens a feed: the intent it starts for a result. */
+	private static Intent openTile(MainTabUI main, int position) {
+		ListView list = DiscoveryListUI.listView;
+		adapter(list).getView(position, null, list).performClick();
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	/** The owner's delete on that feed's page, its answer handed back to the main screen; the feed's id. */
+	private static int deleteFromTile(MainTabUI main, int position) {
+		Intent open = openTile(main, position);
+		FeedUI ui = Robolectric.buildActivity(FeedUI.class, open).setup().get();
+		ui.findViewById(R.id.report).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		shadowOf(main).receiveResult(open, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
+		Dialog deleting = ShadowDialog.getLatestDialog();
+		awaitIdle(() -> !deleting.isShowing());
+		return ((Feed) open.getParcelableExtra("trend")).id;
+	}
+
+	/** A finger dragged down from the first tile: the tile takes the DOWN, the list the MOVEs. */
+	private static void pull(ListView list) {
+		View tile = list.getChildAt(list.getHeaderViewsCount());
+		float x = tile.getLeft() + 10, y = tile.getTop() + 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x, y + 400, 0));
 	}
 
 	// ---- waiting on the app ----
