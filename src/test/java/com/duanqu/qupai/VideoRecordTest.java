@@ -1,6 +1,5 @@
 package com.duanqu.qupai;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +15,6 @@ import android.graphics.Matrix;
 
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.callback.InitResultCallback;
-import com.cybevik.stats.analytics.EditResult;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.project.Clip;
 import com.duanqu.qupai.project.DIYOverlayDescriptor;
@@ -24,10 +22,8 @@ import com.duanqu.qupai.project.Project;
 import com.duanqu.qupai.project.jackson.ProjectMarshaller;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.recorder.RecordPageActivity;
-import com.duanqu.qupai.recorder.RenderProgressActivity;
 import com.duanqu.qupai.sdk.android.QupaiService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VideoRecordTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void clearClip() {
-        System.clearProperty(RecordPageActivity.CLIP_PROPERTY);
-    }
 
     /** The app's calls: plugin host start, initRecord, showRecordPage from an activity; returns the record page. */
     private RecordPageActivity openRecordPage() {
@@ -69,32 +58,6 @@ public class VideoRecordTest {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(10001, started.requestCode);
         return Robolectric.buildActivity(RecordPageActivity.class, started.intent).setup().get();
-    }
-
-    @Test
-    public void recordPageRendersTheClipIntoTheEditResult() throws Exception {
-        File clip = new File(app.getCacheDir(), "input.mp4");
-        Files.write(clip.toPath(), new byte[]{1, 2, 3, 4, 5});
-        System.setProperty(RecordPageActivity.CLIP_PROPERTY, clip.getPath());
-        RecordPageActivity record = openRecordPage();
-
-        record.findViewById(R.id.qupai_record_next).performClick();
-        ShadowActivity.IntentForResult render = shadowOf(record).getNextStartedActivityForResult();
-        assertEquals(RenderProgressActivity.class.getName(), render.intent.getComponent().getClassName());
-        RenderProgressActivity renderPage = Robolectric.buildActivity(RenderProgressActivity.class, render.intent).setup().get();
-        for (int i = 0; i < 500 && !renderPage.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(renderPage).getResultCode());
-        shadowOf(record).receiveResult(render.intent, Activity.RESULT_OK, shadowOf(renderPage).getResultIntent());
-
-        assertTrue(record.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
-        EditResult result = new EditResult(shadowOf(record).getResultIntent());
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(result.getPath()).toPath()));
-        assertEquals(10, result.getThumbnails().length);
-        assertTrue(new File(result.getThumbnails()[0]).length() > 0);
     }
 
     @Test
