@@ -374,6 +374,7 @@ final class AppApi {
         on("/service/user/delFollowUser", r -> {
             User u = byShowId(r.need("userShowId"));
             s.follows.removeIf(f -> f[1] == r.user.id && f[2] == u.id);
+            if (r.user.contacts.contains(u.id)) unpair(r.user, u); // a friend unfollowed leaves the contacts, as the app drops them
             return obj();
         });
         on("/service/user/getFans", r -> followList(r, 2, 1));
@@ -533,6 +534,7 @@ final class AppApi {
         User u = r.user;
         if (r.params.containsKey("gender")) {
             int g = r.needNum("gender");
+            if (u.gender > 0) throw new ApiError(FORBIDDEN, "性别只能设置一次");
             if (g != 1 && g != 2) throw new ApiError(BAD_PARAM, "性别只能是男或女");
             u.gender = g;
             changed(u, "gender", String.valueOf(g));
@@ -551,6 +553,7 @@ final class AppApi {
             changed(u, "age", Store.age(b));
         } else if (r.params.containsKey("schoolId")) {
             int id = r.needNum("schoolId");
+            if (u.schoolId > 0) throw new ApiError(FORBIDDEN, "学校已设置为" + u.school + "，不能修改");
             if (id < 1 || id > s.schools.length) throw new ApiError(NOT_FOUND, "没有这所学校");
             u.schoolId = id;
             u.school = s.schools[id - 1];

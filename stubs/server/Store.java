@@ -181,7 +181,7 @@ final class Store {
         o.addProperty("id", u.id);
         o.addProperty("showId", u.showId);
         o.addProperty("name", u.name);
-        o.addProperty("avatar", u.avatar);
+        if (!u.avatar.isEmpty()) o.addProperty("avatar", u.avatar); // no avatar is left out, as the app reads a missing one
         o.addProperty("gender", u.gender);
         return o;
     }

@@ -121,6 +121,18 @@ public class ApiServerTest {
     }
 
     @Test
+    public void genderAndSchoolAreSetOnce() throws Exception {
+        login("code-f");
+        assertEquals(1, call(cb -> client.setGender(2, cb)).getCode());
+        assertEquals(1, call(cb -> client.setSchoolId(5, cb)).getCode());
+        assertEquals("性别只能设置一次", call(cb -> client.setGender(1, cb)).getErrorDescription());
+        assertEquals("学校已设置为复旦大学，不能修改", call(cb -> client.setSchoolId(1, cb)).getErrorDescription());
+        JSONObject me = profile();
+        assertEquals(2, me.getInt("gender"));
+        assertEquals(5, me.getInt("schoolId"));
+    }
+
+    @Test
     public void feedsPageByLastId() throws Exception {
         login("code-d");
         for (int i = 0; i < 12; i++) {

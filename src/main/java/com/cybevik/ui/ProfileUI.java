@@ -339,8 +339,8 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 												.addPictureList(contact.pictures);
 										int pageCount = result
 												.getInt("pageCount");
-										++profilePage;
-										// profilePage has already been advanced to the next page.
+										picturesPage = ++profilePage;
+										// Both pages, load-more's too, now name the next page.
 										// With pageCount 3, after page 1 it becomes 2, and 3 >= 2
 										// keeps load-more on; after page 3 it becomes 4, and
 										// loading stops.

@@ -243,10 +243,6 @@ public class FollowListAdapter extends BaseAdapter {
 						if (followState.getText() == "取消关注") {
 							if (users.get(position).isFriend == 1) {
 								pendingPosition = (Integer) followState.getTag();
-								EMChatManager.getInstance().deleteConversation(
-										users.get(position).emName, false, true);
-								EMChatManager.getInstance().clearConversation(users.get(position).emName);
-								EMChatManager.getInstance().loadAllConversations();
 								CustomDialog.Builder dialog = new CustomDialog.Builder(context);
 								dialog.setMessage("取消关注会在联系人中删除！");
 								dialog.setTitle("是否取消关注？");
@@ -254,6 +250,10 @@ public class FollowListAdapter extends BaseAdapter {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();	
+												EMChatManager.getInstance().deleteConversation(
+														users.get(position).emName, false, true);
+												EMChatManager.getInstance().clearConversation(users.get(position).emName);
+												EMChatManager.getInstance().loadAllConversations();
 												fansUi.loadingDialog.show();
 												unfollowUser(users.get(position).showId);
 											}
@@ -296,10 +296,6 @@ public class FollowListAdapter extends BaseAdapter {
 						if (followState.getText() == "取消关注") {
 							if (users.get(position).isFriend == 1) {
 								pendingPosition = (Integer) followState.getTag();
-								EMChatManager.getInstance().deleteConversation(
-										users.get(position).emName, false, true);
-								EMChatManager.getInstance().clearConversation(users.get(position).emName);
-								EMChatManager.getInstance().loadAllConversations();
 								CustomDialog.Builder dialog = new CustomDialog.Builder(context);
 								dialog.setMessage("取消关注会在联系人中删除！");
 								dialog.setTitle("是否取消关注？");
@@ -307,6 +303,10 @@ public class FollowListAdapter extends BaseAdapter {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
+												EMChatManager.getInstance().deleteConversation(
+														users.get(position).emName, false, true);
+												EMChatManager.getInstance().clearConversation(users.get(position).emName);
+												EMChatManager.getInstance().loadAllConversations();
 												fansUi.loadingDialog.show();
 												unfollowUser(users.get(position).showId);
 											}

@@ -337,11 +337,6 @@ public class FollowsAdapter extends BaseAdapter {
 						if (btn.getText()== "取消关注") { 
 							if(users.get(position).isFriend==1){
 								clickedPosition = (Integer) btn.getTag();
-								// Chat history with a friend is deleted before the dialog appears,
-								// so it is gone even if the user cancels.
-								EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
-								EMChatManager.getInstance().clearConversation(users.get(position).emName);
-								EMChatManager.getInstance().loadAllConversations();
 								CustomDialog.Builder builder = new CustomDialog.Builder(context);
 					            builder.setMessage("取消关注会在联系人中删除！");
 					            builder.setTitle("是否取消关注？");
@@ -350,6 +345,9 @@ public class FollowsAdapter extends BaseAdapter {
 					            	@Override
 					            	public void onClick(DialogInterface dialog, int which) {
 					            		dialog.dismiss();
+					            		EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
+					            		EMChatManager.getInstance().clearConversation(users.get(position).emName);
+					            		EMChatManager.getInstance().loadAllConversations();
 					            		followsUI.loadingDialog.show();
 					            		unfollow(users.get(position).showId);
 					            }});
@@ -386,9 +384,6 @@ public class FollowsAdapter extends BaseAdapter {
 						if (btn.getText()== "取消关注") { 
 							if(users.get(position).isFriend==1){
 								clickedPosition = (Integer) btn.getTag();
-								EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
-								EMChatManager.getInstance().clearConversation(users.get(position).emName);
-								EMChatManager.getInstance().loadAllConversations();
 								CustomDialog.Builder builder = new CustomDialog.Builder(context);
 					            builder.setMessage("取消关注会在联系人中删除！");
 					            builder.setTitle("是否取消关注？");
@@ -397,6 +392,9 @@ public class FollowsAdapter extends BaseAdapter {
 					            	@Override
 					            	public void onClick(DialogInterface dialog, int which) {
 					            		dialog.dismiss();
+					            		EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
+					            		EMChatManager.getInstance().clearConversation(users.get(position).emName);
+					            		EMChatManager.getInstance().loadAllConversations();
 					            		followsUI.loadingDialog.show();
 					            		unfollow(users.get(position).showId);
 					            }});

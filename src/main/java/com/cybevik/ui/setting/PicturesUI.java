@@ -74,8 +74,8 @@ public class PicturesUI extends Fragment
 	private ContactBase.Picture[] pictures;
 	private int pageWidth;
 	/**
-	 * Set from outside; checked in onResume but never reset here, so every resume reloads while it
-	 * stays true.
+	 * Set from outside while no list exists; reset when the list is made, as its own first load
+	 * covers it, so onResume does not load page 1 a second time.
 	 */
 	public static boolean needReload = false;
 	boolean pending = false;
@@ -152,6 +152,7 @@ public class PicturesUI extends Fragment
 	        pageWidth = dMetrics.widthPixels - 20;
 	        
 	        adapter = new PicturesGridViewAdapter(getActivity());
+	        needReload = false;
 	        listView.setAdapter(adapter);
 	        
 	        listView.setPullLoadEnable(true);

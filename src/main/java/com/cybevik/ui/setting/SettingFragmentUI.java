@@ -614,7 +614,7 @@ public class SettingFragmentUI extends CommonFragment implements
 
 			@Override
 			public void run() {
-				showFansAddCount(event.a);
+				showFansAddCount(PrefsStore.getLastUnreadValue());
 			}
 
 		});

@@ -31,7 +31,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cybevik.R;
-import com.cybevik.event.FanCountEvent;
+import com.cybevik.model.BaseModel;
 import com.cybevik.model.ContactBase;
 import com.cybevik.model.Feed;
 import com.cybevik.model.User;
@@ -40,12 +40,13 @@ import com.cybevik.ui.ProfileUI;
 import com.cybevik.ui.feed.FeedUI;
 import com.cybevik.crop.CropImageActivity;
 import com.cybevik.ui.MainTabUI;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.umeng.socialize.controller.l;
 import com.google.gson.JsonParser;
-
-import de.greenrobot.event.EventBus;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -61,7 +62,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -115,21 +115,31 @@ public class ProfileJobsTest {
 				&& tab.picturesButton.getText().toString().startsWith("1"));
 		assertEquals(me.name, text(tab.getView(), R.id.name));
 		assertEquals("ID：" + me.showId, text(tab.getView(), R.id.show_id));
-		// What the new-fan push hands the tab.
-		EventBus.getDefault().post(new FanCountEvent(3));
-		ShadowLooper.idleMainLooper();
-		assertEquals("+3", text(tab.getView(), R.id.fans_count_add));
+		// Signed in without an avatar: the hint to set one shows.
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.click_to_set).getVisibility());
+		// Two new-fan pushes, as the push client hands them: the tab shows the stored count.
+		for (int i = 0; i < 2; i++) {
+			tab.getActivity().sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").putExtra("payload", "{\"type\":17,\"newFanCount\":1,\"silence\":1}"));
+		}
+		awaitIdle(() -> "+2".equals(text(tab.getView(), R.id.fans_count_add)));
 	}
 
 	@Test
 	public void myPicturesPageOpenAndDelete() {
 		login();
+		JsonObject added = null;
 		for (int i = 0; i < 13; i++) {
-			mine.post("/service/user/addPicture", "url", base + "/p" + i + ".jpg", "width", "400", "height", "400");
+			added = mine.post("/service/user/addPicture", "url", base + "/p" + i + ".jpg", "width", "400", "height", "400");
 		}
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		// The last one came from the publish menu, before the list was first shown.
+		main.findViewById(R.id.add_publish).performClick();
+		main.findViewById(R.id.take_picture).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 333,
+				new Intent().putExtra("picture", BaseModel.gson().fromJson(added.get("picture"), ContactBase.Picture.class)));
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		awaitIdle(() -> PicturesUI.adapter != null && PicturesUI.adapter.getCount() == 12);
+		settle();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		PicturesUI pictures = (PicturesUI) tab.fragments.get(0);
 		pictures.r();
@@ -180,9 +190,11 @@ public class ProfileJobsTest {
 	@Test
 	public void followsPageUnfollowAndTheProfileAnswer() {
 		login();
+		Peer friend = null;
 		for (int i = 0; i < 11; i++) {
-			mine.get("/service/user/addFollowUser", "userShowId", new Peer().showId());
+			mine.get("/service/user/addFollowUser", "userShowId", (friend = new Peer()).showId());
 		}
+		EMConversation chat = friendWithChat(friend);
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
@@ -193,8 +205,15 @@ public class ProfileJobsTest {
 		awaitIdle(() -> list.getChildCount() > 0);
 		Button button = (Button) list.getChildAt(0).findViewById(R.id.follows_state);
 		assertEquals("取消关注", button.getText());
+		// A friend: Cancel keeps the chat; confirming unfollows, and the server drops the contact too.
 		button.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button).performClick();
+		assertEquals(1, chat.getMsgCount());
+		button.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		awaitIdle(() -> "关注".contentEquals(button.getText()));
+		assertEquals(0, chat.getMsgCount());
+		assertEquals(0, mine.get("/service/user/getContactList").getAsJsonArray("contacts").size());
 		assertEquals(10, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
 
 		// The row opens the profile; following there comes back to the row.
@@ -211,9 +230,11 @@ public class ProfileJobsTest {
 	@Test
 	public void fansPageFollowBackAndClearTheNewFanCount() {
 		login();
+		Peer friend = null;
 		for (int i = 0; i < 11; i++) {
-			new Peer().get("/service/user/addFollowUser", "userShowId", me.showId);
+			(friend = new Peer()).get("/service/user/addFollowUser", "userShowId", me.showId);
 		}
+		EMConversation chat = friendWithChat(friend);
 		PrefsStore.setLastUnread(11);
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
@@ -230,6 +251,10 @@ public class ProfileJobsTest {
 		button.performClick();
 		awaitIdle(() -> "取消关注".contentEquals(button.getText()));
 		assertEquals(1, mine.get("/service/user/getFollows", "lastId", "0").getAsJsonArray("users").size());
+		// Unfollowing the friend again, then Cancel: the chat stays.
+		button.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button).performClick();
+		assertEquals(1, chat.getMsgCount());
 	}
 
 	@Test
@@ -243,6 +268,8 @@ public class ProfileJobsTest {
 		ProfileUI ui = Robolectric.buildActivity(ProfileUI.class, new Intent().putExtra("uid", user.get("id").getAsInt())).setup().get();
 		awaitIdle(() -> rows(ui.picturesList) == 12);
 		assertEquals(user.get("name").getAsString(), text(ui.getWindow().getDecorView(), R.id.user_name));
+		ui.onLoadMore();
+		awaitIdle(() -> rows(ui.picturesList) == 13);
 
 		Button follow = (Button) ui.findViewById(R.id.title_follow);
 		awaitIdle(() -> "关注".contentEquals(follow.getText()));
@@ -340,6 +367,17 @@ public class ProfileJobsTest {
 	private void login() {
 		me = signIn("me" + (++users), JobTests::awaitIdle);
 		mine = new Peer(sessionCookie());
+	}
+
+	/** Pairs the user with p, as each liking the other does, and a message of p's is in the user's chat. */
+	private EMConversation friendWithChat(Peer p) {
+		JsonObject u = p.get("/service/user/updateProfile").getAsJsonObject("updateProfiles");
+		mine.post("/service/likeornot", "id", u.get("id").getAsString(), "type", "yes");
+		p.post("/service/likeornot", "id", String.valueOf(me.id), "type", "yes");
+		EMMessage hello = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		hello.setFrom(u.get("emName").getAsString());
+		EMChatManager.getInstance().importMessage(hello, true);
+		return EMChatManager.getInstance().getConversation(hello.getFrom());
 	}
 
 	/** A user of the server over plain HTTP. */
