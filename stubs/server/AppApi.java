@@ -486,7 +486,7 @@ final class AppApi {
         r.setCookie = "sid=" + sid + "; Path=/";
         r.user = u;
         JsonObject res = obj("user", s.me(u));
-        if (created) res.addProperty("firstAlertMsg", "欢迎，" + u.name + "！上传一张照片，就能出现在别人的推荐里");
+        if (created) res.addProperty("firstAlertMsg", "推荐给你的人，要显示全部，还是只看人人好友？");
         return res;
     }
 
@@ -800,6 +800,12 @@ final class AppApi {
         me.decisions.remove(u.id);
         me.decisions.put(u.id, like);
         if (!like) {
+            // a like taken back from the history takes me off the cards its push dealt u
+            if (history) {
+                JsonArray gone = new JsonArray();
+                gone.add(me.id);
+                s.notify(u, 10, obj("addUsers", new JsonArray(), "deleteIds", gone));
+            }
             return obj("paired", 0);
         }
         if (!Boolean.TRUE.equals(u.decisions.get(me.id))) {

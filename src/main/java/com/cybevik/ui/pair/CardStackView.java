@@ -130,6 +130,8 @@ public class CardStackView extends FrameLayout {
 		if (event.newPairs != null) {
 			Object[] squares = cardQueue.toArray();
 			for (Pair pair : event.newPairs) {
+				// a pushed user is dealt once, like the users a fetch queues
+				pairUI.markShown(pair.id);
 				int index = 0;
 				boolean found = false;
 				for (Object square : squares) {

@@ -928,6 +928,11 @@ public class PairUI extends Fragment implements LoginListener {
 		if (!hidden) {
 			// Showing the fragment again re-runs onStart so the views are initialized.
 			onStart();
+			// Until the first-run alert is answered, it asks each time the pair tab opens.
+			if (SensitiveWords.isNotEmpty(User.current().firstAlertMessage)) {
+				alertMessage = User.current().firstAlertMessage;
+				showFirstAlert(alertMessage);
+			}
 		}
 	}
 

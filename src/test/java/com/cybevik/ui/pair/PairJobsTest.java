@@ -1,6 +1,7 @@
 package com.cybevik.ui.pair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,11 @@ import com.cybevik.model.Contact;
 import com.cybevik.model.Pair;
 import com.cybevik.model.User;
 import com.cybevik.notification.PushHandler;
+import com.cybevik.ui.LauncherUI;
 import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.ProfileUI;
 import com.cybevik.ui.chat.TalkUI;
+import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -69,6 +72,7 @@ public class PairJobsTest {
 
     @After
     public void stop() {
+        EMChatManager.getInstance().logout(null); // the login page signs in to the chat too
         User.logout();
         System.clearProperty("cybevik.api.base");
         System.clearProperty("cybevik.api.baseV2");
@@ -306,7 +310,7 @@ public class PairJobsTest {
     }
 
     @Test
-    public void aUserListPushAddsCardsAndAPairSuccessOpensTheChat() throws Exception {
+    public void aUserListPushAddsAndRemovesCardsAndAPairSuccessOpensTheChat() throws Exception {
         Peer a = peer("a", 1);
         Peer b = peer("b", 1);
         User me = signIn("weixin", "me");
@@ -321,12 +325,20 @@ public class PairJobsTest {
         waitFor(() -> ids(stack.getPairsInCardQueue()).equals(List.of(String.valueOf(a.id), String.valueOf(c.id))));
         assertEquals(List.of(String.valueOf(b.id), String.valueOf(a.id), String.valueOf(c.id)), ids(stack.getPairs()));
 
+        // c takes the like back from the history: the server's push takes c off the cards and b comes back;
+        // the tab asks again and deals d, new, but not c, whom the push dealt already
+        Peer d = peer("d", 2);
+        http("/service/likeornot", "id=" + me.id + "&type=no&fromHistory=1", c.cookie);
+        takeNotices();
+        waitFor(() -> stack.cardQueue.size() == 3);
+        assertEquals(List.of(String.valueOf(a.id), String.valueOf(b.id), String.valueOf(d.id)), ids(stack.getPairsInCardQueue()));
+
         // I like a, who liked me: the server pairs us and pushes the talk
         stack.findViewById(R.id.btn_like).performClick();
         confirmIfAsked();
         waitFor(() -> history("like").contains(String.valueOf(a.id)));
         takeNotices();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ta_name) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ta_name) != null);
         Dialog matched = ShadowDialog.getLatestDialog();
         assertEquals("用户" + (100000 + a.id), ((TextView) matched.findViewById(R.id.ta_name)).getText().toString());
         matched.findViewById(R.id.send_msg).performClick();
@@ -428,19 +440,25 @@ public class PairJobsTest {
     }
 
     @Test
-    public void theBindDialogBindsRenrenWhenTheServerAsks() throws Exception {
-        User me = signIn("weixin", "me");
-        me.showFriend = 1;
-        User.current(me);
+    public void theFirstAlertAsksANewUserAndOnlyRenrenFriendsBindsRenren() throws Exception {
+        // WeChat hands the login page the code of a new user; the server asks its first question with the sign-in
+        Robolectric.buildActivity(LauncherUI.class, new Intent().putExtra("code", "me")).setup();
+        waitFor(() -> User.current() != null);
         mainTab = Robolectric.buildActivity(MainTabUI.class).setup();
         mainTab.get().findViewById(R.id.id_tab_bottom_pair).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the first dialog with buttons: the sign-in's progress shows before it
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button) != null);
 
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertEquals("推荐给你的人，要显示全部，还是只看人人好友？", ((TextView) first.findViewById(R.id.message)).getText().toString());
+        first.findViewById(R.id.nagative_button).performClick(); // 只看人人好友, with no Renren account bound
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
         Dialog bind = ShadowDialog.getLatestDialog();
-        assertEquals("只看人人好友需要先绑定人人网账号", ((TextView) bind.findViewById(R.id.message)).getText().toString());
+        assertEquals("显示人人好友需要绑定人人账号", ((TextView) bind.findViewById(R.id.message)).getText().toString());
         bind.findViewById(R.id.positive_button).performClick();
         waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10001L, User.current().rennId);
         assertEquals(1, User.current().showFriend);
+        assertNull(User.current().firstAlertMessage);
     }
 }
