@@ -567,9 +567,14 @@ final class AppApi {
 
     /** Tells the user's contacts (push type 16) that a profile column changed. */
     private void changed(User u, String key, String value) {
+        for (int id : u.contacts) updated(s.users.get(id), u, key, value);
+    }
+
+    /** Push type 16: a column of u changed; the app applies "permission" when u is the user itself. */
+    private void updated(User to, User u, String key, String value) {
         JsonArray update = new JsonArray();
         update.add(obj("key", key, "value", value));
-        for (int id : u.contacts) s.notify(s.users.get(id), 16, obj("contactId", u.id, "update", update));
+        s.notify(to, 16, obj("contactId", u.id, "update", update));
     }
 
     private int school(String name) {
@@ -602,6 +607,7 @@ final class AppApi {
             u.avatar = f.url;
             changed(u, "avatar", f.url);
         }
+        if (u.pictures.size() == 1) updated(u, u, "permission", s.permission(u).toString()); // the first picture allows replies
         return obj("picture", s.picture(f, u.pictures.indexOf(f.id) + 1));
     }
 
@@ -615,6 +621,7 @@ final class AppApi {
         if (wasAvatar) {
             u.avatar = u.pictures.isEmpty() ? "" : s.feeds.get(u.pictures.get(0)).url;
             changed(u, "avatar", u.avatar);
+            if (u.pictures.isEmpty()) updated(u, u, "permission", s.permission(u).toString());
         }
     }
 

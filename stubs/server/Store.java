@@ -239,14 +239,19 @@ final class Store {
         o.addProperty("showFriend", u.showFriend);
         o.addProperty("rennId", u.rennId);
         if (u.wxKey != null) o.addProperty("wxId", u.wxKey);
+        o.add("permission", permission(u));
+        o.add("filterDescription", filters(u));
+        return o;
+    }
+
+    /** What the user may do (Permission): replies to non-friends' feeds need a picture of one's own. */
+    JsonObject permission(User u) {
         JsonObject anon = new JsonObject();
-        anon.addProperty("value", !u.pictures.isEmpty()); // replies to non-friends' feeds need a picture of one's own
+        anon.addProperty("value", !u.pictures.isEmpty());
         anon.addProperty("text", u.pictures.isEmpty() ? "上传一张照片后才能回复" : "");
         JsonObject permission = new JsonObject();
         permission.add("forumCommentAnonymous", anon);
-        o.add("permission", permission);
-        o.add("filterDescription", filters(u));
-        return o;
+        return permission;
     }
 
     /** A recommendation card (Pair): its id is a string, contactId is set once paired, isFan when u liked the viewer. */

@@ -3,6 +3,7 @@ package com.cybevik.ui.feed;
 import com.cybevik.ui.JobTests;
 import static com.cybevik.ui.JobTests.signIn;
 import static com.cybevik.ui.JobTests.sessionCookie;
+import static com.cybevik.ui.JobTests.await;
 import static com.cybevik.ui.JobTests.awaitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import com.cybevik.R;
 import com.cybevik.event.FeedUpdateEvent;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.Feed;
+import com.cybevik.model.User;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.ProfileUI;
@@ -235,9 +237,9 @@ public class FeedJobsTest {
 		((EditText) ui.findViewById(R.id.edit)).setText("nice cat");
 		ui.findViewById(R.id.btn_reply).performClick();
 		assertEquals("上传一张照片后才能回复", ShadowToast.getTextOfLatestToast());
-		// With a picture, as the next sign-in reads the permission, the reply goes.
+		// With a picture, whose permission the server pushes, the reply goes.
 		postAsA("/service/user/addPicture", "url", base + "/me.jpg", "width", "300", "height", "300");
-		signIn(codeA, JobTests::awaitIdle);
+		await(() -> User.current().permission.forumCommentAnonymous.value);
 		ui.findViewById(R.id.btn_reply).performClick();
 		awaitIdle(() -> ui.replyAdapter.getCount() == 1);
 	}
