@@ -296,14 +296,8 @@ public class FollowListAdapter  extends BaseAdapter  {
 					// This compares references, not text; it matches only when getText returns the
 					// same String instance that was set.
 					if (btnFollow.getText() == "取消关注") {
-						// Friends get their chat conversation deleted and cleared before the
-						// confirmation dialog is shown, so cancelling the dialog does not restore
-						// it.
 						if(users.get(position).isFriend ==1){
 							clickedPosition =(Integer) btnFollow.getTag();
-							EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
-							EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
-							EMChatManager.getInstance().loadAllConversations();
 							CustomDialog.Builder builder = new CustomDialog.Builder(context);
 							builder.setMessage("取消关注会在联系人中删除！");
 							builder.setTitle("是否取消关注？");
@@ -311,6 +305,9 @@ public class FollowListAdapter  extends BaseAdapter  {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
+									EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
+									EMChatManager.getInstance().loadAllConversations();
 					    			parentUI.loadingDialog.show();
 					    			unfollow(users.get(position).showId);
 								}
@@ -354,9 +351,6 @@ public class FollowListAdapter  extends BaseAdapter  {
 					if (btnFollow.getText() == "取消关注") {
 						if(users.get(position).isFriend ==1){
 							clickedPosition =(Integer) btnFollow.getTag();
-							EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
-							EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
-							EMChatManager.getInstance().loadAllConversations();
 							CustomDialog.Builder builder = new CustomDialog.Builder(context);
 							builder.setMessage("取消关注会在联系人中删除！");
 							builder.setTitle("是否取消关注？");
@@ -364,6 +358,9 @@ public class FollowListAdapter  extends BaseAdapter  {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
+									EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
+									EMChatManager.getInstance().loadAllConversations();
 					    			parentUI.loadingDialog.show();
 					    			unfollow(users.get(position).showId);
 								}
