@@ -4,6 +4,12 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.Period;
@@ -186,6 +192,18 @@ final class Store {
         return o;
     }
 
+    /** The name as the app sorts and letters contacts: Chinese characters in pinyin, other characters kept. */
+    static String pinyin(String name) {
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+        try {
+            return PinyinHelper.toHanYuPinyinString(name, format, "", true);
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     JsonObject picture(Feed f, int position) {
         JsonObject o = new JsonObject();
         o.addProperty("id", f.id);
@@ -208,6 +226,7 @@ final class Store {
     /** Contact / ContactBase fields, as the viewer sees user u. */
     JsonObject contact(User u, User viewer) {
         JsonObject o = brief(u);
+        o.addProperty("namePY", pinyin(u.name));
         o.addProperty("about", u.about);
         o.addProperty("hobby", u.hobby);
         if (!u.birthday.isEmpty()) { // an unset birthday is left out, as the app reads a missing one

@@ -55,7 +55,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
@@ -72,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import server.ApiServer;
@@ -308,18 +308,23 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void contactSectionsLineUpWithTheirPositions() {
-		List<Contact> contacts = new ArrayList<Contact>();
-		for (String py : Arrays.asList("an", "ao", "bo", "3x")) {
-			Contact c = new Contact();
-			c.namePY = py;
-			contacts.add(c);
-		}
-		ContactAdapter adapter = new ContactAdapter(RuntimeEnvironment.getApplication(), contacts, null, null);
-		assertEquals(contacts.get(2), adapter.getItem(2));
-		assertEquals('B', adapter.getSections()[adapter.getSectionForPosition(2)]);
-		assertEquals('#', adapter.getSections()[adapter.getSectionForPosition(3)]);
-		assertEquals(2, adapter.getPositionForSection(1));
+	public void contactsStandUnderTheirLettersAndTheSidebarMovesTheList() {
+		signIn();
+		String[] cookie = new String[1];
+		pairWithMe("chat-c" + users, cookie);
+		http("POST", "/service/setting", cookie[0], "username", "安娜");
+		ContactListUI ui = Robolectric.setupActivity(ContactListUI.class);
+		StickyListHeadersListView list = (StickyListHeadersListView) ui.findViewById(R.id.list);
+		await(() -> ui.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+		ui.findViewById(R.id.error).performClick();
+		await(() -> list.getAdapter().getCount() == 2);
+		StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) list.getAdapter();
+		assertEquals("A", text(adapter.getHeaderView(0, null, list), R.id.name));
+		assertEquals("Y", text(adapter.getHeaderView(1, null, list), R.id.name)); // B, "用户…"
+
+		View letters = ui.findViewById(R.id.MyLetterListView01);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 25.5f / 27, 0));
+		assertEquals(1, list.getWrappedList().getSelectedItemPosition());
 	}
 
 	// ---- the two users ----
@@ -329,15 +334,21 @@ public class ChatJobsTest {
 		me = JobTests.signIn("chat-a" + (++users), JobTests::await);
 		myCookie = sessionCookie();
 		String[] cookie = new String[1];
-		peer = http("POST", "/service/oauthlogin", null, cookie, "type", "weixin", "code", "chat-b" + users)
-				.getAsJsonObject("result").getAsJsonObject("user");
+		peer = pairWithMe("chat-b" + users, cookie);
 		peerEm = peer.get("emName").getAsString();
-		http("POST", "/service/likeornot", myCookie, "id", peer.get("id").getAsString(), "type", "yes");
-		http("POST", "/service/likeornot", cookie[0], "id", String.valueOf(me.id), "type", "yes");
 		http("POST", "/service/setting", cookie[0], "birthday", "2000-05-20");
 		http("POST", "/service/user/addPicture", cookie[0], "url", base + "/b.jpg", "width", "300", "height", "300", "description", "me");
 		EMChatManager.getInstance().login(me.emName, me.emPassword, null);
 		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
+	}
+
+	/** A user of that WeChat code, signed in over HTTP (its cookie set), who and A each like the other, so they are contacts. */
+	private JsonObject pairWithMe(String code, String[] cookie) {
+		JsonObject user = http("POST", "/service/oauthlogin", null, cookie, "type", "weixin", "code", code)
+				.getAsJsonObject("result").getAsJsonObject("user");
+		http("POST", "/service/likeornot", myCookie, "id", user.get("id").getAsString(), "type", "yes");
+		http("POST", "/service/likeornot", cookie[0], "id", String.valueOf(me.id), "type", "yes");
+		return user;
 	}
 
 	/** B in A's local contacts, as the server gives it. */
