@@ -125,7 +125,8 @@ public final class ApiServer {
         }
         JsonObject out;
         synchronized (store) {
-            AppApi.Req r = new AppApi.Req(params, sessionUser(ex.getRequestHeaders().getFirst("Cookie")),
+            String sid = sessionId(ex.getRequestHeaders().getFirst("Cookie"));
+            AppApi.Req r = new AppApi.Req(params, sid, store.users.get(store.sessions.get(sid)),
                     "http://" + ex.getRequestHeaders().getFirst("Host"));
             try {
                 if (r.user == null && !api.open.containsKey(path)) throw new ApiError(AppApi.LOGIN_REQUIRED, "请先登录");
@@ -138,11 +139,11 @@ public final class ApiServer {
         send(ex, 200, out);
     }
 
-    private User sessionUser(String cookies) {
+    private String sessionId(String cookies) {
         if (cookies == null) return null;
         for (String c : cookies.split(";")) {
             String[] kv = c.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equals("sid") && store.sessions.containsKey(kv[1])) return store.users.get(store.sessions.get(kv[1]));
+            if (kv.length == 2 && kv[0].equals("sid") && store.sessions.containsKey(kv[1])) return kv[1];
         }
         return null;
     }
@@ -168,7 +169,9 @@ public final class ApiServer {
             case "/stub/chat/login": {
                 User u = store.byEmName(need(p, "username"));
                 if (u == null || !u.emPassword.equals(p.get("password"))) throw new StubError(401, "wrong chat account or password");
-                return AppApi.obj("ok", true);
+                String session = store.token(); // replaces the account's earlier chat login
+                store.chatLogins.put(u.emName, session);
+                return AppApi.obj("ok", true, "session", session);
             }
             case "/stub/chat/send": {
                 if (store.byEmName(need(p, "from")) == null) throw new StubError(401, "unknown sender");
@@ -179,6 +182,8 @@ public final class ApiServer {
             }
             case "/stub/chat/poll": {
                 String user = need(p, "user");
+                if (p.get("session") != null && !p.get("session").equals(store.chatLogins.get(user)))
+                    throw new StubError(409, "signed in on another device");
                 long after = p.get("after") == null ? 0 : Long.parseLong(p.get("after"));
                 JsonArray messages = new JsonArray(), acks = new JsonArray();
                 for (ChatEvent e : store.chat) {
@@ -205,11 +210,12 @@ public final class ApiServer {
                 return AppApi.obj("clientId", id);
             }
             case "/stub/push/poll": {
-                Integer owner = store.pushClients.get(need(p, "clientId"));
+                String client = need(p, "clientId");
+                Integer owner = store.pushClients.get(client);
                 if (owner == null) throw new StubError(404, "unknown client id");
                 JsonArray payloads = new JsonArray();
                 for (Store.Notice n : store.notices)
-                    if (n.userId == owner && !n.delivered && !n.read) {
+                    if ((n.clientId == null ? n.userId == owner : n.clientId.equals(client)) && !n.delivered && !n.read) {
                         n.delivered = true;
                         payloads.add(n.body.toString());
                     }

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import server.Store.Feed;
 import server.Store.FeedNote;
@@ -35,15 +36,16 @@ final class AppApi {
         }
     }
 
-    /** One call: its parameters, the session's user, and the cookie to set. */
+    /** One call: its parameters, the session and its user, and the cookie to set. */
     static final class Req {
         final Map<String, String> params;
-        final String base;
+        final String base, sid;
         User user;
         String setCookie;
 
-        Req(Map<String, String> params, User user, String base) {
+        Req(Map<String, String> params, String sid, User user, String base) {
             this.params = params;
+            this.sid = sid;
             this.user = user;
             this.base = base;
         }
@@ -145,7 +147,8 @@ final class AppApi {
             return obj("user", s.me(r.user));
         });
         on("/service/logout", r -> {
-            s.sessions.values().remove(r.user.id);
+            s.sessions.remove(r.sid);
+            s.pushClients.replace(s.sessionClients.remove(r.sid), r.user.id, 0);
             r.setCookie = "sid=; Path=/; Max-Age=0";
             return obj();
         });
@@ -153,8 +156,9 @@ final class AppApi {
         on("/service/user/bindEmChat", r -> obj("emName", r.user.emName, "emPassword", r.user.emPassword));
         on("/service/user/bindGeTui", r -> {
             String id = r.need("clientId");
-            s.pushClients.values().removeIf(v -> v == r.user.id);
+            s.pushClients.replaceAll((client, owner) -> owner == r.user.id ? 0 : owner);
             s.pushClients.put(id, r.user.id);
+            s.sessionClients.put(r.sid, id);
             return obj();
         });
         pub("/service/common/start", r -> obj("starts", ++s.starts));
@@ -316,7 +320,7 @@ final class AppApi {
         on("/service/user/getUnreadNotification", r -> {
             JsonArray a = new JsonArray();
             for (Store.Notice n : s.notices)
-                if (n.userId == r.user.id && !n.delivered && !n.read) {
+                if (n.userId == r.user.id && n.clientId == null && !n.delivered && !n.read) {
                     n.delivered = true;
                     a.add(n.body);
                 }
@@ -481,6 +485,11 @@ final class AppApi {
             throw new ApiError(BAD_PARAM, "不支持的登录方式 " + type);
         }
         u.loginTime = Store.now();
+        String device = r.str("deviceId");
+        if (!Objects.equals(device, u.device)) // signed in on another device: the earlier one's push client is told
+            for (Map.Entry<String, Integer> c : s.pushClients.entrySet())
+                if (c.getValue() == u.id) s.notify(u, 8, obj("time", u.loginTime, "description", "你的账号已在其他设备登录")).clientId = c.getKey();
+        u.device = device;
         String sid = s.token();
         s.sessions.put(sid, u.id);
         r.setCookie = "sid=" + sid + "; Path=/";

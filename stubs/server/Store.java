@@ -27,7 +27,7 @@ final class Store {
         int id, gender, schoolId, loginTime, showFriend, renrenAutoShare;
         long rennId;
         String showId, name, avatar = "", about = "", hobby = "", birthday = "", school = "", schoolFilter = "";
-        String wxKey, rennKey, emName, emPassword;
+        String wxKey, rennKey, emName, emPassword, device; // device: that of the latest sign-in
         double lat, lng;
         boolean located;
         final List<Integer> pictures = new ArrayList<>(); // picture feed ids; position = index + 1, position 1 is the avatar
@@ -53,6 +53,7 @@ final class Store {
     static final class Notice {
         int id, userId;
         JsonObject body;
+        String clientId; // set: for that push client only
         boolean delivered, read;
     }
 
@@ -90,6 +91,7 @@ final class Store {
     final List<SysNote> sysNotes = new ArrayList<>();
     final List<ChatEvent> chat = new ArrayList<>();
     final Map<String, Integer> pushClients = new HashMap<>(); // client id -> bound user id (0 = none)
+    final Map<String, String> sessionClients = new HashMap<>(), chatLogins = new HashMap<>(); // session id -> push client it bound; chat account -> its latest login
     final Set<String> uploadSecrets = new HashSet<>();
     final Map<String, byte[]> files = new HashMap<>(); // "id/name" -> bytes
     final List<Version> versions = new ArrayList<>();

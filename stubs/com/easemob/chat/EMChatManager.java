@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class EMChatManager {
-    static final int ERROR_NETWORK = -1;
+    static final int ERROR_NETWORK = -1, ERROR_CONFLICT = -1014;
     static final long POLL_MILLIS = 500;
 
     private static final EMChatManager instance = new EMChatManager();
@@ -88,8 +88,9 @@ public class EMChatManager {
     /** Checks the account with the relay; on success the user's conversations are loaded and polling starts. */
     public void login(final String username, final String password, final EMCallBack callback) {
         network.execute(() -> {
+            String login;
             try {
-                Relay.post("/stub/chat/login", "username", username, "password", password);
+                login = Relay.post("/stub/chat/login", "username", username, "password", password).optString("session");
             } catch (IOException e) {
                 int code = e instanceof Relay.RelayException ? ((Relay.RelayException) e).code : ERROR_NETWORK;
                 onMain(() -> {
@@ -98,7 +99,7 @@ public class EMChatManager {
                 return;
             }
             onMain(() -> {
-                startSession(username);
+                startSession(username, login);
                 if (callback != null) callback.onSuccess();
             });
         });
@@ -111,13 +112,13 @@ public class EMChatManager {
         });
     }
 
-    private synchronized void startSession(String username) {
+    private synchronized void startSession(String username, String login) {
         endSession();
         currentUser = username;
         store.open(username);
         final int id = session;
         final long after = store.lastSeq();
-        Thread poller = new Thread(() -> poll(id, username, after), "chat-poll");
+        Thread poller = new Thread(() -> poll(id, username, login, after), "chat-poll");
         poller.setDaemon(true);
         poller.start();
     }
@@ -324,13 +325,14 @@ public class EMChatManager {
 
     // ---- polling ----
 
-    private void poll(int id, String user, long after) {
+    /** Polls as this login; when the account logs in elsewhere, the relay refuses it and the listeners hear ERROR_CONFLICT. */
+    private void poll(int id, String user, String login, long after) {
         boolean connected = false;
         boolean first = true;
         while (id == session) {
             try {
-                JSONObject answer = Relay.get("/stub/chat/poll?user=" + Relay.enc(user) + "&after=" + after);
-                if (!connected) fireConnection(id, true);
+                JSONObject answer = Relay.get("/stub/chat/poll?user=" + Relay.enc(user) + "&session=" + Relay.enc(login) + "&after=" + after);
+                if (!connected) fireConnection(id, 0);
                 connected = true;
                 long seq = after;
                 final List<EMMessage> received = new ArrayList<EMMessage>();
@@ -369,7 +371,9 @@ public class EMChatManager {
                 }
                 after = seq;
             } catch (IOException | JSONException e) {
-                if (connected || first) fireConnection(id, false);
+                boolean replaced = e instanceof Relay.RelayException && ((Relay.RelayException) e).code == 409;
+                if (connected || first || replaced) fireConnection(id, replaced ? ERROR_CONFLICT : ERROR_NETWORK);
+                if (replaced) return;
                 connected = false;
             }
             first = false;
@@ -381,12 +385,13 @@ public class EMChatManager {
         }
     }
 
-    private void fireConnection(final int id, final boolean up) {
+    /** error 0: connected; else disconnected with that code. */
+    private void fireConnection(final int id, final int error) {
         onMain(() -> {
             if (id != session) return;
             for (EMConnectionListener listener : connectionListeners) {
-                if (up) listener.onConnected();
-                else listener.onDisconnected(ERROR_NETWORK);
+                if (error == 0) listener.onConnected();
+                else listener.onDisconnected(error);
             }
         });
     }

@@ -20,11 +20,19 @@ import android.view.View;
 
 import com.cybevik.R;
 import com.cybevik.model.User;
-import com.cybevik.notification.PushHandler;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.setting.EditSettingUI;
 import com.cybevik.wxapi.WXEntryActivity;
 import com.easemob.chat.EMChatManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +130,7 @@ public class SessionJobsTest {
 	@Test
 	public void logoutFromSettingsClosesTheScreensAndShowsTheLoginPage() {
 		signInWithWeChat();
+		bindPushClient();
 		int firstUser = User.current().id;
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		EditSettingUI settings = Robolectric.setupActivity(EditSettingUI.class);
@@ -133,27 +142,38 @@ public class SessionJobsTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(LauncherUI.class.getName(), nextStarted(settings).getComponent().getClassName());
 		assertTrue(com.cybevik.api.BaseApiClient.getCookieStore(settings).getCookies().isEmpty());
+		server.addSystemNotification(0, "", "for the first account");
 
 		System.setProperty("cybevik.wechat.code", "second-account");
 		signInWithWeChat();
 		System.clearProperty("cybevik.wechat.code");
 		assertTrue(User.current().id != firstUser);
 		assertEquals("donever_" + User.current().id, com.cybevik.db.DatabaseManager.currentHelper().getDatabaseName());
+		// the logout unbound the phone's push client: the first account's pushes don't reach it
+		assertEquals(0, call("/stub/push/poll?clientId=phone-1").getAsJsonArray("payloads").size());
 	}
 
 	@Test
-	public void forcedLogoutPushShowsItsMessageOnTheLoginPage() {
+	public void signInOnAnotherDeviceLogsThisOneOut() throws Exception {
 		signInWithWeChat();
+		bindPushClient();
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
-		PushHandler.consumeMessage("{\"type\":8,\"id\":5,\"time\":" + (System.currentTimeMillis() / 1000 + 60)
-				+ ",\"description\":\"signed in elsewhere\"}");
+		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
+		// another phone logs in to the chat with the account, and a second later signs in to the server
+		call("/stub/chat/login?username=" + User.current().emName + "&password=" + User.current().emPassword);
+		await(() -> main.conflictShown);
+		String conflict = main.getString(R.string.connect_conflict);
+		assertEquals(conflict, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		Thread.sleep(1000);
+		call("/service/oauthlogin?type=weixin&code=wechat-code-1&deviceId=phone-2");
+		for (JsonElement payload : call("/stub/push/poll?clientId=phone-1").getAsJsonArray("payloads")) {
+			push("payload", payload.getAsString());
+		}
 		await(() -> User.current() == null);
 		idle(100);
 		assertTrue(main.isFinishing());
-		Intent login = nextStarted(main);
-		assertEquals("signed in elsewhere", login.getStringExtra("com.donever.forceLogout"));
-		Robolectric.buildActivity(LauncherUI.class, login).setup();
-		assertEquals("signed in elsewhere", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		Robolectric.buildActivity(LauncherUI.class, nextStarted(main)).setup();
+		assertEquals(conflict, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -168,7 +188,7 @@ public class SessionJobsTest {
 	public void fanCountPushCountsNotifiesAndOpensItsTab() {
 		signInWithWeChat();
 		LauncherUI.launched = true;
-		push("{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
+		push("payload", "{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(nm).getNotification(14) != null);
 		assertEquals(2, PrefsStore.getLastUnreadValue());
@@ -184,7 +204,7 @@ public class SessionJobsTest {
 	public void tabsSwitchAndBadgesShowThePushedCounts() {
 		signInWithWeChat();
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
-		push("{\"type\":14,\"id\":8,\"num\":3}");
+		push("payload", "{\"type\":14,\"id\":8,\"num\":3}");
 		await(() -> main.findViewById(R.id.main_tab_chat_unread_tv).isShown());
 		assertEquals("3", ((android.widget.TextView) main.findViewById(R.id.main_tab_chat_unread_tv)).getText().toString());
 
@@ -196,9 +216,31 @@ public class SessionJobsTest {
 
 	// ---- helpers ----
 
-	/** A payload as the push client hands it to the app. */
-	private static void push(String payload) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").putExtra("payload", payload));
+	/** A call to the server as another phone or this phone's push client makes it; null when the server refuses it. */
+	private JsonObject call(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + pathAndQuery).openConnection();
+			return c.getResponseCode() >= 400 ? null
+					: JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Hands the app this phone's push client id "phone-1" as the push client does, until the app has bound it at the
+	 * server (a bind still in flight drops a new one); the test then polls it for the payloads, as the push client would.
+	 */
+	private void bindPushClient() {
+		await(() -> {
+			push("clientid", "phone-1");
+			return call("/stub/push/poll?clientId=phone-1") != null;
+		});
+	}
+
+	/** A client id or a payload as the push client hands it to the app. */
+	private static void push(String extra, String value) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").putExtra(extra, value));
 		idle(10);
 	}
 
