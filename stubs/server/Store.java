@@ -4,6 +4,12 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.Period;
@@ -21,7 +27,7 @@ final class Store {
         int id, gender, schoolId, loginTime, showFriend, renrenAutoShare;
         long rennId;
         String showId, name, avatar = "", about = "", hobby = "", birthday = "", school = "", schoolFilter = "";
-        String wxKey, rennKey, emName, emPassword;
+        String wxKey, rennKey, emName, emPassword, device; // device: that of the latest sign-in
         double lat, lng;
         boolean located;
         final List<Integer> pictures = new ArrayList<>(); // picture feed ids; position = index + 1, position 1 is the avatar
@@ -47,6 +53,7 @@ final class Store {
     static final class Notice {
         int id, userId;
         JsonObject body;
+        String clientId; // set: for that push client only
         boolean delivered, read;
     }
 
@@ -84,6 +91,7 @@ final class Store {
     final List<SysNote> sysNotes = new ArrayList<>();
     final List<ChatEvent> chat = new ArrayList<>();
     final Map<String, Integer> pushClients = new HashMap<>(); // client id -> bound user id (0 = none)
+    final Map<String, String> sessionClients = new HashMap<>(), chatLogins = new HashMap<>(); // session id -> push client it bound; chat account -> its latest login
     final Set<String> uploadSecrets = new HashSet<>();
     final Map<String, byte[]> files = new HashMap<>(); // "id/name" -> bytes
     final List<Version> versions = new ArrayList<>();
@@ -186,6 +194,18 @@ final class Store {
         return o;
     }
 
+    /** The name as the app sorts and letters contacts: Chinese characters in pinyin, other characters kept. */
+    static String pinyin(String name) {
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+        try {
+            return PinyinHelper.toHanYuPinyinString(name, format, "", true);
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     JsonObject picture(Feed f, int position) {
         JsonObject o = new JsonObject();
         o.addProperty("id", f.id);
@@ -208,6 +228,7 @@ final class Store {
     /** Contact / ContactBase fields, as the viewer sees user u. */
     JsonObject contact(User u, User viewer) {
         JsonObject o = brief(u);
+        o.addProperty("namePY", pinyin(u.name));
         o.addProperty("about", u.about);
         o.addProperty("hobby", u.hobby);
         if (!u.birthday.isEmpty()) { // an unset birthday is left out, as the app reads a missing one
