@@ -181,8 +181,8 @@ public final class ApiServer {
                 return AppApi.obj("ok", true, "time", e.time);
             }
             case "/stub/chat/poll": {
-                String user = need(p, "user");
-                if (p.get("session") != null && !p.get("session").equals(store.chatLogins.get(user)))
+                String user = need(p, "user"), latest = store.chatLogins.get(user); // none after a relay restart: the session goes on
+                if (p.get("session") != null && latest != null && !p.get("session").equals(latest))
                     throw new StubError(409, "signed in on another device");
                 long after = p.get("after") == null ? 0 : Long.parseLong(p.get("after"));
                 JsonArray messages = new JsonArray(), acks = new JsonArray();

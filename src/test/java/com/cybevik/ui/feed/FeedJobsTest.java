@@ -29,6 +29,7 @@ import com.cybevik.event.FeedUpdateEvent;
 import com.cybevik.model.BaseModel;
 import com.cybevik.model.Feed;
 import com.cybevik.model.User;
+import com.cybevik.notification.PushHandler;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.MainTabUI;
 import com.cybevik.ui.ProfileUI;
@@ -237,8 +238,9 @@ public class FeedJobsTest {
 		((EditText) ui.findViewById(R.id.edit)).setText("nice cat");
 		ui.findViewById(R.id.btn_reply).performClick();
 		assertEquals("上传一张照片后才能回复", ShadowToast.getTextOfLatestToast());
-		// With a picture, whose permission the server pushes, the reply goes.
+		// With a picture, whose permission the server pushes (taken as MainTabUI takes the unread notices), the reply goes.
 		postAsA("/service/user/addPicture", "url", base + "/me.jpg", "width", "300", "height", "300");
+		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
 		await(() -> User.current().permission.forumCommentAnonymous.value);
 		ui.findViewById(R.id.btn_reply).performClick();
 		awaitIdle(() -> ui.replyAdapter.getCount() == 1);
