@@ -273,7 +273,11 @@ public class FeedJobsTest {
 		Peer b = new Peer();
 		b.get("/service/user/likePicture", "id", "" + mine, "from", "feedList", "addCount", "1");
 		int reply = b.post("/feed/reply", "feedId", "" + mine, "content", "hello", "toId", "0").getAsJsonObject("reply").get("id").getAsInt();
-		FeedNotificationUI ui = Robolectric.setupActivity(FeedNotificationUI.class);
+		// Tapping the feed-notice notification starts the main screen with action 8.
+		MainTabUI main = Robolectric.buildActivity(MainTabUI.class, new Intent().putExtra("action", 8)).setup().get();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(FeedNotificationUI.class.getName(), open.getComponent().getClassName());
+		FeedNotificationUI ui = Robolectric.buildActivity(FeedNotificationUI.class, open).setup().get();
 		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 2);
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		View replyRow = adapter.getView(0, null, null);
