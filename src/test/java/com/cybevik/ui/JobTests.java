@@ -10,11 +10,21 @@ import com.cybevik.api.BaseApiClient;
 import com.cybevik.api.model.ApiResponse;
 import com.cybevik.model.User;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -86,5 +96,40 @@ public final class JobTests {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A form-encoded call to the server at base over plain HTTP, as another user or phone makes it, with that cookie;
+	 * setCookie, when given, takes the session cookie the server sets. Returns the whole answer.
+	 */
+	public static JsonObject http(String base, String method, String path, String cookie, String[] setCookie, String... kv) {
+		try {
+			StringBuilder q = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path + ("GET".equals(method) ? "?" + q : "")).openConnection();
+			c.setRequestMethod(method);
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			if ("POST".equals(method)) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (setCookie != null) {
+				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(body);
+			}
+			return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+		} catch (Exception e) {
+			throw new IllegalStateException(path, e);
+		}
 	}
 }

@@ -46,21 +46,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -422,34 +417,7 @@ public class ChatJobsTest {
 	}
 
 	private JsonObject http(String method, String path, String cookie, String[] setCookie, String... kv) {
-		try {
-			StringBuilder q = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(base + path + ("GET".equals(method) ? "?" + q : "")).openConnection();
-			c.setRequestMethod(method);
-			if (cookie != null) {
-				c.setRequestProperty("Cookie", cookie);
-			}
-			if ("POST".equals(method)) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			if (setCookie != null) {
-				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(body);
-			}
-			return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
-		} catch (Exception e) {
-			throw new IllegalStateException(path, e);
-		}
+		return JobTests.http(base, method, path, cookie, setCookie, kv);
 	}
 
 	private static long download(String url) throws Exception {

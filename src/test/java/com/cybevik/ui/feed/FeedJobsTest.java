@@ -39,13 +39,11 @@ import com.cybevik.ui.chat.SystemNotificationUI;
 import com.cybevik.ui.setting.PicturesUI;
 import com.cybevik.ui.setting.WebUI;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.umeng.socialize.controller.l;
 import com.umeng.socialize.media.ShareContent;
 
 import de.greenrobot.event.EventBus;
 
-import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import server.ApiServer;
 
@@ -390,36 +381,7 @@ public class FeedJobsTest {
 	}
 
 	private static JsonObject call(String method, String path, String cookie, String[] setCookie, String... kv) {
-		try {
-			StringBuilder q = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			URL url = new URL(base + path + ("GET".equals(method) ? "?" + q : ""));
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setRequestMethod(method);
-			if (cookie != null) {
-				c.setRequestProperty("Cookie", cookie);
-			}
-			if ("POST".equals(method)) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			if (setCookie != null) {
-				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(body);
-			}
-			JsonObject res = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
-			return res.getAsJsonObject("result");
-		} catch (Exception e) {
-			throw new IllegalStateException(path, e);
-		}
+		return JobTests.http(base, method, path, cookie, setCookie, kv).getAsJsonObject("result");
 	}
 
 	// ---- the app's gestures ----

@@ -46,11 +46,9 @@ import com.easemob.chat.EMMessage;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.umeng.socialize.controller.l;
-import com.google.gson.JsonParser;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,15 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import server.ApiServer;
 
@@ -408,33 +399,7 @@ public class ProfileJobsTest {
 	}
 
 	private JsonObject call(String method, String path, String cookie, String[] setCookie, String... kv) {
-		try {
-			StringBuilder q = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(base + path + ("GET".equals(method) ? "?" + q : "")).openConnection();
-			c.setRequestMethod(method);
-			if (cookie != null) {
-				c.setRequestProperty("Cookie", cookie);
-			}
-			if ("POST".equals(method)) {
-				c.setDoOutput(true);
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(q.toString().getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			if (setCookie != null) {
-				setCookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(body);
-			}
-			return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject().getAsJsonObject("result");
-		} catch (Exception e) {
-			throw new IllegalStateException(path, e);
-		}
+		return JobTests.http(base, method, path, cookie, setCookie, kv).getAsJsonObject("result");
 	}
 
 	// ---- waiting on the app ----
