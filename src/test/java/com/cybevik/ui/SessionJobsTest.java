@@ -85,9 +85,13 @@ public class SessionJobsTest {
 		assertTrue(callback instanceof WXEntryActivity);
 		Activity relaunched = follow(callback, 0);
 		await(() -> User.current() != null);
-		assertEquals(MainTabUI.class.getName(), nextStarted(relaunched).getComponent().getClassName());
+		Intent main = nextStarted(relaunched);
+		assertEquals(MainTabUI.class.getName(), main.getComponent().getClassName());
 		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
 		assertEquals(User.current().emName, EMChatManager.getInstance().getCurrentUser());
+		// Signed in without an avatar: the settings tab asks for one.
+		View tab = Robolectric.buildActivity(MainTabUI.class, main).setup().get().findViewById(R.id.setting_fragment);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.click_to_set).getVisibility());
 	}
 
 	@Test

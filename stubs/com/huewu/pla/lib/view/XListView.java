@@ -108,8 +108,10 @@ public class XListView extends PLA_AdapterView<ListAdapter> implements AbsListVi
                 pulled = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                lastY = lastY < 0 ? ev.getY() : lastY; // a tile under the finger took the DOWN
-                if (!refreshing && getFirstVisiblePosition() == 0) {
+                View top = getChildAt(0);
+                if (lastY < 0 || refreshing || getFirstVisiblePosition() != 0 || top != null && top.getTop() < 0) {
+                    lastY = ev.getY(); // a tile under the finger took the DOWN, or the list is still scrolling to its top
+                } else {
                     pulled = (int) Math.max(0, (ev.getY() - lastY) / 2);
                     if (pulled > 0) {
                         header.setText(pulled >= headerHeight ? "松开刷新" : "下拉刷新");

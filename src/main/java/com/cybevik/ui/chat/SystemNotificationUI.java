@@ -185,9 +185,8 @@ public class SystemNotificationUI extends CommonUI {
 	 */
 	protected void cancelSystemNotification() {
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels the notification posted with id 8 and resets the stored badge count to zero.
-        notificationManager.cancel(8);
-        PrefsStore.setBadgeCount(0);
+        notificationManager.cancel(15);
+        PrefsStore.setUnreadCount(0);
 	}
 
 	public void hideLoadingView() {

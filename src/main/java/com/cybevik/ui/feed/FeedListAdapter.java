@@ -82,8 +82,8 @@ public class FeedListAdapter extends BaseAdapter {
 		}
 		final Feed feed = feeds.get(position);
 		WebImageView image = (WebImageView) convertView.findViewById(R.id.image);
-		// Two columns; the tile keeps the picture's ratio, at most half the screen high.
-		int width = ScreenUtils.getScreenWidth(activity) / 2;
+		// One column, as the list lays its rows out; the tile keeps the picture's ratio, at most half the screen high.
+		int width = ScreenUtils.getScreenWidth(activity);
 		int height = feed.width > 0 ? width * feed.height / feed.width : width;
 		image.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(width, (int) Math.min(height, screenHeight / 2)));
 		image.setImageUrl(feed.url);

@@ -78,7 +78,7 @@ public class WeChatLogin{
 						User currentUser = User.fromJSON(userObj.toString());
 						if (currentUser!=null) {
 							currentUser.wxId = userObj.optString("id");
-							currentUser.avatar = userObj.optString("avatar");
+							currentUser.avatar = userObj.optString("avatar", null);
 							
 							String firstAlertMsg = response.getString("firstAlertMsg");
 							if (firstAlertMsg!=null) {

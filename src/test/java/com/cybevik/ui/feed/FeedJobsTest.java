@@ -7,12 +7,14 @@ import static com.cybevik.ui.JobTests.await;
 import static com.cybevik.ui.JobTests.awaitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,8 +96,15 @@ public class FeedJobsTest {
 		DiscoveryListUI discovery = (DiscoveryListUI) tab.discoveryListFragment;
 		discovery.r();
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 12);
+		ListView list = DiscoveryListUI.listView;
+		View tile = list.getChildAt(list.getHeaderViewsCount()); // one column: the picture fills the row inside its padding
+		assertEquals(tile.getWidth() - tile.getPaddingLeft() - tile.getPaddingRight(), tile.findViewById(R.id.image).getWidth());
+		// A drag that starts 150 px down pulls only 70 px past the top: too little to refresh.
+		list.scrollListBy(150);
+		pull(list, 220);
+		assertEquals(View.GONE, discovery.getView().findViewById(R.id.loading_view).getVisibility());
 		PrefsStore.setCachedFlag(true);
-		pull(DiscoveryListUI.listView);
+		pull(list, 400);
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
 
 		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
@@ -292,12 +302,20 @@ public class FeedJobsTest {
 		server.addSystemNotification(1, "" + feed, "new feed");
 		server.addSystemNotification(2, "cats", "cat week");
 		server.addSystemNotification(3, base + "/stats", "your month");
+		// The three notices' pushes post notification 15 and count them apart from the likes and replies.
+		PrefsStore.setBadgeCount(2);
+		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
+		NotificationManager notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		await(() -> PrefsStore.getUnreadCount() == 3 && shadowOf(notices).getNotification(15) != null);
 		// Tapping the type-18 push's notification starts the main screen with action 15.
 		MainTabUI main = Robolectric.buildActivity(MainTabUI.class, new Intent().putExtra("action", 15)).setup().get();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(SystemNotificationUI.class.getName(), open.getComponent().getClassName());
 		SystemNotificationUI ui = Robolectric.buildActivity(SystemNotificationUI.class, open).setup().get();
 		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
+		assertNull(shadowOf(notices).getNotification(15));
+		assertEquals(0, PrefsStore.getUnreadCount());
+		assertEquals(2, PrefsStore.getBadgeCount());
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		adapter.getView(0, null, null).findViewById(R.id.content).performClick();
 		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
@@ -406,14 +424,14 @@ public class FeedJobsTest {
 	}
 
 	/** A finger dragged down from the first tile: the tile takes the DOWN, the list the MOVEs. */
-	private static void pull(ListView list) {
+	private static void pull(ListView list, int px) {
 		View tile = list.getChildAt(list.getHeaderViewsCount());
 		float x = tile.getLeft() + 10, y = tile.getTop() + 10;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y + px * i / 10, 0));
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x, y + 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x, y + px, 0));
 	}
 
 	// ---- waiting on the app ----
