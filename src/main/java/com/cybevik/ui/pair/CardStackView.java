@@ -134,17 +134,15 @@ public class CardStackView extends FrameLayout {
 				pairUI.markShown(pair.id);
 				int index = 0;
 				boolean found = false;
+				// this pair exist on any card, do nothing
+				for (Pair shown : getPairsInCardQueue()) {
+					if (shown != null && pair.id != null && pair.id.equals(shown.id))
+						found = true;
+				}
 				for (Object square : squares) {
 					PairCardView cardView = (PairCardView) square;
 					Pair pOldModel = cardView.getModel();
-					if (pOldModel != null) {
-
-						// this pair exist, do nothing
-						if (pair != null && pair.id != null
-								&& pair.id.equals(pOldModel.id)) {
-							found = true;
-							break;
-						}
+					if (pOldModel != null && !found) {
 
 						// otherwise put it on the first replaceable card
 						if (index >= i && cardView.getModel() != null) {

@@ -191,7 +191,7 @@ public class PairUI extends Fragment implements LoginListener {
 							user.showFriend = 1;
 							user.firstAlertMessage = null;
 							User.current(user);
-							fetchRecommendUsers();
+							startOver();
 						} else {
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -358,13 +358,13 @@ public class PairUI extends Fragment implements LoginListener {
 	@Override
 	public void onLoginSucceeded(User user) {
 		// A successful bind switches to friends-only and clears the first-run alert before
-		// refreshing.
+		// starting over.
 		user.showFriend = 1;
 		user.firstAlertMessage = null;
 		User.current(user);
 		Toast.makeText(getActivity(), "绑定成功", Toast.LENGTH_SHORT).show();
 		if (rootView != null) {
-			refreshCards();
+			startOver();
 		}
 	}
 
@@ -506,8 +506,8 @@ public class PairUI extends Fragment implements LoginListener {
 										.getString("users");
 								parseConfig(resp);
 								int count = 0;
-								// An empty or missing "users" field leaves count at 0, so the "no
-								// more" message is shown after the delay.
+								// An empty or missing "users" field queues nobody, so with an empty
+								// queue the "no more" message is shown after the delay.
 								if (!TextUtils.isEmpty(usersJson)) {
 									try {
 										Pair[] pairs = BaseModel.gson()
@@ -557,11 +557,11 @@ public class PairUI extends Fragment implements LoginListener {
 								PrefsStore.setUnreadTotal(0);
 								EventBus.getDefault().post(new UnreadEvent());
 								Log.d(TAG, "oops - fetchRecommendUsers: "+ count);
-								final int finalCount = count;
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										if (finalCount > 0) {
+										// pushed users wait in the queue too
+										if (pairQueue != null && pairQueue.size() > 0) {
 											resumeCards();
 										} else {
 											// retryFlag is true while the "no more" message is
@@ -620,6 +620,20 @@ public class PairUI extends Fragment implements LoginListener {
 						}
 					});
 		}
+	}
+
+	/**
+	 * The criteria changed, so the shown ids and queues start empty. The new collections must be
+	 * handed to cardStack, because it keeps its own references.
+	 */
+	private void startOver() {
+		recentlyShownIds = new HashMap<String, Integer>();
+		pairQueue = new LinkedList<Pair>();
+		pairMap = new HashMap<String, Pair>();
+		cardStack.setPairQueue(pairQueue);
+		cardStack.setPairMap(pairMap);
+		cardStack.clearStack();
+		refreshCards();
 	}
 
 	public void refreshCards() {
@@ -723,16 +737,8 @@ public class PairUI extends Fragment implements LoginListener {
 				}
 			}
 			if (requestCode == 2000) {
-				// The filter screen changed the criteria, so the shown ids and queues start empty.
-				// The new collections must be handed to cardStack, because it keeps its own
-				// references.
-				recentlyShownIds = new HashMap<String, Integer>();
-				pairQueue = new LinkedList<Pair>();
-				pairMap = new HashMap<String, Pair>();
-				cardStack.setPairQueue(pairQueue);
-				cardStack.setPairMap(pairMap);
-				cardStack.clearStack();
-				refreshCards();
+				// The filter screen changed the criteria.
+				startOver();
 				showToastRes(R.string.miss);
 			}
 

@@ -274,7 +274,7 @@ public class PairJobsTest {
     public void likeAndNopeReachTheServerAndTheNextCardComes() throws Exception {
         peer("a", 1);
         peer("b", 2);
-        signIn("weixin", "me");
+        User me = signIn("weixin", "me");
         CardStackView stack = startPairTab();
         String first = stack.cardQueue.peek().getModel().id;
 
@@ -290,6 +290,12 @@ public class PairJobsTest {
         // the stack ran out: the tab asks again and says there is no one left
         TextView loadingText = (TextView) mainTab.get().findViewById(R.id.loading_text);
         waitFor(() -> mainTab.get().getString(R.string.pair_no_more).equals(loadingText.getText().toString()));
+        // e, new, likes me: the push queues e on the empty tab, and the retry deals e
+        Peer e = peer("e", 1);
+        likes(e, me.id);
+        takeNotices();
+        mainTab.get().findViewById(R.id.pair_loading_view).performClick();
+        waitFor(() -> ids(stack.getPairsInCardQueue()).equals(List.of(String.valueOf(e.id))));
     }
 
     @Test
@@ -332,6 +338,12 @@ public class PairJobsTest {
         takeNotices();
         waitFor(() -> stack.cardQueue.size() == 3);
         assertEquals(List.of(String.valueOf(a.id), String.valueOf(b.id), String.valueOf(d.id)), ids(stack.getPairsInCardQueue()));
+        // d, on the third card, and e, new, like me: d keeps its one card, e takes the card behind the top one
+        Peer e = peer("e", 2);
+        likes(d, me.id);
+        likes(e, me.id);
+        takeNotices();
+        waitFor(() -> ids(stack.getPairs()).equals(List.of(String.valueOf(b.id), String.valueOf(a.id), String.valueOf(e.id), String.valueOf(d.id))));
 
         // I like a, who liked me: the server pairs us and pushes the talk
         stack.findViewById(R.id.btn_like).performClick();
@@ -441,6 +453,8 @@ public class PairJobsTest {
 
     @Test
     public void theFirstAlertAsksANewUserAndOnlyRenrenFriendsBindsRenren() throws Exception {
+        Peer f1 = peer("10002", 1), f2 = peer("10003", 2);
+        peer("b", 1);
         // WeChat hands the login page the code of a new user; the server asks its first question with the sign-in
         Robolectric.buildActivity(LauncherUI.class, new Intent().putExtra("code", "me")).setup();
         waitFor(() -> User.current() != null);
@@ -450,9 +464,12 @@ public class PairJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button) != null);
 
         Dialog first = ShadowDialog.getLatestDialog();
+        // the cards of all users come while the question waits: b and two Renren users (and the hint on small pictures)
+        CardStackView stack = (CardStackView) mainTab.get().findViewById(R.id.pair_card_stack);
+        waitFor(() -> stack.cardQueue.size() == 3);
         assertEquals("推荐给你的人，要显示全部，还是只看人人好友？", ((TextView) first.findViewById(R.id.message)).getText().toString());
         first.findViewById(R.id.nagative_button).performClick(); // 只看人人好友, with no Renren account bound
-        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
         Dialog bind = ShadowDialog.getLatestDialog();
         assertEquals("显示人人好友需要绑定人人账号", ((TextView) bind.findViewById(R.id.message)).getText().toString());
         bind.findViewById(R.id.positive_button).performClick();
@@ -460,5 +477,7 @@ public class PairJobsTest {
         assertEquals(10001L, User.current().rennId);
         assertEquals(1, User.current().showFriend);
         assertNull(User.current().firstAlertMessage);
+        // the tab starts over with the friends only
+        waitFor(() -> stack.isShown() && ids(stack.getPairs()).equals(List.of(String.valueOf(f1.id), String.valueOf(f2.id))));
     }
 }
