@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -41,6 +43,8 @@ public class EMChatManager {
     private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
     /** Conversations of the signed-in user, touched on the main thread only. */
     private final Map<String, EMConversation> conversations = new LinkedHashMap<String, EMConversation>();
+    /** Ordered broadcasts of this session still to finish, the first in flight; main thread only. */
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
     private final ExecutorService network = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "chat-send");
         thread.setDaemon(true);
@@ -127,6 +131,7 @@ public class EMChatManager {
         session++;
         currentUser = null;
         conversations.clear();
+        broadcasts.clear();
         loaded = false;
         store.open(null);
     }
@@ -409,7 +414,7 @@ public class EMChatManager {
             }
             intent.setPackage(context.getPackageName());
             intent.putExtra("msgid", message.msgId).putExtra("from", message.from).putExtra("type", message.type.ordinal());
-            context.sendOrderedBroadcast(intent, null);
+            broadcast(intent);
             if (message.type != EMMessage.Type.CMD && !EasyUtils.isAppRunningForeground(context)) notify(context, message);
         }
         for (String[] receipt : receipts) {
@@ -422,8 +427,32 @@ public class EMChatManager {
             Intent intent = new Intent(read ? getAckMessageBroadcastAction() : getDeliveryAckMessageBroadcastAction());
             intent.setPackage(context.getPackageName());
             intent.putExtra("msgid", message.msgId).putExtra("from", message.to);
-            context.sendOrderedBroadcast(intent, null);
+            broadcast(intent);
         }
+    }
+
+    /** As a device hands its receivers one ordered broadcast after another, raises this one when those before have finished. */
+    private void broadcast(Intent intent) {
+        broadcasts.add(intent);
+        if (broadcasts.size() == 1) raise(intent);
+    }
+
+    /**
+     * Once the broadcast has finished, its result receiver is called on this handler, which then raises the next
+     * (under Robolectric a receiver's abortBroadcast skips the result receiver's onReceive, not its turn on the handler).
+     */
+    private void raise(final Intent intent) {
+        EMChat.context().sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+            }
+        }, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void dispatchMessage(Message message) {
+                super.dispatchMessage(message);
+                if (broadcasts.remove(intent) && !broadcasts.isEmpty()) raise(broadcasts.get(0));
+            }
+        }, 0, null, null);
     }
 
     /** Shows a new message while the app is in the background, in the texts the app's listener gives. */

@@ -391,17 +391,19 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 			schoolView.setText(contact.school);
 			// Each slot is filled only when that many pictures exist; with 2 pictures, image1 and
 			// image2 get URLs and image3 is left alone.
-			if (contact.pictures.size() > 1 || contact.pictures.size() == 1) {
-				ContactBase.Picture picture = contact.pictures.get(0);
-				photoView1.setImageUrl(picture.url);
-			}
-			if (contact.pictures.size() > 2 || contact.pictures.size() == 2) {
-				ContactBase.Picture picture = contact.pictures.get(1);
-				photoView2.setImageUrl(picture.url);
-			}
-			if (contact.pictures.size() > 3 || contact.pictures.size() == 3) {
-				ContactBase.Picture picture = contact.pictures.get(2);
-				photoView3.setImageUrl(picture.url);
+			if (contact.pictures != null) {
+				if (contact.pictures.size() > 1 || contact.pictures.size() == 1) {
+					ContactBase.Picture picture = contact.pictures.get(0);
+					photoView1.setImageUrl(picture.url);
+				}
+				if (contact.pictures.size() > 2 || contact.pictures.size() == 2) {
+					ContactBase.Picture picture = contact.pictures.get(1);
+					photoView2.setImageUrl(picture.url);
+				}
+				if (contact.pictures.size() > 3 || contact.pictures.size() == 3) {
+					ContactBase.Picture picture = contact.pictures.get(2);
+					photoView3.setImageUrl(picture.url);
+				}
 			}
 
 			// Tapping the picture wall opens ProfileUI for this contact's id, and its result comes

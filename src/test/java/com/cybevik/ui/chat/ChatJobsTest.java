@@ -87,6 +87,8 @@ public class ChatJobsTest {
 	private String myCookie;
 	private JsonObject peer;
 	private String peerEm;
+	private String peerCookie;
+	private String peerPicture;
 
 	@Before
 	public void start() {
@@ -114,14 +116,18 @@ public class ChatJobsTest {
 		signIn();
 		storePeer();
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		// A signs in to the chat again with two messages waiting: one poll brings both
+		EMChatManager.getInstance().logout(null);
+		send("hi A");
 		send("hello A");
+		EMChatManager.getInstance().login(me.emName, me.emPassword, null);
 		ListView list = (ListView) ChatUI.getInstance().getView().findViewById(R.id.list);
-		await(() -> list.getAdapter().getCount() == 1);
+		await(() -> EMChatManager.getInstance().getUnreadMsgsCount() == 2 && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(peer.get("name").getAsString(), text(row, R.id.dialog_list_item_name));
 		assertEquals("hello A", text(row, R.id.dialog_list_item_msg));
-		assertEquals("1", text(row, R.id.unread_num));
-		assertEquals("1", text(main.findViewById(R.id.main_tab_nav), R.id.main_tab_chat_unread_tv));
+		assertEquals("2", text(row, R.id.unread_num));
+		assertEquals("2", text(main.findViewById(R.id.main_tab_nav), R.id.main_tab_chat_unread_tv));
 
 		row.findViewById(R.id.root).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
@@ -250,6 +256,8 @@ public class ChatJobsTest {
 	@Test
 	public void contactListFetchesWhenEmptySearchesAndOpensAContact() {
 		signIn();
+		// B has removed their only picture: A stores B without pictures
+		http("POST", "/service/user/delPicture", peerCookie, "id", peerPicture);
 		ContactListUI ui = Robolectric.setupActivity(ContactListUI.class);
 		StickyListHeadersListView list = (StickyListHeadersListView) ui.findViewById(R.id.list);
 		await(() -> ui.findViewById(R.id.error).getVisibility() == View.VISIBLE);
@@ -268,6 +276,8 @@ public class ChatJobsTest {
 		Intent open = shadowOf(ui).getNextStartedActivity();
 		assertEquals(ContactUI.class.getName(), open.getComponent().getClassName());
 		assertEquals(peerEm, ((Contact) open.getParcelableExtra("contact")).emName);
+		ContactUI contact = Robolectric.buildActivity(ContactUI.class, open).setup().get();
+		assertEquals(peer.get("name").getAsString(), text(contact.getWindow().getDecorView(), R.id.name));
 	}
 
 	@Test
@@ -357,8 +367,10 @@ public class ChatJobsTest {
 		String[] cookie = new String[1];
 		peer = pairWithMe("chat-b" + users, cookie);
 		peerEm = peer.get("emName").getAsString();
+		peerCookie = cookie[0];
 		http("POST", "/service/setting", cookie[0], "birthday", "2000-05-20");
-		http("POST", "/service/user/addPicture", cookie[0], "url", base + "/b.jpg", "width", "300", "height", "300", "description", "me");
+		peerPicture = http("POST", "/service/user/addPicture", cookie[0], "url", base + "/b.jpg", "width", "300", "height", "300", "description", "me")
+				.getAsJsonObject("result").getAsJsonObject("picture").get("id").getAsString();
 		EMChatManager.getInstance().login(me.emName, me.emPassword, null);
 		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
 	}
