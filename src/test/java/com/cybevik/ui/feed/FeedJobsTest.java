@@ -89,6 +89,7 @@ public class FeedJobsTest {
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		FeedDiscoveryUI tab = FeedDiscoveryUI.instance;
 		assertEquals(1, ((android.support.v4.view.ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
+		assertTrue(tab.getView().findViewById(R.id.button_two).getBackground() instanceof android.graphics.drawable.StateListDrawable);
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && rows(FeedListUI.listView) == 10);
 		DiscoveryListUI discovery = (DiscoveryListUI) tab.discoveryListFragment;
 		discovery.r();
