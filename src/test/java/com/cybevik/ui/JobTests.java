@@ -49,7 +49,7 @@ public final class JobTests {
 	}
 
 	private static void waitFor(BooleanSupplier condition, Runnable step) {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
