@@ -242,7 +242,7 @@ public class FeedJobsTest {
 		assertEquals("上传一张照片后才能回复", ShadowToast.getTextOfLatestToast());
 		// With a picture, whose permission the server pushes (taken as MainTabUI takes the unread notices), the reply goes.
 		postAsA("/service/user/addPicture", "url", base + "/me.jpg", "width", "300", "height", "300");
-		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
+		takeNotices();
 		await(() -> User.current().permission.forumCommentAnonymous.value);
 		ui.findViewById(R.id.btn_reply).performClick();
 		awaitIdle(() -> ui.replyAdapter.getCount() == 1);
@@ -305,7 +305,7 @@ public class FeedJobsTest {
 		server.addSystemNotification(3, base + "/stats", "your month");
 		// The three notices' pushes post notification 15 and count them apart from the likes and replies.
 		PrefsStore.setBadgeCount(2);
-		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
+		takeNotices();
 		NotificationManager notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		await(() -> PrefsStore.getUnreadCount() == 3 && shadowOf(notices).getNotification(15) != null);
 		// Tapping the type-18 push's notification starts the main screen with action 15.
@@ -410,6 +410,11 @@ public class FeedJobsTest {
 		ListView list = DiscoveryListUI.listView;
 		adapter(list).getView(position, null, list).performClick();
 		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	/** A's queued pushes, taken as MainTabUI takes the unread notices. */
+	private static void takeNotices() {
+		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
 	}
 
 	/** The owner's delete on that feed's page, its answer handed back to the main screen; the feed's id. */
