@@ -98,8 +98,8 @@ public class FeedJobsTest {
 		discovery.r();
 		awaitIdle(() -> rows(DiscoveryListUI.listView) == 12);
 		ListView list = DiscoveryListUI.listView;
-		View tile = list.getChildAt(list.getHeaderViewsCount()); // one column: the picture fills the row inside its padding
-		assertEquals(tile.getWidth() - tile.getPaddingLeft() - tile.getPaddingRight(), tile.findViewById(R.id.image).getWidth());
+		// One column: a tile's picture is as wide as the list.
+		assertEquals(list.getWidth(), adapter(list).getView(0, null, list).findViewById(R.id.image).getLayoutParams().width);
 		// A drag that starts 150 px down pulls only 70 px past the top: too little to refresh.
 		list.scrollListBy(150);
 		pull(list, 220);
