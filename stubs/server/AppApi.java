@@ -787,6 +787,7 @@ final class AppApi {
         }
         boolean friends = r.num("showFriend", 0) == 1;
         if (friends && me.rennKey == null) throw new ApiError(BIND_RENREN, "只看人人好友需要先绑定人人网账号");
+        me.showFriend = friends ? 1 : 0; // the choice the request states is the filter screen's switch
         List<User> l = new ArrayList<>();
         for (User u : s.users.values()) {
             if (u == me || u.pictures.isEmpty() || me.decisions.containsKey(u.id) || me.contacts.contains(u.id)
@@ -830,7 +831,7 @@ final class AppApi {
         if (!Boolean.TRUE.equals(u.decisions.get(me.id))) {
             JsonArray add = new JsonArray();
             add.add(s.pair(me, u));
-            s.notify(u, 10, obj("addUsers", add));
+            if (!me.pictures.isEmpty()) s.notify(u, 10, obj("addUsers", add)); // a card needs a picture, as recommendUser deals
             s.notify(u, 15, obj("newMeetNum", 1, "silence", 1));
             return obj("paired", 0);
         }

@@ -40,16 +40,21 @@ public final class JobTests {
 
 	/** Runs the main looper, its clock advancing, until the condition holds; the server and the chat answer on other threads. */
 	public static void await(BooleanSupplier condition) {
-		waitFor(condition, () -> idle(20));
+		await(condition, 30000);
+	}
+
+	/** The same, waiting up to millis. */
+	public static void await(BooleanSupplier condition, long millis) {
+		waitFor(condition, () -> idle(20), millis);
 	}
 
 	/** The same, running only what is due now, without moving the looper's clock. */
 	public static void awaitIdle(BooleanSupplier condition) {
-		waitFor(condition, ShadowLooper::idleMainLooper);
+		waitFor(condition, ShadowLooper::idleMainLooper, 30000);
 	}
 
-	private static void waitFor(BooleanSupplier condition, Runnable step) {
-		long end = System.currentTimeMillis() + 30000;
+	private static void waitFor(BooleanSupplier condition, Runnable step, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -159,7 +159,8 @@ public class ChatJobsTest {
 		server.stop();
 		await(() -> bar.getVisibility() == View.VISIBLE);
 		server = ApiServer.start(port);
-		await(() -> bar.getVisibility() == View.GONE);
+		// a poll caught by the stop waits out the relay's 30 s read timeout; the next poll gets through
+		await(() -> bar.getVisibility() == View.GONE, 45000);
 	}
 
 	@Test

@@ -293,6 +293,10 @@ public class PairJobsTest {
         // e, new, likes me: the push queues e on the empty tab, and the retry deals e
         Peer e = peer("e", 1);
         likes(e, me.id);
+        // n, without a picture, likes me too: no card deals n
+        Peer n = new Peer();
+        n.cookie = http("/service/oauthlogin", "type=weixin&code=n", null)[1].split(";")[0];
+        likes(n, me.id);
         takeNotices();
         mainTab.get().findViewById(R.id.pair_loading_view).performClick();
         waitFor(() -> ids(stack.getPairsInCardQueue()).equals(List.of(String.valueOf(e.id))));
@@ -479,5 +483,7 @@ public class PairJobsTest {
         assertNull(User.current().firstAlertMessage);
         // the tab starts over with the friends only
         waitFor(() -> stack.isShown() && ids(stack.getPairs()).equals(List.of(String.valueOf(f1.id), String.valueOf(f2.id))));
+        // and the filter screen's 只看人人好友 switch is on
+        assertEquals("true", filter(0, 0));
     }
 }
