@@ -297,16 +297,16 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
 		RelativeLayout layout=(RelativeLayout) rootView2.findViewById(R.id.listview_layout);
-		// The first load starts on a worker thread; canRefresh is false only while loadFeeds
-		// queues the request, not until the response arrives.
-		new Thread(new Runnable(){
+		// The first load is posted to the main thread, so its callbacks touch the views there;
+		// canRefresh is false only while loadFeeds queues the request, not until the response arrives.
+		new Handler().post(new Runnable(){
 			@Override
 			public void run() {
 					canRefresh=false;
 					loadFeeds(0,false);
 					canRefresh=true;
 			}
-		}).start();
+		});
 		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -345,10 +345,9 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 		RelativeLayout numberLy = (RelativeLayout) rootView
 				.findViewById(R.id.listview_layout);
 
-		// loadFeeds is called from a new thread here, so the callback methods run on whatever
-		// thread ApiClient uses for them. canLoad is false only while the request is being issued,
-		// not until it completes.
-		new Thread(new Runnable() {
+		// loadFeeds is posted to the main thread here, so the callback methods touch the views
+		// there. canLoad is false only while the request is being issued, not until it completes.
+		new Handler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -356,7 +355,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 				loadFeeds(0, false);
 				canLoad = true;
 			}
-		}).start();
+		});
 		sharedListView = listView;
 		onSelected();
 		getActivity().getWindow().setSoftInputMode(

@@ -75,6 +75,8 @@ public class FeedJobsTest {
 		base = "http://localhost:" + server.port();
 		System.setProperty("cybevik.api.base", base);
 		System.setProperty("cybevik.api.baseV2", base);
+		// the screens' shared state starts as in a new process: no photo published yet, so the feed list loads once
+		FeedListUI.loadFinished = false;
 	}
 
 	@After
