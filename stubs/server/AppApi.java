@@ -829,9 +829,11 @@ final class AppApi {
             return obj("paired", 0);
         }
         if (!Boolean.TRUE.equals(u.decisions.get(me.id))) {
-            JsonArray add = new JsonArray();
-            add.add(s.pair(me, u));
-            if (!me.pictures.isEmpty()) s.notify(u, 10, obj("addUsers", add)); // a card needs a picture, as recommendUser deals
+            if (!me.pictures.isEmpty()) { // a card needs a picture, as recommendUser deals
+                JsonArray add = new JsonArray();
+                add.add(s.pair(me, u));
+                s.notify(u, 10, obj("addUsers", add));
+            }
             s.notify(u, 15, obj("newMeetNum", 1, "silence", 1));
             return obj("paired", 0);
         }

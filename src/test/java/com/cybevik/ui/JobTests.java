@@ -34,13 +34,16 @@ public final class JobTests {
 	private JobTests() {
 	}
 
+	/** How long a wait lasts unless a step says otherwise. */
+	private static final long WAIT_MILLIS = 30000;
+
 	public static void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Runs the main looper, its clock advancing, until the condition holds; the server and the chat answer on other threads. */
 	public static void await(BooleanSupplier condition) {
-		await(condition, 30000);
+		await(condition, WAIT_MILLIS);
 	}
 
 	/** The same, waiting up to millis. */
@@ -50,7 +53,7 @@ public final class JobTests {
 
 	/** The same, running only what is due now, without moving the looper's clock. */
 	public static void awaitIdle(BooleanSupplier condition) {
-		waitFor(condition, ShadowLooper::idleMainLooper, 30000);
+		waitFor(condition, ShadowLooper::idleMainLooper, WAIT_MILLIS);
 	}
 
 	private static void waitFor(BooleanSupplier condition, Runnable step, long millis) {
