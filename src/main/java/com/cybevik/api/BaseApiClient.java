@@ -121,7 +121,7 @@ public class BaseApiClient {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] response, Throwable error) {
 						if (statusCode >= 100) {
-							Log.e(TAG, new String(response), error);
+							Log.e(TAG, response == null ? "" : new String(response), error);
 							callback.onFailure(statusCode, headers, response,
 
 									error);
