@@ -16,7 +16,7 @@ public class ProgressEntity extends HttpEntityWrapper {
     @Override
     public void writeTo(final OutputStream outstream) throws IOException {
         ProgressOutputStream progressOutputStream = null;
-        if (!(outstream instanceof ProgressOutputStream)) {
+        if (listener != null && !(outstream instanceof ProgressOutputStream)) {
             progressOutputStream = new ProgressOutputStream(outstream, listener, contentLength);
         }
         super.writeTo(progressOutputStream == null ? outstream : progressOutputStream);
