@@ -126,7 +126,7 @@ public class DoNeverApplication extends MultiDexApplication {
 
     /**
      * Stores the chat credentials on the current user and persists them through
-     * User.current(user). It does not log in, so the chat login waits for a later autoLogin.
+     * User.current(user), then logs in to the chat server with them.
      */
     private void fetchEmCredentials() {
         ApiClient.getInstance().bindEmChat(new ApiCallback() {
@@ -136,11 +136,13 @@ public class DoNeverApplication extends MultiDexApplication {
                 String emPassword = resp.getString("emPassword");
 
                 User user = User.current();
-                // Assumes a user is still current. A logout before the response arrives makes
-                // User.current() return null here.
+                // A logout before the response arrives makes User.current() return null here.
+                if (user == null)
+                    return;
                 user.emName = emName;
                 user.emPassword = emPassword;
                 User.current(user);
+                loginChat(emName, emPassword);
             }
 
             @Override
@@ -266,8 +268,7 @@ public class DoNeverApplication extends MultiDexApplication {
         com.umeng.update.c_2.a(this);
 //初始化环信的配置
         EMChatOptions chatOption = EMChatManager.getInstance().getChatOptions();
-        // With notifications off, sound and vibrate keep the chat library's own settings rather
-        // than the stored flags.
+        // With notifications off, sound and vibrate are both turned off.
         if (PrefsStore.isNotifyEnabled()) { // 新消息提醒开启
             if (PrefsStore.isSoundEnabled()) {
                 //设置是否声音提醒
@@ -280,6 +281,9 @@ public class DoNeverApplication extends MultiDexApplication {
             } else {
                 chatOption.setNoticedByVibrate(false);
             }
+        } else {
+            chatOption.setNoticeBySound(false);
+            chatOption.setNoticedByVibrate(false);
         }
 //递交消息的监听
         chatOption.setNotifyText(new OnMessageNotifyListener() {
