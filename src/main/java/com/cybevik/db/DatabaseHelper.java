@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.util.Log;
 
 import com.cybevik.app.DoNeverApplication;
 
@@ -41,34 +42,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int old, int newv) {
 		// Each step runs only when the stored version is older, so a database at version 2 gets
-		// steps 3, 4 and 5 in that order. Any failure stops the remaining ALTERs and is swallowed,
-		// and the version is still recorded as upgraded.
+		// steps 3, 4 and 5 in that order. A failing ALTER (a column that already exists) is logged
+		// and the remaining ones still run.
+		if (old < 2)
+			alter(db, "ALTER TABLE contact ADD COLUMN pictures TEXT");
+
+		if(old<3)
+			alter(db, "ALTER TABLE dialog ADD COLUMN lastStatus INTEGER");
+		
+		if(old<4){
+			alter(db, "ALTER TABLE dialog ADD COLUMN emName TEXT");
+			alter(db, "ALTER TABLE contact ADD COLUMN emName TEXT");
+			alter(db, "ALTER TABLE contact ADD COLUMN emEnabled INTEGER");
+			alter(db, "ALTER TABLE contact ADD COLUMN lastContent TEXT");
+			alter(db, "ALTER TABLE contact ADD COLUMN unreadCount INTEGER");
+			alter(db, "ALTER TABLE contact ADD COLUMN lastTime INTEGER");
+			alter(db, "ALTER TABLE contact ADD COLUMN lastActive INTEGER");
+			alter(db, "ALTER TABLE contact ADD COLUMN lastStatus INTEGER");
+		}
+		
+		if(old<5){
+			alter(db, "ALTER TABLE contact ADD COLUMN type INTEGER");
+			alter(db, "ALTER TABLE contact ADD COLUMN birthday TEXT");
+			alter(db, "ALTER TABLE contact ADD COLUMN about TEXT");
+			alter(db, "ALTER TABLE contact ADD COLUMN hobby TEXT");
+		}
+	}
+
+	private void alter(SQLiteDatabase db, String stm) {
 		try {
-			if (old < 2)
-				db.execSQL("ALTER TABLE contact ADD COLUMN pictures TEXT");
-
-			if(old<3)
-				db.execSQL("ALTER TABLE dialog ADD COLUMN lastStatus INTEGER");
-			
-			if(old<4){
-				db.execSQL("ALTER TABLE dialog ADD COLUMN emName TEXT");
-				db.execSQL("ALTER TABLE contact ADD COLUMN emName TEXT");
-				db.execSQL("ALTER TABLE contact ADD COLUMN emEnabled INTEGER");
-				db.execSQL("ALTER TABLE contact ADD COLUMN lastContent TEXT");
-				db.execSQL("ALTER TABLE contact ADD COLUMN unreadCount INTEGER");
-				db.execSQL("ALTER TABLE contact ADD COLUMN lastTime INTEGER");
-				db.execSQL("ALTER TABLE contact ADD COLUMN lastActive INTEGER");
-				db.execSQL("ALTER TABLE contact ADD COLUMN lastStatus INTEGER");
-			}
-			
-			if(old<5){
-				db.execSQL("ALTER TABLE contact ADD COLUMN type INTEGER");
-				db.execSQL("ALTER TABLE contact ADD COLUMN birthday TEXT");
-				db.execSQL("ALTER TABLE contact ADD COLUMN about TEXT");
-				db.execSQL("ALTER TABLE contact ADD COLUMN hobby TEXT");
-			}
-
+			db.execSQL(stm);
 		} catch (Exception e) {
+			Log.e("DatabaseHelper", stm, e);
 		}
 	}
 }
