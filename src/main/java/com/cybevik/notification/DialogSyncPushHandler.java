@@ -30,11 +30,15 @@ public class DialogSyncPushHandler extends PushHandler {
           }
         }
       } catch(JSONException e) {
-        // A parse failure leaves saved true, so the push is still acknowledged.
+        // A parse failure clears saved, so the push is not acknowledged.
+        saved = false;
         Log.e(TAG, "Parse json error", e);
       } catch(JsonSyntaxException gsonException) {
+        saved = false;
         Log.e(TAG, "gson error", gsonException);
       } catch(Exception e) {
+        saved = false;
+        Log.e(TAG, "Dialog sync error", e);
       }
       if(saved) {
         acknowledge(json.optInt("id"));
