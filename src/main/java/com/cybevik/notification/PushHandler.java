@@ -143,7 +143,7 @@ public abstract class PushHandler {
   }
 
   /**
-   * Handles a JSON array of pushes; any failure stops the rest of the array without logging.
+   * Handles a JSON array of pushes; a malformed entry or failing handler is logged and skipped.
    */
   public static void consumeMessages(final String json) {
     BackgroundExecutor.execute(new Runnable() {
@@ -152,18 +152,22 @@ public abstract class PushHandler {
         try {
           JSONArray array = new JSONArray(json);
           for(int i = 0; i < array.length(); i++) {
-            JSONObject object = array.getJSONObject(i);
-            int type = object.optInt("type", 0);
-            if(object != null && type > 0) {
-              PushHandler.dispatch(DoNeverApplication.getInstance(), type, object);
+            try {
+              JSONObject object = array.getJSONObject(i);
+              int type = object.optInt("type", 0);
+              if(object != null && type > 0) {
+                PushHandler.dispatch(DoNeverApplication.getInstance(), type, object);
+              }
+            } catch(Exception e) {
+              Log.e(TAG, "consumeMessages item " + i + " : ", e);
             }
           }
         } catch(JsonSyntaxException e) {
-          // ignored
+          Log.e(TAG, "Can't parse messages json string : " + json);
         } catch(Exception e) {
-          // ignored
+          Log.e(TAG, "consumeMessages : ", e);
         } catch(Throwable t) {
-          // ignored
+          Log.e(TAG, "Throwable : ", t);
         }
       }
     });
