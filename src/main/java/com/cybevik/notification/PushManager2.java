@@ -44,6 +44,9 @@ public class PushManager2 {
 
         @Override
         public void onSuccess(ApiResponse response) {
+          if(status == NotificationPushManagerStatus.USER_LOGOUT) {
+            return;
+          }
           bound = true;
           // Binding success sets the auto-download flag, and unbind clears it.
           PrefsStore.setAutoDownload(true);
@@ -78,6 +81,10 @@ public class PushManager2 {
 
   public void unbind(Context context) {
     status = NotificationPushManagerStatus.USER_LOGOUT;
+    if(requestHandle != null) {
+      requestHandle.cancel(true);
+      requestHandle = null;
+    }
     // The push token is kept under the nickname preference key, so clearing it here removes the
     // saved token.
     PrefsStore.setNickname(null);
