@@ -20,8 +20,8 @@ public class UserListPushHandler extends PushHandler {
   protected void handle(Context context, JSONObject json) {
     if(User.current() != null) {
       try {
-        // Without "addUsers" this throws, no event is posted, and the push is still acknowledged.
-        String addUsers = json.getString("addUsers");
+        // Without "addUsers" the event carries only the removals.
+        String addUsers = json.optString("addUsers", null);
         PairUpdateEvent event = new PairUpdateEvent();
         if(addUsers != null) {
           Pair[] contacts = BaseModel.gson().fromJson(addUsers, Pair[].class);
