@@ -27,9 +27,9 @@ class AvatarTextAdapter extends BaseAdapter {
 	}
 	
 	public void clear() {
-		// No notifyDataSetChanged here, so the list view keeps showing old rows until something
-		// else refreshes it.
+		// Replaces the list with an empty one and refreshes the list view.
 		items = new ArrayList<String>();
+		notifyDataSetChanged();
 	}
 	
 	public void setItems(ArrayList<String> i) {
