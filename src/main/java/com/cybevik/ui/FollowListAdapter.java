@@ -90,6 +90,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 			@Override
 	    	public void onNetworkError() {
 				Log.d("User", "onNetworkFailre");
+				Toast.makeText(parentUI, R.string.the_current_network, Toast.LENGTH_SHORT).show();
 	    	}
 			
 			@Override
@@ -126,6 +127,9 @@ public class FollowListAdapter  extends BaseAdapter  {
 			@Override
 			public void onFinish() {
 				Log.d("User", "onComplete");
+				if(parentUI.loadingDialog.isShowing()){
+				parentUI.loadingDialog.dismiss();
+				}
 			}
 			
 			@Override
