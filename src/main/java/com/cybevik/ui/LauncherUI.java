@@ -305,6 +305,7 @@ public class LauncherUI extends Activity {
                 user.emName = emName;
                 user.emPassword = emPassword;
                 User.current(user);
+                loginChatServer(emName, emPassword);
             }
 
             @Override
@@ -383,9 +384,10 @@ public class LauncherUI extends Activity {
     private void loginWithStoredAccount() {
         User user = User.current();
         // Credentials are fetched only when both are missing. The fetch is asynchronous, so the
-        // next line still logs in with the old null values.
+        // chat login then runs once the fetched values arrive.
         if (user.emName == null && user.emPassword == null) {
             fetchEmCredentials();
+            return;
         }
         loginChatServer(user.emName, user.emPassword);
     }
