@@ -71,6 +71,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     public String getNewMessageBroadcastAction() {
         return "com.easemob.chat.NEW_MESSAGE";
     }

@@ -3,7 +3,6 @@ package com.cybevik.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -120,6 +119,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 	private boolean conflictHandling = false;
 	private boolean removedHandling = false;
 	private MessageReceiver newMessageReceiver;
+	private ConnectionListener connectionListener;
 
 	private FragmentManager fragmentManager;
 	private Fragment pairFragment;
@@ -429,7 +429,8 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		registerReceiver(newMessageReceiver, msgFilter);
 
 		// Connection
-		EMChatManager.getInstance().addConnectionListener(new ConnectionListener());
+		connectionListener = new ConnectionListener();
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 
 		EMChat.getInstance().setAppInited();
 	}
@@ -625,18 +626,17 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		ApiClient.getInstance().logout(new ApiCallback() {
 			@Override
 			public void onNetworkError() {
+				finishLogout();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+				finishLogout();
 			}
 
 			@Override
 			public void onSuccess(ApiResponse response) {
-				clearSession();
-				ContactListUI.contacts = null;
-				Intent intent = new Intent(MainTabUI.this, LauncherUI.class);
-				startActivity(intent);
+				finishLogout();
 			}
 
 			@Override
@@ -646,8 +646,15 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onError2(ApiResponse errorResponse) {
+				finishLogout();
 			}
 		});
+	}
+
+	private void finishLogout() {
+		clearSession();
+		ContactListUI.contacts = null;
+		startActivity(new Intent(MainTabUI.this, LauncherUI.class));
 	}
 
 	public void clearSession() {
@@ -675,6 +682,8 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			} catch (IOException e) {
 				Toast.makeText(this,"拷贝失败",Toast.LENGTH_LONG).show();
 				e.printStackTrace();
+				videoPathDir = videoPath;
+				imagePathDir = imagePath[0];
 			}
 			videoPath = videoPathDir;
 			imagePath[0] = imagePathDir;
@@ -949,6 +958,10 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 		EventBus.getDefault().unregister(this);
 		active = true;
+		if (connectionListener != null) {
+			EMChatManager.getInstance().removeConnectionListener(connectionListener);
+			connectionListener = null;
+		}
 		currentInstance = this;
 		
 		instance = null;
@@ -1104,9 +1117,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 					deleteConversation2(from);
 					ModelManager.getInstance().getModel().setSettingMsgNotification(false);
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					Notification notification = new Notification();
-					notification.sound = null;
-					notificationManager.notify(1, notification);
+					notificationManager.cancel(1);
 
 					chatOptions.setNoticeBySound(false);
 					chatOptions.setNoticedByVibrate(false);
