@@ -754,7 +754,9 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 							// pictures, so a later refreshPictures shows the fresh set.
 							if (picturesPage == 1) {
 								picturesAdapter.clear();
-								contact.updatePictures(pictures);
+								if (contact != null) {
+									contact.updatePictures(pictures);
+								}
 							}
 							picturesAdapter.addPictures(pictures);
 							int pageCount = result.getInt("pageCount");
@@ -979,6 +981,11 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 	@Override
 	public void onDestroy() {
+		cancelRequest(userRequest);
+		cancelRequest(friendRequest);
+		cancelRequest(extraRequest);
+		cancelRequest(followStateRequest);
+		cancelRequest(profileRequest);
 		reportRequest = null;
 		userRequest = null;
 		friendRequest = null;
@@ -987,9 +994,18 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 		unfollowRequest = null;
 		followRequest = null;
 		profileRequest = null;
+		if (heartLayout != null && heartLayout.getContext() == this) {
+			heartLayout = null;
+		}
 		// Swapping in another layout before the superclass call lets this screen's views go.
 		setContentView(R.layout.null_contant);
 		super.onDestroy();
+	}
+
+	private void cancelRequest(RequestHandle request) {
+		if (request != null) {
+			request.cancel(true);
+		}
 	}
 	
 	@Override
