@@ -78,8 +78,8 @@ public class SingleProfileUI extends CommonUI {
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				// new String(arg2) throws if the failure arrives with no response body.
-				Log.e("ProfileUI", new String(arg2));
+				// The failure may arrive with no response body.
+				Log.e("ProfileUI", arg2 == null ? String.valueOf(arg3) : new String(arg2));
 				showServerError();
 			}
 
