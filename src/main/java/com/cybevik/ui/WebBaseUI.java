@@ -45,10 +45,9 @@ public abstract class WebBaseUI extends CommonUI {
 		if (cookies != null && cookies.size() > 0) {
 			String clientCookie = "";
 			for (Cookie cookie: cookies) {
-				// clientCookie accumulates, so each setCookie call sends every pair seen so far
-				// plus the domain attribute; with cookies a and b the second call sends
-				// "a=1;b=2;domain=webapp.example;".
-				clientCookie += cookie.getName() + "=" + cookie.getValue() + ";";
+				// Each setCookie call sends one pair plus the domain attribute; with cookies a and b
+				// the second call sends "b=2;domain=webapp.example;".
+				clientCookie = cookie.getName() + "=" + cookie.getValue() + ";";
 	            cookieManager.setCookie(url, clientCookie + "domain=webapp.example;");
 	            CookieSyncManager.getInstance().sync();
 	        }
