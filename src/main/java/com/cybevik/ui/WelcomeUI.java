@@ -10,6 +10,7 @@ import com.cybevik.app.DoNeverApplication;
 
 public class WelcomeUI extends Activity {
 	private final int splashDelay = 2000;
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -19,7 +20,7 @@ public class WelcomeUI extends Activity {
 		// The splash waits splashDelay milliseconds only when no session is active yet; otherwise
 		// the launcher opens at once.
 		if(!DoNeverApplication.isSessionActive()){
-			new Handler().postDelayed(new Runnable(){
+			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 					Intent i = new Intent(WelcomeUI.this, LauncherUI.class);
@@ -39,6 +40,7 @@ public class WelcomeUI extends Activity {
 	
 	@Override
 	public void onDestroy(){
+		handler.removeCallbacksAndMessages(null);
 		setContentView(R.layout.null_contant);
 		super.onDestroy();
 	}
