@@ -160,6 +160,9 @@ public class CustomDialog extends Dialog{
 		                // if no message set
 		                // add the contentView to the dialog body
 		                ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
+		                if (customView.getParent() != null) {
+		                	((ViewGroup) customView.getParent()).removeView(customView);
+		                }
 		                ((LinearLayout) layout.findViewById(R.id.content)).addView(customView);
 		        }
 		        // Replaces the content added by addContentView above with the same layout.
