@@ -107,7 +107,7 @@ public class TopLoadMoreListView extends ListView implements AbsListView.OnScrol
 		progressBar = (ProgressBar) footerView.findViewById(R.id.load_more_progressBar);
 
 		// This must go to super, because the overridden setOnScrollListener only stores an outside
-		// listener. That listener is then forwarded from onScroll.
+		// listener. That listener is then forwarded from onScroll and onScrollStateChanged.
 		super.setOnScrollListener(this);
 
 		// Added as a header, so getTop() >= 0 means the spinner row is fully scrolled into view.
@@ -133,6 +133,10 @@ public class TopLoadMoreListView extends ListView implements AbsListView.OnScrol
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Stored for the fling check in onScroll.
 		this.scrollState = scrollState;
+
+		if (scrollListener != null) {
+			scrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	@Override
