@@ -178,6 +178,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Stick
 
 	public void clear() {
 		this.contacts = new ArrayList<Contact>();
+		sectionPositions = buildSectionPositions();
+		notifyDataSetChanged();
 	}
 
 
