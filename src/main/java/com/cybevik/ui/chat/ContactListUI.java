@@ -3,8 +3,8 @@
  * sidebar, a search box and a floating letter overlay. onCreate loads contacts from ContactDao on
  * a background thread and posts message 1 to contactHandler. The handler then builds a
  * ContactAdapter on the main thread, toggles the error button and fast scroll, and caches the
- * adapter's section index for the sidebar. The contact list and adapter are static and shared, and
- * other screens set contactsDirty so that onResume reloads. Typing in the search box swaps in an
+ * adapter's section index for the sidebar. The contact list is static and shared, and other
+ * screens set contactsDirty so that onResume reloads. Typing in the search box swaps in an
  * adapter over filtered results, the error button fetches contacts from the server into the
  * database, and stopping a scroll at the last row appends another page.
  */
@@ -52,8 +52,8 @@ import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class ContactListUI extends BaseActivity implements OnScrollListener {
-	private static ExpandableStickyListHeadersListView listView;// 联系人列表
-	private static ContactAdapter adapter;// 数据适配器
+	private ExpandableStickyListHeadersListView listView;// 联系人列表
+	private ContactAdapter adapter;// 数据适配器
 	/**
 	 * Shared by the loader threads, contactHandler and the search watcher; it is replaced
 	 * wholesale rather than mutated, and starts as an empty non-null list.
@@ -245,6 +245,7 @@ public class ContactListUI extends BaseActivity implements OnScrollListener {
 					// touched letter is flashed.
 					overlayText.setText(s);
 					overlayText.setVisibility(View.VISIBLE);
+					delayHandler.removeCallbacks(hideOverlayTask);
 					delayHandler.postDelayed(hideOverlayTask, 500);
 
 				}
