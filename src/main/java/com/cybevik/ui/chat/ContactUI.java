@@ -84,18 +84,22 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		// Network, API and HTTP failures are silent here; onFinish only dismisses the progress
+		// Network, API and HTTP failures are shown as toasts; onFinish only dismisses the progress
 		// dialog.
 		ApiClient.getInstance().deleteContact(id, new ApiCallback() {
 
 			@Override
 			public void onNetworkError() {
-
+				Toast.makeText(ContactUI.this,
+						getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onError2(ApiResponse response) {
-
+				Toast.makeText(ContactUI.this,
+						response.getErrorDescription(),
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -149,7 +153,9 @@ public class ContactUI extends CommonUI implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable e) {
-
+				Toast.makeText(ContactUI.this,
+						getString(R.string.server_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 
