@@ -61,10 +61,12 @@ public class ExpressionAdapter extends ArrayAdapter {
 		TextView iv_expression = (TextView)convertView.findViewById(R.id.iv_expression);
 		String expression = items.get(position);
 		// Position 8 shows the delete drawable as background instead of its expression text.
-		// Recycled views keep earlier text and background, since neither branch resets the other.
+		// Each branch resets what the other sets, so recycled views show no earlier text or background.
 		if (position == 8) {
+			iv_expression.setText("");
 			iv_expression.setBackground(getContext().getResources().getDrawable(R.drawable.del_btn_nor));
 		} else {
+			iv_expression.setBackground(null);
 			iv_expression.setText(expression);
 		}
 		return convertView;
