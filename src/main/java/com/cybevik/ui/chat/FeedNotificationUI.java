@@ -70,9 +70,10 @@ public class FeedNotificationUI extends CommonUI {
 		}
 		noMoreText.setText(resId);
 		noMoreText.setVisibility(View.VISIBLE);
-		// When clickable is false, no listener is set, so a listener from an earlier call stays
-		// attached.
-		if (clickable)
+		// When clickable is false, any listener from an earlier call is removed.
+		if (!clickable)
+			footerView.setOnClickListener(null);
+		else
 			footerView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -259,11 +260,11 @@ public class FeedNotificationUI extends CommonUI {
 								}
 
 								adapter.addNotifications(items);
-								// If the adapter is empty here (first page with zero items),
-								// get(-1) throws. The catch below then swallows it, leaving page
-								// unchanged.
-								lastId = adapter.notifications.get(
-										adapter.notifications.size() - 1).id;
+								// lastId is only updated when the adapter holds items (a first
+								// page with zero items leaves it as is).
+								if (adapter.notifications.size() > 0)
+									lastId = adapter.notifications.get(
+											adapter.notifications.size() - 1).id;
 								page += 1;
 
 								if (loadingView != null)
