@@ -110,9 +110,11 @@ public class MessageHistoryService extends Service {
 				Contact[] online = BaseModel.gson().fromJson(contactString, Contact[].class);
 
 				// With an empty or unparseable list, syncConversations is never reached, so
-				// stopSelf is not called on this path.
-				if( online == null || online.length<=0 ) 
+				// stopSelf is called here instead.
+				if( online == null || online.length<=0 ) {
+					MessageHistoryService.this.stopSelf();
 					return;
+				}
 				
 				for (int i = 0; i < online.length; i++) {
 					Contact contact = online[i];
@@ -129,18 +131,21 @@ public class MessageHistoryService extends Service {
 			@Override
 			public void onNetworkError() {
 				Log.d("", "networkfailre");
+				MessageHistoryService.this.stopSelf();
 
 			}
 
 			@Override
 			public void onError2(ApiResponse response) {
 				Log.d("", response.toString());
+				MessageHistoryService.this.stopSelf();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
 				Log.d("", e.toString());
+				MessageHistoryService.this.stopSelf();
 
 			}
 
