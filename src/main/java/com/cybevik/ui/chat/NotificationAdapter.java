@@ -116,6 +116,8 @@ public class NotificationAdapter extends BaseAdapter {
 		if (notification.type==2) {
 			holder.likeIcon.setVisibility(View.GONE);
 			holder.likeCount.setVisibility(View.GONE);
+			holder.descriptionText.setText(null);
+			holder.content.setOnClickListener(null);
 			if (reply!=null) {
 				if (SensitiveWords.isNotEmpty(reply.content)) {
 					holder.descriptionText.setBackgroundResource(0);
@@ -196,6 +198,9 @@ public class NotificationAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			holder.images.setImageDrawable(null);
+			holder.images.setOnClickListener(null);
 		}
 		return convertView;
 	}
