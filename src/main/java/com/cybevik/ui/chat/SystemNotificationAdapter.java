@@ -209,14 +209,19 @@ public class SystemNotificationAdapter extends BaseAdapter {
 			holder.descriptionView.setBackgroundResource(0);
 			holder.descriptionView.setText(item.content);
 
+		} else {
+			holder.descriptionView.setText("");
 		}
 		if (item.time != 0) {
 			holder.dateView.setText(TimeUtils.formatTime(item.time));
+		} else {
+			holder.dateView.setText("");
 		}
 
 		// Action 1 parses actionParams as a feed id, so a non-numeric value throws on tap. Action
 		// 2 passes actionParams as the tag list "id". Action 3 passes it as the statistics URL.
 		// Any other code attaches no listener.
+		holder.content.setOnClickListener(null);
 		if(item.action != 0){
 			switch (item.action) {
 			case 1:
