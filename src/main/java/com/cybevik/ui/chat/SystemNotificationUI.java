@@ -49,8 +49,7 @@ public class SystemNotificationUI extends CommonUI {
 	
 	/**
 	 * The footer is inflated and added to the list once, on first call; later calls only change
-	 * its text. Once a click listener is set it is never removed, so passing loadMore false
-	 * afterwards leaves the old listener in place.
+	 * its text. Passing loadMore false removes any click listener set earlier.
 	 */
 	private void showNoMore(boolean loadMore, int textResId) {
 		if (noMoreView == null) {
@@ -75,6 +74,8 @@ public class SystemNotificationUI extends CommonUI {
 					loadNotifications();
 				}
 			});
+		} else {
+			noMoreView.setOnClickListener(null);
 		}
 	}
 	private void loadNotifications() {
