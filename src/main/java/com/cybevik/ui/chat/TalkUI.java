@@ -217,7 +217,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
 
         messageList.setOnScrollListener(new MessageScrollListener());
 
-        if (messageCount > 0) {
+        if (adapter != null && messageCount > 0) {
             scrollToBottom();
         }
 
@@ -459,6 +459,9 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     }
 
     private void addTextMessage(String content) {
+        if (conversation == null) {
+            return;
+        }
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.addBody(new TextMessageBody(content));
         message.setReceipt(emName);
@@ -902,6 +905,9 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
                 // Any other action, such as a cancel, hides the overlay and discards the
                 // recording.
                 default:
+                    v.setPressed(false);
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                     recordingContainer.setVisibility(View.INVISIBLE);
                     if (voiceRecorder != null)
                         voiceRecorder.discardRecording();
