@@ -148,7 +148,16 @@ public class VoiceMessagePlayer implements OnClickListener {
 					EMChatManager.getInstance().setMessageListened(message);
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			isPlaying = false;
+			((TalkUI) activity).playingMsgId = null;
+			audioManager.setMode(AudioManager.MODE_NORMAL);
+		}
 	}
 
 	@Override
