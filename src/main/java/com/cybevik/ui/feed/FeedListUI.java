@@ -211,19 +211,21 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 					lastRequestedId = id;
 					lastId = json.getInt("lastId");
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()), e);
+					if (feedAdapter != null)
+						showError(R.string.server_error);
 				}
 			}
 
 			@Override
 			public void onFinish() {
-				// This runs without a null check. If onDestroy has already cleared listView, it
-				// throws before the null check below is reached.
-				listView.a();
+				// listView may already have been cleared by onDestroy, so it is only used after
+				// the null check below.
 				if (loadingView != null) {
 					loadingView.setVisibility(View.GONE);
 				}
 				if (listView != null) {
+					listView.a();
 					long now = System.currentTimeMillis();
 					long spent = now - start;
 					if (spent < 1000) {
@@ -492,6 +494,9 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				// An answer that arrives after onDestroy cleared the views is dropped.
+				if (listView == null || feedAdapter == null)
+					break;
 				if (feeds != null) {
 					// An empty or null result leaves the current list as it is. It only tells the
 					// list to stop its load-more state.
