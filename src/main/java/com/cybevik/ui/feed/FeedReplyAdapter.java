@@ -77,7 +77,7 @@ public class FeedReplyAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Type 1 is only returned for position replies.size() + 1, and getCount never reaches that
         // position, so rows in use are type 0 or 2.
-        if (position == 0 && feed.replies == null) {
+        if (position == 0 && (feed.replies == null || feed.replies.size() == 0)) {
             return 0;
         } else if (feed.replies != null && position == feed.replies.size() + 1) {
             return 1;
@@ -191,13 +191,19 @@ public class FeedReplyAdapter extends BaseAdapter {
                         feedUI.finish();
                     }
                 });
+            } else {
+                replyHolder.avatarView.setImageUrl(null);
+                replyHolder.avatarView.setOnClickListener(null);
             }
-            // A zero time or null content leaves the text from the row this view showed before.
             if (reply.time != 0) {
                 replyHolder.dateView.setText(TimeUtils.formatTime(reply.time));
+            } else {
+                replyHolder.dateView.setText("");
             }
             if (reply.content != null) {
                 replyHolder.contentView.setText(reply.content);
+            } else {
+                replyHolder.contentView.setText("");
             }
             if(reply.toName != null && !reply.toName.equals("")){
                 replyHolder.atView.setVisibility(View.VISIBLE);
@@ -207,6 +213,8 @@ public class FeedReplyAdapter extends BaseAdapter {
             }
             if(reply.name != null){
                 replyHolder.replyIdView.setText(reply.name);
+            }else{
+                replyHolder.replyIdView.setText("");
             }
             //回复列表点击事件
             if(replyHolder.contentLayout != null){
