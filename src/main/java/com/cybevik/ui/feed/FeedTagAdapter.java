@@ -60,6 +60,7 @@ public class FeedTagAdapter extends BaseAdapter {
 		TextView name, date, description, likeCount, replyCount;
 		WebImageView image;
 		int feedId;
+		Feed feed;
 	}
 
 	public void setHeaderVisible(boolean visible) {
@@ -119,10 +120,11 @@ public class FeedTagAdapter extends BaseAdapter {
 		final ViewHolder holder = h;
 		final Feed feed = feeds.get(position);
 		holder.header.setVisibility(headerVisible ? View.VISIBLE : View.GONE);
-		if (holder.feedId == feed.id) {
+		if (holder.feedId == feed.id && holder.feed == feed) {
 			return row;
 		}
 		holder.feedId = feed.id;
+		holder.feed = feed;
 		holder.name.setText(feed.name);
 		holder.date.setText(feed.time != 0 ? TimeUtils.formatTime(feed.time) : "");
 		holder.description.setText(feed.description);
