@@ -199,10 +199,10 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	/**
 	 * 加载更多楼层
 	 */
-	public void loadFloors(int pIndex, final View parentView, final ViewHolder holder, final Feed feed) {
+	public void loadFloors(final int pIndex, final View parentView, final ViewHolder holder, final Feed feed) {
 		ApiClient client = ApiClient.getInstance();
-		// Record the requested page so the success branch can tell the first page (1) from later
-		// ones.
+		// Record the requested page. The success branch uses pIndex to tell the first page (1) from
+		// later ones.
 		pageIndex = pIndex;
 		client.getReplies(feed.id, pageIndex, new ApiCallback() {
 			@Override
@@ -220,15 +220,15 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 					// On page 1, more than three floors means the top three are shown and the rest
 					// go through bindFloorPage. With three or fewer, the preview is shown only
 					// when the floors would not fit the container's height.
-					if (pageIndex == 1) {
+					if (pIndex == 1) {
 						if ((newfloors.length) > 3) {
 							// 没有剩余评论时隐藏“查看剩余”
 							if (remain == 0) { holder.moreText.setVisibility(View.GONE); }
-							bindFloorPage(parentView, holder, pageIndex, pageCount, feed, list, remain);
+							bindFloorPage(parentView, holder, pIndex, pageCount, feed, list, remain);
 						} else {
 							// 评论较少时，根据楼层高度决定是否显示预览楼层
 							if (holder.previewView != null && adapter != null) {
-								int hListView = holder.floorContainer.getHeight();
+								int hListView = holder.floorContainer == null ? 0 : holder.floorContainer.getHeight();
 								int hPreviewView = holder.previewView.getHeight();
 								if (holder.floorContainer == null) {
 									adapter.showPreviewFloors(parentView, holder, floorList);
@@ -242,7 +242,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 						if (adapter != null) { adapter.showFloorPage(parentView, holder, list); }
 						// 还有剩余时显示剩余条数
 						if (remain > 0) {
-							bindFloorMore(parentView, holder, pageIndex + 1, pageCount, feed, list, remain);
+							bindFloorMore(parentView, holder, pIndex + 1, pageCount, feed, list, remain);
 						} else {
 							holder.moreText.setVisibility(View.GONE);
 						}
@@ -484,7 +484,8 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 						}
 					}
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "failed to parse feeds", e);
+					showStatusById(R.string.server_error);
 				}
 			}
 
@@ -748,6 +749,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		adapter = null;
 		replyBar = null;
 		replyButton = null;
+		if (replyEditText != null && replyEditText.getContext() == this) replyEditText = null;
 		feedListView = null;
 		pullToRefreshList = null;
 		loadingView = null;
@@ -799,9 +801,10 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	}
 	
 	public void refreshIfNeeded() {
-		// A reload can only happen after a non-empty list, a set cached flag, and then an empty
-		// adapter. All three conditions must hold.
-		if (adapter != null && adapter.getCount() != 0) {
+		// A reload happens only on a return to the screen (onPause clears refreshThread, so the
+		// first load in onCreate is not repeated), when the cached flag is set and the adapter is
+		// empty.
+		if (adapter != null && refreshThread == null) {
 			reloadIfLoggedIn();
 		}
 	}
