@@ -199,8 +199,8 @@ public class FeedUI extends CommonUI {
 			switch (msg.what) {
 			case 1:// 重新加载视频
 				// The delay, together with the 2s delay in the error listener set under case 0,
-				// means a failing cached file is retried about every 4s; that listener never
-				// checks retryCount.
+				// means a failing cached file is retried about every 4s; that listener switches
+				// to streaming once retryCount reaches 6.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -233,7 +233,7 @@ public class FeedUI extends CommonUI {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										handler.sendEmptyMessage(1);
+										handler.sendEmptyMessage(retryCount++ < 6 ? 1 : 2);
 									}
 								}, 2000);
 								return true;
@@ -921,7 +921,7 @@ public class FeedUI extends CommonUI {
 
 			// With no cached file the whole video is downloaded on a new thread and written to
 			// videoPath, and message 1 starts playback 2s later; if the download throws, the trace
-			// is printed and the loading view stays up.
+			// is printed and message 2 streams the video instead.
 			if (!file.exists()) {
 				new Thread() {
 					@Override
@@ -936,6 +936,7 @@ public class FeedUI extends CommonUI {
 							handler.sendEmptyMessage(1);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 
 					}
@@ -1018,8 +1019,13 @@ public class FeedUI extends CommonUI {
 
 							@Override
 							public void run() {
-								// Runs on the Timer's thread, not the UI thread.
-								reloadFeedList(feed,likeClickCount);
+								// Hands the batch to the UI thread, where taps are counted.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										reloadFeedList(feed,likeClickCount);
+									}
+								});
 							}
 						}, 2000);
 						final float y2 = ScreenUtils
