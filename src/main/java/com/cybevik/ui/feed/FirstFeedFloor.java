@@ -68,12 +68,13 @@ public class FirstFeedFloor extends LinearLayout {
     User currentUser;
     Timer likeTimer;
     /**
-     * Static, so taps on every FirstFeedFloor add to one shared count; whichever row's timer fires
-     * first submits the total and resets it to zero.
+     * Per row, so taps on this FirstFeedFloor add to its own count for pendingLikeFeed; the row's
+     * timer submits the total and resets it to zero.
      */
-    private static int pendingLikeCount;
+    private int pendingLikeCount;
+    private Feed pendingLikeFeed;
 
-    static {
+    {
         pendingLikeCount =0;
     }
 
@@ -136,7 +137,11 @@ public class FirstFeedFloor extends LinearLayout {
                         }
                     });
                 } else {
-	                FirstFeedFloor.pendingLikeCount++;
+	                if (FirstFeedFloor.this.pendingLikeCount > 0 && FirstFeedFloor.this.pendingLikeFeed != feed) {
+	                    FirstFeedFloor.this.submitLikes(FirstFeedFloor.this.pendingLikeFeed, FirstFeedFloor.this.pendingLikeCount);
+	                }
+	                FirstFeedFloor.this.pendingLikeFeed = feed;
+	                FirstFeedFloor.this.pendingLikeCount++;
 
                     // Collect rapid taps and send them together 2 seconds after the last one
                     if (FirstFeedFloor.this.likeTimer != null) {
@@ -146,12 +151,20 @@ public class FirstFeedFloor extends LinearLayout {
                     // submit, 2000 ms after it.
                     FirstFeedFloor.this.likeTimer=null;
 
-                    FirstFeedFloor.this.likeTimer = new Timer();
+                    final Timer timer = new Timer();
+                    FirstFeedFloor.this.likeTimer = timer;
                     FirstFeedFloor.this.likeTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-	                        // Runs on the Timer's background thread, not the UI thread.
-	                        FirstFeedFloor.this.submitLikes(feed, FirstFeedFloor.pendingLikeCount);
+	                        // Runs on the Timer's background thread; the submit is handed to the UI thread.
+	                        timer.cancel();
+	                        ((Activity) context).runOnUiThread(new Runnable() {
+	                            public void run() {
+	                                if (FirstFeedFloor.this.likeTimer == timer) {
+	                                    FirstFeedFloor.this.submitLikes(FirstFeedFloor.this.pendingLikeFeed, FirstFeedFloor.this.pendingLikeCount);
+	                                }
+	                            }
+	                        });
                         }
                     }, 2000);
 
@@ -292,7 +305,7 @@ public class FirstFeedFloor extends LinearLayout {
     }
 
     /**
-     * Resets the shared counter before the request, so taps that arrive while it is in flight
+     * Resets the row's counter before the request, so taps that arrive while it is in flight
      * start a new batch.
      */
     public void submitLikes(Feed feed, int count){
