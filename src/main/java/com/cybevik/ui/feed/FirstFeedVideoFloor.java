@@ -168,8 +168,7 @@ public class FirstFeedVideoFloor extends LinearLayout {
 			}
 		});
 
-		// Downloads on a plain thread and sends 1 when done; a failure is only printed, so no
-		// message is sent.
+		// Downloads on a plain thread and sends 1 when done; a failure is printed and sends 2.
 		if (!file.exists()) {
 			new Thread() {
 				public void run() {
@@ -181,6 +180,7 @@ public class FirstFeedVideoFloor extends LinearLayout {
 						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(2);
 					}
 				}
 
@@ -250,12 +250,20 @@ public class FirstFeedVideoFloor extends LinearLayout {
 					// Each tap restarts the 2000 ms window, so a burst is sent as one request.
 					likeTimer=null;
 
-					likeTimer = new Timer();
-					likeTimer.schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					likeTimer = timer;
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							// Runs on the Timer thread and reads the count at the moment it fires.
-							submitLikes(feed, pendingLikeCount);
+							timer.cancel();
+							// Reads and clears the count on the UI thread, where taps increment it.
+							((Activity) context).runOnUiThread(new Runnable() {
+								public void run() {
+									if (pendingLikeCount > 0) {
+										submitLikes(feed, pendingLikeCount);
+									}
+								}
+							});
 						}
 					}, 2000);
 
