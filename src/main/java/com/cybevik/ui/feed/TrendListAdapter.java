@@ -127,6 +127,7 @@ public class TrendListAdapter extends BaseAdapter {
 		if (SensitiveWords.isNotEmpty(reply.avatar)) {
 			// The listener captures reply from an enclosing local, which the compiler only accepts
 			// when that local is never reassigned.
+			replyHolder.avatarView.setVisibility(View.VISIBLE);
 			replyHolder.avatarView.setImageUrl(reply.avatar + "!160");
 			replyHolder.avatarView.setOnClickListener(new View.OnClickListener() {
 
@@ -137,12 +138,19 @@ public class TrendListAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			replyHolder.avatarView.setVisibility(View.INVISIBLE);
+			replyHolder.avatarView.setOnClickListener(null);
 		}
 		if (reply.time != 0) {
 			replyHolder.dateView.setText(TimeUtils.formatTime(reply.time));
+		} else {
+			replyHolder.dateView.setText("");
 		}
 		if (reply.content != null) {
 			replyHolder.contentView.setText(reply.content);
+		} else {
+			replyHolder.contentView.setText("");
 		}
 
 		if (selectedPosition != position) {
