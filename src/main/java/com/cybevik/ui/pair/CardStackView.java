@@ -114,7 +114,9 @@ public class CardStackView extends FrameLayout {
 				if (index >= i && cardView.getModel() != null
 						&& event.removedIds.contains(cardView.getModel().id)
 						&& pairQueue.size() > 0) {
-					cardView.setModel(pairQueue.poll());
+					Pair next = pairQueue.poll();
+					pairMap.remove(next.id);
+					cardView.setModel(next);
 				}
 				index++;
 			}
