@@ -32,6 +32,7 @@ public class PairHistoryUI extends CommonUI {
 
     private void loadHistory() {
         ApiClient ac = ApiClient.getInstance();
+        final PairHistoryAdapter target = adapter;
         // loadingView is used before its null check, so the check does not protect this line.
         // footerTip is null on first load, yet onResume calls showFooterTip first, so it is set by
         // then.
@@ -48,7 +49,7 @@ public class PairHistoryUI extends CommonUI {
                 // Only a non-empty array fills the list; null or empty shows the no-history view,
                 // which is used here without a null check.
                 if (holder != null && holder.length > 0) {
-                    adapter.addItems(holder);
+                    target.addItems(holder);
                     loadingView.setVisibility(View.GONE);
                     showFooterTip();
                     if (noHistoryView != null) {
@@ -123,7 +124,7 @@ public class PairHistoryUI extends CommonUI {
     public void onPause() {
         super.onPause();
         // The adapter is dropped on pause and a new one is set on resume; a load finishing in
-        // between will throw on adapter.
+        // between fills the adapter it started with.
         adapter = null;
         MobclickAgent.onPause(this);
     }
