@@ -34,6 +34,7 @@ public class PairLoadingView extends LinearLayout {
    private TextView loadingText;  
    private TextView retryTip;  
    private SmartImageView avatarView;  
+   private Runnable pendingReset;
   
    public PairLoadingView(Context context, AttributeSet attrs) {  
       super(context, attrs);  
@@ -124,7 +125,7 @@ public class PairLoadingView extends LinearLayout {
    public void resetAnimation() {
       // Posted to the view's message queue so the animation is torn down on the UI thread even
       // when hide() is called from elsewhere.
-      this.post(new Runnable() {
+      pendingReset = new Runnable() {
             @Override
             public void run() {
                // Skipped when no animation has started, so the retry tip only appears after a run
@@ -155,7 +156,8 @@ public class PairLoadingView extends LinearLayout {
 
                }
             }
-         });
+         };
+      this.post(pendingReset);
    }
   
    public void setLoadingText(String text) {  
@@ -163,6 +165,8 @@ public class PairLoadingView extends LinearLayout {
    }  
     
    public void show() {  
+       // A reset posted by an earlier hide() is dropped, so it doesn't stop the run shown here.
+       removeCallbacks(pendingReset);
        this.setVisibility(View.VISIBLE);  
        if (loadingText != null) {
           loadingText.setText(R.string.pair_loading);
