@@ -168,6 +168,9 @@ public class PairSettingUI extends CommonUI {
 		progressDialog.setMessage("正在保存资料");
 		
     	// Requires schoolFilter to be loaded; until loadFilters succeeds it is null.
+    	if (schoolFilter == null) {
+    		return;
+    	}
     	String schoolSwitchEnable = schoolFilter.rows.get(0).getDefaultValue();  	    
 	    final TextView textView;
 	    if(pairs==2){
@@ -264,6 +267,9 @@ public class PairSettingUI extends CommonUI {
     private static void toggleFriend(final Context context) {
            	
         	// The switch is disabled until onFinish so the toggle cannot be sent twice at once.
+        	if (friendFilter == null) {
+        		return;
+        	}
         	progressDialog = new CustomProgressDialog(context);
     		progressDialog.setMessage("正在保存设置");
     		progressDialog.show();
@@ -288,12 +294,12 @@ public class PairSettingUI extends CommonUI {
     	                if (currentUser != null) {
     	                	schoolEnableRow.setDefaultValue(defaultValue);
     	                	
-    	                	// A single-row list gets the flag put in at the front instead of
-    	                	// replaced.
+    	                	// Row 0 holds the flag and is replaced in place, whatever the
+    	                	// list size.
     	                	if (rows.size() > 1) {
     	                		rows.set(0, schoolEnableRow);
     	                	} else {
-    	                		rows.add(0, schoolEnableRow);
+    	                		rows.set(0, schoolEnableRow);
     	                	}
     	                	
     	                	currentUser.filterDescription[0].setRows(rows);
@@ -363,7 +369,7 @@ public class PairSettingUI extends CommonUI {
 			
 			// The new name is saved at once only when the school filter is already on; otherwise
 			// it waits for the switch.
-			if ("true".equals(schoolFilter.getRows().get(0).defaultValue)) {
+			if (schoolFilter != null && "true".equals(schoolFilter.getRows().get(0).defaultValue)) {
 				saveSchool(false,2, this);
 			}
 			
