@@ -830,6 +830,7 @@ public class PairUI extends Fragment implements LoginListener {
 			}
 		}
 		EventBus.getDefault().unregister(cardStack);
+		rootView = null;
 		loadingView = null;
 		cardStack = null;
 		pairMap = null;
