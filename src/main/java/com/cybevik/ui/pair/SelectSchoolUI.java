@@ -57,6 +57,7 @@ public class SelectSchoolUI extends CommonUI implements
 
 		final CustomProgressDialog dialog = new CustomProgressDialog(this);
 		dialog.setMessage(getString(R.string.progress_loading));
+		dialog.show();
 		ApiClient.getInstance().setSchoolId(school.id, new ApiCallback() {
 
 			@Override
@@ -152,6 +153,7 @@ public class SelectSchoolUI extends CommonUI implements
 										  int after) {
 				if (adapter != null) {
 					adapter.clearSchools();
+					adapter.notifyDataSetChanged();
 				}
 			}
 
