@@ -68,6 +68,8 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 	private Uri cropUri;
 	private File pictureFile;
 	private int selectedGender;
+	/** 选择日期前显示的星座 */
+	private CharSequence shownConstellation;
 
 	/** 刷新页面信息 */
 	private void refreshProfile(boolean forceWithoutSet) {
@@ -342,6 +344,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 			// Kept so every failure path can restore the shown date and sign that were set before
 			// the request.
 			final String originalBirthday = user.birthday;
+			final CharSequence originalConstellation = shownConstellation;
 			birthdayProgress.setVisibility(View.VISIBLE);
 			ApiClient apiclient = ApiClient.getInstance();
 			apiclient.setBirthday(birthday, new ApiCallback() {
@@ -362,8 +365,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				public void onNetworkError() {
 					Toast.makeText(EditProfileUI.this, R.string.network_error,
 							Toast.LENGTH_SHORT).show();
-					birthdayView.setText(originalBirthday);
-					updateConstellation(originalBirthday);
+					restoreBirthday(originalBirthday, originalConstellation);
 				}
 
 				@Override
@@ -373,8 +375,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 							responseBody));
 					Toast.makeText(EditProfileUI.this, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
-					birthdayView.setText(originalBirthday);
-					updateConstellation(originalBirthday);
+					restoreBirthday(originalBirthday, originalConstellation);
 				}
 
 				@Override
@@ -387,11 +388,18 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					Toast.makeText(EditProfileUI.this,
 							response.getErrorDescription(), Toast.LENGTH_SHORT)
 							.show();
-					birthdayView.setText(originalBirthday);
-					updateConstellation(originalBirthday);
+					restoreBirthday(originalBirthday, originalConstellation);
 				}
 			});
 		}
+	}
+
+	private void restoreBirthday(String birthday, CharSequence constellation) {
+		if (SensitiveWords.isNullOrEmpty(birthday))
+			birthdayView.setText(getString(R.string.click_to_set_birthday));
+		else
+			birthdayView.setText(birthday);
+		constellationView.setText(constellation);
 	}
 
 	/** 修改头像，选择照片或者拍照 */
@@ -1215,6 +1223,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					+ format.format(dayOfMonth);
 			// The new date and sign are shown before the server answers. updateBirthday restores
 			// the previous value if the request fails.
+			shownConstellation = constellationView.getText();
 			birthdayView.setText(birthday);
 			updateConstellation(birthday);
 			updateBirthday(birthday);
