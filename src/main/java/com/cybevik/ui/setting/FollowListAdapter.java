@@ -98,9 +98,11 @@ public class FollowListAdapter extends BaseAdapter {
 				 
 				if (user != null) {
 					Button followState = (Button) listView.findViewWithTag(pendingPosition);
-					followState.setText("取消关注");
-					followState.setBackgroundResource(R.drawable.follow_shape);
-					followState.setTextColor(Color.parseColor("#909090"));
+					if (followState != null) {
+						followState.setText("取消关注");
+						followState.setBackgroundResource(R.drawable.follow_shape);
+						followState.setTextColor(Color.parseColor("#909090"));
+					}
 
 					if(users.get(pendingPosition).isFan == 1){
 						users.get(pendingPosition).isFriend = 1;
@@ -250,10 +252,6 @@ public class FollowListAdapter extends BaseAdapter {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();	
-												EMChatManager.getInstance().deleteConversation(
-														users.get(position).emName, false, true);
-												EMChatManager.getInstance().clearConversation(users.get(position).emName);
-												EMChatManager.getInstance().loadAllConversations();
 												fansUi.loadingDialog.show();
 												unfollowUser(users.get(position).showId);
 											}
@@ -303,10 +301,6 @@ public class FollowListAdapter extends BaseAdapter {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
-												EMChatManager.getInstance().deleteConversation(
-														users.get(position).emName, false, true);
-												EMChatManager.getInstance().clearConversation(users.get(position).emName);
-												EMChatManager.getInstance().loadAllConversations();
 												fansUi.loadingDialog.show();
 												unfollowUser(users.get(position).showId);
 											}
@@ -362,6 +356,10 @@ public class FollowListAdapter extends BaseAdapter {
 					
 					if (users.get(pendingPosition).isFriend == 1) {
 						User currentUser = users.get(pendingPosition);
+						EMChatManager.getInstance().deleteConversation(
+								currentUser.emName, false, true);
+						EMChatManager.getInstance().clearConversation(currentUser.emName);
+						EMChatManager.getInstance().loadAllConversations();
 						User.storage();
 						ContactDao.delete(users.get(pendingPosition).id);
 						users.get(pendingPosition).isFriend = 0;
@@ -369,9 +367,11 @@ public class FollowListAdapter extends BaseAdapter {
 
 					users.get(pendingPosition).isFollow = 0;
 					Button followState = (Button) listView.findViewWithTag(pendingPosition);
-					followState.setText("关注");
-					followState.setBackgroundResource(R.drawable.nofollow_shape);
-					followState.setTextColor(Color.parseColor("#FFFFFF"));
+					if (followState != null) {
+						followState.setText("关注");
+						followState.setBackgroundResource(R.drawable.nofollow_shape);
+						followState.setTextColor(Color.parseColor("#FFFFFF"));
+					}
 					user.followCount--;
 					FollowListAdapter.this.notifyDataSetChanged();
 					fansUi.loadingDialog.dismiss();
