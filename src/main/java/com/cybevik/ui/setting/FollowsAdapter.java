@@ -94,8 +94,8 @@ public class FollowsAdapter extends BaseAdapter {
 	
 	/**
 	 * On success the row at clickedPosition is marked followed, and a user who is already a fan
-	 * becomes a friend. The loading dialog is dismissed only on success; the other callbacks just
-	 * log.
+	 * becomes a friend. The loading dialog is dismissed when the request finishes; a network error
+	 * also shows a message.
 	 */
 	public void follow(String showId) {
 		ApiClient.getInstance().addFollowUser(showId, new ApiCallback() {
@@ -106,9 +106,11 @@ public class FollowsAdapter extends BaseAdapter {
 					// The lookup uses the position at the time of the callback; a scroll or list
 					// change before the response can hit another row or give null.
 					Button btn = (Button) listView.findViewWithTag(clickedPosition);
-					btn.setText("取消关注");
-					btn.setBackgroundResource(R.drawable.follow_shape);
-					btn.setTextColor(Color.parseColor("#909090"));
+					if (btn != null) {
+						btn.setText("取消关注");
+						btn.setBackgroundResource(R.drawable.follow_shape);
+						btn.setTextColor(Color.parseColor("#909090"));
+					}
 					if(users.get(clickedPosition).isFan==1){
 						users.get(clickedPosition).isFriend=1;
 					}
@@ -134,11 +136,16 @@ public class FollowsAdapter extends BaseAdapter {
 			@Override
 			public void onFinish() {
 				Log.d("User", "onComplete");
+				if(followsUI.loadingDialog.isShowing()){
+					followsUI.loadingDialog.dismiss();
+				}
 			}
 
 			@Override
 			public void onNetworkError() {
 				Log.d("User", "onNetworkFailre");
+				Toast.makeText(context, R.string.the_current_network, Toast.LENGTH_SHORT).show();
+				followsUI.loadingDialog.dismiss();
 			}
 		});
 	}
@@ -198,9 +205,11 @@ public class FollowsAdapter extends BaseAdapter {
 					}
 					users.get(clickedPosition).isFollow = 0;
 					Button btn = (Button)listView.findViewWithTag(clickedPosition);
-					btn.setText("关注");
-					btn.setBackgroundResource(R.drawable.nofollow_shape);
-					btn.setTextColor(Color.parseColor("#FFFFFF"));
+					if (btn != null) {
+						btn.setText("关注");
+						btn.setBackgroundResource(R.drawable.nofollow_shape);
+						btn.setTextColor(Color.parseColor("#FFFFFF"));
+					}
 					currentUser.followCount -= 1;
 					notifyDataSetChanged();
 					followsUI.loadingDialog.dismiss();
@@ -331,10 +340,9 @@ public class FollowsAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					User currentUser = User.current();
 					if (currentUser != null) {
-						// == compares references, so this holds only if getText returns the same
-						// interned literal that was set. Because of this, both branches carry the
+						// The text is compared by value. Both branches carry the
 						// same handler and the text decides the action.
-						if (btn.getText()== "取消关注") { 
+						if ("取消关注".equals(btn.getText().toString())) { 
 							if(users.get(position).isFriend==1){
 								clickedPosition = (Integer) btn.getTag();
 								CustomDialog.Builder builder = new CustomDialog.Builder(context);
@@ -381,7 +389,7 @@ public class FollowsAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					User currentUser = User.current();
 					if (currentUser != null) {
-						if (btn.getText()== "取消关注") { 
+						if ("取消关注".equals(btn.getText().toString())) { 
 							if(users.get(position).isFriend==1){
 								clickedPosition = (Integer) btn.getTag();
 								CustomDialog.Builder builder = new CustomDialog.Builder(context);
