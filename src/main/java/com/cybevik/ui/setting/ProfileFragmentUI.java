@@ -80,7 +80,8 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	public static HeartLayout heartLayout;
 	private LinearLayout loadingView;
 	private int profilePage;
-	private int pageNumber;
+	private int pageNumber = 1;
+	private boolean resumedBefore;
 	private int userId;
 	private int friendFlag;
 	private int followFlag;
@@ -303,6 +304,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 			public void onSuccess(ApiResponse apiResponse) {
 				String userJson= apiResponse.getString("user");
 				User user = BaseModel.gson().fromJson(userJson, User.class);
+				if (user == null) return;
 				 followFlag = user.isFollow;
 				 friendFlag = user.isFriend;
 				 userId = user.id;
@@ -443,8 +445,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	            ContactBase.Picture[] pictures = BaseModel.gson().fromJson(picturesJson, ContactBase.Picture[].class);
 	            if(null != pictures && pictures.length > 0) { 
 	                
-	            	// Page 1 replaces the adapter and the user's stored pictures. pageNumber
-	            	// starts at 0, so the first call skips this.
+	            	// The first page replaces the adapter and the user's stored pictures.
 	            	if (pageNumber == 1) {
 	            		picturesAdapter.clear();
 	            		user.updatePictures(pictures);	
@@ -488,6 +489,9 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 
 	@Override
 	public void onDestroy() {
+		if (profileRequest != null) profileRequest.cancel(true);
+		if (followStatusRequest != null) followStatusRequest.cancel(true);
+		if (rootView != null && heartLayout == rootView.findViewById(R.id.heart_layout)) heartLayout = null;
 		picRequest = null;
 		profileRequest = null;
 		likeRequest = null;
@@ -502,9 +506,14 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onResume runs initView again whenever the flag is set. That rebuilds the adapter,
-		// replacing the listeners, the adapter and the loaded list.
-		if (FeedListUI.loadFinished) initView();
+		// After the first resume, onResume runs initView again from the first page whenever the
+		// flag is set. That rebuilds the adapter, replacing the listeners, the adapter and the loaded list.
+		if (FeedListUI.loadFinished && resumedBefore) {
+			pageNumber = 1;
+			profilePage = 0;
+			initView();
+		}
+		resumedBefore = true;
 	}
 
 }
