@@ -149,6 +149,8 @@ public class SetPicturesListView extends ListView {
 	}
 
 	public void setHeaderViewSize(final int width, final int height) {
+		if (this.headerContainer == null)
+			return;
 		ViewGroup.LayoutParams layoutParams = this.headerContainer.getLayoutParams();
 		// A header with no layout params gets list-style params, because children of a ListView
 		// expect AbsListView.LayoutParams.
@@ -184,6 +186,7 @@ public class SetPicturesListView extends ListView {
 	}
 
 	public void setShadow(final int resType) {
-		this.shadowView.setBackgroundResource(resType);
+		if (this.shadowView != null)
+			this.shadowView.setBackgroundResource(resType);
 	}
 }
