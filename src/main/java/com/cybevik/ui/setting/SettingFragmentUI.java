@@ -119,7 +119,7 @@ public class SettingFragmentUI extends CommonFragment implements
 		// server request.
 		if (shareInfo != null) {
 			loadShareImage(shareInfo);
-		} else {
+		} else if (shareInfoRequest == null) {
 			shareController = k.a("com.umeng.share");
 			shareInfoRequest = ApiClient.getInstance().getCommonShareInfo(
 					"18life", new ApiCallback() {
@@ -327,10 +327,10 @@ public class SettingFragmentUI extends CommonFragment implements
 						JsonParser parser = new JsonParser();
 						try {
 							// The count comes from the JSON element's toString; if parsing throws,
-							// pictureCount stays null and the string "null" is shown.
+							// the button text is left as it was.
 							pictureCount = parser.parse(raw).getAsJsonObject().get("pictureCount").toString();
 						} catch (Exception ex) {
-
+							return;
 						}
 
 						String s = "<font color=\"#484848\">"
@@ -567,15 +567,9 @@ public class SettingFragmentUI extends CommonFragment implements
 			rootView.findViewById(R.id.share).setOnClickListener(this);
 			rootView.findViewById(R.id.set).setOnClickListener(this);
 		}
-		// loadShareInfo runs off the main thread, so its callbacks and shareInfo writes can race
-		// with the call from onResume.
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				loadShareInfo();
-			}
-		});
-		t.start();
+		// loadShareInfo runs on the main thread; a request already in flight is not repeated by
+		// the call from onResume.
+		loadShareInfo();
 
 				// The picture count is requested on every view creation, even when the cached view
 				// is reused.
