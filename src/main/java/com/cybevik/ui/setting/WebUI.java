@@ -116,7 +116,9 @@ public class WebUI extends WebBaseUI {
 				replyBar.setVisibility(View.GONE);
 			}
 			replyInput.setText("");
-			hideReplyBar();
+			if (replyBar != null) {
+				hideReplyBar();
+			}
 		} else {
 			if (replyBar != null) {
 				replyBar.setVisibility(View.VISIBLE);
