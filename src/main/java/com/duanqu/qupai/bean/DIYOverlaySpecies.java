@@ -45,7 +45,7 @@ public class DIYOverlaySpecies {
     }
 
     /**
-     * hashCode is not overridden, so two equal instances can fall into different hash buckets.
+     * hashCode is derived from id, so two equal instances fall into the same hash bucket.
      */
     @Override
     public boolean equals(Object o) {
@@ -53,6 +53,11 @@ public class DIYOverlaySpecies {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public String getDescription() {
