@@ -21,7 +21,8 @@ public class GlFrameBuffer extends GLObject{
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             // On an incomplete framebuffer the stored ID is replaced by 0, so getID() then reports
             // the default framebuffer.
-            mFrameBuffer.put(0);
+            GLES20.glDeleteFramebuffers(1, mFrameBuffer);
+            mFrameBuffer.put(0, 0);
             Log.e(tag, "GlFrameBuffer complete failed");
         }
 
