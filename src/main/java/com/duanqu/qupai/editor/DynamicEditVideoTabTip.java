@@ -97,7 +97,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
         // one-line result means the text fit on one line.
         float w = StaticLayout.getDesiredWidth(text, textView.getPaint());
         StaticLayout layout = TextDynamicLayout.generateStaticLayout(text,
-                textView.getPaint(), (int)Math.min(w, textWidth),
+                textView.getPaint(), (int)Math.ceil(Math.min(w, textWidth)),
                 Layout.Alignment.ALIGN_CENTER, 1.0f, 0f, true);
         int midMargin = layout.getHeight();
         params.topMargin = top - height - midMargin;
@@ -118,13 +118,13 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 anchorParams.gravity = Gravity.LEFT;
                 // The anchor is placed at the tab's centre (0.5 tab width, 37.5 dp) measured from
                 // the bubble's left edge, less its own width.
-                anchorParams.leftMargin = (int)(tabWidth * 0.5) - mTabMargin - anchor.getWidth();
+                anchorParams.leftMargin = (int)(tabWidth * 0.5) - mTabMargin - anchorParams.width;
             }else if(left == 1) {
                 anchorParams.gravity = Gravity.LEFT;
-                anchorParams.leftMargin = (int)(tabWidth * 1.5)  - mTabMargin - anchor.getWidth();
+                anchorParams.leftMargin = (int)(tabWidth * 1.5)  - mTabMargin - anchorParams.width;
             }else if(left == 2) {
                 anchorParams.gravity = Gravity.LEFT;
-                anchorParams.leftMargin = (int)(tabWidth * 2.5)  - mTabMargin - anchor.getWidth();
+                anchorParams.leftMargin = (int)(tabWidth * 2.5)  - mTabMargin - anchorParams.width;
             }else{
                 // The last tab's anchor is fixed 37 dp from the bubble's right edge, about half of
                 // a 75 dp tab.
@@ -140,7 +140,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 // otherwise the bubble is centred on the tab.
                 if(tabRealWidth / 2.0f > tabWidth / 2.0f){
                     anchorParams.gravity = Gravity.LEFT;
-                    anchorParams.leftMargin = (int)(tabWidth * 0.5) - anchor.getWidth();
+                    anchorParams.leftMargin = (int)(tabWidth * 0.5) - anchorParams.width;
                 }else {
                     params.leftMargin = (int) (tabWidth / 2.0f - tabRealWidth / 2.0f);
                 }
@@ -149,14 +149,14 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 // more than 112.5 dp, so the bubble's left edge stays on screen.
                 if(tabRealWidth / 2.0f > tabWidth * 1.5){
                     anchorParams.gravity = Gravity.LEFT;
-                    anchorParams.leftMargin = (int)(tabWidth * 1.5)  - anchor.getWidth();
+                    anchorParams.leftMargin = (int)(tabWidth * 1.5)  - anchorParams.width;
                 }else {
                     params.leftMargin = (int)(tabWidth * 1.5 - tabRealWidth / 2.0f);
                 }
             }else if(left == 2) {
                 if(tabRealWidth / 2.0f > tabWidth * 2.5){
                     anchorParams.gravity = Gravity.LEFT;
-                    anchorParams.leftMargin = (int)(tabWidth * 2.5)  - anchor.getWidth();
+                    anchorParams.leftMargin = (int)(tabWidth * 2.5)  - anchorParams.width;
                 }else {
                     params.leftMargin = (int)(tabWidth * 2.5 - tabRealWidth / 2.0f);
                 }
@@ -166,7 +166,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 params.gravity = Gravity.RIGHT;
                 if(tabRealWidth / 2.0f > tabWidth * 0.5){
                     anchorParams.gravity = Gravity.RIGHT;
-                    anchorParams.rightMargin = (int)(tabWidth * 0.5) - anchor.getWidth();
+                    anchorParams.rightMargin = (int)(tabWidth * 0.5) - anchorParams.width;
                 }else {
                     params.rightMargin = (int) (tabWidth * 0.5 - tabRealWidth / 2.0f);
                 }
