@@ -51,24 +51,28 @@ public class FacesAnalysis_impl implements FacialAnalysis {
 
 
   /**
-   * Picks the first clip whose own duration exceeds the given time, comparing against each clip's
-   * duration rather than a running offset.
+   * Picks the clip whose range, with clips laid end to end from a running offset, contains the
+   * given time.
    */
   private FaceTemplate loadFacialTemplate(long startTimeNano,List<Clip> list){
     FaceTemplate mTemplate = null;
     Clip mClip = null;
+    long start = 0;
     for (Clip mSrcClip : list){
-      if (startTimeNano < mSrcClip.getDurationNano()){
+      if (startTimeNano < start + mSrcClip.getDurationNano()){
           mTemplate = readFacialTemplate(mSrcClip.videoFile + ".faceA");
           mClip = mSrcClip;
           break;
       }
+      start += mSrcClip.getDurationNano();
+    }
+    if (mClip == null){
+      return null;
     }
 
-    // Throws NullPointerException when no clip matches or the list is empty, because mClip stays
-    // null. The wrapper spans 0 to the clip duration, and it is added even when the template is
-    // null.
-    FacesWrapper mWrapper = new FacesWrapper(mClip.videoFile,0,0 + mClip.getDurationNano(),new Matrix());
+    // Returns null when no clip matches or the list is empty. The wrapper spans the clip's range
+    // on the timeline, and it is added even when the template is null.
+    FacesWrapper mWrapper = new FacesWrapper(mClip.videoFile,start,start + mClip.getDurationNano(),new Matrix());
     mWrapper.faceTemplate = mTemplate;
     _WrapperList.add(mWrapper);
     return mTemplate;
