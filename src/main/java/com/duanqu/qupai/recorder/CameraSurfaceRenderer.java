@@ -43,6 +43,7 @@ public class CameraSurfaceRenderer implements SurfaceTexture.OnFrameAvailableLis
   private GlFrameBuffer mSecondGaussFrameBuffer1;
   private GlFrameBuffer mSecondGaussFrameBuffer2;
   private GlProgram mSecondGaussProgram;
+  private GlProgram[] mGaussProgramByRadius = new GlProgram[5]; // indexed by blur radius, one per GL context
   private int mBlurRadius; // beautySkin , it will be changed as the mLevel change
   private float mSigma = 2.0f;  // this parameter of this blur will set as a fixed value
   private Bitmap[] mBeautySkinLevel;
@@ -103,8 +104,12 @@ public class CameraSurfaceRenderer implements SurfaceTexture.OnFrameAvailableLis
           mBlurRadius = mBlurRadius2Level[mLevel];
           // Rebuilds the level texture and the blur program only when the level changes, since
           // both depend on it.
+          GLES20.glDeleteTextures(1, new int[]{mThirdSmoothLevelTexture.getID()}, 0);
           mThirdSmoothLevelTexture = new GlTexture(mBeautySkinLevel[mLevel]);
-          mSecondGaussProgram = new GlProgram(GlFilter.getVertexShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma),GlFilter.getFragmentShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma));
+          if (mGaussProgramByRadius[mBlurRadius] == null) {
+              mGaussProgramByRadius[mBlurRadius] = new GlProgram(GlFilter.getVertexShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma),GlFilter.getFragmentShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma));
+          }
+          mSecondGaussProgram = mGaussProgramByRadius[mBlurRadius];
       }
   }
 
@@ -162,6 +167,8 @@ public class CameraSurfaceRenderer implements SurfaceTexture.OnFrameAvailableLis
     mSecondGaussFrameBuffer2 = new GlFrameBuffer(mSecondGaussTexture2.getID());
     mFirstCameraProgram = new GlProgram(GlFilter.getStandardVertShader(),GlFilter.getStandardFragShader());
     mSecondGaussProgram = new GlProgram(GlFilter.getVertexShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma),GlFilter.getFragmentShaderForOptimizedBlurOfRadius(mBlurRadius,mSigma));
+    mGaussProgramByRadius = new GlProgram[5];
+    mGaussProgramByRadius[mBlurRadius] = mSecondGaussProgram;
     mThirdSmoothLevelProgram = new GlProgram(GlFilter.getBeautySkinningVertShader(),GlFilter.getBeautySkinningFragShader());
     mBeautySkinning = new BeautySkinning();
     // The sink is told only after every GL object exists, so frames can arrive safely.
