@@ -137,6 +137,9 @@ public class RenderProgressActivity extends Activity
             // Export splits the bar: thumbnails cover 0 to 20 percent, the video 20 to 100.
             case RENDER_MODE_EXPORT: {
                 enableExportThumbnailTask(0, 20);
+                if (project.getDIYOverlays().size() > 0) {
+                    enableExportThumbnailWithoutAnimationTask(0, 20);
+                }
                 enableExportTask(20, 80);
                 break;
             }
@@ -403,6 +406,9 @@ public class RenderProgressActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
 
+        //清理渲染队列
+        clearTaskList();
+
         _ClipManager.removeOnChangeListener(this);
         _ProjectClient.onDestroy();
         // TODO: move
@@ -450,14 +456,11 @@ public class RenderProgressActivity extends Activity
     }
 
     /**
-     * Leaving the screen drops pending tasks, so rendering does not continue in the background.
+     * Pending tasks are kept while the screen is hidden and dropped in onDestroy.
      */
     @Override
     protected void onStop() {
         super.onStop();
-
-        //清理渲染队列
-        clearTaskList();
     }
 
     @Override
