@@ -25,9 +25,9 @@ public class HttpClient {
 
     public String get(String url) {
         String temp = "";
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet http=new HttpGet(getAbsoluteUrl(url));
-            DefaultHttpClient client = new DefaultHttpClient();
                      HttpResponse response = client.execute(http);
             if (response.getStatusLine().getStatusCode() == 200) {
                 Log.d("appinfo", "url" + url);
@@ -45,6 +45,8 @@ public class HttpClient {
             // On I/O failure, temp holds "" unless the body was already read before the exception.
             loadListenner.onLoadError(Error_HTTP, temp);
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return temp;
