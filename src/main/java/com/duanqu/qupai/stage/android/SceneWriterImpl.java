@@ -133,14 +133,15 @@ public class SceneWriterImpl extends SceneWriter {
         final InputStream is = this._Factory.resolveURI(arg);
         if(null == is) return null;
 
-        // The stream is closed right after decoding; if decoding fails, src is null and the
-        // drawing below throws.
+        // The stream is closed right after decoding; if decoding fails, src is null and no
+        // image is written.
         final Bitmap src = BitmapFactory.decodeStream(is);
         try {
             is.close();
         } catch (IOException e) {
             // never mind
         }
+        if(null == src) return null;
 
         final Bitmap dst = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
