@@ -56,7 +56,7 @@ public class WaterMark {
 
         if(_Path.startsWith("file://")) {
             try {
-                BitmapFactory.decodeFile(_Path, options);
+                BitmapFactory.decodeFile(_Path.substring(7/*"file://".length()*/), options);
             } catch (Exception excp) {
                 _Path = null;
             }
@@ -68,7 +68,11 @@ public class WaterMark {
 
             try {
                 InputStream is = am.open(path_5);
-                BitmapFactory.decodeStream(is, null, options);
+                try {
+                    BitmapFactory.decodeStream(is, null, options);
+                } finally {
+                    is.close();
+                }
 
             } catch (IOException e) {
                 _Path = null;
