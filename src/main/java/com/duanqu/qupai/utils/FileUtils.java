@@ -233,13 +233,13 @@ public class FileUtils {
 
     /**
      * On failure, walks upward from dir removing regular files that sit where directories are
-     * needed. The walk stops at the first entry that is not a file, then creation is retried once.
+     * needed. The walk stops at the first existing directory, then creation is retried once.
      */
     public static boolean makeDirectory(File dir) {
         if (!dir.mkdirs()) {
             // 删除路径上挡住目录创建的普通文件，然后重试
             File f = dir;
-            while (f != null && f.isFile()) {
+            while (f != null && !f.isDirectory()) {
                 f.delete();
                 f = f.getParentFile();
             }
@@ -401,6 +401,8 @@ public class FileUtils {
                     out = new FileOutputStream(file);
                     copyStream(in, out);
                     out.flush();
+                    in.close();
+                    out.close();
                 }
             }
         } catch (IOException e) {
@@ -541,6 +543,19 @@ public class FileUtils {
         } catch (IOException e) {
             isCopy = false;
             Log.e(TAG, "Failed to copy asset file: ", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException unused) {
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException unused) {
+                }
+            }
         }
         return isCopy;
     }
@@ -571,6 +586,7 @@ public class FileUtils {
         }
         //查找shop_music_00_yy，找不到时取最后一个位置
         int k = files.length - 1;
+        mFileFrom = files[k];
         for (int j = 0; j < files.length; j++) {
             if (files[j].getName().equals("shop_music_00_yy")) {
                 mFileFrom = files[j];
