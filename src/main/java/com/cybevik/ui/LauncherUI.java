@@ -280,6 +280,8 @@ public class LauncherUI extends Activity {
                 String s = response.getString("updateProfiles");
                 User u = BaseModel.gson().fromJson(s, User.class);
                 User user = User.current();
+                if (user == null)
+                    return;
                 user.emName = u.emName;
                 user.emPassword = u.emPassword;
                 user.permission = u.permission;
@@ -302,6 +304,8 @@ public class LauncherUI extends Activity {
                 String emName = response.getString("emName");
                 String emPassword = response.getString("emPassword");
                 User user = User.current();
+                if (user == null)
+                    return;
                 user.emName = emName;
                 user.emPassword = emPassword;
                 User.current(user);

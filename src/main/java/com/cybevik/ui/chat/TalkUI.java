@@ -604,6 +604,8 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
                 String emName = response.getString("emName");
                 String emPassword = response.getString("emPassword");
                 User user = User.current();
+                if (user == null)
+                    return;
                 user.emName = emName;
                 user.emPassword = emPassword;
                 User.current(user);
