@@ -1100,12 +1100,12 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 					 fetchContact(message.getFrom(), from);
 				}
 				else if (contact != null && contact.type >= 1) {
-					if (PrefsStore.isSoundEnabled()) {
+					if (PrefsStore.isNotifyEnabled() && PrefsStore.isSoundEnabled()) {
 						chatOptions.setNoticeBySound(true);
 					} else {
 						chatOptions.setNoticeBySound(false);
 					}
-					if (PrefsStore.isVibrateEnabled()) {
+					if (PrefsStore.isNotifyEnabled() && PrefsStore.isVibrateEnabled()) {
 						chatOptions.setNoticedByVibrate(true);
 					} else {
 						chatOptions.setNoticedByVibrate(false);

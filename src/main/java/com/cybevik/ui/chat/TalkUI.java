@@ -706,12 +706,12 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
             EMMessage message = EMChatManager.getInstance().getMessage(messageId);
             EMChatOptions options = EMChatManager.getInstance().getChatOptions();
 
-            if (PrefsStore.isSoundEnabled()) {
+            if (PrefsStore.isNotifyEnabled() && PrefsStore.isSoundEnabled()) {
                 options.setNoticeBySound(true);
             } else {
                 options.setNoticeBySound(false);
             }
-            if (PrefsStore.isVibrateEnabled()) {
+            if (PrefsStore.isNotifyEnabled() && PrefsStore.isVibrateEnabled()) {
                 options.setNoticedByVibrate(true);
             } else {
                 options.setNoticedByVibrate(false);
