@@ -379,9 +379,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] error,
 							Throwable arg3) {
-						// The error body is assumed to be present when it is turned into a string
-						// for the log.
-						Log.e("ProfileUI", new String(error));
+						Log.e("ProfileUI", error == null ? String.valueOf(arg3) : new String(error));
 						showServerError();
 					}
 					@Override
@@ -794,7 +792,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] error,
 							Throwable arg3) {
-						Log.e("ProfileUI", new String(error));
+						Log.e("ProfileUI", error == null ? String.valueOf(arg3) : new String(error));
 						showServerError();
 					}
 					@Override

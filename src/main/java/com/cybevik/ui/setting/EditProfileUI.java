@@ -309,8 +309,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					Log.e("EditProfileUI", new String(
-							responseBody));
+					Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 					Toast.makeText(EditProfileUI.this, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -371,8 +370,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					Log.e("EditProfileUI", new String(
-							responseBody));
+					Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 					Toast.makeText(EditProfileUI.this, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
 					restoreBirthday(originalBirthday, originalConstellation);
@@ -784,8 +782,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", new String(
-								responseBody));
+						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();
@@ -857,8 +854,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", new String(
-								responseBody));
+						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();
@@ -953,8 +949,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", new String(
-								responseBody));
+						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();

@@ -150,8 +150,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    // Throws if the failure comes with no body.
-                    Log.e("ProfileUI", new String(responseBody));
+                    Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
                     showLoadError();
                 }
 
@@ -435,7 +434,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-	            Log.e("ProfileUI", new String(responseBody));
+	            Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 	            showLoadError();
 	        }
 
