@@ -165,7 +165,7 @@ public class PairHistoryAdapter extends BaseAdapter {
 
 	/**
 	 * Removes a contact on the server and, on success, its local rows, conversation history and
-	 * unread badge. Failures are ignored silently.
+	 * unread badge. Failures are shown as toasts.
 	 */
 	private void deleteContact(final int id, String name) {
 		final CustomProgressDialog dialog = new CustomProgressDialog(historyUI);
@@ -184,12 +184,16 @@ public class PairHistoryAdapter extends BaseAdapter {
 
 			@Override
 			public void onNetworkError() {
-
+				Toast.makeText(historyUI,
+						historyUI.getString(R.string.network_error),
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				Toast.makeText(historyUI,
+						historyUI.getString(R.string.server_error),
+						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -228,7 +232,9 @@ public class PairHistoryAdapter extends BaseAdapter {
 
 			@Override
 			public void onError2(ApiResponse response) {
-
+				Toast.makeText(historyUI,
+						response.getErrorDescription(),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
