@@ -132,9 +132,10 @@ public class SystemNotificationUI extends CommonUI {
 							cancelSystemNotification();
 						}
 						adapter.addItems(items);
-						// Reads the last row of the adapter, so an empty first page throws here
-						// and falls to the catch, skipping page++ and the footer update.
-						lastNotificationId = adapter.items.get(adapter.items.size()-1).id;
+						// lastNotificationId is only updated when the adapter holds items (a first
+						// page with zero items leaves it as is).
+						if (adapter.items.size() > 0)
+							lastNotificationId = adapter.items.get(adapter.items.size()-1).id;
 						// page now names the next page to request, which is why the check below
 						// compares page with pageCount.
 						page++;
