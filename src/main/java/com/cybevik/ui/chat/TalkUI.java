@@ -472,7 +472,9 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     }
 
     private void sendImageMessage(String imagePath) {
-
+        if (conversation == null) {
+            return;
+        }
         String to = emName;
         final EMMessage message = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
         message.setReceipt(to);
