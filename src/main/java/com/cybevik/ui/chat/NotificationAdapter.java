@@ -157,6 +157,8 @@ public class NotificationAdapter extends BaseAdapter {
 		}
 		if (0 != notification.time) {
 			holder.dateText.setText(TimeUtils.formatTime(notification.time));
+		} else {
+			holder.dateText.setText("");
 		}
 		
 		if (SensitiveWords.isNotEmpty(notification.avatar)) {
