@@ -72,14 +72,16 @@ public class FollowListAdapter  extends BaseAdapter  {
 		Button btnFollow = (Button)listView.findViewWithTag(who);
 		users.get(who).isFollow = values;
 		
-		if (values == 1) {
-			btnFollow.setText("取消关注");
-			btnFollow.setBackgroundResource(R.drawable.follow_shape);
-			btnFollow.setTextColor(Color.parseColor("#909090"));
-		} else {
-			btnFollow.setText("关注");
-			btnFollow.setBackgroundResource(R.drawable.nofollow_shape);
-			btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
+		if (btnFollow != null) {
+			if (values == 1) {
+				btnFollow.setText("取消关注");
+				btnFollow.setBackgroundResource(R.drawable.follow_shape);
+				btnFollow.setTextColor(Color.parseColor("#909090"));
+			} else {
+				btnFollow.setText("关注");
+				btnFollow.setBackgroundResource(R.drawable.nofollow_shape);
+				btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
+			}
 		}
 	}
 	
@@ -100,17 +102,18 @@ public class FollowListAdapter  extends BaseAdapter  {
 			
 			@Override
 			public void onSuccess(ApiResponse response) {
-				// The UI is only updated and the loading dialog only dismissed while a user is
-				// logged in.
+				// The UI is only updated while a user is logged in.
 				User owner = User.current();
 				if (owner != null) {
 					
 					// clickedPosition is read when the response arrives, so it refers to the last
 					// row tapped at that time.
 					Button btnFollow = (Button)listView.findViewWithTag(clickedPosition);
-					btnFollow.setText("取消关注");
-					btnFollow.setBackgroundResource(R.drawable.follow_shape);
-					btnFollow.setTextColor(Color.parseColor("#909090"));
+					if (btnFollow != null) {
+						btnFollow.setText("取消关注");
+						btnFollow.setBackgroundResource(R.drawable.follow_shape);
+						btnFollow.setTextColor(Color.parseColor("#909090"));
+					}
 					// Following someone who is already a fan makes them a friend.
 					if(users.get(clickedPosition).isFan ==1){
 						users.get(clickedPosition).isFriend = 1;
@@ -167,15 +170,20 @@ public class FollowListAdapter  extends BaseAdapter  {
 					// Only friends are removed from the local contact store when unfollowed.
 					if(users.get(clickedPosition).isFriend==1){
 						User user = users.get(clickedPosition);
+						EMChatManager.getInstance().deleteConversation(user.emName, false, true); //删除会话
+						EMChatManager.getInstance().clearConversation(user.emName);  //清除聊天记录
+						EMChatManager.getInstance().loadAllConversations();
 						User.storage();
 						ContactDao.delete(users.get(clickedPosition).id);
 						users.get(clickedPosition).isFriend  =0;
 					}
 					users.get(clickedPosition).isFollow = 0;
 					Button btnFollow = (Button)listView.findViewWithTag(clickedPosition);
-					btnFollow.setText("关注");
-					btnFollow.setBackgroundResource(R.drawable.nofollow_shape);
-					btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
+					if (btnFollow != null) {
+						btnFollow.setText("关注");
+						btnFollow.setBackgroundResource(R.drawable.nofollow_shape);
+						btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
+					}
 					// followCount is kept in step with each successful follow or unfollow on the
 					// current user.
 					owner.followCount--;
@@ -297,9 +305,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 						return;
 					}
 					
-					// This compares references, not text; it matches only when getText returns the
-					// same String instance that was set.
-					if (btnFollow.getText() == "取消关注") {
+					if ("取消关注".equals(btnFollow.getText().toString())) {
 						if(users.get(position).isFriend ==1){
 							clickedPosition =(Integer) btnFollow.getTag();
 							CustomDialog.Builder builder = new CustomDialog.Builder(context);
@@ -309,9 +315,6 @@ public class FollowListAdapter  extends BaseAdapter  {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
-									EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
-									EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
-									EMChatManager.getInstance().loadAllConversations();
 					    			parentUI.loadingDialog.show();
 					    			unfollow(users.get(position).showId);
 								}
@@ -352,7 +355,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 						return;
 					}
 					
-					if (btnFollow.getText() == "取消关注") {
+					if ("取消关注".equals(btnFollow.getText().toString())) {
 						if(users.get(position).isFriend ==1){
 							clickedPosition =(Integer) btnFollow.getTag();
 							CustomDialog.Builder builder = new CustomDialog.Builder(context);
@@ -362,9 +365,6 @@ public class FollowListAdapter  extends BaseAdapter  {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
-									EMChatManager.getInstance().deleteConversation(users.get(position).emName, false, true); //删除会话
-									EMChatManager.getInstance().clearConversation(users.get(position).emName);  //清除聊天记录
-									EMChatManager.getInstance().loadAllConversations();
 					    			parentUI.loadingDialog.show();
 					    			unfollow(users.get(position).showId);
 								}

@@ -62,14 +62,16 @@ public class FollowListAdapter extends BaseAdapter {
 		Button followButton = (Button) listView.findViewWithTag(position);
 		users.get(position).isFollow = status;
 
-		if (status == 1) {
-			followButton.setText("取消关注");
-			followButton.setBackgroundResource(R.drawable.follow_shape);
-			followButton.setTextColor(Color.parseColor("#909090"));
-		} else {
-			followButton.setText("关注");
-			followButton.setBackgroundResource(R.drawable.nofollow_shape);
-			followButton.setTextColor(Color.parseColor("#FFFFFF"));
+		if (followButton != null) {
+			if (status == 1) {
+				followButton.setText("取消关注");
+				followButton.setBackgroundResource(R.drawable.follow_shape);
+				followButton.setTextColor(Color.parseColor("#909090"));
+			} else {
+				followButton.setText("关注");
+				followButton.setBackgroundResource(R.drawable.nofollow_shape);
+				followButton.setTextColor(Color.parseColor("#FFFFFF"));
+			}
 		}
 	}
 
@@ -85,6 +87,7 @@ public class FollowListAdapter extends BaseAdapter {
 			@Override
 			public void onNetworkError() {
 				Log.d("User", "onNetworkFailre");
+				Toast.makeText(context, R.string.the_current_network, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -242,7 +245,7 @@ public class FollowListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 
 					if (User.current() != null) {
-						if (followState.getText() == "取消关注") {
+						if ("取消关注".equals(followState.getText().toString())) {
 							if (users.get(position).isFriend == 1) {
 								pendingPosition = (Integer) followState.getTag();
 								CustomDialog.Builder dialog = new CustomDialog.Builder(context);
@@ -291,7 +294,7 @@ public class FollowListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (User.current() != null) {
-						if (followState.getText() == "取消关注") {
+						if ("取消关注".equals(followState.getText().toString())) {
 							if (users.get(position).isFriend == 1) {
 								pendingPosition = (Integer) followState.getTag();
 								CustomDialog.Builder dialog = new CustomDialog.Builder(context);

@@ -74,12 +74,15 @@ public class FollowsAdapter extends BaseAdapter {
 	
 	/**
 	 * Finds the button by its Integer tag, which getView sets to the row position. If that row is
-	 * not on screen, btn is null and setText throws.
+	 * not on screen, btn is null and only the user's flag changes.
 	 */
 	public void updateFollowButton(int index, int isFollow) {
 		if (listView != null) {
 			Button btn = (Button) listView.findViewWithTag(index);
 			users.get(index).isFollow = isFollow;
+			if (btn == null) {
+				return;
+			}
 			if (isFollow == 1) {
 				btn.setText("取消关注");
 				btn.setBackgroundResource(R.drawable.follow_shape);
@@ -199,6 +202,9 @@ public class FollowsAdapter extends BaseAdapter {
 				if (currentUser != null) {
 					if(users.get(clickedPosition).isFriend==1){
 						User friend = users.get(clickedPosition);
+						EMChatManager.getInstance().deleteConversation(friend.emName, false,true);
+						EMChatManager.getInstance().clearConversation(friend.emName);
+						EMChatManager.getInstance().loadAllConversations();
 						User.storage();
 						ContactDao.delete(users.get(clickedPosition).id);
 						users.get(clickedPosition).isFriend=0;
@@ -353,9 +359,6 @@ public class FollowsAdapter extends BaseAdapter {
 					            	@Override
 					            	public void onClick(DialogInterface dialog, int which) {
 					            		dialog.dismiss();
-					            		EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
-					            		EMChatManager.getInstance().clearConversation(users.get(position).emName);
-					            		EMChatManager.getInstance().loadAllConversations();
 					            		followsUI.loadingDialog.show();
 					            		unfollow(users.get(position).showId);
 					            }});
@@ -400,9 +403,6 @@ public class FollowsAdapter extends BaseAdapter {
 					            	@Override
 					            	public void onClick(DialogInterface dialog, int which) {
 					            		dialog.dismiss();
-					            		EMChatManager.getInstance().deleteConversation(users.get(position).emName, false,true);
-					            		EMChatManager.getInstance().clearConversation(users.get(position).emName);
-					            		EMChatManager.getInstance().loadAllConversations();
 					            		followsUI.loadingDialog.show();
 					            		unfollow(users.get(position).showId);
 					            }});
