@@ -398,7 +398,7 @@ public class ContactDao extends DatabaseManager {
 		try {
 			db.execSQL("UPDATE contact SET unreadCount = unreadCount + 1 WHERE id = " + uid);
 		}catch (SQLException e){
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 		}
 	}
 }

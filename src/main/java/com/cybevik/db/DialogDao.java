@@ -117,7 +117,7 @@ public class DialogDao extends DatabaseManager {
                     + toId;
             db.execSQL(q);
         } catch (SQLException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()), e);
         }
     }
 

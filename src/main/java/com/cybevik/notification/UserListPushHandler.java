@@ -41,8 +41,7 @@ public class UserListPushHandler extends PushHandler {
 
         de.greenrobot.event.EventBus.getDefault().post(event);
       } catch(Exception e) {
-        // Log.e throws if the exception message is null.
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()), e);
       }
 
       acknowledge(json.optInt("id"));

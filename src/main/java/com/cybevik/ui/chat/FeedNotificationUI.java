@@ -285,7 +285,7 @@ public class FeedNotificationUI extends CommonUI {
 								
 							}
 						} catch (Exception e) {
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()), e);
 						}
 					}
 

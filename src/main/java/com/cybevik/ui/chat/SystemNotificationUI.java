@@ -154,7 +154,7 @@ public class SystemNotificationUI extends CommonUI {
 						
 					}
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()), e);
 				}
 			}
 

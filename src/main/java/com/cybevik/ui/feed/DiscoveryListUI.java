@@ -136,7 +136,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 							Log.d("",lastRequestId+"");
 						}
 				}catch(Exception ex){
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()), ex);
 				}
 			}
 			
