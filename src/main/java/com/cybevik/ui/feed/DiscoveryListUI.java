@@ -246,6 +246,9 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				// An answer that arrives after onDestroy cleared the views is dropped.
+				if (listView == null || adapter == null)
+					break;
 				if(feeds!=null && feeds.length>0){
 					noTrendView.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
