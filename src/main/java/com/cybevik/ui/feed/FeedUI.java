@@ -1013,12 +1013,14 @@ public class FeedUI extends CommonUI {
 						if (likeTimer != null) {
 							likeTimer.cancel();
 						}
-						likeTimer = null;
-						likeTimer = new Timer();
-						likeTimer.schedule(new TimerTask() {
+						final Timer timer = new Timer();
+						likeTimer = timer;
+						timer.schedule(new TimerTask() {
 
 							@Override
 							public void run() {
+								// The timer's thread ends once its one task has run.
+								timer.cancel();
 								// Hands the batch to the UI thread, where taps are counted.
 								handler.post(new Runnable() {
 									@Override
