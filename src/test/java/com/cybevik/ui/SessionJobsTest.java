@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.cybevik.R;
 import com.cybevik.model.User;
+import com.cybevik.ui.chat.ContactListUI;
 import com.cybevik.stats.PrefsStore;
 import com.cybevik.ui.setting.EditSettingUI;
 import com.cybevik.wxapi.WXEntryActivity;
@@ -58,6 +59,8 @@ public class SessionJobsTest {
 		server = ApiServer.start(0);
 		System.setProperty("cybevik.api.base", "http://localhost:" + server.port());
 		System.setProperty("cybevik.api.baseV2", "http://localhost:" + server.port());
+		// the contact list starts as in a new process (a relogin's logout leaves it null)
+		ContactListUI.contacts = new java.util.ArrayList<>();
 	}
 
 	@After
@@ -180,6 +183,19 @@ public class SessionJobsTest {
 		assertTrue(main.isFinishing());
 		Robolectric.buildActivity(LauncherUI.class, nextStarted(main)).setup();
 		assertEquals(conflict, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void conflictsReloginWithTheNetworkDownStillReachesTheLoginPage() {
+		signInWithWeChat();
+		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
+		await(() -> EMChatManager.getInstance().getCurrentUser() != null);
+		call("/stub/chat/login?username=" + User.current().emName + "&password=" + User.current().emPassword);
+		await(() -> main.conflictShown);
+		System.setProperty("cybevik.api.base", "http://localhost:1");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		await(() -> User.current() == null);
+		assertEquals(LauncherUI.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test
