@@ -13,11 +13,11 @@ public class AppConfig {
 	public static int outputDurationLimit = 15; 
 
 	public static String waterMarkPath = "assets://Qupai/watermark/bg_trans.9.png";
-	public static String getApiBase() {
+	public static String newVideoFilePath() {
 		return FileUtils.newVideoFilePath();
 	}
 
-	public static String getWebBase() {
+	public static String newImageFilePath() {
 		return FileUtils.newImageFilePath();
 	}
 	

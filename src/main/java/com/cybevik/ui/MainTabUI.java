@@ -674,8 +674,8 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			EditResult result = new EditResult(intent);
 			String videoPath = result.getPath();
 			String[] imagePath = result.getThumbnails();
-			String videoPathDir = AppConfig.getApiBase();
-			String imagePathDir = AppConfig.getWebBase();
+			String videoPathDir = AppConfig.newVideoFilePath();
+			String imagePathDir = AppConfig.newImageFilePath();
 			try {
 				Files.copy(new File(videoPath), new File(videoPathDir));
 				Files.copy(new File(imagePath[0]), new File(imagePathDir));
