@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
-/** Start, sign-in, session, logout, update check and push (issues 5 and 7), run as a user runs them. */
+/** Start, sign-in, session, logout, update check and push, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 	private ApiServer server;

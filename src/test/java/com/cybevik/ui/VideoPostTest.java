@@ -40,7 +40,7 @@ import java.nio.file.Files;
 
 import server.ApiServer;
 
-/** Record a video and post it (issue 6): from the main screen's publish menu to a video feed on the server. */
+/** Record a video and post it: from the main screen's publish menu to a video feed on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPostTest {
 	private final Application app = RuntimeEnvironment.getApplication();

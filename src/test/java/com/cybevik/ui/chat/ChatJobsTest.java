@@ -75,7 +75,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import server.ApiServer;
 
 /**
- * Contacts and chat (issue 10), each job run as a user runs it against the replacement server and
+ * Contacts and chat, each job run as a user runs it against the replacement server and
  * the chat replacement: A is the app's user, B the contact A paired with, who acts over plain HTTP.
  */
 @RunWith(RobolectricTestRunner.class)

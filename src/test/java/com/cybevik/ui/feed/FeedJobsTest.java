@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
-/** Feeds, discovery and notifications (issue 9), each job run as a user runs it against the replacement server. */
+/** Feeds, discovery and notifications, each job run as a user runs it against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 	private static ApiServer server;

@@ -67,7 +67,7 @@ import java.io.FileOutputStream;
 
 import server.ApiServer;
 
-/** Profiles, pictures, follows and settings (issue 11), each job run as a user runs it against the replacement server. */
+/** Profiles, pictures, follows and settings, each job run as a user runs it against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	private static int users;
