@@ -296,11 +296,7 @@ public class PairSettingUI extends CommonUI {
     	                	
     	                	// Row 0 holds the flag and is replaced in place, whatever the
     	                	// list size.
-    	                	if (rows.size() > 1) {
-    	                		rows.set(0, schoolEnableRow);
-    	                	} else {
-    	                		rows.set(0, schoolEnableRow);
-    	                	}
+    	                	rows.set(0, schoolEnableRow);
     	                	
     	                	currentUser.filterDescription[0].setRows(rows);
     	                	// the cards are fetched with showFriend, and a failure redraws the switch from it
