@@ -320,8 +320,8 @@ public class CardStackView extends FrameLayout {
 		}
 	}
 
-	public void onPassFailed(String message) {
-		pairUI.markShown(message);
+	public void onPassFailed(String pairId) {
+		pairUI.markShown(pairId);
 	}
 
 	public void addCardsFromPairs() {
@@ -345,8 +345,8 @@ public class CardStackView extends FrameLayout {
 		}
 	}
 
-	public void onLikeFailed(String message) {
-		pairUI.markShown(message);
+	public void onLikeFailed(String pairId) {
+		pairUI.markShown(pairId);
 	}
 
 	public void onLiked(String id) {
