@@ -674,19 +674,19 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 			EditResult result = new EditResult(intent);
 			String videoPath = result.getPath();
 			String[] imagePath = result.getThumbnails();
-			String videoPathDir = AppConfig.newVideoFilePath();
-			String imagePathDir = AppConfig.newImageFilePath();
+			String videoCopyPath = AppConfig.newVideoFilePath();
+			String imageCopyPath = AppConfig.newImageFilePath();
 			try {
-				Files.copy(new File(videoPath), new File(videoPathDir));
-				Files.copy(new File(imagePath[0]), new File(imagePathDir));
+				Files.copy(new File(videoPath), new File(videoCopyPath));
+				Files.copy(new File(imagePath[0]), new File(imageCopyPath));
 			} catch (IOException e) {
 				Toast.makeText(this,"拷贝失败",Toast.LENGTH_LONG).show();
 				e.printStackTrace();
-				videoPathDir = videoPath;
-				imagePathDir = imagePath[0];
+				videoCopyPath = videoPath;
+				imageCopyPath = imagePath[0];
 			}
-			videoPath = videoPathDir;
-			imagePath[0] = imagePathDir;
+			videoPath = videoCopyPath;
+			imagePath[0] = imageCopyPath;
 			
 			Intent intent2 = new Intent(this,AddVideoUI.class);
 			Bundle bundle = new Bundle();
