@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Bumping the version from 5 requires a matching "old < n" block in onUpgrade.
 		super( DoNeverApplication.getInstance(), "donever_" + uid, null, 5 );
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Opening here creates or upgrades the file inside the constructor, so onCreate or
 			// onUpgrade runs before any caller gets the helper.
 			SQLiteDatabase db = this.getWritableDatabase();

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
+import java.lang.reflect.Modifier;
 
 /**
  * Base of persisted models. It provides a shared Gson instance and an insert hook.
@@ -14,14 +15,13 @@ public abstract class BaseModel implements Serializable {
     private static Gson _gson = null;
 
     /**
-     * Created lazily without synchronization. 8, 128 and 64 are the Modifier flags STATIC,
-     * TRANSIENT and VOLATILE.
+     * Created lazily without synchronization.
      */
     public static Gson gson() {
         if (_gson == null) {
             // skip static, transient and volatile fields
             _gson = new GsonBuilder()
-                    .excludeFieldsWithModifiers(8, 128, 64)
+                    .excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT, Modifier.VOLATILE)
                     .create();
         }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -227,7 +228,7 @@ public abstract class PushHandler {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
       }
       notification.defaults |= Notification.DEFAULT_LIGHTS;
-      notification.ledARGB = 0xFF00FF00;
+      notification.ledARGB = Color.GREEN;
       notification.ledOffMS = 1000;
       notification.ledOnMS = 300;
       notification.flags |= Notification.FLAG_SHOW_LIGHTS;
