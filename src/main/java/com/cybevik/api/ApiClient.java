@@ -186,13 +186,10 @@ public class ApiClient extends BaseApiClient {
         execute(request);
     }
 
-    /**
-     * The rowKey is sent under the "url" parameter and ext under "description".
-     */
-    public void setAvatar(String rowKey, String ext, int width, int height, ApiCallback callback) {
+    public void setAvatar(String url, String description, int width, int height, ApiCallback callback) {
         ApiRequest request = new ApiRequest(2, "" + "/service/user/setAvatar", callback);
-        request.addParam("url", rowKey);
-        request.addParam("description", ext);
+        request.addParam("url", url);
+        request.addParam("description", description);
         request.addParam("width", String.valueOf(width));
         request.addParam("height", String.valueOf(height));
         execute(request);
@@ -300,9 +297,9 @@ public class ApiClient extends BaseApiClient {
         execute(request);
     }
 
-    public void addPicture(String key, String description, int imageWidth, int imageHeight, ApiCallback callback) {
+    public void addPicture(String url, String description, int imageWidth, int imageHeight, ApiCallback callback) {
         ApiRequest request = new ApiRequest(2, "" + "/service/user/addPicture", callback);
-        request.addParam("url", key);
+        request.addParam("url", url);
         request.addParam("description", description);
         request.addParam("width", String.valueOf(imageWidth));
         request.addParam("height", String.valueOf(imageHeight));
@@ -333,7 +330,7 @@ public class ApiClient extends BaseApiClient {
         ApiRequest request = new ApiRequest(1, "" + "/service/profile", callback);
         request.addParam("id", String.valueOf(id));
         // fromType is always the fixed value "message".
-        request.addParam("fromType", String.valueOf("message"));
+        request.addParam("fromType", "message");
         return execute(request);
     }
 
@@ -401,9 +398,9 @@ public class ApiClient extends BaseApiClient {
         return execute(request);
     }
 
-    public RequestHandle deletePicture(int showId, ApiCallback callback) {
+    public RequestHandle deletePicture(int pictureId, ApiCallback callback) {
         ApiRequest request = new ApiRequest(1, "" + "/service/user/delPicture", callback);
-        request.addParam("id", String.valueOf(showId));
+        request.addParam("id", String.valueOf(pictureId));
         return execute(request);
     }
 
@@ -473,9 +470,9 @@ public class ApiClient extends BaseApiClient {
         return execute(request);
     }
 
-    public RequestHandle deleteContact(int showId, ApiCallback callback) {
+    public RequestHandle deleteContact(int contactId, ApiCallback callback) {
         ApiRequest request = new ApiRequest(1, "" + "/service/user/deleteContact", callback);
-        request.addParam("id", String.valueOf(showId));
+        request.addParam("id", String.valueOf(contactId));
         return execute(request);
     }
 
@@ -529,9 +526,9 @@ public class ApiClient extends BaseApiClient {
         return execute(request);
     }
 
-    public RequestHandle hideUser(int showId, ApiCallback callback) {
+    public RequestHandle hideUser(int userId, ApiCallback callback) {
         ApiRequest request = new ApiRequest(1, "" + "/service/feed/hideUser", callback);
-        request.addParam("userId", String.valueOf(showId));
+        request.addParam("userId", String.valueOf(userId));
         return execute(request);
     }
 

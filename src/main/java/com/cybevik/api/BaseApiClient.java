@@ -90,7 +90,7 @@ public class BaseApiClient {
 			final ProgressEntity.ProgressListener progressListener,
 			final int timeout) {
 		try {
-			RequestParams pa = request.getRequestParams();
+			RequestParams params = request.getRequestParams();
 
 			AsyncHttpClient httpClient = new AsyncHttpClient();
 			httpClient.setCookieStore(getCookieStore(context));
@@ -164,7 +164,7 @@ public class BaseApiClient {
 				pending.add(responseHandler);
 			// 1 为 GET,其余都按 POST 发送
 			return (request.getMethod() == 1 ? httpClient.get(url,
-					pa, responseHandler) : httpClient.post(url, pa,
+					params, responseHandler) : httpClient.post(url, params,
 					responseHandler));
 
 		} catch (Exception e) {

@@ -290,16 +290,16 @@ public class DoNeverApplication extends MultiDexApplication {
 
             @Override
             public String onNewMessageNotify(EMMessage message) {
-                int fromVendor = 0;
+                int fromSystem = 0;
                 try {
-                    // A missing attribute leaves fromVendor at 0. Both branches below look the
+                    // A missing attribute leaves fromSystem at 0. Both branches below look the
                     // sender up by chat name, so the text is the same either way.
-                    fromVendor = message.getIntAttribute("fromSystem");
+                    fromSystem = message.getIntAttribute("fromSystem");
                 } catch (EaseMobException e) {
                     e.printStackTrace();
                 }
                 // A sender not stored as a contact gets the chat's default text.
-                Contact contact = fromVendor == 1 ? Contact.fetchByEmName(message.getFrom()) :Contact.fetchByEmName(message.getFrom());
+                Contact contact = fromSystem == 1 ? Contact.fetchByEmName(message.getFrom()) :Contact.fetchByEmName(message.getFrom());
                 return contact == null ? null : "你的好基友" + contact.getName()+
                         "发来了一条消息哦";
             }

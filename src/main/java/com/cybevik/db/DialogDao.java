@@ -14,8 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Dialog rows are stored under their own id; the update and unread methods take a toId parameter
- * but match it against the id column.
+ * Dialog rows are stored under their own id; the update and unread methods take that id.
  */
 public class DialogDao extends DatabaseManager {
     private static final String TAG = DialogDao.class.getSimpleName();
@@ -110,24 +109,24 @@ public class DialogDao extends DatabaseManager {
      * The argument is matched against the dialog id column. Nothing happens when no row matches,
      * and SQL errors are only logged.
      */
-    public void incrementUnread(int toId) {
+    public void incrementUnread(int dialogId) {
         SQLiteDatabase db = currentHelper().getWritableDatabase();
         try {
             String q = "UPDATE dialog SET unreadCount = unreadCount + 1 WHERE id = "
-                    + toId;
+                    + dialogId;
             db.execSQL(q);
         } catch (SQLException e) {
             Log.e(TAG, String.valueOf(e.getMessage()), e);
         }
     }
 
-    public void setUnreadCount(int toId, int n) {
+    public void setUnreadCount(int dialogId, int n) {
         ContentValues values = new ContentValues();
         values.put("unreadCount", n);
         SQLiteDatabase db = currentHelper().getWritableDatabase();
 
         // Sets the count outright, so passing 0 marks the dialog read.
-        db.update("dialog", values, "id=" + toId, null);
+        db.update("dialog", values, "id=" + dialogId, null);
     }
 
     public boolean save(Talk talk) {
@@ -200,13 +199,13 @@ public class DialogDao extends DatabaseManager {
         return null;
     }
 
-    public void setLastStatus(int toId, int status) {
+    public void setLastStatus(int dialogId, int status) {
         ContentValues values = new ContentValues();
         values.put("lastStatus", status);
 
         SQLiteDatabase db = currentHelper().getWritableDatabase();
 
-        db.update("dialog", values, "id=" + toId, null);
+        db.update("dialog", values, "id=" + dialogId, null);
     }
 
     public boolean updateLast(Talk talk) {

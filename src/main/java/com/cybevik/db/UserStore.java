@@ -11,12 +11,12 @@ public class UserStore extends DatabaseManager {
     /**
      * The whole logged-in user is stored as JSON under this one preference key.
      */
-    private static final String KEY_ACCESS_TOKEN = "1";
+    private static final String KEY_USER = "1";
     
     public static User loadUser() {
         Context cxt = DoNeverApplication.getInstance();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(cxt);
-        String data = pref.getString(KEY_ACCESS_TOKEN, null);
+        String data = pref.getString(KEY_USER, null);
         if(data == null)
             return null;
         // A stored "permission":0, entry is removed before parsing, so that field keeps whatever
@@ -35,7 +35,7 @@ public class UserStore extends DatabaseManager {
         // A null JSON result writes nothing and returns false. Otherwise the return is commit's
         // result, which is synchronous.
         if(data != null) {
-            editor.putString(KEY_ACCESS_TOKEN, data);
+            editor.putString(KEY_USER, data);
             ok = editor.commit();
         }
         
@@ -46,7 +46,7 @@ public class UserStore extends DatabaseManager {
         Context cxt = DoNeverApplication.getInstance();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(cxt);
         SharedPreferences.Editor editor = pref.edit();
-        editor.remove(KEY_ACCESS_TOKEN);
+        editor.remove(KEY_USER);
         editor.commit();
     }
 }

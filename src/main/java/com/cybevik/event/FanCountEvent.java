@@ -1,12 +1,12 @@
 package com.cybevik.event;
 
 /**
- * New fans since the last look; the field keeps the name its readers use.
+ * New fans since the last look.
  */
 public class FanCountEvent {
-    public final int a;
+    public final int count;
 
     public FanCountEvent(int count) {
-        this.a = count;
+        this.count = count;
     }
 }

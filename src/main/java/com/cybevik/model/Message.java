@@ -93,7 +93,7 @@ public class Message extends BaseModel {
             return null;
         } else {
             if (msg.status == 0) {
-                msg.status = (byte) Message.MessageStatus.UNREAD.ordinal();
+                msg.status = Message.MessageStatus.UNREAD.ordinal();
             }
             return msg;
         }
@@ -152,7 +152,7 @@ public class Message extends BaseModel {
         return this.status == MessageStatus.SENDING.ordinal();
     }
 
-    public boolean isTicker() {
+    public boolean isSticker() {
         return this.format == MessageFormat.STICKER.ordinal();
     }
 

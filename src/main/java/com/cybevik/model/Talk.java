@@ -350,7 +350,7 @@ public class Talk extends BaseModel implements Parcelable {
      * received. lastActive is stamped with the current Unix seconds.
      */
     public boolean saveLastInfo(Message msg) {
-        if (msg.isTicker()) {
+        if (msg.isSticker()) {
             if (msg.isSelf()) {
                 this.lastContent = "[表情]";
             } else {

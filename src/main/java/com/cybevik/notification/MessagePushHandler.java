@@ -67,9 +67,9 @@ public class MessagePushHandler extends PushHandler {
     if(User.isLoggedIn()) {
       boolean saved = true;
       try {
-        String mesageJson = json.getString("messages");
-        if(mesageJson != null) {
-          Message[] messages = BaseModel.gson().fromJson(mesageJson, Message[].class);
+        String messageJson = json.getString("messages");
+        if(messageJson != null) {
+          Message[] messages = BaseModel.gson().fromJson(messageJson, Message[].class);
           List<Message> dbMessages = new ArrayList<Message>();
           if(messages != null && messages.length > 0) {
             boolean unread = false;

@@ -85,9 +85,7 @@ public class PushManager2 {
       requestHandle.cancel(true);
       requestHandle = null;
     }
-    // The push token is kept under the nickname preference key, so clearing it here removes the
-    // saved token.
-    PrefsStore.setNickname(null);
+    PrefsStore.setPushClientId(null);
     PrefsStore.setAutoDownload(false);
     token = null;
   }
@@ -95,9 +93,9 @@ public class PushManager2 {
   public void onUserLogin(User user) {
     // Uses the saved token when none is in memory; otherwise the token in memory is saved.
     if(SensitiveWords.isNullOrEmpty(token)) {
-      token = PrefsStore.getNickname();
+      token = PrefsStore.getPushClientId();
     } else {
-      PrefsStore.setNickname(token);
+      PrefsStore.setPushClientId(token);
     }
     if(!SensitiveWords.isNullOrEmpty(token)) {
       bindToken(token);
@@ -107,7 +105,7 @@ public class PushManager2 {
   public void setToken(String token) {
     this.token = token;
     if(User.isLoggedIn()) {
-      PrefsStore.setNickname(token);
+      PrefsStore.setPushClientId(token);
       bindToken(token);
     }
   }

@@ -24,10 +24,10 @@ public class UserListPushHandler extends PushHandler {
         String addUsers = json.optString("addUsers", null);
         PairUpdateEvent event = new PairUpdateEvent();
         if(addUsers != null) {
-          Pair[] contacts = BaseModel.gson().fromJson(addUsers, Pair[].class);
+          Pair[] pairs = BaseModel.gson().fromJson(addUsers, Pair[].class);
 
-          if(contacts != null) {
-            event.newPairs = contacts;
+          if(pairs != null) {
+            event.newPairs = pairs;
           }
         }
         JSONArray array = json.optJSONArray("deleteIds");

@@ -17,7 +17,7 @@ public class PrefsStore {
 	 * Renumbering a key hides the data already saved under the old number.
 	 */
 	private static final int KEY_TOKEN = 0b1010;
-	private static final int KEY_NICKNAME = 0b11111;
+	private static final int KEY_PUSH_CLIENT_ID = 0b11111;
 	private static final int KEY_LAST_SYNC_TIME = 0b1101;
 	private static final int KEY_NOTIFY_ENABLED = 7;
 	private static final int KEY_VIBRATE_ENABLED = 9;
@@ -148,8 +148,8 @@ public class PrefsStore {
 		return getString(KEY_TOKEN, null);
 	}
 
-	public static void setNickname(String nickname) {
-		putString(KEY_NICKNAME, nickname);
+	public static void setPushClientId(String clientId) {
+		putString(KEY_PUSH_CLIENT_ID, clientId);
 	}
 
 	public static void setBadgeCount(int count) {
@@ -160,8 +160,8 @@ public class PrefsStore {
 		return getInt(KEY_BADGE_COUNT, 0);
 	}
 
-	public static String getNickname() {
-		return getString(KEY_NICKNAME, null);
+	public static String getPushClientId() {
+		return getString(KEY_PUSH_CLIENT_ID, null);
 	}
 
 	public static void setShowTips(boolean b)
