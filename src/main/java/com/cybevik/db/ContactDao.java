@@ -56,7 +56,7 @@ public class ContactDao extends DatabaseManager {
 
 	public static List<Contact> getAllContacts(){
 
-		List<Contact> hxIds = new ArrayList<>();
+		List<Contact> contacts = new ArrayList<>();
 		boolean isAdminExist = false;
 
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
@@ -76,7 +76,7 @@ public class ContactDao extends DatabaseManager {
 				// 遇到 admin 之后不再加入后面的联系人
 				if (!isAdminExist) {
 					isAdminExist = "admin".equals(contact.emName);
-					hxIds.add(contact);
+					contacts.add(contact);
 				}
 			}
 		} catch(CursorIndexOutOfBoundsException e){
@@ -85,7 +85,7 @@ public class ContactDao extends DatabaseManager {
 			cursor.close();
 		}
 
-		return hxIds;
+		return contacts;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class ContactDao extends DatabaseManager {
 	 * 通过名字搜索联系人
 	 */
 	public List<Contact> searchContacts(String uname){
-		List<Contact> hxIds = new ArrayList<Contact>();
+		List<Contact> contacts = new ArrayList<Contact>();
 		boolean isAdminExist = false;
 
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
@@ -124,11 +124,11 @@ public class ContactDao extends DatabaseManager {
 
 			if (!isAdminExist) {
 				isAdminExist = "admin".equals(contact.emName);
-				hxIds.add(contact);
+				contacts.add(contact);
 			}
 		}
 		cursor.close();
-		return hxIds;
+		return contacts;
 	}
 
 	/**
@@ -312,10 +312,9 @@ public class ContactDao extends DatabaseManager {
 
 	public List<Contact> getContactPage(int page){
 
-		List<Contact> hxIds = new ArrayList<Contact>();
+		List<Contact> contacts = new ArrayList<Contact>();
 		boolean isAdminExist = false;
 		SQLiteDatabase db = DatabaseManager.currentHelper().getReadableDatabase();
-		String [] imgLimit = new String[] {"id","name","namePY","avatar","emName","emEnabled"};
 
 		// 每页 10 条, 跳过前面 page 页
 		Cursor cursor = db.rawQuery("select*from contact Order By namePY  COLLATE NOCASE Limit "+String.valueOf(page * 10)+" , "+String.valueOf(10),null);
@@ -331,11 +330,11 @@ public class ContactDao extends DatabaseManager {
 
 			if (!isAdminExist) {
 				isAdminExist = "admin".equals(contact.emName);
-				hxIds.add(contact);
+				contacts.add(contact);
 			}
 		}
 		cursor.close();
-		return hxIds;
+		return contacts;
 	}
 
 	public Contact findById(int id) {

@@ -15,7 +15,6 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,14 +30,13 @@ public class PairSuccessPushHandler extends PushHandler {
    */
   private void showPairSuccessNotification(Context context, List<Talk> talks) {
     String title = context.getString(R.string.pair_success);
-    String tab = "匹配成功";
+    String text = "匹配成功";
     Bundle bundle = new Bundle();
     bundle.putInt("action", 2);
     int dialogId = talks.get(0).id;
     bundle.putInt("dialogId", dialogId);
     pairDialogId = String.valueOf(dialogId);
-    Random random = new Random();
-    super.showNotification(context, title, tab, 11, bundle);
+    super.showNotification(context, title, text, 11, bundle);
   }
 
   @Override

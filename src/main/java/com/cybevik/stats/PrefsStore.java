@@ -107,9 +107,9 @@ public class PrefsStore {
 		putBoolean(KEY_VIBRATE_ENABLED, b);
 	}
 	
-	public static void setUnreadCount(int a)
+	public static void setUnreadCount(int count)
 	{
-		putInt(KEY_UNREAD_COUNT, a);
+		putInt(KEY_UNREAD_COUNT, count);
 	}
 
 	public static boolean isVibrateEnabled()
@@ -212,9 +212,9 @@ public class PrefsStore {
 		putBoolean(KEY_AUTO_DOWNLOAD, newValue);
 	}
 
-	public static void setShowBanner(boolean k)
+	public static void setShowBanner(boolean shown)
 	{
-		putBoolean(KEY_SHOW_BANNER, k);
+		putBoolean(KEY_SHOW_BANNER, shown);
 	}
 	
 	public static boolean isShowBanner()
@@ -222,9 +222,9 @@ public class PrefsStore {
 		return getBoolean(KEY_SHOW_BANNER, false);
 	}
 
-	public static void setShowPopup(boolean k)
+	public static void setShowPopup(boolean shown)
 	{
-		putBoolean(KEY_SHOW_POPUP, k);
+		putBoolean(KEY_SHOW_POPUP, shown);
 	}
 
 	public static boolean isShowPopup()
@@ -242,9 +242,9 @@ public class PrefsStore {
 		return getBoolean(KEY_SHOW_GUIDE, false);
 	}
 
-	public static void setUnreadTotal(int i)
+	public static void setUnreadTotal(int count)
 	{
-		putInt(KEY_UNREAD_TOTAL, i);
+		putInt(KEY_UNREAD_TOTAL, count);
 	}
 
 	public static int getUnreadCount()
