@@ -163,7 +163,7 @@ public final class ApiServer {
         return v;
     }
 
-    /** The plain endpoints of CONTRACT.md: chat relay, push queue, uploads. */
+    /** The plain endpoints the stand-ins call: chat relay, push queue, uploads. */
     private JsonObject stub(String path, Map<String, String> p, byte[] body, String host) throws StubError {
         switch (path) {
             case "/stub/chat/login": {

@@ -13,7 +13,7 @@ public class RenderActivityModule {
     }
 
     public ProjectConnection provideProjectConnection() {
-        return activity._ClipManager;
+        return activity._ProjectConnection;
     }
 
     public Context provideContext() {

@@ -145,8 +145,8 @@ public class CameraSurfaceRenderer implements SurfaceTexture.OnFrameAvailableLis
   }
 
   @Override
-  public void onSurfaceChanged(GL10 gl, int i, int i2) {
-    Log.d(tag, "onSurfaceChanged" + i + "X" + i2);
+  public void onSurfaceChanged(GL10 gl, int width, int height) {
+    Log.d(tag, "onSurfaceChanged" + width + "X" + height);
   }
 
   @Override

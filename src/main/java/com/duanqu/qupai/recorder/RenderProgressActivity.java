@@ -69,9 +69,9 @@ public class RenderProgressActivity extends Activity
     ProjectClient _ProjectClient;
 
     /**
-     * Despite its name this is the project connection; its change callback starts rendering.
+     * Its change callback starts rendering.
      */
-    ProjectConnection _ClipManager;
+    ProjectConnection _ProjectConnection;
 
     private RenderActivityComponent _Component;
 
@@ -209,11 +209,11 @@ public class RenderProgressActivity extends Activity
     /**
      * 任务列表加入渲染和导出任务
      *
-     * @param Var_StartProgress
-     * @param Var_TotalProgress
+     * @param progressStart
+     * @param progressTotal
      */
-    private void enableExportTask(final int Var_StartProgress,
-                                  final int Var_TotalProgress) {
+    private void enableExportTask(final int progressStart,
+                                  final int progressTotal) {
 
         String exportPath = _ProjectClient.getRenderOutputFilePath();
         //{渲染场景
@@ -235,8 +235,8 @@ public class RenderProgressActivity extends Activity
         exportTask.setVideoBitrate(_CreateInfo.getOutputVideoBitrate());
         exportTask.setSource(scene.getAbsolutePath(), sound.getAbsolutePath());
         exportTask.setOutputURL(exportPath);
-        exportTask.setProgressStart(Var_StartProgress);
-        exportTask.setProgressTotal(Var_TotalProgress);
+        exportTask.setProgressStart(progressStart);
+        exportTask.setProgressTotal(progressTotal);
 
         //入队等待执行
         _RenderTaskDeque.add(exportTask);
@@ -245,11 +245,11 @@ public class RenderProgressActivity extends Activity
     /**
      * 任务列表加入导出缩略图的任务
      *
-     * @param Var_StartProgress
-     * @param Var_TotalProgress
+     * @param progressStart
+     * @param progressTotal
      */
-    private void enableExportThumbnailTask(final int Var_StartProgress,
-                                           final int Var_TotalProgress) {
+    private void enableExportThumbnailTask(final int progressStart,
+                                           final int progressTotal) {
         //{场景设置
         SceneFactory.SceneOptions sceneOptions = _ProjectClient.newSceneOptions();
         sceneOptions.flags = 15;
@@ -268,16 +268,16 @@ public class RenderProgressActivity extends Activity
         RenderTask exportTask = new RenderTask();
         exportTask.setSource(scene.getAbsolutePath(), null);
         exportTask.setOutputURL(exportPath);
-        exportTask.setProgressStart(Var_StartProgress);
-        exportTask.setProgressTotal(Var_TotalProgress);
+        exportTask.setProgressStart(progressStart);
+        exportTask.setProgressTotal(progressTotal);
 
         //入队等待执行
         _RenderTaskDeque.add(exportTask);
     }
 
     private void enableExportThumbnailWithoutAnimationTask(
-        final int Var_StartProgress,
-        final int Var_TotalProgress) {
+        final int progressStart,
+        final int progressTotal) {
 
         //{场景设置
         SceneFactory.SceneOptions sceneOptions = _ProjectClient.newSceneOptions();
@@ -303,8 +303,8 @@ public class RenderProgressActivity extends Activity
         RenderTask exportTask = new RenderTask();
         exportTask.setSource(scene.getAbsolutePath(), null);
         exportTask.setOutputURL(exportPath);
-        exportTask.setProgressStart(Var_StartProgress);
-        exportTask.setProgressTotal(Var_TotalProgress);
+        exportTask.setProgressStart(progressStart);
+        exportTask.setProgressTotal(progressTotal);
 
         //入队等待执行
         _RenderTaskDeque.add(exportTask);
@@ -366,7 +366,7 @@ public class RenderProgressActivity extends Activity
 
         // The connection must exist before injection and before the project URI is set, since
         // setting the URI can trigger onChange.
-        _ClipManager = new ProjectConnection(this, _PMClient);
+        _ProjectConnection = new ProjectConnection(this, _PMClient);
         VideoSessionClient videoSessionClient= Bootstrap.getVideoSessionClient(this);
         _CreateInfo = videoSessionClient.getCreateInfo();
 
@@ -398,8 +398,8 @@ public class RenderProgressActivity extends Activity
         Uri project = getIntent().getData();
 
         // The listener is registered before the URI is set so the first change is not missed.
-        _ClipManager.addOnChangeListener(this);
-        _ClipManager.setProjectUri(project);
+        _ProjectConnection.addOnChangeListener(this);
+        _ProjectConnection.setProjectUri(project);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class RenderProgressActivity extends Activity
         //清理渲染队列
         clearTaskList();
 
-        _ClipManager.removeOnChangeListener(this);
+        _ProjectConnection.removeOnChangeListener(this);
         _ProjectClient.onDestroy();
         // TODO: move
         _PMClient.onDestroy(this);
@@ -425,11 +425,11 @@ public class RenderProgressActivity extends Activity
     }
 
     @Override
-    public void onProgress(RenderTask renderTask, float v) {
+    public void onProgress(RenderTask renderTask, float done) {
         // 计算当前全部任务的总进程的百分比，并显示在界面上
         int progress =
                 (int) (renderTask.getProgressStart()
-                        + v / renderTask.getDuration() * renderTask.getProgressTotal());
+                        + done / renderTask.getDuration() * renderTask.getProgressTotal());
         _RenderText.setText(progress + "%");
         _RenderProgress.setProgress(progress);
     }

@@ -397,7 +397,6 @@ public class FileUtils {
                 File file = new File(newPath, fileNames[i]);
                 if (!file.exists()) {
                     in = mContext.getAssets().open(oldPath + "/" + fileNames[i]);
-                    file = new File(newPath, fileNames[i]);
                     out = new FileOutputStream(file);
                     copyStream(in, out);
                     out.flush();

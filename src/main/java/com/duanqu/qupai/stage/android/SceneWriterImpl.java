@@ -129,8 +129,8 @@ public class SceneWriterImpl extends SceneWriter {
     }
 
     @Override
-    public String writeImage(String arg, String key, int width, int height, boolean circle) {
-        final InputStream is = this._Factory.resolveURI(arg);
+    public String writeImage(String uri, String key, int width, int height, boolean circle) {
+        final InputStream is = this._Factory.resolveURI(uri);
         if(null == is) return null;
 
         // The stream is closed right after decoding; if decoding fails, src is null and no

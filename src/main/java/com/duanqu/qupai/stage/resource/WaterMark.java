@@ -63,11 +63,11 @@ public class WaterMark {
         }
         else if(_Path.startsWith("assets://")) {
 
-            String path_5 = _Path.substring(9/*"assets://".length()*/);
+            String assetPath = _Path.substring(9/*"assets://".length()*/);
             AssetManager am = _Context.getAssets();
 
             try {
-                InputStream is = am.open(path_5);
+                InputStream is = am.open(assetPath);
                 try {
                     BitmapFactory.decodeStream(is, null, options);
                 } finally {

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -29,7 +30,7 @@ public class HttpClient {
         try {
             HttpGet http=new HttpGet(getAbsoluteUrl(url));
                      HttpResponse response = client.execute(http);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.d("appinfo", "url" + url);
                  temp = EntityUtils.toString(response.getEntity());
                 // The listener is required; calling get() before setLoadListenner throws
