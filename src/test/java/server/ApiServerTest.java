@@ -106,7 +106,7 @@ public class ApiServerTest {
     public void aCallWithoutSessionIsToldToLogIn() throws Exception {
         ApiResponse res = call(cb -> client.getContactList(cb));
         assertTrue(viaError2);
-        assertEquals(10006, res.getCode());
+        assertEquals(AppApi.LOGIN_REQUIRED, res.getCode());
         assertTrue(res.isLoginRequired());
     }
 
@@ -152,8 +152,8 @@ public class ApiServerTest {
         login("code-e");
         ApiResponse res = call(cb -> client.setGender(7, cb));
         assertTrue(viaError2);
-        assertEquals(10002, res.getCode());
+        assertEquals(AppApi.BAD_PARAM, res.getCode());
         assertTrue(res.getErrorDescription().length() > 0);
-        assertEquals(10404, call(cb -> client.getUserHomeByShowId("no-such-user", cb)).getCode());
+        assertEquals(AppApi.NOT_FOUND, call(cb -> client.getUserHomeByShowId("no-such-user", cb)).getCode());
     }
 }

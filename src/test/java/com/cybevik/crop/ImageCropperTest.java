@@ -35,7 +35,7 @@ public class ImageCropperTest {
 
 		new ImageCropper(Uri.fromFile(source), "album").output(Uri.fromFile(cropped)).withDefaults().start(caller);
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-		assertEquals(6709, started.requestCode);
+		assertEquals(ImageCropper.REQUEST_CROP, started.requestCode);
 		Activity crop = Robolectric.buildActivity(CropImageActivity.class, started.intent).create().get();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());

@@ -43,7 +43,7 @@ public class PushManager2Test {
     }
 
     private int pollAfter(long millis, String clientId) throws Exception {
-        for (long t = 0; t < millis && pollStatus(clientId) != 200; t += 50) {
+        for (long t = 0; t < millis && pollStatus(clientId) != HttpURLConnection.HTTP_OK; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -58,7 +58,7 @@ public class PushManager2Test {
         User.current(user);
         PushManager2.getInstance().setToken("client-1");
         // no server session yet: each bind is refused and tried again
-        assertEquals(404, pollAfter(600, "client-1"));
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, pollAfter(600, "client-1"));
 
         ApiClient.getInstance().loginWithOAuth("weixin", "device", "phone", "code-1", "", 1, new ApiCallback() {
             @Override
@@ -81,6 +81,6 @@ public class PushManager2Test {
             public void onFinish() {
             }
         });
-        assertEquals(200, pollAfter(10000, "client-1"));
+        assertEquals(HttpURLConnection.HTTP_OK, pollAfter(10000, "client-1"));
     }
 }

@@ -350,7 +350,7 @@ public class ChatJobsTest {
 		await(() -> ui.findViewById(R.id.error).getVisibility() == View.VISIBLE);
 		ui.findViewById(R.id.error).performClick();
 		await(() -> list.getAdapter().getCount() == 2);
-		StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) list.getAdapter();
+		StickyListHeadersAdapter adapter = list.getAdapter();
 		assertEquals("A", text(adapter.getHeaderView(0, null, list), R.id.name));
 		assertEquals("Y", text(adapter.getHeaderView(1, null, list), R.id.name)); // B, "用户…"
 

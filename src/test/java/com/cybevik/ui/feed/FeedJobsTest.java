@@ -66,7 +66,7 @@ public class FeedJobsTest {
 	private static ApiServer server;
 	private static String base;
 	private static int users;
-	private static String userA;
+	private static String cookieA;
 	private static String codeA;
 
 	@Before
@@ -228,7 +228,7 @@ public class FeedJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		awaitIdle(ui::isFinishing);
 		assertEquals(FeedUI.RESULT_UPDATED, shadowOf(ui).getResultCode());
-		assertEquals("[]", new Peer(userA).get("/feed/list").getAsJsonArray("feeds").toString());
+		assertEquals("[]", new Peer(cookieA).get("/feed/list").getAsJsonArray("feeds").toString());
 	}
 
 	/** FeedUI's reply gate reads the permission the server computes: no picture of one's own, no reply to non-friends. */
@@ -367,15 +367,15 @@ public class FeedJobsTest {
 	private void login() {
 		codeA = "feed-a" + (++users);
 		signIn(codeA, JobTests::awaitIdle);
-		userA = sessionCookie();
+		cookieA = sessionCookie();
 	}
 
 	private JsonObject postAsA(String path, String... kv) {
-		return new Peer(userA).post(path, kv);
+		return new Peer(cookieA).post(path, kv);
 	}
 
 	private Feed feedAsA(int id) {
-		return BaseModel.gson().fromJson(new Peer(userA).get("/feed/view", "id", "" + id).get("feed"), Feed.class);
+		return BaseModel.gson().fromJson(new Peer(cookieA).get("/feed/view", "id", "" + id).get("feed"), Feed.class);
 	}
 
 	/** Another user of the server, signed in over plain HTTP. */
@@ -416,7 +416,7 @@ public class FeedJobsTest {
 
 	/** A's queued pushes, taken as MainTabUI takes the unread notices. */
 	private static void takeNotices() {
-		PushHandler.consumeMessages(new Peer(userA).get("/service/user/getUnreadNotification").get("notifications").toString());
+		PushHandler.consumeMessages(new Peer(cookieA).get("/service/user/getUnreadNotification").get("notifications").toString());
 	}
 
 	/** The owner's delete on that feed's page, its answer handed back to the main screen; the feed's id. */
