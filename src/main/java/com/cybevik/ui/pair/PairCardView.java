@@ -74,7 +74,7 @@ public class PairCardView extends RelativeLayout {
     private boolean touchListenerSet = false;
     private boolean swiping = false;
 
-    private float baseTranslationX = 0;
+    private float baseTranslationY = 0;
     private int swipeThreshold;
 
     /**
@@ -95,22 +95,20 @@ public class PairCardView extends RelativeLayout {
                 // is being translated under the finger.
                 final int screenX = (int) event.getRawX();
                 final int screenY = (int) event.getRawY();
-                int deltatlyX = screenX - downX;
-                int deltatlyY = screenY - downY;
+                int deltaX = screenX - downX;
+                int deltaY = screenY - downY;
 
                 // Rotation scales with horizontal travel, reaching 25 degrees after one card
                 // width; e.g. 150px on a 300px card gives 12.5 degrees. cardWidth is 0 until the
                 // first ACTION_DOWN or loadPicture, which makes this divide a float by zero.
-                float rotation = 25.0f * deltatlyX / cardWidth;
+                float rotation = 25.0f * deltaX / cardWidth;
                 // rotate the other way when the card is held below its middle
                 if (event.getY() > halfHeight) {
                     rotation = -rotation;
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // The name says X, but this stores the current translationY, and every Y
-                        // offset and the reset are measured from it.
-                        baseTranslationX = ViewHelper.getTranslationY(view);
+                        baseTranslationY = ViewHelper.getTranslationY(view);
                         startTime = System.currentTimeMillis();
                         downX = screenX;
                         downY = screenY;
@@ -126,21 +124,21 @@ public class PairCardView extends RelativeLayout {
                         // never snaps across upright.
                         if ((lastRotation <= 0 && rotation < 0) || (lastRotation >= 0 && rotation > 0)) {
                             lastRotation = rotation;
-                            updateCardPosition(deltatlyX, deltatlyY, rotation);
+                            updateCardPosition(deltaX, deltaY, rotation);
                         } else {
-                            updateCardPosition(deltatlyX, deltatlyY, lastRotation);
+                            updateCardPosition(deltaX, deltaY, lastRotation);
                         }
                         // The largest travel in the gesture is tracked so onSwipeEnd can tell a
                         // tap from a drag that came back near its start.
-                        if (Math.abs(deltatlyX) > maxDeltaX) {
-                            maxDeltaX = Math.abs(deltatlyX);
+                        if (Math.abs(deltaX) > maxDeltaX) {
+                            maxDeltaX = Math.abs(deltaX);
                         }
-                        if (Math.abs(deltatlyY) > maxDeltaY) {
-                            maxDeltaY = Math.abs(deltatlyY);
+                        if (Math.abs(deltaY) > maxDeltaY) {
+                            maxDeltaY = Math.abs(deltaY);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        onSwipeEnd(deltatlyX, deltatlyY, lastRotation);
+                        onSwipeEnd(deltaX, deltaY, lastRotation);
                         lastRotation = 0;
                         swiping = false;
                         break;
@@ -247,17 +245,17 @@ public class PairCardView extends RelativeLayout {
      * Stamps appear only beyond a 10px dead zone either way; inside it the current stamp stays as
      * it is.
      */
-    private void updateCardPosition(int screenX, int screenY, float rotation) {
+    private void updateCardPosition(int deltaX, int deltaY, float rotation) {
 
-        ViewHelper.setTranslationX(this, screenX);
-        ViewHelper.setTranslationY(this, baseTranslationX + screenY);
+        ViewHelper.setTranslationX(this, deltaX);
+        ViewHelper.setTranslationY(this, baseTranslationY + deltaY);
         ViewHelper.setRotation(this, rotation);
 
-        if (screenX > 10) {
-            showLikeStamp(screenX, screenY, rotation);
+        if (deltaX > 10) {
+            showLikeStamp(deltaX, deltaY, rotation);
 
-        } else if (screenX < -10) {
-            showNopeStamp(screenX, screenY, rotation);
+        } else if (deltaX < -10) {
+            showNopeStamp(deltaX, deltaY, rotation);
         }
 
     }
@@ -266,8 +264,8 @@ public class PairCardView extends RelativeLayout {
      * The threshold is 0.7 inch of physical horizontal density, computed once and cached; the
      * context must be an Activity or the cast throws.
      */
-    private boolean isBeyondThreshold(int screenX) {
-        int x = Math.abs(screenX);
+    private boolean isBeyondThreshold(int deltaX) {
+        int x = Math.abs(deltaX);
         if (swipeThreshold == 0) {
             // 获得手机的密度
 
@@ -286,8 +284,8 @@ public class PairCardView extends RelativeLayout {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int paramInt) {
+                dialog.dismiss();
                 like(rotation, timeout, true);
             }
         }
@@ -296,8 +294,8 @@ public class PairCardView extends RelativeLayout {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int paramInt) {
+                dialog.dismiss();
                 resetCard();
             }
         }
@@ -309,15 +307,15 @@ public class PairCardView extends RelativeLayout {
      * The final position is applied before deciding, so the card leaves or resets from exactly
      * where the finger lifted.
      */
-    private void onSwipeEnd(int deltatlyX, int deltatlyY, float rotation) {
-        ViewHelper.setTranslationX(this, deltatlyX);
-        ViewHelper.setTranslationY(this, baseTranslationX + deltatlyY);
+    private void onSwipeEnd(int deltaX, int deltaY, float rotation) {
+        ViewHelper.setTranslationX(this, deltaX);
+        ViewHelper.setTranslationY(this, baseTranslationY + deltaY);
         ViewHelper.setRotation(this, rotation);
-        if (isBeyondThreshold(deltatlyX)) {
-            if (deltatlyX > 10) {
+        if (isBeyondThreshold(deltaX)) {
+            if (deltaX > 10) {
                 AnalyticsUtil.logPairLikeBySwipe(getContext());
                 like(rotation, 0, true);
-            } else if (deltatlyX < -10) {
+            } else if (deltaX < -10) {
                 AnalyticsUtil.logPairNopeBySwipe(getContext());
                 nope(rotation, 0);
             }
@@ -352,8 +350,8 @@ public class PairCardView extends RelativeLayout {
                 new ApiClient(getContext()).likePair(pair.id, new ApiCallback() {
 
                     @Override
-                    public void onSuccess(ApiResponse paramApiResponse) {
-                        Log.v(TAG, paramApiResponse.toString());
+                    public void onSuccess(ApiResponse response) {
+                        Log.v(TAG, response.toString());
                         cardStack.onLiked(pairId);
                     }
 
@@ -375,7 +373,7 @@ public class PairCardView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onError2(ApiResponse paramApiResponse) {
+                    public void onError2(ApiResponse response) {
                         cardStack.onLikeFailed(pairId);
                     }
                 });
@@ -395,8 +393,8 @@ public class PairCardView extends RelativeLayout {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int paramInt) {
+                dialog.dismiss();
                 nope(rotation, timeout);
             }
         }
@@ -405,8 +403,8 @@ public class PairCardView extends RelativeLayout {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int paramInt) {
+                dialog.dismiss();
                 resetCard();
             }
         }
@@ -418,7 +416,7 @@ public class PairCardView extends RelativeLayout {
      * likeShown/nopeShown keep the fade-in to once per direction until resetCard or the opposite
      * stamp clears them.
      */
-    private void showLikeStamp(int screenX, int screenY, float rotation) {
+    private void showLikeStamp(int deltaX, int deltaY, float rotation) {
         if (!likeShown) {
             likeStamp.setVisibility(View.VISIBLE);
             nopeStamp.setVisibility(View.GONE);
@@ -435,7 +433,7 @@ public class PairCardView extends RelativeLayout {
 
     }
 
-    private void showNopeStamp(int screenX, int screenY, float rotation) {
+    private void showNopeStamp(int deltaX, int deltaY, float rotation) {
 
         if (!nopeShown) {
             nopeStamp.setVisibility(View.VISIBLE);
@@ -484,8 +482,8 @@ public class PairCardView extends RelativeLayout {
                         new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int paramInt) {
+                        dialog.dismiss();
                     }
                 }
                 ).setCancelable(true).create().show();
@@ -500,13 +498,13 @@ public class PairCardView extends RelativeLayout {
             pc.nopePair(pair.id, new ApiCallback() {
 
                 @Override
-                public void onError2(ApiResponse paramApiResponse) {
+                public void onError2(ApiResponse response) {
                     cardStack.onPassFailed(pairId);
                 }
 
                 @Override
-                public void onSuccess(ApiResponse paramApiResponse) {
-                    Log.v(TAG, paramApiResponse.toString());
+                public void onSuccess(ApiResponse response) {
+                    Log.v(TAG, response.toString());
                     cardStack.onNoped(pairId);
                 }
 
@@ -794,7 +792,7 @@ public class PairCardView extends RelativeLayout {
         final Animator resetLikeAlpha = ObjectAnimator.ofFloat(likeStamp, "alpha", 0.0f);
         final Animator resetNopeAlpha = ObjectAnimator.ofFloat(nopeStamp, "alpha", 0.0f);
         final Animator translateX = ObjectAnimator.ofFloat(this, "translationX", 0.0f);
-        final Animator translateY = ObjectAnimator.ofFloat(this, "translationY", baseTranslationX);
+        final Animator translateY = ObjectAnimator.ofFloat(this, "translationY", baseTranslationY);
         animatorCollection.add(rotationReset);
         animatorCollection.add(resetLikeAlpha);
         animatorCollection.add(resetNopeAlpha);

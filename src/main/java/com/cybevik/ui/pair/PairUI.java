@@ -270,7 +270,7 @@ public class PairUI extends Fragment implements LoginListener {
 					User user = User.current();
 					user.showFriend = 0;
 					User.current(user);
-					showToastRes(R.string.miss);
+					showTitleRes(R.string.miss);
 					showLoading();
 					fetchRecommendUsers();
 				}
@@ -378,9 +378,9 @@ public class PairUI extends Fragment implements LoginListener {
 		Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 	}
 
-	public void showToastRes(int res) {
-		String message = getString(res);
-		setTitle(message);
+	public void showTitleRes(int res) {
+		String title = getString(res);
+		setTitle(title);
 	}
 
 	public void markShown(String id) {
@@ -739,7 +739,7 @@ public class PairUI extends Fragment implements LoginListener {
 			if (requestCode == 2000) {
 				// The filter screen changed the criteria.
 				startOver();
-				showToastRes(R.string.miss);
+				showTitleRes(R.string.miss);
 			}
 
 		}
