@@ -88,7 +88,7 @@ public class FeedNotificationUI extends CommonUI {
 	 * The reply bar view is built once. Each call only replaces the button listener, so the last
 	 * replyTo target wins.
 	 */
-	private void setupReplyBar(final int Currentid, final int feedId, final String Type) {
+	private void setupReplyBar(final int replyId, final int feedId, final String nickname) {
 		if (replyBar == null) {
 			replyBar = (LinearLayout) findViewById(R.id.view_reply_bar);
 			replyBarView = LayoutInflater.from(this).inflate(R.layout.view_reply_bar, null);
@@ -103,9 +103,8 @@ public class FeedNotificationUI extends CommonUI {
 		replyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				System.out.println(Currentid + feedId + Type);
-				int mid = Currentid;
-				sendReply(mid, feedId, Type);
+				System.out.println(replyId + feedId + nickname);
+				sendReply(replyId, feedId, nickname);
 			}
 		});
 
@@ -135,10 +134,10 @@ public class FeedNotificationUI extends CommonUI {
 	}
 
 	/**
-	 * The reply callback is given the first argument (loveid_get), and it later reads that value
+	 * The reply callback is given the first argument (replyId), and it later reads that value
 	 * as its "position".
 	 */
-	private void sendReply(final int loveid_get, final int feeds_get, final String type_get) {
+	private void sendReply(final int replyId, final int feedId, final String nickname) {
 		final String text = this.replyEdit.getEditableText().toString().trim();
 
 		// replyEdit is dereferenced on the line above, so the null check here never guards that
@@ -149,13 +148,13 @@ public class FeedNotificationUI extends CommonUI {
 			return;
 		}
 
-		ReplyCallback replyCallback = new ReplyCallback(loveid_get);
+		ReplyCallback replyCallback = new ReplyCallback(replyId);
 		this.progressDialog = new CustomProgressDialog(this);
 		String progressText = getString(R.string.replying);
 		this.progressDialog.setMessage(progressText);
 		this.progressDialog.show();
 
-		ApiClient.getInstance().replyToFeed(feeds_get, text, loveid_get, replyCallback);
+		ApiClient.getInstance().replyToFeed(feedId, text, replyId, replyCallback);
 	}
 
 	@Override
@@ -325,8 +324,8 @@ public class FeedNotificationUI extends CommonUI {
 				});
 	}
 
-	public void replyTo(int currentUserId, int feedId, String nickname) {
-		setupReplyBar(currentUserId, feedId, nickname);
+	public void replyTo(int replyId, int feedId, String nickname) {
+		setupReplyBar(replyId, feedId, nickname);
 		if (this.replyEdit != null) {
 			if (nickname != null)
 				this.replyEdit.setHint("回复" + nickname + ":");

@@ -277,7 +277,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	}
 	
 	/** 绑定楼层数据并设置moreText的剩余条数 */
-	public void bindFloorPage(final View parentView, final ViewHolder holder, final int pIndex, final int pCount, final Feed feed, final List<ForumFloor> topjoors, int remain) {
+	public void bindFloorPage(final View parentView, final ViewHolder holder, final int pIndex, final int pCount, final Feed feed, final List<ForumFloor> floors, int remain) {
 		holder.moreText.setVisibility(View.VISIBLE);
 		// On page 1, the remaining count is the total floor count minus the three top floors. For
 		// example, 20 floors gives 17. Later pages use the server's remain value.
@@ -287,7 +287,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		// instead.
 		if (holder.previewView == null || holder.previewView.feed.pictureId == feed.id){
 			holder.moreText.setText("查看剩余" + remainCount + "条评论");
-			List<ForumFloor> newTop = getPreviewFloors(topjoors);
+			List<ForumFloor> newTop = getPreviewFloors(floors);
 			if (pIndex == 1) {
 				floorList = newTop;
 				if (floorList != null) {
@@ -295,13 +295,13 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 				}
 				if (remain > 0){
 					holder.moreText.setText("查看剩余" + remain + "条评论");
-					bindFloorMore(parentView, holder, pIndex + 1, pCount, feed, topjoors, remain);
+					bindFloorMore(parentView, holder, pIndex + 1, pCount, feed, floors, remain);
 				} else {
 					holder.moreText.setVisibility(View.GONE);
 				}
 			}
 			// 没有剩余评论时隐藏moreText
-			if ( null != topjoors && remain == 0) {holder.moreText.setVisibility(View.GONE); }
+			if ( null != floors && remain == 0) {holder.moreText.setVisibility(View.GONE); }
 		} else {
 			holder.previewView.setVisibility(View.GONE);
 			holder.moreText.setText(R.string.load_fail_and_click_to_try_again);
@@ -564,7 +564,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 		}
 	}
 
-	public void bindFloorMore(final View parentView, final ViewHolder holder, final int pIndex, final int pCount, final Feed feed, final List<ForumFloor> topjoors, final int remain) {
+	public void bindFloorMore(final View parentView, final ViewHolder holder, final int pIndex, final int pCount, final Feed feed, final List<ForumFloor> floors, final int remain) {
 		// 页码已超过总页数时隐藏moreText
 		if (pCount != 0 && pCount < pIndex) holder.moreText.setVisibility(View.GONE);
 		else holder.moreText.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 					loadFloors(pIndex, parentView, holder, feed);
 				}
 				// Once every floor has been shown, the button hides itself.
-				if (topjoors != null && topjoors.size() == feed.floorCount)
+				if (floors != null && floors.size() == feed.floorCount)
 					holder.moreText.setVisibility(View.GONE);	// 在显示所有评论后隐藏
 			}
 		});
@@ -642,15 +642,15 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	public void setListeners() {
 		feedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView arg0, int scrollState) {
 				// Estimates the scrolled distance as the hidden part of the top child plus its
 				// height times the first visible position. This assumes rows of similar height.
 				// Above 4000 the "back to top" label shows; below 2000 the title returns. Between
 				// the two, the current state is kept.
 				View topView = feedListView.getChildAt(0);
 				int topItemHeight = -topView.getTop();
-				int visibleItemCount = feedListView.getFirstVisiblePosition();
-				int totalHeight = topView.getHeight() * visibleItemCount;
+				int firstVisiblePosition = feedListView.getFirstVisiblePosition();
+				int totalHeight = topView.getHeight() * firstVisiblePosition;
 				int listviewHeight =  topItemHeight + totalHeight;
 				if(clickToTop != null && feedListView != null){
 					if(listviewHeight > 4000){
@@ -663,7 +663,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 				// Returns early when less than 500 ms has passed since lastScrollTime, so the
 				// reply bar is not hidden.
 				if (System.currentTimeMillis() - lastScrollTime < 500) return;
-				switch (arg1) {
+				switch (scrollState) {
 				case OnScrollListener.SCROLL_STATE_IDLE:	// 滚动停止
 					// 如果有回复栏打开，收起
 					hideReplyBar();

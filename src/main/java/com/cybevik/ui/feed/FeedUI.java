@@ -356,7 +356,7 @@ public class FeedUI extends CommonUI {
 	 */
 	private int replyPage = 1;
 	/**
-	 * Taps on the image since the last batched like request; reloadFeedList sends this count and
+	 * Taps on the image since the last batched like request; submitLikes sends this count and
 	 * resets it.
 	 */
 	private int likeClickCount = 0;
@@ -421,7 +421,7 @@ public class FeedUI extends CommonUI {
 	 * finishes with RESULT_UPDATED, the field position and "from"; network, server and API errors
 	 * only show a toast, and onFinish always dismisses the progress dialog.
 	 */
-	private void confirmDeleteReply(int position, final String dialogMessage,
+	private void confirmHideFeed(int position, final String dialogMessage,
 			final int feedId) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setTitle(R.string.tip);
@@ -522,7 +522,7 @@ public class FeedUI extends CommonUI {
 	 * Confirms, then hides every post by userId on the server. On success the screen finishes with
 	 * RESULT_UPDATED and only "from", without the position; errors only show a toast.
 	 */
-	private void confirmHidePicture(final String dialogMessage,
+	private void confirmHideUserPosts(final String dialogMessage,
 			final int userId, final String successMessage) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setTitle(R.string.tip);
@@ -721,7 +721,7 @@ public class FeedUI extends CommonUI {
 
 	/**
 	 * Action sheet for posts by other users: hide all of this author's pictures through
-	 * confirmHidePicture, hide this one through confirmDeleteReply, or report it.
+	 * confirmHideUserPosts, hide this one through confirmHideFeed, or report it.
 	 */
 	private void showReportDialog(final Feed feed) {
 		final AlertDialog dialog2 = new AlertDialog.Builder(this).create();
@@ -741,7 +741,7 @@ public class FeedUI extends CommonUI {
 				successMessage = getString(R.string.delete_all_pic)
 						+ getString(R.string.success) + "，"
 						+ "主页菌会尽快处理的";
-				confirmHidePicture(dialogMessage, userId, successMessage);
+				confirmHideUserPosts(dialogMessage, userId, successMessage);
 			}
 		});
 
@@ -756,7 +756,7 @@ public class FeedUI extends CommonUI {
 				successMessage = getString(R.string.hide_pic)
 						+ getString(R.string.success) + "，"
 						+ "主页菌会尽快处理的";
-				confirmDeleteReply(1,dialogMessage,feed.id);
+				confirmHideFeed(1,dialogMessage,feed.id);
 			}
 		});
 
@@ -985,7 +985,7 @@ public class FeedUI extends CommonUI {
 		clickImage2.setLayoutParams(layoutParams);
 		// Tapping the picture likes it. The owner of an already liked post only gets a heart; in
 		// every other case each tap counts locally and restarts a 2s timer, so a burst of taps
-		// becomes one request. For example, three taps 0.5s apart send one request with likeType 3
+		// becomes one request. For example, three taps 0.5s apart send one request with count 3
 		// about 2s after the last tap.
 		clickImage2.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1025,7 +1025,7 @@ public class FeedUI extends CommonUI {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										reloadFeedList(feed,likeClickCount);
+										submitLikes(feed,likeClickCount);
 									}
 								});
 							}
@@ -1064,7 +1064,7 @@ public class FeedUI extends CommonUI {
 		} else {
 			descriptionText.setText("");
 		}
-		// Like button: for other users' posts every click sends a separate likeType-1 request,
+		// Like button: for other users' posts every click sends a separate count-1 request,
 		// while the owner can like their own post only once. A heart is shown in either case, 25px
 		// left of the touch.
 		likeLayout.setOnClickListener(new View.OnClickListener() {
@@ -1332,17 +1332,17 @@ public class FeedUI extends CommonUI {
 
 	/**
 	 * Optimistic like: the icon, flag and count change at once and the request goes out with
-	 * likeType 1. LikeCallback only shows errors, so a failed request leaves the local count
+	 * count 1. LikeCallback only shows errors, so a failed request leaves the local count
 	 * raised.
 	 */
 	public void likeFeed(Feed feed) {
 		Animation anim = AnimationUtils.loadAnimation(
 				FeedUI.instance.appContext, R.anim.like_animation);
 		likeIcon.startAnimation(anim);
-		String flag = "feedList";
-		int commentId = 0;
-		int likeType = 1;
-		ApiClient.getInstance().likePicture(flag, commentId, feed.id, likeType, new LikeCallback());
+		String from = "feedList";
+		int cancelLike = 0;
+		int count = 1;
+		ApiClient.getInstance().likePicture(from, cancelLike, feed.id, count, new LikeCallback());
 		feed.userLiked = 1;
 		feed.likeCount += 1;
 		likeIcon.setImageResource(R.drawable.ic_heart_liked);
@@ -1350,15 +1350,14 @@ public class FeedUI extends CommonUI {
 	}
 
 	/**
-	 * Sends a batched like with the tap count as likeType. The counter is reset before the request
+	 * Sends a batched like with the tap count as count. The counter is reset before the request
 	 * goes out, so taps made while it is in flight start a new batch.
 	 */
-	public void reloadFeedList(Feed feed,int likeCount ) {
+	public void submitLikes(Feed feed,int likeCount ) {
 		likeClickCount = 0;
-		String flag = "feedList";
-		int commentId = 0;
-		int likeType = likeCount;
-		ApiClient.getInstance().likePicture(flag, commentId, feed.id, likeType, new LikeCallback() {
+		String from = "feedList";
+		int cancelLike = 0;
+		ApiClient.getInstance().likePicture(from, cancelLike, feed.id, likeCount, new LikeCallback() {
 			@Override
 			public void onFinish() {	
 				super.onFinish();
