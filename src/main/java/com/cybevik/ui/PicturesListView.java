@@ -175,7 +175,7 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 	private void updateActivePointer(MotionEvent mEv) {
 		// Pulls the pointer index out of the action bits; shifting by 8 moves bits 8-15 down into
 		// an index.
-		int pointIndex = (mEv.getAction() & MotionEvent.INVALID_POINTER_ID) >> 8;
+		int pointIndex = (mEv.getAction() & MotionEvent.INVALID_POINTER_ID) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		if (mEv.getPointerId(pointIndex) == activePointerId) {
 			// When the tracked pointer is not the first one, tracking moves to pointer 0 and its Y
 			// becomes the new reference.
@@ -260,13 +260,13 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 	 */
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			totalDeltaY = 0.0f;
 			totalDeltaX = 0.0f;
 			lastX = ev.getX();
 			lastY = ev.getY();
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			float curX = ev.getX();
 			float curY = ev.getY();
 			totalDeltaX += Math.abs(curX - this.lastX);
@@ -346,8 +346,8 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 			headerVisible = false;
 		}
 		switch (mEv.getAction() & MotionEvent.ACTION_MASK) {
-		case 0:
-		case 4:
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_OUTSIDE:
 			if (!this.bounceTask.finished) {
 				this.bounceTask.stop();
 			}
@@ -358,11 +358,11 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 			this.maxPullRatio = this.screenHeight / this.headerHeight;
 			this.pullRatio = this.headerContainer.getBottom() / this.headerHeight;
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			resetTouch();
 			onTouchRelease();
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			int pointerIndex = mEv
 					.findPointerIndex(this.activePointerId);
 			if (!headerVisible) {
@@ -404,12 +404,12 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 				break;
 			}
 			break;
-		case 3:
+		case MotionEvent.ACTION_CANCEL:
 			pointerIndex = mEv.getActionIndex();
 			lastTouchY = mEv.getY(pointerIndex);
 			this.activePointerId = mEv.getPointerId(pointerIndex);
 			break;
-		case 5:
+		case MotionEvent.ACTION_POINTER_DOWN:
 			updateActivePointer(mEv);
 			try {
 				lastTouchY = mEv.getY(mEv

@@ -133,24 +133,24 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 					@Override
 					public void onSuccess(ApiResponse response) {
-						Toast.makeText(ProfileUI.this, result, 0).show();
+						Toast.makeText(ProfileUI.this, result, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onError2(ApiResponse result) {
-						Toast.makeText(ProfileUI.this, result.getErrorDescription(), 0).show();
+						Toast.makeText(ProfileUI.this, result.getErrorDescription(), Toast.LENGTH_SHORT).show();
 						
 					}
 
 					@Override
 					public void onNetworkError() {
-						Toast.makeText(ProfileUI.this, getString(R.string.network_error), 0).show();
+						Toast.makeText(ProfileUI.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onFailure(int i, Header[] arg1, byte[] arg2,
 							Throwable throwable) {
-						Toast.makeText(ProfileUI.this, getString(R.string.server_error), 0).show();
+						Toast.makeText(ProfileUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -367,14 +367,14 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 					@Override
 					public void onError2(ApiResponse result) {
-						Toast.makeText(ProfileUI.this, result.getErrorDescription(), 0).show();
+						Toast.makeText(ProfileUI.this, result.getErrorDescription(), Toast.LENGTH_SHORT).show();
 						
 					}
 
 					@Override
 					public void onNetworkError() {
 						Toast.makeText(ProfileUI.this, R.string.network_error,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] error,
@@ -694,7 +694,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						progressDialog.dismiss();
 						followButton.setText("已关注");
 						followButton.setTextColor(Color.parseColor("#FFFFFF"));
-						Toast.makeText(ProfileUI.this, pendingToast, 0).show();
+						Toast.makeText(ProfileUI.this, pendingToast, Toast.LENGTH_SHORT).show();
 						ContactListUI.contactsDirty = true;
 						Intent data = new Intent();
 						data.putExtra("like", true);
@@ -782,7 +782,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onNetworkError() {
 						Toast.makeText(ProfileUI.this, R.string.network_error,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -797,7 +797,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					}
 					@Override
 					public void onError2(ApiResponse result) {
-						Toast.makeText(ProfileUI.this, result.getErrorDescription(), 0).show();
+						Toast.makeText(ProfileUI.this, result.getErrorDescription(), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -811,7 +811,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						progressDialog.dismiss();
 						followButton.setText("关注");
 						followButton.setTextColor(Color.parseColor("#FFFFFF"));
-						Toast.makeText(ProfileUI.this, pendingToast, 0).show();
+						Toast.makeText(ProfileUI.this, pendingToast, Toast.LENGTH_SHORT).show();
 						ContactListUI.contactsDirty = true;
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
@@ -845,7 +845,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 	}
 
 	protected void showServerError() {
-		Toast.makeText(this, getString(R.string.server_error), 0).show();
+		Toast.makeText(this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 	}
 	
 	public void updateFollowButton() {

@@ -109,8 +109,8 @@ public class SearchUserUI extends CommonUI {
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode,
 			final Intent data) {
-		// Only result code 0 (RESULT_CANCELED) from the profile screen updates the follow button.
-		if(requestCode == REQUEST_ACTION && resultCode == 0){
+		// Only RESULT_CANCELED from the profile screen updates the follow button.
+		if(requestCode == REQUEST_ACTION && resultCode == RESULT_CANCELED){
 			Bundle bl = data.getExtras();
 			final int position = bl.getInt("acposition");
 			final int isFollow = bl.getInt("isfollow");
@@ -164,9 +164,8 @@ public class SearchUserUI extends CommonUI {
 		searchInput.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View paramAnonymousView, int keyCode,
 					KeyEvent paramAnonymousKeyEvent) {
-				// Key code 66 is Enter; the requesting flag allows one search at a time and is
-				// cleared in onFinish.
-				if ((keyCode == 66) && (keyword != null)
+				// The requesting flag allows one search at a time and is cleared in onFinish.
+				if ((keyCode == KeyEvent.KEYCODE_ENTER) && (keyword != null)
 						&& (!keyword.equals(""))) {
 					if (!requesting) {
 						requesting = true;

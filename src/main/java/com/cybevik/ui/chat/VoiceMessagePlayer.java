@@ -184,9 +184,9 @@ public class VoiceMessagePlayer implements OnClickListener {
 					System.err.println("file not exist");
 			} else if (message.status == EMMessage.Status.INPROGRESS) {
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(activity, st1, 0).show();
+				Toast.makeText(activity, st1, Toast.LENGTH_SHORT).show();
 			} else if (message.status == EMMessage.Status.FAIL) {
-				Toast.makeText(activity, st1, 0).show();
+				Toast.makeText(activity, st1, Toast.LENGTH_SHORT).show();
 
 				// Refetches the failed voice message in the background, then redraws the list on
 				// the UI thread.
