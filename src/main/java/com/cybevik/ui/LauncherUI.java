@@ -505,8 +505,7 @@ public class LauncherUI extends Activity {
         @SuppressLint("ResourceAsColor")
         @Override
         public Object instantiateItem(View arg0, int position) {
-            LayoutInflater layoutInflater = getLayoutInflater();
-            layoutInflater = LayoutInflater.from(LauncherUI.this);
+            LayoutInflater layoutInflater = LayoutInflater.from(LauncherUI.this);
 
             View pageView = layoutInflater.inflate(R.layout.view_launcher_page, null);
             View loginView = layoutInflater.inflate(R.layout.launcher_guide_login, null);

@@ -61,7 +61,6 @@ import com.cybevik.event.FanCountEvent;
 import com.cybevik.event.UnreadCountEvent;
 import com.cybevik.model.Contact;
 import com.cybevik.model.ContactBase;
-import com.cybevik.model.ConfigItem;
 import com.cybevik.model.Talk;
 import com.cybevik.model.User;
 import com.cybevik.model.db.ModelManager;
@@ -394,8 +393,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 	public static MainTabUI newInstance()
 	{
-		MainTabUI ui = new MainTabUI();
-		return ui;
+		return new MainTabUI();
 	}
 	
 	private void initTabs() {
@@ -779,7 +777,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 				model.filterDescription[1].rows.get(1).setDefaultValue(name);
 				User.current(model);
 				PairSettingUI.pairSchoolView.setText(name);
-				if ("true".equals(((ConfigItem) model.filterDescription[1].getRows().get(0)).defaultValue)) {
+				if ("true".equals(model.filterDescription[1].getRows().get(0).defaultValue)) {
 					PairSettingUI.saveSchool(false, 1, this);
 	    		}
 

@@ -427,13 +427,13 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 	}
 
 	public void setHeaderViewSize(int width, int height) {
-		ViewGroup.LayoutParams localObject = this.headerContainer.getLayoutParams();
-		if (localObject == null) {
-			localObject = new AbsListView.LayoutParams(width, height);
+		ViewGroup.LayoutParams layoutParams = this.headerContainer.getLayoutParams();
+		if (layoutParams == null) {
+			layoutParams = new AbsListView.LayoutParams(width, height);
 		}
-		((ViewGroup.LayoutParams) localObject).width = width;
-		((ViewGroup.LayoutParams) localObject).height = height;
-		this.headerContainer.setLayoutParams((ViewGroup.LayoutParams) localObject);
+		layoutParams.width = width;
+		layoutParams.height = height;
+		this.headerContainer.setLayoutParams(layoutParams);
 		this.headerHeight = height;
 	}
 

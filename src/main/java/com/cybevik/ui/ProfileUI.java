@@ -439,8 +439,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 	};
 
 	public Bitmap loadBackground(int id, int w, int h) {
-		Bitmap b = BitmapSampler.decodeSampledBitmap(getResources(), id, w, h);
-		return b;
+		return BitmapSampler.decodeSampledBitmap(getResources(), id, w, h);
 	}
 
 	public void loadFollowState(final String showId) {

@@ -1128,7 +1128,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
                     messageList.setSelection(data.getIntExtra("position", adapter.getCount()) - 1);
                     break;
                 case RESULT_COPY: // 复制
-                    EMMessage copyMsg = ((EMMessage) adapter.getMessage(data.getIntExtra("position", -1)));
+                    EMMessage copyMsg = adapter.getMessage(data.getIntExtra("position", -1));
                     // The body is cast to TextMessageBody, so copying only works for text
                     // messages. Any other type throws ClassCastException.
                     clipboard.setText(((TextMessageBody) copyMsg.getBody()).getMessage());

@@ -134,8 +134,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	}
 
 	public static Fragment newInstance(Context context) {
-		FeedListUI f = new FeedListUI(context);
-		return f;
+		return new FeedListUI(context);
 	}
 
 	/**

@@ -476,7 +476,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 					if (feeds == null || feeds.length == 0) {
 						feedListView.disableLoadMore();
 						if (noMoreFooter == null) {
-							LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(FeedTagListUI.this);
+							LayoutInflater inflater = LayoutInflater.from(FeedTagListUI.this);
 							noMoreFooter = inflater.inflate(R.layout.view_no_more, null);
 							TextView noMoreText = (TextView) noMoreFooter.findViewById(R.id.no_more);
 							noMoreText.setText(R.string.no_trend);

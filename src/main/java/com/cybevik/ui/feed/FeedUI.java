@@ -1677,7 +1677,7 @@ public class FeedUI extends CommonUI {
 		loadMoreView = (RelativeLayout) findViewById(R.id.load_more_reply);
 		// 将添加“更多更新”的View隐藏起来，如果要用的话，就显示出来。
 		loadMoreView.setVisibility(View.GONE);
-		loadingMoreView = (View) findViewById(R.id.loading_more);
+		loadingMoreView = findViewById(R.id.loading_more);
 		occupyView = (RelativeLayout) findViewById(R.id.occupy_view);
 
 		// 当点击“加载更多“时，将会加载更多评论。

@@ -282,10 +282,8 @@ public class PairHistoryAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		Pair tmp = null;
 		final PairHolder item = items.get(position);
-		tmp = item.model;
-		final Pair model = tmp;
+		final Pair model = item.model;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.pair_history_list_item,
 				parent, false);

@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.MenuItem;
@@ -482,7 +481,7 @@ public class AddPictureUI extends CommonUI {
 				ContactBase.Picture picture = BaseModel.gson().fromJson(pictureJson, ContactBase.Picture.class);
 				if(picture != null){
 					Intent intent = new Intent();
-					intent.putExtra("picture", (Parcelable) picture);
+					intent.putExtra("picture", picture);
 					setResult(333,intent);
 					finish();
 					// Position 1 makes the picture the current user's avatar and replaces the

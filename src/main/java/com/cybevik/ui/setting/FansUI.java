@@ -80,8 +80,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 	
 	public static Fragment newInstance(Context context) {
 
-		FansUI f = new FansUI(context);
-		return f;
+		return new FansUI(context);
 	}
 
 	public FansUI(Context context) {

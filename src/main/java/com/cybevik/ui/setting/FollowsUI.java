@@ -70,8 +70,7 @@ public class FollowsUI extends Fragment implements LoadMoreListView.OnLoadMoreLi
 	
 	public static Fragment newInstance(Context context) {
 
-		FollowsUI f = new FollowsUI(context);
-		return f;
+		return new FollowsUI(context);
 	}
 
 	public FollowsUI(Context context) {

@@ -3,7 +3,6 @@ package com.cybevik.ui.setting;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class PictureUI extends CommonUI {
 						Intent intent = new Intent();
 		        		// Sends back the same picture and position that were received, so the
 		        		// caller can find the entry to remove.
-		        		intent.putExtra("picture", (Parcelable) picture);
+		        		intent.putExtra("picture", picture);
 		        		intent.putExtra("position", position);
 		              	setResult(deleteResultCode, intent);
 		              	finish();
