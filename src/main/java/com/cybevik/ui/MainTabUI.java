@@ -291,7 +291,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onError2(ApiResponse errorResponse) {
-				deleteConversation2(emName);
+				deleteConversation(emName);
 			}
 		});
 	}
@@ -304,7 +304,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	
-	private void deleteConversation2(String username) {
+	private void deleteConversation(String username) {
 		EMChatManager.getInstance().deleteConversation(username, false, true);
 		EMChatManager.getInstance().clearConversation(username);
 		EMChatManager.getInstance().loadAllConversations();
@@ -1112,7 +1112,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 					ModelManager.getInstance().getModel().setSettingMsgNotification(true);
 				}
 				else {
-					deleteConversation2(from);
+					deleteConversation(from);
 					ModelManager.getInstance().getModel().setSettingMsgNotification(false);
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					notificationManager.cancel(1);

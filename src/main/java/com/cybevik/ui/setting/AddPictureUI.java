@@ -2,7 +2,7 @@
  * Lets the user choose a picture from the gallery or camera, decodes and checks it on a background
  * thread, previews it at full layout width, and publishes it with the typed description. Control
  * runs from onCreate or the picker dialog to onActivityResult, then loadPicture, then showPicture,
- * which fills uploadPicture. submit then gets upload credentials, UploadTask2 uploads the file,
+ * which fills uploadPicture. submit then gets upload credentials, UploadTask uploads the file,
  * and publishPicture sends the result. handlePictureResponse returns the published picture to the
  * caller with result code 333 and closes the screen. The shared state is uploadPicture, the four
  * credential strings, the uploadable flag and progressDialog.
@@ -86,7 +86,7 @@ public class AddPictureUI extends CommonUI {
 	private EditText contentEdit;
 	private ProgressBar loadingBar;
 	/**
-	 * Created empty in onCreate and filled by showPicture. UploadTask2 then changes url and size
+	 * Created empty in onCreate and filled by showPicture. UploadTask then changes url and size
 	 * in place and sets uploaded, so a later submit does not upload the same picture again.
 	 */
 	private MediaItem uploadPicture;
@@ -457,7 +457,7 @@ public class AddPictureUI extends CommonUI {
 		imageView.setLayoutParams(layoutParams);
 		imageView.setImageBitmap(bitmap);
 		
-		// url holds the local file path until UploadTask2 replaces it with the upload result.
+		// url holds the local file path until UploadTask replaces it with the upload result.
 		uploadPicture.width = width;
 		uploadPicture.height = height;
 		uploadPicture.url = path;
@@ -572,7 +572,7 @@ public class AddPictureUI extends CommonUI {
 		hideKeyboard(contentEdit);
 		
 		if(picSignature != null){
-			new UploadTask2().execute(new MediaItem[]{uploadPicture});
+			new UploadTask().execute(new MediaItem[]{uploadPicture});
 			return;
 		}
 			// On success the four values are stored for reuse and the upload starts. Every failure
@@ -613,7 +613,7 @@ public class AddPictureUI extends CommonUI {
 					signature = response.getString("signature");
 					bucket = response.getString("bucket");
 					picSignature = response.getString("picSignature");
-					new UploadTask2().execute(new MediaItem[]{uploadPicture});
+					new UploadTask().execute(new MediaItem[]{uploadPicture});
 				}
 				
 				@Override
@@ -627,7 +627,7 @@ public class AddPictureUI extends CommonUI {
 	 * Uploads the given items in place on a background thread and returns the first one, or null
 	 * if any step fails.
 	 */
-	public class UploadTask2 extends AsyncTask {
+	public class UploadTask extends AsyncTask {
 		protected MediaItem uploadPictures(MediaItem... pictures) {
 			MediaItem uploadedPicture = null;
 			try {

@@ -200,7 +200,7 @@ public class EditSettingUI extends CommonUI {
 				if (cacheText.getText().toString().equals("清除缓存(0.00M)")) {
 					Toast.makeText(EditSettingUI.this, R.string.clear_cache_success, Toast.LENGTH_SHORT).show();
 				}else {
-					clearCache2();
+					clearCache();
 				}
 				// The external video directory is deleted on every tap, even when the app cache is
 				// reported as already empty.
@@ -301,7 +301,7 @@ public class EditSettingUI extends CommonUI {
 		}
 	}
 
-	protected void clearCache2() {
+	protected void clearCache() {
 		try {
 			// Creating a WebView gives access to the WebView cache, which clearCache(true) wipes
 			// together with its disk files.
