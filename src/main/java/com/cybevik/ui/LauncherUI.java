@@ -504,7 +504,7 @@ public class LauncherUI extends Activity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        public Object instantiateItem(View arg0, int position) {
+        public Object instantiateItem(View container, int position) {
             LayoutInflater layoutInflater = LayoutInflater.from(LauncherUI.this);
 
             View pageView = layoutInflater.inflate(R.layout.view_launcher_page, null);
@@ -537,15 +537,15 @@ public class LauncherUI extends Activity {
 
             ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
 
-            ((ViewPager) arg0).addView(layout, layoutParams);
+            ((ViewPager) container).addView(layout, layoutParams);
 
             return layout;
         }
 
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override

@@ -377,9 +377,9 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 								Toast.LENGTH_SHORT).show();
 					}
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] error,
-							Throwable arg3) {
-						Log.e("ProfileUI", error == null ? String.valueOf(arg3) : new String(error));
+					public void onFailure(int arg0, Header[] arg1, byte[] responseBody,
+							Throwable error) {
+						Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 						showServerError();
 					}
 					@Override
@@ -789,9 +789,9 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 						picturesList.finishLoadMore();
 					}
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] error,
-							Throwable arg3) {
-						Log.e("ProfileUI", error == null ? String.valueOf(arg3) : new String(error));
+					public void onFailure(int arg0, Header[] arg1, byte[] responseBody,
+							Throwable error) {
+						Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 						showServerError();
 					}
 					@Override

@@ -77,9 +77,9 @@ public class SingleProfileUI extends CommonUI {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				// The failure may arrive with no response body.
-				Log.e("ProfileUI", arg2 == null ? String.valueOf(arg3) : new String(arg2));
+				Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
 				showServerError();
 			}
 
