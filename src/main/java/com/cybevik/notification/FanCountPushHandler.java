@@ -19,7 +19,7 @@ public class FanCountPushHandler extends PushHandler {
       int id = json.optInt("id");
       int newFanCount = json.optInt("newFanCount");
       int silence = json.optInt("silence");
-      PrefsStore.setLastUnread(PrefsStore.getLastUnreadValue() + newFanCount);
+      PrefsStore.setUnreadFanCount(PrefsStore.getUnreadFanCount() + newFanCount);
       de.greenrobot.event.EventBus.getDefault().post(new FanCountEvent(newFanCount));
       // With silence set, nothing is shown or acknowledged, but the count is still added.
       if(silence == 0) {

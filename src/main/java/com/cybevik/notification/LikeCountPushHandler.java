@@ -13,14 +13,14 @@ public class LikeCountPushHandler extends PushHandler {
 
   @Override
   protected void handle(Context context, JSONObject json) {
-    // Sets the badge count to the new count instead of adding to it, unlike the other counters.
+    // Sets the like count to the new count instead of adding to it, unlike the other counters.
     if(User.isLoggedIn()) {
       int newLikesCount = json.optInt("num", 0);
       if(newLikesCount > 0) {
         String title = json.optString("title");
         String message = json.optString("description");
         int id = json.optInt("id");
-        PrefsStore.setBadgeCount(newLikesCount);
+        PrefsStore.setUnreadLikeCount(newLikesCount);
         de.greenrobot.event.EventBus.getDefault().post(new UnreadCountEvent(newLikesCount));
 
         // The push is acknowledged even when the description is empty and nothing is shown.

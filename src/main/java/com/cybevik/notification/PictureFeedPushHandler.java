@@ -22,12 +22,12 @@ public class PictureFeedPushHandler extends PushHandler {
       FeedUpdateEvent event = new FeedUpdateEvent();
 
       if(meetCount > 0) {
-        PrefsStore.setUnreadTotal(PrefsStore.getUnreadTotal() + meetCount);
+        PrefsStore.setUnreadMeetCount(PrefsStore.getUnreadMeetCount() + meetCount);
         event.newMeetCount = meetCount;
         what = 13;
       }
       if(pictureCount > 0) {
-        PrefsStore.setCachedFlag(true);
+        PrefsStore.setHasNewFeeds(true);
         event.pictureFeedCount = pictureCount;
         // When both counts are positive, the picture-feed id 9 takes precedence over 13.
         what = 9;

@@ -22,10 +22,10 @@ public class PrefsStore {
 	private static final int KEY_NOTIFY_ENABLED = 7;
 	private static final int KEY_VIBRATE_ENABLED = 9;
 	private static final int KEY_SOUND_ENABLED = 8;
-	private static final int KEY_BADGE_COUNT = 0x1d;
-	private static final int KEY_UNREAD_TOTAL = 0x22;
+	private static final int KEY_UNREAD_LIKE_COUNT = 0x1d;
+	private static final int KEY_UNREAD_MEET_COUNT = 0x22;
 	private static final int KEY_UNREAD_COUNT = 0x20;
-	private static final int KEY_LAST_UNREAD = 0x21;
+	private static final int KEY_UNREAD_FAN_COUNT = 0x21;
 	private static final int KEY_SHOW_TIPS = 15;
 	private static final int KEY_AUTO_LOGIN = 16;
 	private static final int KEY_SHOW_RECOMMEND = 17;
@@ -34,14 +34,14 @@ public class PrefsStore {
 	private static final int KEY_SHOW_BANNER = 21;
 	private static final int KEY_SHOW_POPUP = 23;
 	private static final int KEY_SHOW_GUIDE = 24;
-	private static final int KEY_CACHED_FLAG = 30;
+	private static final int KEY_HAS_NEW_FEEDS = 30;
 	private static final int KEY_FIRST_RUN = 27;
 	
 	static boolean loadedSoundFlag = false;
 	static boolean loadedVibrateFlag = false;
 	static boolean loadedFlagC = false;
-	static boolean cachedFlag;
-	static boolean cachedFlagLoaded = false;
+	static boolean newFeedsFlag;
+	static boolean newFeedsFlagLoaded = false;
 	static boolean loadedFlagF = false;
 	
 	/**
@@ -152,12 +152,12 @@ public class PrefsStore {
 		putString(KEY_PUSH_CLIENT_ID, clientId);
 	}
 
-	public static void setBadgeCount(int count) {
-		putInt(KEY_BADGE_COUNT, count);
+	public static void setUnreadLikeCount(int count) {
+		putInt(KEY_UNREAD_LIKE_COUNT, count);
 	}
 	
-	public static int getBadgeCount() {
-		return getInt(KEY_BADGE_COUNT, 0);
+	public static int getUnreadLikeCount() {
+		return getInt(KEY_UNREAD_LIKE_COUNT, 0);
 	}
 
 	public static String getPushClientId() {
@@ -242,9 +242,9 @@ public class PrefsStore {
 		return getBoolean(KEY_SHOW_GUIDE, false);
 	}
 
-	public static void setUnreadTotal(int count)
+	public static void setUnreadMeetCount(int count)
 	{
-		putInt(KEY_UNREAD_TOTAL, count);
+		putInt(KEY_UNREAD_MEET_COUNT, count);
 	}
 
 	public static int getUnreadCount()
@@ -252,19 +252,19 @@ public class PrefsStore {
 		return getInt(KEY_UNREAD_COUNT, 0);
 	}
 	
-	public static int getUnreadTotal()
+	public static int getUnreadMeetCount()
 	{
-		return getInt(KEY_UNREAD_TOTAL, 0);
+		return getInt(KEY_UNREAD_MEET_COUNT, 0);
 	}
 	
-	public static int getLastUnreadValue()
+	public static int getUnreadFanCount()
 	{
-		return getInt(KEY_LAST_UNREAD, 0);
+		return getInt(KEY_UNREAD_FAN_COUNT, 0);
 	}
 	
-	public static void setLastUnread(int val)
+	public static void setUnreadFanCount(int val)
 	{
-		putInt(KEY_LAST_UNREAD, val);
+		putInt(KEY_UNREAD_FAN_COUNT, val);
 	}
 
 	
@@ -272,27 +272,27 @@ public class PrefsStore {
 	 * Commits only when the flag was never loaded or the value changes, so repeated calls with the
 	 * same value skip the disk write.
 	 */
-	public static void setCachedFlag(boolean b)
+	public static void setHasNewFeeds(boolean b)
 	{
-		if(cachedFlagLoaded == false || b != cachedFlag)
+		if(newFeedsFlagLoaded == false || b != newFeedsFlag)
 		{
-			putBoolean(KEY_CACHED_FLAG, b);
+			putBoolean(KEY_HAS_NEW_FEEDS, b);
 		}
-		cachedFlag = b;
-		cachedFlagLoaded = true;
+		newFeedsFlag = b;
+		newFeedsFlagLoaded = true;
 	}
 	
 	/**
 	 * The value is cached in static fields, not per user. After a user switch, the earlier value
-	 * is returned until setCachedFlag runs.
+	 * is returned until setHasNewFeeds runs.
 	 */
-	public static boolean isCachedFlag()
+	public static boolean hasNewFeeds()
 	{
-		if(cachedFlagLoaded == false)
+		if(newFeedsFlagLoaded == false)
 		{
-			cachedFlag = getBoolean(KEY_CACHED_FLAG, false);
+			newFeedsFlag = getBoolean(KEY_HAS_NEW_FEEDS, false);
 		}
-		return cachedFlag;
+		return newFeedsFlag;
 	}
 
 	/**

@@ -969,7 +969,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				setSettingBadge(PrefsStore.getLastUnreadValue());
+				setSettingBadge(PrefsStore.getUnreadFanCount());
 			}
 		});
 
@@ -980,7 +980,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				setChatBadge(PrefsStore.getBadgeCount());
+				setChatBadge(PrefsStore.getUnreadLikeCount());
 			}
 		});
 	}
@@ -1038,8 +1038,8 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 		resumed = true;
 		active = false;
 
-		setChatBadge(PrefsStore.getBadgeCount() + PrefsStore.getUnreadCount());
-		setPairBadge(PrefsStore.getUnreadTotal());
+		setChatBadge(PrefsStore.getUnreadLikeCount() + PrefsStore.getUnreadCount());
+		setPairBadge(PrefsStore.getUnreadMeetCount());
 
 		EventBus.getDefault().register(this);
 

@@ -121,14 +121,14 @@ public class StoreTest {
     public void preferencesAreKeptPerUser() {
         signIn(7);
         PrefsStore.setNotifyEnabled(false);
-        PrefsStore.setUnreadTotal(3);
+        PrefsStore.setUnreadMeetCount(3);
         PrefsStore.setUnreadCount(2);
-        assertEquals(3, PrefsStore.getUnreadTotal());
+        assertEquals(3, PrefsStore.getUnreadMeetCount());
         assertEquals(2, PrefsStore.getUnreadCount());
 
         signIn(8);
         assertTrue(PrefsStore.isNotifyEnabled());
-        assertEquals(0, PrefsStore.getUnreadTotal());
+        assertEquals(0, PrefsStore.getUnreadMeetCount());
         signIn(7);
         assertFalse(PrefsStore.isNotifyEnabled());
     }

@@ -213,7 +213,7 @@ public class SessionJobsTest {
 		push("payload", "{\"type\":17,\"id\":7,\"newFanCount\":2,\"silence\":0,\"title\":\"fans\",\"description\":\"2 new fans\"}");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(nm).getNotification(14) != null);
-		assertEquals(2, PrefsStore.getLastUnreadValue());
+		assertEquals(2, PrefsStore.getUnreadFanCount());
 		Notification shown = shadowOf(nm).getNotification(14);
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(14, tap.getIntExtra("action", 0));

@@ -117,13 +117,13 @@ public class FeedNotificationUI extends CommonUI {
 	}
 
 	/**
-	 * Cancels the status-bar notification with id 8 and resets the stored badge count. This runs
+	 * Cancels the status-bar notification with id 8 and resets the stored like count. This runs
 	 * when the first page loads.
 	 */
 	protected void cancelNotificationAndMarkRead() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(8);
-		PrefsStore.setBadgeCount(0);
+		PrefsStore.setUnreadLikeCount(0);
 	}
 
 	public void hideReplyBar() {

@@ -204,7 +204,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	}
 
 	public void loadIfLoggedIn() {
-		if (PrefsStore.isCachedFlag()) {
+		if (PrefsStore.hasNewFeeds()) {
 			loadWhenEmpty();
 		}
 	}
@@ -227,7 +227,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	 */
 	public void updateNewTip(){
 		// 最新话题小红点处理逻辑
-		if (PrefsStore.isCachedFlag()) {
+		if (PrefsStore.hasNewFeeds()) {
 			MainTabUI.setBadgeText(R.id.main_tab_forum_new_tv, 0);
 		} else {
 			if (newForumTip != null) {
@@ -380,11 +380,11 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	}
 	
 	/**
-	 * Clears the cached flag and broadcasts RefreshEvent, which makes updateNewTip hide the
+	 * Clears the new-feeds flag and broadcasts RefreshEvent, which makes updateNewTip hide the
 	 * new-topic badge.
 	 */
 	public void markFirstPageLoaded() {
-		PrefsStore.setCachedFlag(false);
+		PrefsStore.setHasNewFeeds(false);
 		EventBus.getDefault().post(new RefreshEvent());
 	}
 

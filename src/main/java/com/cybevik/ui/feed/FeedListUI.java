@@ -291,7 +291,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	}
 
 	public void refreshIfLoggedIn() {
-		if (PrefsStore.isCachedFlag()) {
+		if (PrefsStore.hasNewFeeds()) {
 			refreshOrPull();
 		}
 	}
@@ -427,7 +427,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	}
 
 	public void updateNewMessageState() {
-		if (PrefsStore.isCachedFlag()) {
+		if (PrefsStore.hasNewFeeds()) {
 			MainTabUI.setBadgeText(R.id.main_tab_forum_new_tv, 0);
 			showNewMessageTip();
 		} else {
@@ -481,7 +481,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	}
 
 	protected void onFeedsLoaded() {
-		PrefsStore.setCachedFlag(false);
+		PrefsStore.setHasNewFeeds(false);
 		de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
 	}
 

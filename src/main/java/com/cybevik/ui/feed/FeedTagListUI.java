@@ -772,7 +772,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	}
 
 	protected void postFeedsLoaded() {
-		PrefsStore.setCachedFlag(false);
+		PrefsStore.setHasNewFeeds(false);
 		EventBus.getDefault().post(new RefreshEvent());
 	}
 
@@ -802,7 +802,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	
 	public void refreshIfNeeded() {
 		// A reload happens only on a return to the screen (onPause clears refreshThread, so the
-		// first load in onCreate is not repeated), when the cached flag is set and the adapter is
+		// first load in onCreate is not repeated), when the new-feeds flag is set and the adapter is
 		// empty.
 		if (adapter != null && refreshThread == null) {
 			reloadIfLoggedIn();
@@ -810,7 +810,7 @@ public class FeedTagListUI extends CommonUI implements OnTouchListener, OnLoadMo
 	}
 
 	public void reloadIfLoggedIn() {
-		if (PrefsStore.isCachedFlag()) {
+		if (PrefsStore.hasNewFeeds()) {
 			reloadIfEmpty();
 		}
 	}

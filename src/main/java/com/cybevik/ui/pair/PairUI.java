@@ -554,7 +554,7 @@ public class PairUI extends Fragment implements LoginListener {
 								long delay = Math.max(1500 - elapsed, 0);
 
 								// 清除未读数与 小点
-								PrefsStore.setUnreadTotal(0);
+								PrefsStore.setUnreadMeetCount(0);
 								EventBus.getDefault().post(new UnreadEvent());
 								Log.d(TAG, "oops - fetchRecommendUsers: "+ count);
 								new Handler().postDelayed(new Runnable() {
@@ -848,7 +848,7 @@ public class PairUI extends Fragment implements LoginListener {
 		new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				MainTabUI.setPairBadge(PrefsStore.getUnreadTotal());
+				MainTabUI.setPairBadge(PrefsStore.getUnreadMeetCount());
 				final int count = event.count;
 
 				if (count > 0) {

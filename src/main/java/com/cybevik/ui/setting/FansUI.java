@@ -140,7 +140,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 		// count and the badge event. The three should stay in step.
 		notificationManager.cancel(14);
 		
-		PrefsStore.setLastUnread(0);
+		PrefsStore.setUnreadFanCount(0);
 		
 		de.greenrobot.event.EventBus.getDefault().post(new FanCountEvent(0));
 	}
@@ -330,7 +330,7 @@ public class FansUI extends Fragment implements LoadMoreListView.OnLoadMoreListe
 		// a load has finished: the first resume follows onCreateView's own first-page load, and a
 		// second one at the same time would append the same fans again.
 		// listView is assigned in onCreateView, which runs before onResume.
-		if(hasLoaded && PrefsStore.getLastUnreadValue() > 0) {
+		if(hasLoaded && PrefsStore.getUnreadFanCount() > 0) {
 			lastId = 0;
 			listView.disableLoadMore();
 			hasLoaded = false;

@@ -608,7 +608,7 @@ public class SettingFragmentUI extends CommonFragment implements
 
 			@Override
 			public void run() {
-				showFansAddCount(PrefsStore.getLastUnreadValue());
+				showFansAddCount(PrefsStore.getUnreadFanCount());
 			}
 
 		});
@@ -633,7 +633,7 @@ public class SettingFragmentUI extends CommonFragment implements
 	public void onResume() {
 		super.onResume();
 		de.greenrobot.event.EventBus.getDefault().register(this);
-		int unreadCount = PrefsStore.getLastUnreadValue();
+		int unreadCount = PrefsStore.getUnreadFanCount();
 		showFansAddCount(unreadCount);
 		MainTabUI.setSettingBadge(unreadCount);
 		bindUserInfo();

@@ -106,19 +106,19 @@ public class FeedJobsTest {
 		list.scrollListBy(150);
 		pull(list, 220);
 		assertEquals(View.GONE, discovery.getView().findViewById(R.id.loading_view).getVisibility());
-		PrefsStore.setCachedFlag(true);
+		PrefsStore.setHasNewFeeds(true);
 		pull(list, 400);
-		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.isCachedFlag());
+		awaitIdle(() -> rows(DiscoveryListUI.listView) == 10 && !PrefsStore.hasNewFeeds());
 
 		// A followed user's new feed (the push handler's part) shows the tip; tapping it reloads.
-		PrefsStore.setCachedFlag(true);
+		PrefsStore.setHasNewFeeds(true);
 		EventBus.getDefault().post(new FeedUpdateEvent());
 		ShadowLooper.idleMainLooper();
 		FeedListUI feeds = (FeedListUI) tab.feedListFragment;
 		View tip = feeds.rootView.findViewById(R.id.new_message_warm);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		tip.performClick();
-		awaitIdle(() -> !PrefsStore.isCachedFlag() && rows(FeedListUI.listView) == 10);
+		awaitIdle(() -> !PrefsStore.hasNewFeeds() && rows(FeedListUI.listView) == 10);
 
 		MainTabUI.feedHandler.sendEmptyMessage(0);
 		ShadowLooper.idleMainLooper();
@@ -306,7 +306,7 @@ public class FeedJobsTest {
 		server.addSystemNotification(2, "cats", "cat week");
 		server.addSystemNotification(3, base + "/stats", "your month");
 		// The three notices' pushes post notification 15 and count them apart from the likes and replies.
-		PrefsStore.setBadgeCount(2);
+		PrefsStore.setUnreadLikeCount(2);
 		takeNotices();
 		NotificationManager notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		await(() -> PrefsStore.getUnreadCount() == 3 && shadowOf(notices).getNotification(15) != null);
@@ -318,7 +318,7 @@ public class FeedJobsTest {
 		awaitIdle(() -> rows(listOf(ui, R.id.trend_notification_list)) == 3);
 		assertNull(shadowOf(notices).getNotification(15));
 		assertEquals(0, PrefsStore.getUnreadCount());
-		assertEquals(2, PrefsStore.getBadgeCount());
+		assertEquals(2, PrefsStore.getUnreadLikeCount());
 		ListAdapter adapter = adapter(listOf(ui, R.id.trend_notification_list));
 		adapter.getView(0, null, null).findViewById(R.id.content).performClick();
 		assertEquals(WebUI.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());

@@ -226,13 +226,13 @@ public class ProfileJobsTest {
 			(friend = new Peer()).get("/service/user/addFollowUser", "userShowId", me.showId);
 		}
 		EMConversation chat = friendWithChat(friend);
-		PrefsStore.setLastUnread(11);
+		PrefsStore.setUnreadFanCount(11);
 		MainTabUI main = Robolectric.setupActivity(MainTabUI.class);
 		main.findViewById(R.id.id_tab_bottom_setting).performClick();
 		SettingFragmentUI tab = (SettingFragmentUI) main.getSupportFragmentManager().findFragmentById(R.id.setting_fragment);
 		tab.fansButton.performClick();
 		awaitIdle(() -> FansUI.adapter != null && FansUI.adapter.getCount() == 10);
-		assertEquals(0, PrefsStore.getLastUnreadValue());
+		assertEquals(0, PrefsStore.getUnreadFanCount());
 		FansUI fans = (FansUI) tab.fragments.get(2);
 		fans.onLoadMore();
 		awaitIdle(() -> FansUI.adapter.getCount() == 11);
