@@ -108,17 +108,11 @@ public class FollowListAdapter  extends BaseAdapter  {
 					
 					// clickedPosition is read when the response arrives, so it refers to the last
 					// row tapped at that time.
-					Button btnFollow = (Button)listView.findViewWithTag(clickedPosition);
-					if (btnFollow != null) {
-						btnFollow.setText("取消关注");
-						btnFollow.setBackgroundResource(R.drawable.follow_shape);
-						btnFollow.setTextColor(Color.parseColor("#909090"));
-					}
+					updateFollowButton(clickedPosition, 1);
 					// Following someone who is already a fan makes them a friend.
 					if(users.get(clickedPosition).isFan ==1){
 						users.get(clickedPosition).isFriend = 1;
 					}
-					users.get(clickedPosition).isFollow = 1;
 					owner.followCount++;
 					
 					notifyDataSetChanged();
@@ -177,13 +171,7 @@ public class FollowListAdapter  extends BaseAdapter  {
 						ContactDao.delete(users.get(clickedPosition).id);
 						users.get(clickedPosition).isFriend  =0;
 					}
-					users.get(clickedPosition).isFollow = 0;
-					Button btnFollow = (Button)listView.findViewWithTag(clickedPosition);
-					if (btnFollow != null) {
-						btnFollow.setText("关注");
-						btnFollow.setBackgroundResource(R.drawable.nofollow_shape);
-						btnFollow.setTextColor(Color.parseColor("#FFFFFF"));
-					}
+					updateFollowButton(clickedPosition, 0);
 					// followCount is kept in step with each successful follow or unfollow on the
 					// current user.
 					owner.followCount--;

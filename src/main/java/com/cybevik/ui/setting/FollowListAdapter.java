@@ -100,17 +100,11 @@ public class FollowListAdapter extends BaseAdapter {
 				User user = User.current();
 				 
 				if (user != null) {
-					Button followState = (Button) listView.findViewWithTag(pendingPosition);
-					if (followState != null) {
-						followState.setText("取消关注");
-						followState.setBackgroundResource(R.drawable.follow_shape);
-						followState.setTextColor(Color.parseColor("#909090"));
-					}
+					updateFollowButton(pendingPosition, 1);
 
 					if(users.get(pendingPosition).isFan == 1){
 						users.get(pendingPosition).isFriend = 1;
 					}
-					users.get(pendingPosition).isFollow = 1;
 					user.followCount ++;
 					FollowListAdapter.this.notifyDataSetChanged();
 					fansUi.loadingDialog.dismiss();
@@ -368,13 +362,7 @@ public class FollowListAdapter extends BaseAdapter {
 						users.get(pendingPosition).isFriend = 0;
 					}
 
-					users.get(pendingPosition).isFollow = 0;
-					Button followState = (Button) listView.findViewWithTag(pendingPosition);
-					if (followState != null) {
-						followState.setText("关注");
-						followState.setBackgroundResource(R.drawable.nofollow_shape);
-						followState.setTextColor(Color.parseColor("#FFFFFF"));
-					}
+					updateFollowButton(pendingPosition, 0);
 					user.followCount--;
 					FollowListAdapter.this.notifyDataSetChanged();
 					fansUi.loadingDialog.dismiss();

@@ -108,16 +108,10 @@ public class FollowsAdapter extends BaseAdapter {
 				if (currentUser != null) {
 					// The lookup uses the position at the time of the callback; a scroll or list
 					// change before the response can hit another row or give null.
-					Button btn = (Button) listView.findViewWithTag(clickedPosition);
-					if (btn != null) {
-						btn.setText("取消关注");
-						btn.setBackgroundResource(R.drawable.follow_shape);
-						btn.setTextColor(Color.parseColor("#909090"));
-					}
+					updateFollowButton(clickedPosition, 1);
 					if(users.get(clickedPosition).isFan==1){
 						users.get(clickedPosition).isFriend=1;
 					}
-					users.get(clickedPosition).isFollow = 1;
 					currentUser.followCount += 1;
 					notifyDataSetChanged();
 					followsUI.loadingDialog.dismiss();
@@ -209,13 +203,7 @@ public class FollowsAdapter extends BaseAdapter {
 						ContactDao.delete(users.get(clickedPosition).id);
 						users.get(clickedPosition).isFriend=0;
 					}
-					users.get(clickedPosition).isFollow = 0;
-					Button btn = (Button)listView.findViewWithTag(clickedPosition);
-					if (btn != null) {
-						btn.setText("关注");
-						btn.setBackgroundResource(R.drawable.nofollow_shape);
-						btn.setTextColor(Color.parseColor("#FFFFFF"));
-					}
+					updateFollowButton(clickedPosition, 0);
 					currentUser.followCount -= 1;
 					notifyDataSetChanged();
 					followsUI.loadingDialog.dismiss();
