@@ -121,7 +121,11 @@ public class BaseApiClient {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] response, Throwable error) {
 						if (statusCode >= 100) {
-							Log.e(TAG, response == null ? "" : new String(response), error);
+							// A failure may come without a body; the log and the callback get an
+							// empty one.
+							if (response == null)
+								response = new byte[0];
+							Log.e(TAG, new String(response), error);
 							callback.onFailure(statusCode, headers, response,
 
 									error);

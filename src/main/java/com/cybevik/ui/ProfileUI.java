@@ -379,7 +379,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] responseBody,
 							Throwable error) {
-						Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+						Log.e("ProfileUI", new String(responseBody));
 						showServerError();
 					}
 					@Override
@@ -791,7 +791,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] responseBody,
 							Throwable error) {
-						Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+						Log.e("ProfileUI", new String(responseBody));
 						showServerError();
 					}
 					@Override

@@ -78,8 +78,7 @@ public class SingleProfileUI extends CommonUI {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				// The failure may arrive with no response body.
-				Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+				Log.e("ProfileUI", new String(responseBody));
 				showServerError();
 			}
 

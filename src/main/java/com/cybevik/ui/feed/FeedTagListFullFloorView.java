@@ -142,7 +142,7 @@ public class FeedTagListFullFloorView extends LinearLayout {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable e) {
-						Log.e(TAG, responseBody == null ? String.valueOf(e) : new String(responseBody));
+						Log.e(TAG, new String(responseBody));
 						Toast.makeText(context, R.string.server_error,
 								Toast.LENGTH_SHORT).show();
 					}

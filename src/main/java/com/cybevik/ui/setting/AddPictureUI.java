@@ -131,7 +131,7 @@ public class AddPictureUI extends CommonUI {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	byte[] bodyBytes, Throwable throwable) {
-				Log.e(TAG, bodyBytes == null ? "" : new String(bodyBytes), throwable);
+				Log.e(TAG, new String(bodyBytes), throwable);
 				Toast.makeText(AddPictureUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 			}
 
@@ -599,7 +599,7 @@ public class AddPictureUI extends CommonUI {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,	byte[] bodyBytes, Throwable throwable) {
-					Log.e(TAG, bodyBytes == null ? "" : new String(bodyBytes), throwable);
+					Log.e(TAG, new String(bodyBytes), throwable);
 					Toast.makeText(AddPictureUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 					if(progressDialog != null){
 						progressDialog.dismiss();

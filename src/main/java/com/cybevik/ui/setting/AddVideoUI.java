@@ -78,7 +78,7 @@ public class AddVideoUI extends CommonUI {
 		  @Override
 		  public void onFailure(int statusCode, Header[] headers, byte[] responseBody 
 		    , Throwable error) {
-		  Log.e(TAG, responseBody == null ? "" : new String(responseBody), error);
+		  Log.e(TAG, new String(responseBody), error);
 		  Toast.makeText(AddVideoUI .this,
 		  getString (R.string.server_error), Toast.LENGTH_SHORT).show();
 		  }	 

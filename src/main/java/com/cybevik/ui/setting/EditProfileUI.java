@@ -309,7 +309,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+					Log.e("EditProfileUI", new String(responseBody));
 					Toast.makeText(EditProfileUI.this, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -370,7 +370,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+					Log.e("EditProfileUI", new String(responseBody));
 					Toast.makeText(EditProfileUI.this, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
 					restoreBirthday(originalBirthday, originalConstellation);
@@ -782,7 +782,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+						Log.e("EditProfileUI", new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();
@@ -854,7 +854,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+						Log.e("EditProfileUI", new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();
@@ -949,7 +949,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e("EditProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+						Log.e("EditProfileUI", new String(responseBody));
 						Toast.makeText(EditProfileUI.this,
 								R.string.server_error, Toast.LENGTH_SHORT)
 								.show();

@@ -150,7 +150,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+                    Log.e("ProfileUI", new String(responseBody));
                     showLoadError();
                 }
 
@@ -434,7 +434,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-	            Log.e("ProfileUI", responseBody == null ? String.valueOf(error) : new String(responseBody));
+	            Log.e("ProfileUI", new String(responseBody));
 	            showLoadError();
 	        }
 
