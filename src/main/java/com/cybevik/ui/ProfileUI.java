@@ -688,8 +688,6 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 					@Override
 					public void onSuccess(ApiResponse result) {
-						// The progress dialog is closed only on success; the other outcomes just
-						// log.
 						progressDialog.dismiss();
 						followButton.setText("已关注");
 						followButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -705,12 +703,14 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onError2(ApiResponse result) {
 						Log.d("User", "onError");
+						restoreFollow(0);
 						
 					}
 
 					@Override
 					public void onNetworkError() {
 						Log.d("User", "onNetworkFailre");
+						restoreFollow(0);
 					}
 
 					@Override
@@ -722,6 +722,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						Log.d("User", "onFailure");
+						restoreFollow(0);
 					}
 				});
 	}
@@ -822,12 +823,14 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onError2(ApiResponse result) {
 						Log.d("User", "onError");
+						restoreFollow(1);
 						
 					}
 
 					@Override
 					public void onNetworkError() {
 						Log.d("User", "onNetworkFailre");
+						restoreFollow(1);
 					}
 
 					@Override
@@ -839,8 +842,22 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						Log.d("User", "onFailure");
+						restoreFollow(1);
 					}
 				});
+	}
+
+	/**
+	 * Puts back the follow state (1 before an unfollow, 0 before a follow) and the own follow
+	 * count that a tap changed at once, when the server did not take the change.
+	 */
+	private void restoreFollow(int status) {
+		progressDialog.dismiss();
+		followStatus = status;
+		User user = User.current();
+		if (user != null) {
+			user.followCount += status == 1 ? 1 : -1;
+		}
 	}
 
 	protected void showServerError() {

@@ -264,6 +264,13 @@ public class ProfileJobsTest {
 
 		Button follow = (Button) ui.findViewById(R.id.title_follow);
 		awaitIdle(() -> "关注".contentEquals(follow.getText()));
+		// With the network down the follow fails: the dialog closes and the own follow count stays.
+		int follows = User.current().followCount;
+		System.setProperty("cybevik.api.base", "http://localhost:1");
+		follow.performClick();
+		awaitIdle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(follows, User.current().followCount);
+		System.setProperty("cybevik.api.base", base);
 		follow.performClick();
 		awaitIdle(() -> "已关注".contentEquals(follow.getText()));
 		assertEquals(1, b.get("/service/user/getFans", "lastId", "0").getAsJsonArray("users").size());
