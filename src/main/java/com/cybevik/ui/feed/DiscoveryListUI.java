@@ -83,7 +83,7 @@ public class DiscoveryListUI extends Fragment implements XListView.a {
 	}
 	
 	public void showMessageRes(int resId){
-		showStatus(getString(resId));
+		showStatus(context.getString(resId));
 	}
 	
 	/**

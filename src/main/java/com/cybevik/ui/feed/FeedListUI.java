@@ -244,7 +244,7 @@ public class FeedListUI extends Fragment implements OnProgressBarListener,
 	}
 
 	public void showError(int messageId) {
-		showError(getString(messageId));
+		showError(context.getString(messageId));
 	}
 
 	/**

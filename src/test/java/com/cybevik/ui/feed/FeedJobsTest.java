@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 
 import server.ApiServer;
 
@@ -131,6 +132,19 @@ public class FeedJobsTest {
 		Intent open = openTile(main, 0);
 		assertEquals("dis", open.getStringExtra("from"));
 		assertEquals(FeedUI.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheFeedTabsBeforeAFailedLoadAnswers() throws Exception {
+		login();
+		// The feed server takes the requests and holds them until the user has left.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("cybevik.api.baseV2", "http://localhost:" + silent.getLocalPort());
+			Robolectric.buildActivity(MainTabUI.class).setup().pause().stop().destroy();
+		}
+		// Closing the socket fails them; their answers come back to the left screens.
+		long answered = System.currentTimeMillis() + 3000;
+		await(() -> System.currentTimeMillis() > answered);
 	}
 
 	@Test
