@@ -65,8 +65,8 @@ public class AddPictureUI extends CommonUI {
 	
 	protected static final String TAG = AddPictureUI.class.getSimpleName();
 	/**
-	 * Guards submit against running twice. Set false when a submit starts and set true again only
-	 * when no picture is chosen or the credential request fails.
+	 * Guards submit against running twice. Set false when a submit starts and set true again when
+	 * no picture is chosen, or when the credential request, the upload or the publish fails.
 	 */
 	private boolean uploadable = true;
 	/**
@@ -145,6 +145,7 @@ public class AddPictureUI extends CommonUI {
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 				}
+				uploadable = true;
 			}
 		});
 	}
@@ -708,6 +709,7 @@ public class AddPictureUI extends CommonUI {
 				publishPicture(picture);
 			}else{
 				progressDialog.dismiss();
+				uploadable = true;
 				Toast.makeText(getApplicationContext(), getString(R.string.upload_picture_failure), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -741,6 +743,7 @@ public class AddPictureUI extends CommonUI {
 					}
 				}else{
 					finish();
+					return;
 				}
 			}
 		}

@@ -163,10 +163,20 @@ public class ProfileJobsTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 
+		// An album answer without a picture closes the screen.
+		AddPictureUI empty = Robolectric.buildActivity(AddPictureUI.class, new Intent().putExtra("isFrom", 1)).setup().get();
+		shadowOf(empty).receiveResult(shadowOf(empty).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertTrue(empty.isFinishing());
+
 		AddPictureUI ui = Robolectric.buildActivity(AddPictureUI.class, new Intent().putExtra("isFrom", 1)).setup().get();
 		Intent album = shadowOf(ui).getNextStartedActivityForResult().intent;
 		shadowOf(ui).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		awaitIdle(() -> ((ImageView) ui.findViewById(R.id.image)).getDrawable() != null);
+		// The upload fails with the network down; sending again works.
+		ui.findViewById(R.id.btn_send).performClick();
+		System.setProperty("cybevik.api.base", "http://localhost:1");
+		awaitIdle(() -> ui.getString(R.string.upload_picture_failure).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("cybevik.api.base", base);
 		ui.findViewById(R.id.btn_send).performClick();
 		awaitIdle(ui::isFinishing);
 
