@@ -1264,6 +1264,10 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The screen may have been recreated while the camera was open.
+        if (savedInstanceState != null) {
+            cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
+        }
         active = false;
         instance = this;
         setContentView(com.cybevik.R.layout.activity_talk);
@@ -1405,6 +1409,12 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
     private static final int RESULT_COPY = 1;
 
     private static final String PHOTO = "EASEMOBIMG";
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraImageFile", cameraImageFile);
+    }
 
     @Override
     protected void onPause() {

@@ -94,7 +94,8 @@ public class AddPictureUI extends CommonUI {
 	private Button sendButton;
 	/**
 	 * The file the camera is asked to write to. onActivityResult reads it for request code 2
-	 * because the camera result intent is not used for the image.
+	 * because the camera result intent is not used for the image. It is kept in the saved state,
+	 * because the screen may be recreated while the camera is open.
 	 */
 	private Uri cameraUri;
 	/**
@@ -841,6 +842,15 @@ public class AddPictureUI extends CommonUI {
 		uploadPicture = new MediaItem();
 
 		registerLayoutListener();
+		if (savedInstanceState != null) {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
 	}
 	
 	@Override

@@ -1254,6 +1254,16 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
 
 		// Every view must be found before this call, because refreshProfile writes to all of them.
 		refreshProfile(false);
+		// The screen may have been recreated while the camera was open.
+		if (savedInstanceState != null) {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
 	}
 
 	// 选择日期框，默认值1991年2月1日

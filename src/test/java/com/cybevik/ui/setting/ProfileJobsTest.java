@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +187,25 @@ public class ProfileJobsTest {
 		assertEquals(800, picture.height);
 		assertTrue(picture.url.startsWith(base + "/stub/files/"));
 		assertEquals(picture.url, User.current().avatar);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void addPictureFromTheCameraAfterTheScreenIsRecreated() throws Exception {
+		login();
+		ActivityController<AddPictureUI> screen = Robolectric.buildActivity(AddPictureUI.class, new Intent().putExtra("isFrom", 1)).setup();
+		// The album is cancelled; back on the screen, the user takes a photo instead.
+		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		screen.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.photograph_layout).performClick();
+		Uri photo = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra("output");
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// The system recreates the screen while the camera is open, then hands it the photo.
+		screen.recreate();
+		screen.get().onActivityResult(2, Activity.RESULT_OK, null);
+		awaitIdle(() -> ((ImageView) screen.get().findViewById(R.id.image)).getDrawable() != null);
 	}
 
 	@Test
