@@ -104,6 +104,7 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 	private boolean headerVisible = true;
 	private LayoutInflater inflater;
 	private boolean loadingMore = false;
+	private boolean loadMoreEnabled = false;
 	private float lastX;
 	private float lastY;
 	private OnLoadMoreListener loadMoreListener;
@@ -226,11 +227,13 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 					.findViewById(R.id.load_more_progressBar);
 			addFooterView(this.footerView);
 		}
+		this.loadMoreEnabled = true;
 		super.setOnScrollListener(this);
 	}
 
+	/** Stops load-more only; the header parallax and the outside scroll listener keep running. */
 	public void disableLoadMore() {
-		super.setOnScrollListener(null);
+		this.loadMoreEnabled = false;
 	}
 
 	public void triggerLoadMore() {
@@ -302,16 +305,14 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 		if (addProgress > 0.0f && addProgress < ((float) this.headerHeight)) {
 			this.headerImage.scrollTo(0,
 					-((int) (((double) addProgress) * 0.65d)));
-		} else if (this.profileHead.getScrollY() != 0) {
+		} else if (this.headerImage.getScrollY() != 0) {
 			this.headerImage.scrollTo(0, 0);
 		}
 		if (this.scrollListener != null) {
 			this.scrollListener.onScroll(view, firstVisibleItem,
 					visibleItemCount, totalItemCount);
 		}
-		if (this.loadMoreListener != null) {
-			// footerView is used without a null check, so enableLoadMore must run before a
-			// load-more listener is set.
+		if (this.loadMoreListener != null && this.loadMoreEnabled) {
 			if (firstVisibleItem == totalItemCount) {
 				this.footerView.setVisibility(View.GONE);
 				return;
@@ -353,10 +354,8 @@ public class PicturesListView extends ListView implements AbsListView.OnScrollLi
 			}
 			lastTouchY = mEv.getY();
 			this.activePointerId = mEv.getPointerId(0);
-			// Integer division: both ratios are truncated to whole numbers before being stored as
-			// floats.
-			this.maxPullRatio = this.screenHeight / this.headerHeight;
-			this.pullRatio = this.headerContainer.getBottom() / this.headerHeight;
+			this.maxPullRatio = (float) this.screenHeight / this.headerHeight;
+			this.pullRatio = (float) this.headerContainer.getBottom() / this.headerHeight;
 			break;
 		case MotionEvent.ACTION_UP:
 			resetTouch();
