@@ -101,6 +101,14 @@ public class TopLoadMoreListView extends ListView implements AbsListView.OnScrol
 		dispatchLoadMore();
 	}
 
+	/**
+	 * Must be called when a load ends; otherwise loading stays true and no further load starts.
+	 */
+	public void finishLoading() {
+		loading = false;
+		progressBar.setVisibility(GONE);
+	}
+
 	protected void initView(Context context) {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = (RelativeLayout) inflater.inflate(R.layout.load_more_loading, this, false);

@@ -39,5 +39,8 @@ public class LoadMoreListsTest {
 		list.onScroll(list, 0, 5, 20);
 		list.onScroll(list, 0, 5, 20);
 		assertEquals(1, asked);
+		list.finishLoading();
+		list.onScroll(list, 0, 5, 20);
+		assertEquals(2, asked);
 	}
 }
