@@ -171,30 +171,30 @@ public class SingleProfileUI extends CommonUI {
 				}
 			}
 			bindContact(contact);
+		}
 
-			showActions = intent.getBooleanExtra("showAction", false);
-			if (showActions) {
-				Button likeButton = (Button) findViewById(R.id.title_like);
-				likeButton.setVisibility(View.VISIBLE);
-				likeButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						Intent intent = new Intent();
-						intent.putExtra("like", true);
-						setResult(RESULT_OK, intent);
-						finish();
-					}
-				});
-				Button passButton = (Button) findViewById(R.id.title_pass);
-				passButton.setVisibility(View.VISIBLE);
-				passButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						Intent intent = new Intent();
-						intent.putExtra("pass", true);
-						setResult(RESULT_OK, intent);
-						finish();
-					}
-				});
-			}
+		showActions = intent.getBooleanExtra("showAction", false);
+		if (showActions) {
+			Button likeButton = (Button) findViewById(R.id.title_like);
+			likeButton.setVisibility(View.VISIBLE);
+			likeButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent intent = new Intent();
+					intent.putExtra("like", true);
+					setResult(RESULT_OK, intent);
+					finish();
+				}
+			});
+			Button passButton = (Button) findViewById(R.id.title_pass);
+			passButton.setVisibility(View.VISIBLE);
+			passButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent intent = new Intent();
+					intent.putExtra("pass", true);
+					setResult(RESULT_OK, intent);
+					finish();
+				}
+			});
 		}
 	}
 
