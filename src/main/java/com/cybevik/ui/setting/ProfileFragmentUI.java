@@ -60,7 +60,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 	private RequestHandle photoRequest;
 	private RequestHandle picRequest;
 	private RequestHandle followStatusRequest;
-	Handler handler;
+	Handler handler = new Handler();
 	public ImageView avatarView;
 	
 	private TextView infoView;
@@ -308,8 +308,7 @@ public class ProfileFragmentUI extends Fragment implements SetPicturesListView.O
 				 friendFlag = user.isFriend;
 				 userId = user.id;
 				 fanFlag = user.isFan;				 					      
-		         // The message is sent from a fresh thread to the handler. handler is never
-		         // assigned here, so the send throws.
+		         // The message is sent from a fresh thread to the handler.
 		         new Thread(new Runnable(){
 		         	public void run() {
 		         		handler.sendEmptyMessage(0x101);	
