@@ -4,6 +4,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
 
 /**
@@ -22,8 +23,10 @@ public class ProgressEntity extends HttpEntityWrapper {
         super.writeTo(progressOutputStream == null ? outstream : progressOutputStream);
     }
 
-    protected ProgressEntity() {
-        super(null);
+    protected ProgressEntity(HttpEntity wrapped, ProgressListener listener) {
+        super(wrapped);
+        this.listener = listener;
+        this.contentLength = wrapped.getContentLength();
     }
 
     static class ProgressOutputStream extends FilterOutputStream {
