@@ -516,10 +516,10 @@ public class MVSceneBuilder {
 
     private static String getCanonicalFilterName(MVFilter filter) {
         Matcher matcher = FILTER_NAME_PAT.matcher(filter.name);
-        // If the pattern does not match, group(1) throws IllegalStateException. The log line only
-        // records the name before that happens.
+        // A name the pattern does not match is kept whole, so it finds no mapped shader.
         if (!matcher.matches()) {
             Log.e(TAG, "invalid filter name: " + filter.name);
+            return filter.name;
         }
         return matcher.group(1);
     }
