@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -408,20 +409,8 @@ public class FileUtils {
             isCopy = false;
             Log.e(TAG, "Failed to copy asset file: ", e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException unused) {
-
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException unused) {
-
-                }
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return isCopy;
     }
@@ -466,18 +455,8 @@ public class FileUtils {
             isCopy = false;
             Log.e(TAG, "Failed to copy asset file: " + oldPath, e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException unused) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException unused) {
-                }
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return isCopy;
     }
@@ -523,18 +502,8 @@ public class FileUtils {
                         out = new FileOutputStream(file);
                         copyStream(in, out);
                         out.flush();
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException unused) {
-                            }
-                        }
-                        if (out != null) {
-                            try {
-                                out.close();
-                            } catch (IOException unused) {
-                            }
-                        }
+                        closeQuietly(in);
+                        closeQuietly(out);
                     }
                 }
             }
@@ -543,18 +512,8 @@ public class FileUtils {
             isCopy = false;
             Log.e(TAG, "Failed to copy asset file: ", e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException unused) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException unused) {
-                }
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return isCopy;
     }
@@ -642,22 +601,21 @@ public class FileUtils {
             Log.e(TAG, "Failed to copy asset file: " + filename, e);
             isCopy = false;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException unused) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException unused) {
-                }
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return isCopy;
     }
 
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException unused) {
+            }
+        }
+    }
 
     public static void scanFile(Context context, File file) {
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
