@@ -268,23 +268,7 @@ public class DoNeverApplication extends MultiDexApplication {
         com.umeng.update.c_2.a(this);
 //初始化环信的配置
         EMChatOptions chatOption = EMChatManager.getInstance().getChatOptions();
-        // With notifications off, sound and vibrate are both turned off.
-        if (PrefsStore.isNotifyEnabled()) { // 新消息提醒开启
-            if (PrefsStore.isSoundEnabled()) {
-                //设置是否声音提醒
-                chatOption.setNoticeBySound(true);
-            } else {
-                chatOption.setNoticeBySound(false);
-            }
-            if (PrefsStore.isVibrateEnabled()) { // Vibrate
-                chatOption.setNoticedByVibrate(true);
-            } else {
-                chatOption.setNoticedByVibrate(false);
-            }
-        } else {
-            chatOption.setNoticeBySound(false);
-            chatOption.setNoticedByVibrate(false);
-        }
+        applyChatNotice(chatOption);
 //递交消息的监听
         chatOption.setNotifyText(new OnMessageNotifyListener() {
 
@@ -324,5 +308,14 @@ public class DoNeverApplication extends MultiDexApplication {
             }
         });
 
+    }
+
+    /**
+     * Sets the chat library's sound and vibrate from the stored flags; with notifications off both
+     * are off.
+     */
+    public static void applyChatNotice(EMChatOptions options) {
+        options.setNoticeBySound(PrefsStore.isNotifyEnabled() && PrefsStore.isSoundEnabled());
+        options.setNoticedByVibrate(PrefsStore.isNotifyEnabled() && PrefsStore.isVibrateEnabled());
     }
 }

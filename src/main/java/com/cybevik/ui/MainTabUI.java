@@ -1098,16 +1098,7 @@ public class MainTabUI extends BaseActivity implements View.OnClickListener {
 					 fetchContact(message.getFrom(), from);
 				}
 				else if (contact != null && contact.type >= 1) {
-					if (PrefsStore.isNotifyEnabled() && PrefsStore.isSoundEnabled()) {
-						chatOptions.setNoticeBySound(true);
-					} else {
-						chatOptions.setNoticeBySound(false);
-					}
-					if (PrefsStore.isNotifyEnabled() && PrefsStore.isVibrateEnabled()) {
-						chatOptions.setNoticedByVibrate(true);
-					} else {
-						chatOptions.setNoticedByVibrate(false);
-					}
+					DoNeverApplication.applyChatNotice(chatOptions);
 
 					ModelManager.getInstance().getModel().setSettingMsgNotification(true);
 				}

@@ -58,6 +58,7 @@ import com.easemob.chat.VoiceMessageBody;
 import com.easemob.util.EasyUtils;
 import com.easemob.util.PathUtil;
 import com.easemob.util.VoiceRecorder;
+import com.cybevik.app.DoNeverApplication;
 import com.cybevik.api.ApiCallback;
 import com.cybevik.api.ApiClient;
 import com.cybevik.api.model.ApiResponse;
@@ -708,16 +709,7 @@ public class TalkUI extends CommonUI implements OnClickListener, StickerInputLis
             EMMessage message = EMChatManager.getInstance().getMessage(messageId);
             EMChatOptions options = EMChatManager.getInstance().getChatOptions();
 
-            if (PrefsStore.isNotifyEnabled() && PrefsStore.isSoundEnabled()) {
-                options.setNoticeBySound(true);
-            } else {
-                options.setNoticeBySound(false);
-            }
-            if (PrefsStore.isNotifyEnabled() && PrefsStore.isVibrateEnabled()) {
-                options.setNoticedByVibrate(true);
-            } else {
-                options.setNoticedByVibrate(false);
-            }
+            DoNeverApplication.applyChatNotice(options);
 
             EMChatManager.getInstance().loadAllConversations();
             // A message from someone other than this chat's peer only raises a notification. A
