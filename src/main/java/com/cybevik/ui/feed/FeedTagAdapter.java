@@ -120,7 +120,7 @@ public class FeedTagAdapter extends BaseAdapter {
 		final ViewHolder holder = h;
 		final Feed feed = feeds.get(position);
 		holder.header.setVisibility(headerVisible ? View.VISIBLE : View.GONE);
-		if (holder.feedId == feed.id && holder.feed == feed) {
+		if (holder.feed == feed) {
 			return row;
 		}
 		holder.feedId = feed.id;
